@@ -1,0 +1,44 @@
+package com.obleno.sdk.csapi.adinfo;
+
+import com.obleno.sdk.csapi.adinfo.request.source.AdInfoSource;
+import com.obleno.sdk.csapi.adinfo.vo.AdDetails;
+import com.obleno.sdk.util.XmlUtils;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Element;
+
+/**
+ * An extension of {@link AdInfo}, serving as a container for a single advert component or type
+ *
+ */
+public class AdInfoSingle extends AdInfo {
+	/**
+	 * Must be set before collectAds, since every call reads it.
+	 */
+	protected BaseAdInfo baseAd;
+	
+	@Override
+	public ArrayList<AdDetails> collectAds(AdInfoSource source) {
+		// Always returns a one-element list. Title takes the AdSystem text and format takes the
+		// AdTitle text.
+		AdDetails ai = new AdDetails();
+		ai.clickThroughs = baseAd.toVoList(source);
+		ai.linearCreative = baseAd.toVoAd(source);
+		ai.trackers = baseAd.getImpressions();
+		ai.clickUrl = baseAd.getMediaType();
+		ai.priority = baseAd.getMinDuration();
+		ai.errors = baseAd.getExternalImpressions();
+		ai.pixels.add(baseAd.getAdSystem());
+		ai.adSystem = XmlUtils.getText((Element) baseAd.getExtensions());
+		ai.impressions = baseAd.getFallbackImpressions();
+		ai.interactions = baseAd.getInteractive();
+		ai.companions = baseAd.getCompanions(); 
+		ai.adId = baseAd.getAdId();
+		ai.title = baseAd.getAdSystem();
+		ai.format = baseAd.getAdTitle();
+		ArrayList<AdDetails> list = new ArrayList<AdDetails>();
+		list.add(ai);
+		return list;
+	}
+}

@@ -1,0 +1,32 @@
+package com.obleno.sdk.csapi.adinfo.vo;
+
+import com.obleno.sdk.csapi.adinfo.creative.CompanionAd;
+import com.obleno.sdk.csapi.adinfo.vo.interactive.InteractionEventList;
+import com.obleno.sdk.csapi.tracking.UrlTracker;
+
+import java.util.ArrayList;
+
+/**
+ * Plain holder for one parsed ad. Fields start at their shown defaults: priority -1, adType
+ * "normal", empty advertiser and clickUrl, and empty pixel, tracker, error and extension lists.
+ */
+public class AdDetails {
+    public String adId;
+    public int priority = -1;
+    public String adSystem;
+    public String adType = "normal";
+    public int sequence;
+    public String title;
+    public String advertiser = "";
+	public ArrayList impressions;
+	public ArrayList clickThroughs;
+	public ArrayList<CompanionAd> companions;
+	public ArrayList pixels = new ArrayList();
+    public ArrayList<UrlTracker> trackers = new ArrayList<UrlTracker>();
+	public ArrayList errors = new ArrayList();
+	public LinearCreative linearCreative;
+	public InteractionEventList interactions;
+    public String clickUrl = "";
+    public String format;
+	public ArrayList extensions = new ArrayList();
+}

@@ -1,0 +1,46 @@
+package uk.co.calnorel.nowmusicplusandroid.gcm;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import b.n.a.a_2;
+
+import com.google.android.gms.iid.InstanceID;
+
+import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
+
+public class GCMRegistrationIntentService extends IntentService {
+
+    /**
+     * IntentService takes a worker thread name; an empty string is passed.
+     */
+    public GCMRegistrationIntentService() {
+        super("");
+    }
+
+    /**
+     * Always broadcasts one local result, "RegistrationSuccess" with the token or
+     * "RegistrationError" on any exception.
+     */
+    private void registerWithGcm() {
+        String token = null;
+        Intent registrationComplete = null;
+        try {
+            InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
+            token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
+            NOWLog.logDebug("GCMRegIntentService token received");
+
+            registrationComplete = new Intent("RegistrationSuccess");
+            registrationComplete.putExtra("token", token);
+        } catch (Exception e) {
+            NOWLog.logDebug("GCMRegIntentService Registration error");
+            registrationComplete = new Intent("RegistrationError");
+        }
+        a_2.a(this).a(registrationComplete);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        registerWithGcm();
+    }
+}

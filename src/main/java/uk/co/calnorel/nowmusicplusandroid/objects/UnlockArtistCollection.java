@@ -1,0 +1,7 @@
+package uk.co.calnorel.nowmusicplusandroid.objects;
+
+/**
+ * Has no members; serves only as a named type.
+ */
+public class UnlockArtistCollection {
+}

@@ -1,0 +1,288 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.analytics.AnalyticsTracker;
+import app.analytics.NowMusicApi;
+import app.analytics.PlayerController;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestListener;
+import app.analytics.transport.RequestType;
+import app.dialogs.NewPlaylistDialog;
+import app.realm.RealmManager;
+import app.search.adapters.OnlinePlaylistListAdapter;
+
+import io.realm.ImportFlag;
+import io.realm.Realm;
+import io.realm.RealmQuery;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
+import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
+import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
+import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
+
+/**
+ * Online playlists fragment
+ */
+
+public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlaylistListAdapter.OnlinePlaylistClickListener,
+        RequestListener {
+
+    private List<OnlinePlaylist> playlists;
+    private OnlinePlaylistListAdapter adapter;
+    private NowMusicApi syncManager;
+    private OnlinePlaylistFragment playlistFragment;
+
+    // Lifecycle
+    public static OnlinePlaylistsFragment newInstance() {
+        return new OnlinePlaylistsFragment();
+    }
+
+    @Override
+    public void setMenuVisibility(final boolean menuVisible) {
+        super.setMenuVisibility(menuVisible);
+
+        if (menuVisible) {
+            activity.setCurrentTab(7);
+
+            // An empty list shows the placeholder fragment. It is added only when the check finds
+            // nothing there yet, so repeated visibility changes don't add it again.
+            if (playlists.size() == 0) {
+                if (getChildFragmentManager().e().size() == 0) {
+                    NoPlaylistsFragment fragment = new NoPlaylistsFragment();
+                    FragmentTransaction trans = getChildFragmentManager().a();
+                    trans.a(R.id.container_fragments_online_playlists, fragment, "no_playlists");
+                    trans.a("NoPlaylistsFragment");
+                    trans.b();
+                }
+            } else {
+                AnalyticsTracker.getInstance().trackScreenName("Online Playlists");
+                popNoPlaylistsFragment();
+            }
+        }
+    }
+
+    // Playlist operations
+    public void reloadPlaylists() {
+        if (adapter != null) {
+            // The list is fetched again only when it is null or empty. Otherwise the current list
+            // is just handed back to the adapter.
+            if (playlists == null || playlists.isEmpty()) {
+                loadPlaylists();
+            }
+            adapter.setPlaylists(playlists);
+        }
+        refreshFragments();
+    }
+
+    public void setPlaylists(List<OnlinePlaylist> playlists) {
+        // The list is stored only once the adapter exists, which is after onCreateView. A list
+        // passed in before that is dropped, but the fragments are still refreshed.
+        if (this.adapter != null) {
+            this.playlists = playlists;
+            adapter.setPlaylists(this.playlists);
+        }
+        refreshFragments();
+    }
+
+    @Override
+    public void onSuccess(RequestType type, String route, Object object) {
+        ApiResponse response = new ApiResponse(type, route);
+        NOWLog.logDebug("OnlinePlaylistsFragment - onSuccess " + route);
+        if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
+            // The Realm write is posted to the UI thread, and the local row is found again by UUID
+            // there. A response whose UUID has no matching local playlist is ignored.
+            activity.runOnUiThread(() -> RealmManager.getRealm().b(realm -> {
+                OnlinePlaylist remotePlaylist = response.getPlaylist();
+                RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
+                query.a("UUID", remotePlaylist.getUUID());
+                OnlinePlaylist localPlaylist = query.b();
+                if (localPlaylist == null) {
+                    return;
+                }
+                // The server copy is applied only when it has a non-empty UUID and an index other
+                // than -1. Only then is the local playlist marked synced and given the backend id
+                // and name.
+                if (remotePlaylist.getUUID() != null && !remotePlaylist.getUUID().isEmpty() && remotePlaylist.getIndex() != -1) {
+                    localPlaylist.setPlaylistBackEndId(remotePlaylist.getPlaylistBackEndId());
+                    localPlaylist.setSynced(true);
+                    localPlaylist.setName(remotePlaylist.getName());
+                    realm.b(localPlaylist);
+                }
+            }));
+        }
+    }
+
+    @Override
+    public void onFailure(RequestType type, String route, Object object) {
+        ApiResponse response = new ApiResponse(type, route);
+        NOWLog.logDebug("OnlinePlaylistsFragment - onFailed " + route);
+        if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
+
+        }
+    }
+
+    @Override
+    public void onPlaylistClicked(OnlinePlaylist playlist, int position) {
+        // The tag check stops a second playlist view from opening on a repeated tap.
+        if (getChildFragmentManager().a("online_playlist_fragment") == null) {
+            playlistFragment = OnlinePlaylistFragment.newInstance(playlist.getUUID(), position);
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
+            trans.a(R.id.container_fragments_online_playlists, playlistFragment, "online_playlist_fragment");
+            trans.a("OnlinePlaylistFragment");
+            trans.b();
+        }
+    }
+
+    void setProgress(int position) {
+        syncManager.deletePlaylist(position);
+    }
+
+    public void onPlaylistDeleted(final String playlistId) {
+    }
+
+    @Override
+    public void onListRefreshed() {
+        // Refreshing the list opens the dialog for creating a new playlist.
+        NewPlaylistDialog dialog = new NewPlaylistDialog();
+        dialog.show(activity.getSupportFragmentManager(), "CreatePlaylistDialog");
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        NOWLog.logDebug("OnlinePlaylistsFragment - onCreateView");
+        View view = inflater.inflate(R.layout.fragment_online_playlists, container, false);
+
+        RecyclerView rvPlaylists = view.findViewById(R.id.rv_online_playlists);
+        // Animations are switched off only when the list has an item animator.
+        if (rvPlaylists.getItemAnimator() != null) {
+            rvPlaylists.getItemAnimator().a(0L);
+        }
+        adapter = new OnlinePlaylistListAdapter(this);
+
+
+        // Tablets get a two-column grid; phones get a single list.
+        if (Utils.isTablet(getActivity())) {
+            rvPlaylists.setLayoutManager(new GridLayoutManager(getContext(), 2, GridLayoutManager.VERTICAL, false));
+        } else {
+            rvPlaylists.setLayoutManager(new LinearLayoutManager(getContext()));
+        }
+
+        rvPlaylists.setAdapter(adapter);
+        // The list is the one held by the activity, so changes made there show up here.
+        playlists = activity.getOnlinePlaylists();
+        adapter.setPlaylists(playlists);
+
+        View backButton = view.findViewById(R.id.backButton);
+        if (backButton != null) {
+            backButton.setOnClickListener(v -> activity.onBackButtonPressed());
+        }
+
+        // This fragment receives the results of its own create and delete requests through
+        // onSuccess and onFailure.
+        syncManager = new NowMusicApi(getContext());
+        syncManager.setResponseListener(this);
+
+        return view;
+    }
+
+    public void refreshPlaylistFragment() {
+        if (playlistFragment != null)
+            playlistFragment.refreshSongs();
+    }
+
+    void clearPlaylistFragment() {
+        if (playlistFragment != null) {
+            playlistFragment.syncPlaylist();
+        }
+    }
+
+    private void refreshFragments() {
+        // The now-playing label is reset only while playback comes from online playlists. It is
+        // also reset only when no playlist is open, or when the open playlist is not the one
+        // playing.
+        if (PlayerController.isFromCategory(FromCategory.FROM_ONLINE_PLAYLISTS) &&
+                (playlistFragment == null ||
+                        (playlistFragment.getPlaylist() != null && !PlayerController.isFromCategoryWithId(FromCategory.FROM_ONLINE_PLAYLISTS, playlistFragment.getPlaylist().getIndex())))) {
+            activity.getNowPlayingBar().setPlayingFrom(activity.getCategoryLabel(PlayerController.categoryId),
+                    PlayerController.categoryId,
+                    PlayerController.categoryTitle);
+        }
+
+        // Any open playlist view is refreshed whether or not the label was changed.
+        if (playlistFragment != null) {
+            playlistFragment.refreshPlaylist();
+        }
+    }
+
+    void showEditFragment(String playlistUUID) {
+        // The tag check keeps at most one edit view open.
+        if (getChildFragmentManager().a("edit_online_playlist_fragment") == null) {
+            EditOnlinePlaylistFragment fragment = EditOnlinePlaylistFragment.newInstance(playlistUUID);
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
+            trans.b(R.id.container_fragments_online_playlists, fragment, "edit_online_playlist_fragment");
+            trans.a("EditOnlinePlaylistFragment");
+            trans.b();
+        }
+    }
+
+    public void updatePlaylistTracks(final String playlistId, long[] tracks) {
+        Realm realm = RealmManager.getRealm();
+        RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
+        query.a("UUID", playlistId);
+        OnlinePlaylist onlinePlaylist = query.b();
+
+        // Nothing is written or sent when no playlist matches the id or its UUID is empty.
+        if (onlinePlaylist == null || onlinePlaylist.getUUID().isEmpty()) {
+            return;
+        }
+        // The name is read here, outside the transaction, so the request is sent with the name
+        // stored before this update.
+        final String playlistName = onlinePlaylist.getName();
+
+        // The playlist is marked unsynced before the create request goes out. A successful
+        // CREATE_OR_UPDATE_PLAYLIST response in onSuccess sets it back to synced.
+        realm.a((Realm realm1) -> {
+            onlinePlaylist.setSynced(false);
+            realm1.b(onlinePlaylist, new ImportFlag[0]);
+        });
+        syncManager.createPlaylist(playlistName, playlistId, tracks);
+        // The list is reloaded so it shows the unsynced state straight away.
+        reloadPlaylists();
+    }
+
+    public void popNoPlaylistsFragment() {
+        // The pop happens only while this fragment is attached and the first entry is the
+        // placeholder. This leaves other child fragments in place.
+        if (isAdded() && getChildFragmentManager().e().size() > 0 && getChildFragmentManager().e().get(0) != null
+                && getChildFragmentManager().e().get(0) instanceof NoPlaylistsFragment) {
+            getChildFragmentManager().h();
+        }
+    }
+
+    public void loadPlaylists() {
+        if (activity != null) {
+            activity.loadOnlinePlaylists(false);
+            playlists = new ArrayList<>();
+            playlists = activity.getOnlinePlaylists();
+        }
+    }
+
+    public OnlinePlaylistFragment getPlaylistFragment() {
+        return playlistFragment;
+    }
+
+}

@@ -1,0 +1,21 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments;
+
+import app.analytics.transport.RequestListener;
+import app.analytics.transport.RequestType;
+
+/**
+ * Listener that ignores both responses and failures. The fragment passed in is not kept.
+ */
+class SilentRequestListenerThree implements RequestListener {
+
+    SilentRequestListenerThree(UserSettingsFragment userSettingsFragment) {
+    }
+
+    @Override
+    public void onResponse(RequestType type, String requestId, Object result) {
+    }
+
+    @Override
+    public void onFailure(RequestType type, String requestId, Object error) {
+    }
+}
