@@ -28,6 +28,7 @@ public class Artist extends RealmObject implements Parcelable {
     @SerializedName("name")
     public String name;
     @SerializedName("id")
+    @io.realm.annotations.PrimaryKey
     public long id;
 
     public Artist() {}

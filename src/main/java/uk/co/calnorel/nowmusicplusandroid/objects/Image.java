@@ -14,6 +14,7 @@ import io.realm.RealmObject;
 public class Image extends RealmObject implements Parcelable {
     @Expose
     @SerializedName("id")
+    @io.realm.annotations.PrimaryKey
     public long id;
 
     @Expose

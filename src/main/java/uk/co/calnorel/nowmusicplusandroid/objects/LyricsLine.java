@@ -24,6 +24,7 @@ public class LyricsLine extends RealmObject implements Parcelable {
     /**
      * Not filled from JSON. LyricsLineTypeAdapter sets it, and it is not parcelled.
      */
+    @io.realm.annotations.PrimaryKey
     public String lyricIdentifier;
 
     /**

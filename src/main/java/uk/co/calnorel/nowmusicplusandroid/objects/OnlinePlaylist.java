@@ -34,6 +34,7 @@ public class OnlinePlaylist extends RealmObject {
     @SerializedName("tracks")
     private RealmList<Song> tracks;
 
+    @io.realm.annotations.PrimaryKey
     private int index;
     private int userId;
     private boolean synced;

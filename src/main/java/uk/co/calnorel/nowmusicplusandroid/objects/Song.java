@@ -24,6 +24,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     @Expose
     @SerializedName("id")
+    @io.realm.annotations.PrimaryKey
     private long id;
     @Expose
     @SerializedName("name")

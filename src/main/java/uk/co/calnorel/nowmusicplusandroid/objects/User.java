@@ -22,6 +22,7 @@ import java.util.List;
 public class User extends RealmObject implements z0 {
 
     @Expose
+    @io.realm.annotations.PrimaryKey
     private Integer id;
     @SerializedName("listening_points_total")
     private Integer totalListeningPoints;

@@ -1,0 +1,39 @@
+// Stand-in for Badoo's com.badoo.mobile.util.WeakHandler (android-weak-handler, not served here): a
+// Handler on the creating thread's looper. The real one holds its runnables weakly; this one holds them
+// until they run or are removed.
+package com.badoo.mobile.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class WeakHandler {
+    private final Handler handler;
+
+    public WeakHandler() {
+        handler = new Handler();
+    }
+
+    public WeakHandler(Looper looper) {
+        handler = new Handler(looper);
+    }
+
+    public final boolean post(Runnable r) {
+        return handler.post(r);
+    }
+
+    public final boolean postDelayed(Runnable r, long delayMillis) {
+        return handler.postDelayed(r, delayMillis);
+    }
+
+    public final void removeCallbacks(Runnable r) {
+        handler.removeCallbacks(r);
+    }
+
+    public final void removeCallbacksAndMessages(Object token) {
+        handler.removeCallbacksAndMessages(token);
+    }
+
+    public final Looper getLooper() {
+        return handler.getLooper();
+    }
+}

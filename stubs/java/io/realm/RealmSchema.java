@@ -1,0 +1,31 @@
+// Stand-in for Realm Java's io.realm.RealmSchema: the classes of a store of the in-memory stand-in,
+// as seen from a migration.
+package io.realm;
+
+public class RealmSchema {
+    private final InMemoryStore store;
+
+    RealmSchema(InMemoryStore store) {
+        this.store = store;
+    }
+
+    public RealmObjectSchema get(String className) {
+        InMemoryStore.Table t = store.table(className);
+        return t == null ? null : new RealmObjectSchema(store, t);
+    }
+
+    public boolean contains(String className) {
+        return store.table(className) != null;
+    }
+
+    public RealmObjectSchema create(String className) {
+        return new RealmObjectSchema(store, store.createTable(className));
+    }
+
+    public void remove(String className) {
+        if (store.table(className) == null) {
+            throw new IllegalArgumentException("Cannot remove class because it is not in this Realm: " + className);
+        }
+        store.removeTable(className);
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the RealmProxyInterface that Realm's annotation processor generates for
+// uk.co.calnorel.nowmusicplusandroid.objects.Song (its field accessors, which the model implements).
+package io.realm;
+
+public interface uk_co_calnorel_nowmusicplusandroid_objects_SongRealmProxyInterface {
+    String realmGet$copyright();
+    void realmSet$copyright(String copyright);
+    boolean realmGet$downloadFailed();
+    void realmSet$downloadFailed(boolean downloadFailed);
+    boolean realmGet$downloading();
+    void realmSet$downloading(boolean downloading);
+    String realmGet$writer();
+    void realmSet$writer(String writer);
+    long realmGet$id();
+    void realmSet$id(long id);
+    String realmGet$title();
+    void realmSet$title(String title);
+    String realmGet$cLine();
+    void realmSet$cLine(String cLine);
+    String realmGet$pLine();
+    void realmSet$pLine(String pLine);
+    boolean realmGet$saved();
+    void realmSet$saved(boolean saved);
+    int realmGet$fileSize();
+    void realmSet$fileSize(int fileSize);
+    boolean realmGet$isPlaying();
+    void realmSet$isPlaying(boolean isPlaying);
+    boolean realmGet$isPaused();
+    void realmSet$isPaused(boolean isPaused);
+    int realmGet$songDuration();
+    void realmSet$songDuration(int songDuration);
+    int realmGet$topPosition();
+    void realmSet$topPosition(int topPosition);
+    int realmGet$weeksInChart();
+    void realmSet$weeksInChart(int weeksInChart);
+    int realmGet$previousChartPosition();
+    void realmSet$previousChartPosition(int previousChartPosition);
+    int realmGet$from();
+    void realmSet$from(int from);
+    int realmGet$positionInSavedSongs();
+    void realmSet$positionInSavedSongs(int positionInSavedSongs);
+    RealmList realmGet$lyricsList();
+    void realmSet$lyricsList(RealmList lyricsList);
+    int realmGet$songLyricsStatus();
+    void realmSet$songLyricsStatus(int songLyricsStatus);
+    int realmGet$firstSavedToPlaylistId();
+    void realmSet$firstSavedToPlaylistId(int firstSavedToPlaylistId);
+    String realmGet$artistName();
+    void realmSet$artistName(String artistName);
+    long realmGet$playlistId();
+    void realmSet$playlistId(long playlistId);
+    String realmGet$playlistName();
+    void realmSet$playlistName(String playlistName);
+    boolean realmGet$isPendingRemoval();
+    void realmSet$isPendingRemoval(boolean isPendingRemoval);
+    void realmSet$imageId(int imageId);
+    int realmGet$imageId();
+    RealmList realmGet$savedInOnlinePlaylists();
+    void realmSet$savedInOnlinePlaylists(RealmList savedInOnlinePlaylists);
+    RealmList realmGet$savedByUsers();
+    void realmSet$savedByUsers(RealmList savedByUsers);
+    String realmGet$isrc();
+    void realmSet$isrc(String isrc);
+    void realmSet$songPath(String songPath);
+    String realmGet$songPath();
+}
