@@ -1,0 +1,55 @@
+package uk.co.calnorel.nowmusicplusandroid.views.application;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.jakewharton.disklrucache.DiskLruCache;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import uk.co.calnorel.nowmusicplusandroid.utils.RetryInterceptor;
+
+/**
+ * The application: holds the one HTTP client and the disk cache of songs (SongCacheTask).
+ */
+public class NOWApplication extends Application {
+
+    private static final long DISK_CACHE_SIZE = 200L * 1024 * 1024;
+
+    private static OkHttpClient httpClient;
+    private static DiskLruCache diskCache;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public static synchronized OkHttpClient getHttpClient() {
+        if (httpClient == null) {
+            httpClient = new OkHttpClient.Builder()
+                    .connectTimeout(15, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .addInterceptor(new RetryInterceptor())
+                    .build();
+        }
+        return httpClient;
+    }
+
+    /**
+     * The cache of songs under the app's cache dir, or null when it cannot be opened.
+     */
+    public static synchronized DiskLruCache getDiskCache(Context context) {
+        if (diskCache == null || diskCache.isClosed()) {
+            try {
+                diskCache = DiskLruCache.open(new File(context.getCacheDir(), "songs"), 1, 1, DISK_CACHE_SIZE);
+            } catch (IOException e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return diskCache;
+    }
+}
