@@ -1,8 +1,8 @@
 package uk.co.calnorel.nowmusicplusandroid.utils;
 
-import i.Interceptor;
-import i.Request;
-import i.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
