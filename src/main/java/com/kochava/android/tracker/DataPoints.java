@@ -33,6 +33,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
@@ -206,7 +207,7 @@ final class DataPoints
 		return s;
 	}
 
-	private Object getAdvertisingId(final Bundle options) throws GooglePlayServicesNotAvailableException, IOException
+	private Object getAdvertisingId(final Bundle options) throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException, IOException
 	{
 		AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
 		return adInfo != null ? adInfo.getId() : null;
@@ -685,7 +686,7 @@ final class DataPoints
 	 * Returns true when the secure setting is nonzero. If the setting cannot be read, the
 	 * advertising id client's limit flag is used, which may throw if Play Services is missing.
 	 */
-	private Object getDeviceLimitTracking(final Bundle options) throws GooglePlayServicesNotAvailableException, IOException
+	private Object getDeviceLimitTracking(final Bundle options) throws GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException, IOException
 	{
 		// Read the device setting first; fall back to the advertising id info when it is missing.
 		try {
@@ -707,7 +708,7 @@ final class DataPoints
 	 * Maps each filter rule to its getter; an unlisted rule yields null and is left out of the
 	 * payload. Checked exceptions are handled by putDataPayload.
 	 */
-	private Object getDataPoint(final TrackerConfig.FilterRule key, final Bundle options) throws PackageManager.NameNotFoundException, Settings.SettingNotFoundException, GooglePlayServicesNotAvailableException, IOException, JSONException
+	private Object getDataPoint(final TrackerConfig.FilterRule key, final Bundle options) throws PackageManager.NameNotFoundException, Settings.SettingNotFoundException, GooglePlayServicesNotAvailableException, GooglePlayServicesRepairableException, IOException, JSONException
 	{
 		switch (key) {
 			// Internal

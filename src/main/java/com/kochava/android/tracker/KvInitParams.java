@@ -101,7 +101,7 @@ final class KvInitParams
         JSONObject flags = Utils2.toJsonObject(payload.opt("flags"));
 
         if (flags != null) {
-            appId = Utils2.optString(flags.opt(Config.Key.APP_ID.keyName), appId);
+            appId = Utils2.optString(flags.opt(Config.ConfigKey.APP_ID.keyName), appId);
 
             // Any value other than "none", including a missing key, turns session tracking on.
             sessionTracking = !"none".equalsIgnoreCase(
