@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import nowmusic.backend.AnalyticsEndpoints;
+import nowmusic.backend.BackendServer;
+
 /**
  * The app's start under Robolectric, its host here: starts the backend replacement on a free localhost
  * port, launches the manifest's launcher activity, prints the visible views of the screen it shows
@@ -34,6 +37,10 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        AnalyticsEndpoints.register(backend.httpServer());
+        System.setProperty("nowmusic.baseUrl", backend.url());
+        System.out.println("Backend replacement: " + backend.url());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
         List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager()
