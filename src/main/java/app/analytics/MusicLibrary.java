@@ -260,7 +260,7 @@ public class MusicLibrary {
             }
             if(s.getId() == songId){
                 if(s.realmGet$songLyricsStatus() != status){
-                    realm.b(realm1 -> {
+                    realm.executeTransactionAsync(realm1 -> {
 
                         RealmList<LyricsLine> intermediateList;
                         // Copies into a fresh RealmList before the stored list is cleared. This
@@ -271,12 +271,12 @@ public class MusicLibrary {
                             intermediateList = new RealmList<LyricsLine>(new ArrayList<LyricsLine>().toArray(new LyricsLine[0]));
                         }
 
-                        RealmQuery q = realm1.b(Song.class);
+                        RealmQuery q = realm1.where(Song.class);
 
-                        q.a("id", songId);
+                        q.equalTo("id", songId);
 
 
-                        Song w = (Song) q.b();
+                        Song w = (Song) q.findFirst();
 
                         if(w != null){
                             w.realmSet$songLyricsStatus(status);

@@ -372,8 +372,8 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void skipToNext() {
-        if (mediaController != null && mediaController.d() != null) {
-            mediaController.d().c();
+        if (mediaController != null && mediaController.getTransportControls() != null) {
+            mediaController.getTransportControls().skipToNext();
         }
     }
 
@@ -431,10 +431,10 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void pausePlaybackIfPlaying() {
-        if (mediaController != null && mediaController.b() != null
-                && mediaController.b().i() == PlaybackStateCompat.STATE_PLAYING
-                && mediaController.d() != null) {
-            mediaController.d().a();
+        if (mediaController != null && mediaController.getPlaybackState() != null
+                && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
+                && mediaController.getTransportControls() != null) {
+            mediaController.getTransportControls().pause();
             if (getPlayingSong() != null) {
                 AnalyticsTracker.getInstance().trackPause();
                 getPlayingSong().setPaused(true);
@@ -445,8 +445,8 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
 
     public void skipToPrevious() {
         // mediaController is not null-checked here, unlike the other transport methods.
-        if (mediaController.d() != null) {
-            mediaController.d().d();
+        if (mediaController.getTransportControls() != null) {
+            mediaController.getTransportControls().skipToPrevious();
         }
     }
 
@@ -457,10 +457,10 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void startPlayback() {
-        // b() is read without a null check here, unlike in pausePlaybackIfPlaying.
-        if (mediaController != null && (mediaController.b().i() == PlaybackStateCompat.STATE_PAUSED
-                || mediaController.b().i() == PlaybackStateCompat.STATE_STOPPED) && mediaController.d() != null) {
-            mediaController.d().b();
+        // getPlaybackState() is read without a null check here, unlike in pausePlaybackIfPlaying.
+        if (mediaController != null && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED
+                || mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED) && mediaController.getTransportControls() != null) {
+            mediaController.getTransportControls().play();
             AnalyticsTracker.getInstance().trackPlay();
         }
 
@@ -490,8 +490,8 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
 
                 EventBus.getDefault().post(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_STOPPED));
 
-                if (mediaController != null && mediaController.d() != null) {
-                    mediaController.d().e();
+                if (mediaController != null && mediaController.getTransportControls() != null) {
+                    mediaController.getTransportControls().stop();
                 }
 
                 if (player != null) {

@@ -116,7 +116,7 @@ public class NewPlaylistDialog extends DialogFragment  {
      * id.
      */
     private void createPlaylist(String name) {
-        RealmManager.getRealm().b((Realm realm) -> {
+        RealmManager.getRealm().executeTransactionAsync((Realm realm) -> {
             if (SessionManager.getCurrentUser() == null || SessionManager.getCurrentUser().getId() == null) {
                 return;
             }
@@ -133,16 +133,16 @@ public class NewPlaylistDialog extends DialogFragment  {
             onlinePlaylist.setSynced(false);
             onlinePlaylist.setUserId(userId);
 
-            OnlinePlaylist finalOnlinePlaylist = realm.b(onlinePlaylist, new io.realm.l[0]);
+            OnlinePlaylist finalOnlinePlaylist = realm.copyToRealmOrUpdate(onlinePlaylist, new io.realm.ImportFlag[0]);
 
             RealmQuery query = realm.where(User.class);
-            query.a("id", Integer.valueOf(userId));
-            User user = (User) query.b();
+            query.equalTo("id", Integer.valueOf(userId));
+            User user = (User) query.findFirst();
 
             if (user != null) {
                 user.addOnlinePlaylist(finalOnlinePlaylist);
 
-                realm.b(user);
+                realm.copyToRealmOrUpdate(user);
             }
 
             // Refresh and sync touch UI-owned state, so they are posted to the main thread after

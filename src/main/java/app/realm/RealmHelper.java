@@ -31,9 +31,9 @@ public class RealmHelper {
      * The caller pre-increments this value, so the first new key is 0.
      */
     public static int getLastPlaylistId(Realm realm) {
-        RealmQuery<OnlinePlaylist> idQuery = realm.b(OnlinePlaylist.class);
+        RealmQuery<OnlinePlaylist> idQuery = realm.where(OnlinePlaylist.class);
         idQuery.sort("index", Sort.DESCENDING);
-        OnlinePlaylist currentIdNum = idQuery.b();
+        OnlinePlaylist currentIdNum = idQuery.findFirst();
         return currentIdNum != null ? currentIdNum.getId(): -1;
     }
 
@@ -85,7 +85,7 @@ public class RealmHelper {
             JSONObject playlistObject;
             for (OnlinePlaylist webPlaylist : playlistsList) {
                 // Takes an unmanaged copy of the tracks so they can be read outside the live list.
-                List<Song> tracks = realm.c(webPlaylist.getTracks());
+                List<Song> tracks = realm.copyFromRealm(webPlaylist.getTracks());
                 long[] libraryResourceIds = new long[tracks.size()];
                 int count = 0;
                 for (int h = 0; h < tracks.size(); h++) {
@@ -119,15 +119,15 @@ public class RealmHelper {
      */
     public static void ensureUserExists(){
         Realm realm = RealmManager.getRealm();
-        realm.a(realmMigration -> {
+        realm.executeTransaction(realmMigration -> {
             if (NowMusicApi.getCurrentUser() != null && NowMusicApi.getCurrentUser().getId() != null) {
                 int userId = NowMusicApi.getCurrentUser().getId();
-                RealmQuery<User> userQuery = realmMigration.b(User.class);
-                userQuery.a("id", Integer.valueOf(userId));
-                User user = userQuery.b();
+                RealmQuery<User> userQuery = realmMigration.where(User.class);
+                userQuery.equalTo("id", Integer.valueOf(userId));
+                User user = userQuery.findFirst();
                 if (user == null) {
                     User dbUser = realmMigration.createObject(User.class, userId);
-                    realmMigration.b(dbUser);
+                    realmMigration.copyToRealmOrUpdate(dbUser);
                 }
             }
         });
@@ -149,30 +149,30 @@ public class RealmHelper {
 
             NOWLog.logDebug("RealmHelper - started migrateUserToOnlinePlaylists");
             try {
-                realm.b((realm1) -> {
+                realm.executeTransactionAsync((realm1) -> {
                     NOWLog.logDebug("RealmHelper - started create online playlists from users playlists, and add them to users");
-                    RealmQuery<User> usersQuery = realm1.b(User.class);
-                    List<User> users = usersQuery.a();
+                    RealmQuery<User> usersQuery = realm1.where(User.class);
+                    List<User> users = usersQuery.findAll();
                     if (users != null && users.size() > 0) {
                         for (User u : users) {
                             // Users without an id are skipped, because the id is needed as the
                             // playlist owner.
                             if (u == null || u.getId() == null) continue;
-                            List<UserPlaylist> userPlaylists = realm1.c(u.getOfflineUserPlaylists());
+                            List<UserPlaylist> userPlaylists = realm1.copyFromRealm(u.getOfflineUserPlaylists());
                             if (userPlaylists != null && userPlaylists.size() > 0) {
                                 RealmList<OnlinePlaylist> newPlaylists = createOnlinePlaylists(userPlaylists, realm1, u.getId());
                                 for (OnlinePlaylist w : newPlaylists) {
-                                    realm1.b(w);
+                                    realm1.copyToRealmOrUpdate(w);
                                     NOWLog.logDebug("RealmHelper - updated online playlist " + w.getName());
                                 }
                                 u.setOnlinePlaylists(newPlaylists);
-                                u = realm1.b(u);
+                                u = realm1.copyToRealmOrUpdate(u);
                                 NOWLog.logDebug("RealmHelper - updated online playlists for user " + u.getEmail() + " with size:" +newPlaylists.size());
                             } else {
                                 NOWLog.logDebug("RealmHelper - user " + u.getEmail() + " has no playlists !!!");
                             }
                             //Update songs savedByUser
-                            List<Song> savedSongs = realm1.c(u.getSavedSongs());
+                            List<Song> savedSongs = realm1.copyFromRealm(u.getSavedSongs());
                             for (Song song : savedSongs) {
                                 // Adds the user to the song's back-link only when it is missing,
                                 // so repeated runs create no duplicates.
@@ -181,21 +181,21 @@ public class RealmHelper {
                                     // Only songs with no stored duration get an estimate.
                                     if (song.getSongDuration() <= 0)
                                         updateSongDuration(song);
-                                    realm1.b(song);
+                                    realm1.copyToRealmOrUpdate(song);
                                     NOWLog.logDebug("RealmHelper - updated song " + song.getTitle() + " saved by user " + u.getEmail());
                                 }
                             }
                         }
                         //Batch only if the current user is stored
-                        RealmQuery<User> currentUserQuery = realm1.b(User.class);
-                        currentUserQuery.a("id", Integer.valueOf(userId));
-                        User currentUser = currentUserQuery.b();
+                        RealmQuery<User> currentUserQuery = realm1.where(User.class);
+                        currentUserQuery.equalTo("id", Integer.valueOf(userId));
+                        User currentUser = currentUserQuery.findFirst();
                         // The batch is only sent for the user passed in, and only if that user is
                         // stored locally.
                         if (currentUser != null) {
-                            RealmQuery<OnlinePlaylist> onlinePlaylistsQuery = realm1.b(OnlinePlaylist.class);
-                            onlinePlaylistsQuery.a("userId", Integer.valueOf(userId));
-                            List<OnlinePlaylist> onlinePlaylists = onlinePlaylistsQuery.a();
+                            RealmQuery<OnlinePlaylist> onlinePlaylistsQuery = realm1.where(OnlinePlaylist.class);
+                            onlinePlaylistsQuery.equalTo("userId", Integer.valueOf(userId));
+                            List<OnlinePlaylist> onlinePlaylists = onlinePlaylistsQuery.findAll();
                             if (mNowMusicApi != null) {
                                 if (onlinePlaylists.isEmpty()) {
                                     // With no playlists, batching is switched off for this user.

@@ -26,27 +26,27 @@ public class RealmManager {
 
     private static void setConfiguration(RealmConfiguration configuration) {
         realmConfig = configuration;
-        Realm.d(configuration);
+        Realm.setDefaultConfiguration(configuration);
     }
 
     private static String describeRealm(Realm realm) {
         StringBuilder builder = new StringBuilder();
-        List<User> usersResult = realm.b(User.class).a();
+        List<User> usersResult = realm.where(User.class).findAll();
         for (User u: usersResult) {
             builder.append(u.toString());
             builder.append("\n");
         }
-        List<Song> songResults = realm.b(Song.class).a();
+        List<Song> songResults = realm.where(Song.class).findAll();
         for (Song s: songResults) {
             builder.append(s.toString());
             builder.append("\n");
         }
-        List<UserPlaylist> playlistResults = realm.b(UserPlaylist.class).a();
+        List<UserPlaylist> playlistResults = realm.where(UserPlaylist.class).findAll();
         for (UserPlaylist p: playlistResults) {
             builder.append(p.toString());
             builder.append("\n");
         }
-        List<OnlinePlaylist> onlinePlaylistResults = realm.b(OnlinePlaylist.class).a();
+        List<OnlinePlaylist> onlinePlaylistResults = realm.where(OnlinePlaylist.class).findAll();
         for (OnlinePlaylist u: onlinePlaylistResults) {
             builder.append(u.toString());
             builder.append("\n");
@@ -75,9 +75,9 @@ public class RealmManager {
             NOWLog.logDebug( "RealmManager Initializing Realm configuration.");
 
             RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-            builder.a("database.realm");
+            builder.name("database.realm");
             // Schema version 3 matches SchemaMigration, whose last case handles version 2.
-            builder.a(3L);
+            builder.schemaVersion(3L);
 
             builder.compactOnLaunch(((totalBytes, usedBytes) -> {
                 NOWLog.logDebug( "Realm Compact total " + totalBytes + "used " + usedBytes);
@@ -85,7 +85,7 @@ public class RealmManager {
                 // sizes.
                 return false;
             }));
-            RealmConfiguration config = builder.a();
+            RealmConfiguration config = builder.build();
             setConfiguration(config);
             try {
                 Realm.migrateRealm(config, new SchemaMigration());
@@ -96,7 +96,7 @@ public class RealmManager {
             }
             // Opened only to log its contents, then closed. The stored reference stays in place
             // until acquire replaces it.
-            realm = Realm.c(realmConfig);
+            realm = Realm.getInstance(realmConfig);
             logMessage("database.realm");
             logDatabaseState(realm);
             realm.close();
@@ -113,7 +113,7 @@ public class RealmManager {
                 Log.w("RealmManager","Unexpected open Realm found.");
                 realm.close();
             }
-            realm = Realm.H();
+            realm = Realm.getDefaultInstance();
         }
         openCount++;
         String message = "Increment: Count [" + openCount + "]";
@@ -131,7 +131,7 @@ public class RealmManager {
         if (openCount <= 0) {
             openCount = 0;
             realm.close();
-            Realm.a(realmConfig);
+            Realm.compactRealm(realmConfig);
             realm = null;
         }
     }

@@ -25,18 +25,18 @@ public class SchemaMigration implements RealmMigration {
     private void applyBaseSchema (DynamicRealm realm, RealmSchema schema) {
         /** LYRICS ITEM */
         RealmObjectSchema lyricsLineSchema = null;
-        if (schema.b("LyricsLine") != null) {
-            lyricsLineSchema = schema.b("LyricsLine");
+        if (schema.get("LyricsLine") != null) {
+            lyricsLineSchema = schema.get("LyricsLine");
             // A primary key cannot be added while rows without a key value exist, so every
             // existing lyrics line is deleted first.
-            if (!Objects.requireNonNull(lyricsLineSchema).e("lyricIdentifier")) {
+            if (!Objects.requireNonNull(lyricsLineSchema).hasField("lyricIdentifier")) {
                 // Remove existing lyrics lines before adding the primary key
-                realm.c("LyricsLine").a().d();
+                realm.where("LyricsLine").findAll().deleteAllFromRealm();
                 lyricsLineSchema.addField("lyricIdentifier", String.class, FieldAttribute.PRIMARY_KEY);
             }
         } else {
             // A new LyricsLine stores all of its values as strings, including the timing fields.
-            lyricsLineSchema = schema.a("LyricsLine")
+            lyricsLineSchema = schema.create("LyricsLine")
                     .addField("lyricIdentifier", String.class, FieldAttribute.PRIMARY_KEY)
                     .addField("lrc_timestamp", String.class)
                     .addField("milliseconds", String.class)
@@ -47,12 +47,12 @@ public class SchemaMigration implements RealmMigration {
 
         /** SONG */
         RealmObjectSchema songSchema = null;
-        if (schema.b("Song") != null) {
-            songSchema = schema.b("Song");
-            if (!Objects.requireNonNull(songSchema).e("artistName")) {
+        if (schema.get("Song") != null) {
+            songSchema = schema.get("Song");
+            if (!Objects.requireNonNull(songSchema).hasField("artistName")) {
                 songSchema.addField("artistName", String.class);
             }
-            if (!songSchema.e("imageId")) {
+            if (!songSchema.hasField("imageId")) {
                 songSchema.addField("imageId", int.class, FieldAttribute.REQUIRED);
             }
             // Copies values out of the old image and artist links into flat fields. This must run
@@ -77,82 +77,82 @@ public class SchemaMigration implements RealmMigration {
                 // that has lost its artist link.
                 if (!artistName.isEmpty()) object.set("artistName", artistName);
             });
-            if (songSchema.e("image")) {
-                songSchema.f("image");
+            if (songSchema.hasField("image")) {
+                songSchema.removeField("image");
             }
-            if (songSchema.e("artist")) {
-                songSchema.f("artist");
+            if (songSchema.hasField("artist")) {
+                songSchema.removeField("artist");
             }
-            if (!songSchema.e("fileSize")) {
+            if (!songSchema.hasField("fileSize")) {
                 songSchema.addField("fileSize", int.class);
             }
-            if (!songSchema.e("playlistName")) {
+            if (!songSchema.hasField("playlistName")) {
                 songSchema.addField("playlistName", String.class);
             }
-            if (!songSchema.e("downloadFailed")) {
+            if (!songSchema.hasField("downloadFailed")) {
                 songSchema.addField("downloadFailed", boolean.class);
             }
-            if (!songSchema.e("isrc")) {
+            if (!songSchema.hasField("isrc")) {
                 songSchema.addField("isrc", String.class);
             }
-            if (!songSchema.e("lyricsList")) {
+            if (!songSchema.hasField("lyricsList")) {
                 // Links are added to an existing schema object, so lyricsLineSchema is never null
                 // here; both branches above assign it.
-                songSchema.a("lyricsList", lyricsLineSchema);
+                songSchema.addRealmListField("lyricsList", lyricsLineSchema);
             }
-            if (!songSchema.e("songLyricsStatus")) {
+            if (!songSchema.hasField("songLyricsStatus")) {
                 songSchema.addField("songLyricsStatus", int.class);
             }
-            if (!songSchema.e("copyright")) {
+            if (!songSchema.hasField("copyright")) {
                 songSchema.addField("copyright", String.class);
             }
-            if (!songSchema.e("writer")) {
+            if (!songSchema.hasField("writer")) {
                 songSchema.addField("writer", String.class);
             }
 
         }
 
         /** ARTIST */
-        realm.c("Artist").a().d();
+        realm.where("Artist").findAll().deleteAllFromRealm();
         RealmObjectSchema artistSchema = null;
-        if (schema.b("Artist") != null) {
-            artistSchema = schema.b("Artist");
+        if (schema.get("Artist") != null) {
+            artistSchema = schema.get("Artist");
             // Adds a primary key on id only when the class has none.
-            if (!Objects.requireNonNull(artistSchema).e()) {
-                artistSchema.a("id");
+            if (!Objects.requireNonNull(artistSchema).hasPrimaryKey()) {
+                artistSchema.addPrimaryKey("id");
             }
         }
 
         /** IMAGE */
-        realm.c("Image").a().d();
+        realm.where("Image").findAll().deleteAllFromRealm();
         RealmObjectSchema imageSchema = null;
-        if (schema.b("Image") != null) {
-            imageSchema = schema.b("Image");
-            if (!Objects.requireNonNull(imageSchema).e()) {
-                imageSchema.a("id");
+        if (schema.get("Image") != null) {
+            imageSchema = schema.get("Image");
+            if (!Objects.requireNonNull(imageSchema).hasPrimaryKey()) {
+                imageSchema.addPrimaryKey("id");
             }
         }
 
         /** ONLINE PLAYLIST */
         RealmObjectSchema onlinePlaylistSchema;
-        if (schema.b("OnlinePlaylist") != null) {
-            onlinePlaylistSchema = schema.b("OnlinePlaylist");
-            if (!Objects.requireNonNull(onlinePlaylistSchema).e("UUID")) {
+        if (schema.get("OnlinePlaylist") != null) {
+            onlinePlaylistSchema = schema.get("OnlinePlaylist");
+            if (!Objects.requireNonNull(onlinePlaylistSchema).hasField("UUID")) {
                 onlinePlaylistSchema.addField("UUID", String.class);
             }
-            if (!onlinePlaylistSchema.e("userId")) {
+            if (!onlinePlaylistSchema.hasField("userId")) {
                 onlinePlaylistSchema.addField("userId", int.class);
             }
-            if (!onlinePlaylistSchema.e("playlistBackEndId")) {
+            if (!onlinePlaylistSchema.hasField("playlistBackEndId")) {
                 onlinePlaylistSchema.addField("playlistBackEndId", int.class);
             }
-            if (!onlinePlaylistSchema.e("synced")) {
+            if (!onlinePlaylistSchema.hasField("synced")) {
                 onlinePlaylistSchema.addField("synced", boolean.class);
             }
         } else {
             // A newly created OnlinePlaylist is keyed on index. getLastPlaylistId sorts on this
             // field to choose the next key.
-            onlinePlaylistSchema = schema.a("OnlinePlaylist")
+            onlinePlaylistSchema = schema.create("OnlinePlaylist")
                     .addField("index", int.class, FieldAttribute.PRIMARY_KEY)
                     .addField("name", String.class)
                     .addField("UUID", String.class)
@@ -163,83 +163,83 @@ public class SchemaMigration implements RealmMigration {
         // Song may be missing when no Song class existed, and in that case the tracks link is
         // skipped.
         if (songSchema != null && onlinePlaylistSchema != null) {
-            if (!onlinePlaylistSchema.e("tracks")) {
-                onlinePlaylistSchema.a("tracks", songSchema);
+            if (!onlinePlaylistSchema.hasField("tracks")) {
+                onlinePlaylistSchema.addRealmListField("tracks", songSchema);
             }
         }
 
         /** USER - add onlinePlaylists */
         RealmObjectSchema userSchema = null;
-        if (schema.b("User") != null) {
-            userSchema = schema.b("User");
-            if (!Objects.requireNonNull(userSchema).e("unlockLimit")) {
+        if (schema.get("User") != null) {
+            userSchema = schema.get("User");
+            if (!Objects.requireNonNull(userSchema).hasField("unlockLimit")) {
                 // These fields are boxed Integer, so they allow null. The int and boolean fields
                 // added elsewhere default to 0 and false.
                 userSchema.addField("unlockLimit", Integer.class);
             }
-            if (!userSchema.e("monthIndex")) {
+            if (!userSchema.hasField("monthIndex")) {
                 userSchema.addField("monthIndex", Integer.class);
             }
-            if (!userSchema.e("isExistingUser")) {
+            if (!userSchema.hasField("isExistingUser")) {
                 userSchema.addField("isExistingUser", boolean.class);
             }
-            if (!userSchema.e("currentSubscriptionState")) {
+            if (!userSchema.hasField("currentSubscriptionState")) {
                 userSchema.addField("currentSubscriptionState", Integer.class);
             }
-            if (userSchema.e("milestone")) {
-                userSchema.f("milestone");
+            if (userSchema.hasField("milestone")) {
+                userSchema.removeField("milestone");
             }
-            if (userSchema.e("totalListeningPoints")) {
-                userSchema.f("totalListeningPoints");
+            if (userSchema.hasField("totalListeningPoints")) {
+                userSchema.removeField("totalListeningPoints");
             }
-            if (userSchema.e("trialExtensionLength")) {
-                userSchema.f("trialExtensionLength");
+            if (userSchema.hasField("trialExtensionLength")) {
+                userSchema.removeField("trialExtensionLength");
             }
-            if (userSchema.e("trialLength")) {
-                userSchema.f("trialLength");
+            if (userSchema.hasField("trialLength")) {
+                userSchema.removeField("trialLength");
             }
-            if (userSchema.e("passwordChanged")) {
-                userSchema.f("passwordChanged");
+            if (userSchema.hasField("passwordChanged")) {
+                userSchema.removeField("passwordChanged");
             }
-            if (userSchema.e("optinPushExclusives")) {
-                userSchema.f("optinPushExclusives");
+            if (userSchema.hasField("optinPushExclusives")) {
+                userSchema.removeField("optinPushExclusives");
             }
-            if (userSchema.e("optinPushSneaks")) {
-                userSchema.f("optinPushSneaks");
+            if (userSchema.hasField("optinPushSneaks")) {
+                userSchema.removeField("optinPushSneaks");
             }
-            if (userSchema.e("isPromotional")){
-                userSchema.f("isPromotional");
+            if (userSchema.hasField("isPromotional")){
+                userSchema.removeField("isPromotional");
             }
-            if (userSchema.e("totalSecondsListened")){
-                userSchema.f("totalSecondsListened");
+            if (userSchema.hasField("totalSecondsListened")){
+                userSchema.removeField("totalSecondsListened");
             }
-            if (userSchema.e("hasActiveSubscription")){
-                userSchema.f("hasActiveSubscription");
+            if (userSchema.hasField("hasActiveSubscription")){
+                userSchema.removeField("hasActiveSubscription");
             }
-            if (userSchema.e("trialExtended")){
-                userSchema.f("trialExtended");
+            if (userSchema.hasField("trialExtended")){
+                userSchema.removeField("trialExtended");
             }
-            if (userSchema.e("onTrial")){
-                userSchema.f("onTrial");
+            if (userSchema.hasField("onTrial")){
+                userSchema.removeField("onTrial");
             }
 
 
             // The link is added only when the target schema is available, and is not added again
             // if it already exists.
-            if (!userSchema.e("onlinePlaylists")) {
+            if (!userSchema.hasField("onlinePlaylists")) {
                 if (onlinePlaylistSchema != null) {
-                    userSchema.a("onlinePlaylists", onlinePlaylistSchema);
+                    userSchema.addRealmListField("onlinePlaylists", onlinePlaylistSchema);
                 }
             }
         }
         /** SONG RELATIONSHIPS WITH ONLINE PLAYLISTS AND USER */
-        if (songSchema != null && !songSchema.e("savedInOnlinePlaylists")) {
+        if (songSchema != null && !songSchema.hasField("savedInOnlinePlaylists")) {
             if (onlinePlaylistSchema != null)
-                songSchema.a("savedInOnlinePlaylists", onlinePlaylistSchema);
+                songSchema.addRealmListField("savedInOnlinePlaylists", onlinePlaylistSchema);
         }
         // Back-links from Song need both target classes to exist.
-        if (songSchema != null && userSchema != null && !songSchema.e("savedByUsers"))
-            songSchema.a("savedByUsers", userSchema);
+        if (songSchema != null && userSchema != null && !songSchema.hasField("savedByUsers"))
+            songSchema.addRealmListField("savedByUsers", userSchema);
     }
 
     /**
@@ -249,9 +249,9 @@ public class SchemaMigration implements RealmMigration {
     private void addSongsDurationToPlaylist (DynamicRealm realm, RealmSchema schema) {
         /** ONLINE PLAYLIST - add songsDuration */
         RealmObjectSchema onlinePlaylistSchema;
-        if (schema.b("OnlinePlaylist") != null) {
-            onlinePlaylistSchema = schema.b("OnlinePlaylist");
-            if(onlinePlaylistSchema != null && !onlinePlaylistSchema.e("songsDuration"))
+        if (schema.get("OnlinePlaylist") != null) {
+            onlinePlaylistSchema = schema.get("OnlinePlaylist");
+            if(onlinePlaylistSchema != null && !onlinePlaylistSchema.hasField("songsDuration"))
                 onlinePlaylistSchema.addField("songsDuration", long.class);
         }
     }
@@ -259,7 +259,7 @@ public class SchemaMigration implements RealmMigration {
     @Override
     public void migrate(DynamicRealm realm, long oldVersion, long newVersion) {
         try {
-            RealmSchema schema = realm.D();
+            RealmSchema schema = realm.getSchema();
             // Cases fall through on purpose, so one run applies every step from oldVersion onward.
             // Version 2 applies both steps again, which works because each check is repeatable.
             switch ((int) oldVersion) {

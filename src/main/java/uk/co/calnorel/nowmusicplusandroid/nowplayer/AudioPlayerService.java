@@ -64,7 +64,7 @@ public class AudioPlayerService extends Service {
         public void run() {
             // After timeout, pause playback
             if(player != null && player.getMediaController() != null && player.isPlaying()) {
-                if(player.getPlaybackState() != null && player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                if(player.getPlaybackState() != null && player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     MediaPlayerHelper.controller.pausePlaybackIfPlaying();
                     NOWLog.logDebug("DEBUG AUDIO Audio FOCUS STOPPED PLAYBACK FROM RUNNABLE");
                 }
@@ -97,20 +97,20 @@ public class AudioPlayerService extends Service {
         // The same channel id is used for the builder and for the channel created below; on O and
         // later a notification posted to a channel that does not exist is not shown.
         notificationBuilder = new NotificationCompat.Builder(this, "emptyNotificationId");
-        notificationBuilder.e(R.drawable.notification_icon);
-        notificationBuilder.b("Tune Player");
+        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+        notificationBuilder.setContentTitle("Tune Player");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("emptyNotificationId", "Status Notification", NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
             notificationChannel.setShowBadge(false);
             getNotificationManager().createNotificationChannel(notificationChannel);
-            getNotificationManager().notify(1879, notificationBuilder.a());
+            getNotificationManager().notify(1879, notificationBuilder.build());
         }
 
         // startForeground has to be called soon after the service is started as a foreground
         // service, or the system stops the app; it runs on every Android version, not just O and
         // later.
-        startForeground(1879, notificationBuilder.a());
+        startForeground(1879, notificationBuilder.build());
 
 
 
@@ -177,7 +177,7 @@ public class AudioPlayerService extends Service {
                                         hasAudioFocus = false;
 
                                         if (player.isPlaying() && player.getPlaybackState() != null &&
-                                                player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                                player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                             // The flag is set before pausing so a later gain knows
                                             // this pause came from focus loss rather than from the
                                             // user.
@@ -195,7 +195,7 @@ public class AudioPlayerService extends Service {
 
 
                                         if (player.isPlaying() && player.getPlaybackState() != null &&
-                                                player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                                player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                             pausedByFocusLoss = true;
                                             MediaPlayerHelper.controller.pausePlaybackIfPlaying();
                                         }
@@ -204,7 +204,7 @@ public class AudioPlayerService extends Service {
                                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                                         NOWLog.logDebug("DEBUG AUDIO OREO - AudioFocusLoss Transient can duck");
                                         if (player.isPlaying() && player.getPlaybackState() != null &&
-                                                player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                                player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                             if (audioManager != null) {
                                                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                                 // Ducking keeps a tenth of the saved level, rounded
@@ -266,7 +266,7 @@ public class AudioPlayerService extends Service {
 
                             // pause
                             if (player.isPlaying() && player.getPlaybackState() != null &&
-                                    player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                    player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                 pausedByFocusLoss = true;
                                 MediaPlayerHelper.controller.pausePlaybackIfPlaying();
                             }
@@ -281,7 +281,7 @@ public class AudioPlayerService extends Service {
 
                             // pause
                             if (player.isPlaying() && player.getPlaybackState() != null &&
-                                    player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                    player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                 MediaPlayerHelper.controller.pausePlaybackIfPlaying();
                                 // Before O, a transient loss marks the pause through wasDucked,
                                 // not pausedByFocusLoss, so only the gain branch of this listener
@@ -293,7 +293,7 @@ public class AudioPlayerService extends Service {
                         case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
                             NOWLog.logDebug("DEBUG AUDIO Audio FOCUS LOSS TRANSIENT CAN DUCK");
                             if (player.isPlaying() && player.getPlaybackState() != null &&
-                                    player.getPlaybackState().i() == PlaybackStateCompat.STATE_PLAYING) {
+                                    player.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                                 if (audioManager != null) {
                                     savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume / 10, 0); // Reduce to a tenth
@@ -384,7 +384,7 @@ public class AudioPlayerService extends Service {
                     AnalyticsTracker.getInstance().trackUiInteraction("cta_pause", "Notification Controls", "Tap");
                     NOWLog.logDebug("service debug --- onStartCommand pause");
 
-                    player.getMediaController().d().a();
+                    player.getMediaController().getTransportControls().pause();
                     break;
 
                 // The builder is rebuilt here if it is missing so that startForeground always has
@@ -394,17 +394,17 @@ public class AudioPlayerService extends Service {
 
                     if (notificationBuilder == null) {
                         notificationBuilder = new NotificationCompat.Builder(this, "emptyNotificationId");
-                        notificationBuilder.e(R.drawable.notification_icon);
-                        notificationBuilder.b("Tune Player");
+                        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+                        notificationBuilder.setContentTitle("Tune Player");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel notificationChannel = new NotificationChannel("emptyNotificationId", "Status Notification", NotificationManager.IMPORTANCE_LOW);
                             notificationChannel.enableVibration(false);
                             notificationChannel.setShowBadge(false);
                             getNotificationManager().createNotificationChannel(notificationChannel);
-                            getNotificationManager().notify(1879, notificationBuilder.a());
+                            getNotificationManager().notify(1879, notificationBuilder.build());
                         }
                     }
-                    startForeground(1879, notificationBuilder.a());
+                    startForeground(1879, notificationBuilder.build());
                     break;
             }
         }
@@ -456,8 +456,8 @@ public class AudioPlayerService extends Service {
             player.playSong(player.getCurrentSong());
         } else {
             MediaControllerCompat mediaControllerCompat = player.getMediaController();
-            MediaControllerCompat.TransportControls controls = mediaControllerCompat.d();
-            controls.d();
+            MediaControllerCompat.TransportControls controls = mediaControllerCompat.getTransportControls();
+            controls.skipToPrevious();
         }
     }
 
@@ -484,7 +484,7 @@ public class AudioPlayerService extends Service {
         // skip straight away with no skip limit or ad check.
         if(BillingManager.hasSubscription() || player == null || player.notificationManager == null || MediaPlayerHelper.controller.getActivity() == null || ((BaseActivity) MediaPlayerHelper.controller.getActivity()).isAdFree())
         {
-            player.getMediaController().d().c();
+            player.getMediaController().getTransportControls().skipToNext();
             return;
         }
 
@@ -508,7 +508,7 @@ public class AudioPlayerService extends Service {
 
         ((BaseActivity) MediaPlayerHelper.controller.getActivity()).getSkipLimiter().registerSkip(MediaPlayerHelper.controller.getActivity(), true);
 
-        player.getMediaController().d().c();
+        player.getMediaController().getTransportControls().skipToNext();
 
         if(PlayerController.isOfflineMode()) {
             return;
@@ -549,7 +549,7 @@ public class AudioPlayerService extends Service {
                 // itself starts playback when it is granted.
                 if(hasAudioFocus) {
                     if (MediaPlayerHelper.controller.getCurrentSong() == null) {
-                        player.getMediaController().d().b();
+                        player.getMediaController().getTransportControls().play();
                     } else {
                         if(!MediaPlayerHelper.controller.playing) {
                             MediaPlayerHelper.controller.startPlayback();
@@ -571,7 +571,7 @@ public class AudioPlayerService extends Service {
 
             if(hasAudioFocus) {
                 if (MediaPlayerHelper.controller.getCurrentSong() == null) {
-                    player.getMediaController().d().b();
+                    player.getMediaController().getTransportControls().play();
                 } else {
                     if(!MediaPlayerHelper.controller.playing) {
                         MediaPlayerHelper.controller.startPlayback();
@@ -630,7 +630,7 @@ public class AudioPlayerService extends Service {
                 return;
             }
 
-            player.getMediaController().d().a();
+            player.getMediaController().getTransportControls().pause();
         }
     };
 
@@ -663,7 +663,7 @@ public class AudioPlayerService extends Service {
         if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             // Handle gaining audio focus
             if (MediaPlayerHelper.controller.getCurrentSong() == null) {
-                player.getMediaController().d().b();
+                player.getMediaController().getTransportControls().play();
             } else {
                 MediaPlayerHelper.controller.startPlayback();
             }
@@ -687,7 +687,7 @@ public class AudioPlayerService extends Service {
                     hasAudioFocus = true;
 
                     if (MediaPlayerHelper.controller.getCurrentSong() == null) {
-                        player.getMediaController().d().b();
+                        player.getMediaController().getTransportControls().play();
                     } else {
                         MediaPlayerHelper.controller.startPlayback();
                     }

@@ -24,17 +24,17 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
-import c.h.a.c.f0;
-import c.h.a.c.g1.a0;
-import c.h.a.c.j1.i0.f_2;
-import c.h.a.c.k1.l0;
-import c.h.a.c.n0;
-import c.h.a.c.w;
-import c.h.a.c.w0;
-import c.h.a.c.x0;
-import c.h.a.c.y;
+import com.google.android.exoplayer2.LoadControl;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackException;
 
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKError;
@@ -130,7 +130,7 @@ public class MediaPlayerHelper implements RequestListener {
      * Created once in initPlayer; stays null if initPlayer never ran, and several methods call it
      * without a check.
      */
-    private w0 exoPlayer;
+    private SimpleExoPlayer exoPlayer;
     private MediaSessionCompat mediaSession;
     private MediaControllerCompat mediaController;
     /**
@@ -162,13 +162,13 @@ public class MediaPlayerHelper implements RequestListener {
     private boolean isAdPlaying = false;
     /*-------------------------------------------------------------------------*/
     private FirebaseAnalytics firebaseAnalytics;
-    private h_2.e_2 notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     /*-------------------------------------------------------------------------*/
-    private c.h.a.c.j1.q bandwidthMeter;
-    private f_2 cacheDataSourceFactory;
-    private c.h.a.c.i1.d_2 trackSelector;
-    private c.h.a.c.j1.i0.t simpleCache;
-    private c.h.a.c.j1.m.a_2 dataSourceFactory;
+    private com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter;
+    private CacheDataSource.Factory cacheDataSourceFactory;
+    private com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector;
+    private com.google.android.exoplayer2.upstream.cache.SimpleCache simpleCache;
+    private com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
     /**
      * Set when a source error falls back to fetching the URL again; the next URL response then
      * resumes at resumePosition instead of starting from 0.
@@ -200,7 +200,7 @@ public class MediaPlayerHelper implements RequestListener {
      * at the current position and play state.
      */
     private boolean castLoadPending = false;
-    private MediaSessionCompat.c_2 sessionCallback = new MediaSessionCompat.c_2() {
+    private MediaSessionCompat.Callback sessionCallback = new MediaSessionCompat.Callback() {
 
         // Number of skip presses collected during the 100 ms debounce window. Next and previous
         // share this counter, and each runnable clears it once it has acted.
@@ -302,7 +302,7 @@ public class MediaPlayerHelper implements RequestListener {
                                         // Reads playbackState, the media session state, to choose
                                         // pause or play; the exoPlayer check only guards that a
                                         // player exists.
-                                        if(exoPlayer != null && playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+                                        if(exoPlayer != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                                             NOWLog.logDebug("service debug --- onMediaButtonEvent  pause music");
                                             controller.pausePlaybackIfPlaying();
                                         } else {
@@ -362,7 +362,7 @@ public class MediaPlayerHelper implements RequestListener {
 
                             // Skips through the transport controls; the session callback's
                             // onSkipToNext then does the actual move.
-                            getMediaController().d().c();
+                            getMediaController().getTransportControls().skipToNext();
                         } else if (controller != null && controller.getActivity() != null) {
 
                             if (((BaseActivity) controller.getActivity()).isSkipLimitReached() ||
@@ -375,7 +375,7 @@ public class MediaPlayerHelper implements RequestListener {
                                 // runs, and only online skips count towards the stored skip limit.
                                 UserPreferences userPreferences = new UserPreferences(controller.getActivity());
                                 ((BaseActivity) controller.getActivity()).getAdController().onSkip(controller.getActivity(), true);
-                                getMediaController().d().c();
+                                getMediaController().getTransportControls().skipToNext();
 
                                 if (!PlayerController.isOfflineMode()) {
 
@@ -422,7 +422,7 @@ public class MediaPlayerHelper implements RequestListener {
         @Override
         public void onPlay() {
 
-            NOWLog.logDebug("service debug --- onPlay " + playbackState.i());
+            NOWLog.logDebug("service debug --- onPlay " + playbackState.getState());
             if (controller != null) {
 
                 // When the controller handles a device mismatch it does its own resume, so the
@@ -434,19 +434,19 @@ public class MediaPlayerHelper implements RequestListener {
 
             // Only paused or stopped players resume; play while already playing or connecting is
             // ignored.
-            if (playbackState.i() == PlaybackStateCompat.STATE_PAUSED ||
-                    playbackState.i() == PlaybackStateCompat.STATE_STOPPED) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PAUSED ||
+                    playbackState.getState() == PlaybackStateCompat.STATE_STOPPED) {
                 resumePlayer();
 
-                PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
+                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
                 // Position is reported as 0; the ready-state listener later publishes the real
                 // position.
-                builder.a(PlaybackStateCompat.STATE_PLAYING, 0, 1);
-                playbackState = builder.a();
+                builder.setState(PlaybackStateCompat.STATE_PLAYING, 0, 1);
+                playbackState = builder.build();
 
                 if (mediaSession != null) {
 
-                    mediaSession.a(playbackState);
+                    mediaSession.setPlaybackState(playbackState);
                 }
 
                 scheduleProgressUpdate();
@@ -461,17 +461,17 @@ public class MediaPlayerHelper implements RequestListener {
             NOWLog.logDebug("service debug --- onPause");
             // Pausing only applies to the STATE_PLAYING session state, so a pause during buffering
             // or connecting is dropped.
-            if (playbackState != null && playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState != null && playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 pausePlayer();
 
-                PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                builder.a(PlaybackStateCompat.STATE_PAUSED, 0, 1);
-                playbackState = builder.a();
-                NOWLog.logDebug("service debug --- onPause " + playbackState.i());
+                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                builder.setState(PlaybackStateCompat.STATE_PAUSED, 0, 1);
+                playbackState = builder.build();
+                NOWLog.logDebug("service debug --- onPause " + playbackState.getState());
 
                 if (mediaSession != null) {
 
-                    mediaSession.a(playbackState);
+                    mediaSession.setPlaybackState(playbackState);
                 }
 
                 updateNotification();
@@ -502,7 +502,7 @@ public class MediaPlayerHelper implements RequestListener {
             // the last press within 100 ms moves.
             nextHandler.removeCallbacks(nextRunnable);
             skipOffset++;
-            NOWLog.logDebug("service debug --- onSkipToNext " + playbackState.i());
+            NOWLog.logDebug("service debug --- onSkipToNext " + playbackState.getState());
 
             // With no playlist or an empty one there is nothing to skip to, so the playback
             // notification is removed instead.
@@ -566,7 +566,7 @@ public class MediaPlayerHelper implements RequestListener {
             // only stopped by destroy clearing the handler.
             if (exoPlayer == null) return;
 
-            long elapsedMs = exoPlayer.u();
+            long elapsedMs = exoPlayer.getCurrentPosition();
 
             // trackDuration is in ms, set by updateDurationFromPlayer; nothing is drawn until it
             // is known, but the loop keeps going.
@@ -606,7 +606,7 @@ public class MediaPlayerHelper implements RequestListener {
     private ArrayList<Song> playlistSongs;
     private ArrayList<Song> shuffledSongs;
     private StreamApi songUrlFetcher;
-    private c.d.a.a.a_2 progressHandler = new c.d.a.a.a_2();
+    private com.badoo.mobile.util.WeakHandler progressHandler = new com.badoo.mobile.util.WeakHandler();
     private int trackDuration = 0;
     private AudioPlayerService audioService;
     private ArrayList<Song> activeSongs;
@@ -702,7 +702,7 @@ public class MediaPlayerHelper implements RequestListener {
                         AdsManager.getInstance().adResponse = adResponse;
                         String url = mediaFile.source;
                         NOWLog.logDebug("AdRequestHandlerInterface --- onResponseReady, audio url: " + url);
-                        Analytics.c("Obleno Ad Delivered");
+                        Analytics.trackEvent("Obleno Ad Delivered");
 
                         if (url != null && !url.isEmpty()) {
 
@@ -722,13 +722,13 @@ public class MediaPlayerHelper implements RequestListener {
                                 // an ad.
                                 playUrl(url);
 
-                                PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                                builder.a(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
-                                playbackState = builder.a();
+                                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                                builder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
+                                playbackState = builder.build();
 
                                 if (mediaSession != null) {
 
-                                    mediaSession.a(playbackState);
+                                    mediaSession.setPlaybackState(playbackState);
                                 }
 
                                 setAdPlaying(true);
@@ -743,7 +743,7 @@ public class MediaPlayerHelper implements RequestListener {
                             }
                         } else {
 
-                            Analytics.c("Obleno Ad Missing");
+                            Analytics.trackEvent("Obleno Ad Missing");
 
                             if (isAdPlaying) {
 
@@ -753,7 +753,7 @@ public class MediaPlayerHelper implements RequestListener {
                     } else {
 
                         NOWLog.logDebug("AdRequestHandlerInterface --- onResponseReady, adresponse media file null !!!");
-                        Analytics.c("Obleno Ad Missing");
+                        Analytics.trackEvent("Obleno Ad Missing");
 
                         if (isAdPlaying) {
 
@@ -770,7 +770,7 @@ public class MediaPlayerHelper implements RequestListener {
                 public void onResponseError(OblenoSDKError oblenoSDKError) {
 
                     NOWLog.logDebug("AdRequestHandlerInterface --- onResponseError " + oblenoSDKError.toString());
-                    Analytics.c("Obleno Ad Missing " + oblenoSDKError.toString());
+                    Analytics.trackEvent("Obleno Ad Missing " + oblenoSDKError.toString());
                     resumeAfterAd();
                     setAdPlaying(false);
                 }
@@ -937,17 +937,17 @@ public class MediaPlayerHelper implements RequestListener {
 
             // Stops the player; the session then reports STOPPED and the notification is replaced
             // with the empty status one.
-            exoPlayer.y();
+            exoPlayer.stop();
         }
 
 
-        PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-        builder.a(PlaybackStateCompat.STATE_STOPPED, 0, 1);
-        playbackState = builder.a();
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        builder.setState(PlaybackStateCompat.STATE_STOPPED, 0, 1);
+        playbackState = builder.build();
 
         if (mediaSession != null) {
 
-            mediaSession.a(playbackState);
+            mediaSession.setPlaybackState(playbackState);
         }
 
         showEmptyNotification();
@@ -958,53 +958,53 @@ public class MediaPlayerHelper implements RequestListener {
      */
     private void updateMediaMetadata() {
 
-        MediaMetadataCompat.b_2 builder = new MediaMetadataCompat.b_2();
+        MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
 
         // Session metadata built from currentSong, the song playSong picked, not from recentSongs.
         if (currentSong != null && currentSong.getTitle() != null) {
 
-            builder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentSong.getTitle());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentSong.getTitle());
         }
 
         if (currentSong != null && currentSong.getImageId() != -1) {
 
-            builder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, ImageUrls.getIconUrl(currentSong.getImageId(), "jpg"));
+            builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, ImageUrls.getIconUrl(currentSong.getImageId(), "jpg"));
         }
 
         if (exoPlayer != null) {
 
-            builder.a(MediaMetadataCompat.METADATA_KEY_DURATION, exoPlayer.getDuration());
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, exoPlayer.getDuration());
         }
 
         if (currentSong != null) {
 
-            builder.a(MediaMetadataCompat.METADATA_KEY_TITLE, currentSong.getTitle());
-            builder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, currentSong.getArtistName());
-            builder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, currentSong.getArtistName());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, currentSong.getTitle());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, currentSong.getArtistName());
+            builder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, currentSong.getArtistName());
         }
 
         // Always overwrites the icon URI set above with the drawable's toString, which is not a
         // URI.
-        builder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
+        builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI,
                 String.valueOf(context.getResources().getDrawable(R.drawable.notification_icon)));
 
         // Sometimes we don't have an album cover or current song - stop on here!
         if (currentSong == null || currentSong.getImageId() == -1) return;
 
         // Load the album art and attach it to the metadata.
-        c.e.a.j_2<Bitmap> bitmapRequestBuilder = c.e.a.c_2.e(context).b();
+        com.bumptech.glide.RequestBuilder<Bitmap> bitmapRequestBuilder = com.bumptech.glide.Glide.with(context).asBitmap();
         // Album art loads asynchronously. The metadata is published only when the bitmap arrives,
         // so a failed load never updates the session.
-        bitmapRequestBuilder.a(Uri.parse(ImageUrls.getArtworkUrl(currentSong.getImageId(), "jpg")));
-        bitmapRequestBuilder.a(new c.e.a.s.i.f_2<Bitmap>() {
+        bitmapRequestBuilder.load(Uri.parse(ImageUrls.getArtworkUrl(currentSong.getImageId(), "jpg")));
+        bitmapRequestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>() {
 
             @Override
-            public void a(Bitmap resource, c.e.a.s.j.f_2<? super Bitmap> transition) {
+            public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 
-                builder.a(MediaMetadataCompat.METADATA_KEY_ART, resource);
+                builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, resource);
                 // No null check: if destroy cleared the session before the image loaded, this
                 // throws.
-                mediaSession.a(builder.a());
+                mediaSession.setMetadata(builder.build());
             }
         });
     }
@@ -1015,7 +1015,7 @@ public class MediaPlayerHelper implements RequestListener {
 
             // Posts the next tick 16 ms later, about 60 updates per second; it needs a live
             // activity, so with none the loop stops.
-            controller.getActivity().runOnUiThread(() -> progressHandler.a(progressUpdater, 16L));
+            controller.getActivity().runOnUiThread(() -> progressHandler.postDelayed(progressUpdater, 16L));
         }
     }
 
@@ -1027,9 +1027,9 @@ public class MediaPlayerHelper implements RequestListener {
          * Initialize the player state.
          * */
 
-        PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-        builder.a(PlaybackStateCompat.STATE_NONE, 0, 1);
-        playbackState = builder.a();
+        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+        builder.setState(PlaybackStateCompat.STATE_NONE, 0, 1);
+        playbackState = builder.build();
 
         /*
          * Create a MediaSessionCompat
@@ -1037,17 +1037,17 @@ public class MediaPlayerHelper implements RequestListener {
 
         mediaSession = new MediaSessionCompat(context, "Melody Player");
 
-        mediaSession.a(sessionCallback);
+        mediaSession.setCallback(sessionCallback);
         // Makes the session active, so it can receive media buttons.
-        mediaSession.a(true);
+        mediaSession.setActive(true);
 
         // Flags 1 | 2: media buttons and transport controls are handled.
-        mediaSession.a(3);
-        mediaSession.a(playbackState);
+        mediaSession.setFlags(3);
+        mediaSession.setPlaybackState(playbackState);
 
         PendingIntent pi = PendingIntent.getActivity(context, 99 /*request code*/,
                 new Intent(context, BaseActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        mediaSession.a(pi);
+        mediaSession.setSessionActivity(pi);
 
         // Initialize the Analytics
         firebaseAnalytics = FirebaseAnalytics.getInstance(context);
@@ -1060,11 +1060,11 @@ public class MediaPlayerHelper implements RequestListener {
              * Create the player.
              * */
             // 1. Create a default TrackSelector
-            bandwidthMeter = new c.h.a.c.j1.q();
-            c.h.a.c.i1.b_2.d_2 videoTrackSelectionFactory =
-                    new c.h.a.c.i1.b_2.d_2(bandwidthMeter);
-            new c.h.a.c.d1.e_2();
-            c.h.a.c.j1.m.a_2 mediaDataSourceFactory = new c.h.a.c.j1.s(context, l0.a(context, "mediaPlayerSample"), bandwidthMeter);
+            bandwidthMeter = com.google.android.exoplayer2.upstream.DefaultBandwidthMeter.getSingletonInstance(context);
+            com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+            new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            com.google.android.exoplayer2.upstream.DataSource.Factory mediaDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultDataSourceFactory(context, Util.getUserAgent(context, "mediaPlayerSample"), bandwidthMeter);
             dataSourceFactory = mediaDataSourceFactory;
 
             // 2. Disk cache for the streamed audio.
@@ -1075,9 +1075,9 @@ public class MediaPlayerHelper implements RequestListener {
 
                 // Only one cache may own a folder per process, so a folder that is already locked
                 // leaves simpleCache null. The code below then needs a null check.
-                if (!c.h.a.c.j1.i0.t.b(cacheDir)) {
+                if (!com.google.android.exoplayer2.upstream.cache.SimpleCache.isCacheFolderLocked(cacheDir)) {
 
-                    simpleCache = new c.h.a.c.j1.i0.t(cacheDir, new c.h.a.c.j1.i0.s(maxDiskCacheSize));
+                    simpleCache = new com.google.android.exoplayer2.upstream.cache.SimpleCache(cacheDir, new com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor(maxDiskCacheSize));
                 }
             }
 
@@ -1086,45 +1086,45 @@ public class MediaPlayerHelper implements RequestListener {
                 // Flag 2: fall back to the network when the cache errors. If simpleCache is null
                 // this factory stays null and playUrl cannot build a source.
                 cacheDataSourceFactory =
-                        new f_2(simpleCache, dataSourceFactory, 2);
+                        new CacheDataSource.Factory().setCache(simpleCache).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(2);
             }
 
 
             // 3. Create the player
-            trackSelector = new c.h.a.c.i1.d_2(videoTrackSelectionFactory);
+            trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(context, videoTrackSelectionFactory);
 
-            f0 loadControl = new c.h.a.c.t();
+            LoadControl loadControl = new com.google.android.exoplayer2.DefaultLoadControl();
             // Sets the load control's priority and buffer options before the player is built with
             // it.
-            loadControl.a(0L, 0.0F, false);
+            loadControl.shouldStartPlayback(0L, 0.0F, false, com.google.android.exoplayer2.C.TIME_UNSET);
 
-            exoPlayer = y.a(
+            exoPlayer = new SimpleExoPlayer.Builder(
                     context,
-                    new c.h.a.c.v(context),
-                    trackSelector,
-                    loadControl,
-                    null);
+                    new com.google.android.exoplayer2.DefaultRenderersFactory(context))
+                    .setTrackSelector(trackSelector)
+                    .setLoadControl(loadControl)
+                    .build();
 
             /*
              * Create the player listener.
              * */
 
-            exoPlayer.a(
-                    new n0.b_2() {
+            exoPlayer.addListener(
+                    new Player.Listener() {
                         @Override
-                        public void a(int state) {
+                        public void onRepeatModeChanged(int state) {
 
                         }
 
                         @Override
-                        public void a(boolean isLoading) {
+                        public void onLoadingChanged(boolean isLoading) {
 
                         }
 
                         @Override
-                        public void a(x0 timeline, Object manifest,
+                        public void onTimelineChanged(Timeline timeline,
                                       int reason) {
-                            NOWLog.logDebug("EXOPLAYER player onTimelineChanged " + exoPlayer.w());
+                            NOWLog.logDebug("EXOPLAYER player onTimelineChanged " + exoPlayer.getPlaybackState());
 
                             // Reason 0: the player has been prepared.
                             if (reason == 0) {
@@ -1155,12 +1155,12 @@ public class MediaPlayerHelper implements RequestListener {
 
                                     // While casting, the phone's volume moves to the Cast device
                                     // and local output is muted.
-                                    if (exoPlayer.z() != 0f) {
+                                    if (exoPlayer.getVolume() != 0f) {
 
-                                        ((BaseActivity) controller.getActivity()).setCastVolume(exoPlayer.z());
+                                        ((BaseActivity) controller.getActivity()).setCastVolume(exoPlayer.getVolume());
                                     }
 
-                                    exoPlayer.a(0f);
+                                    exoPlayer.setVolume(0f);
                                 }
 
                                 // Recents take the new song only if it is not already last and no
@@ -1194,7 +1194,7 @@ public class MediaPlayerHelper implements RequestListener {
                                         controller.getPlayingSong() != null &&
                                         controller.getPlayingSong().getId() == pendingSeekSongId) {
 
-                                    getExoPlayer().a((long) ((int) (pendingSeekSeconds * 1000)));
+                                    getExoPlayer().seekTo((long) ((int) (pendingSeekSeconds * 1000)));
                                     controller.pausePlaybackIfPlaying();
                                     // Fraction of the track already played, e.g. 30 s into a
                                     // 120000 ms track gives 0.25, and the bar is set to 25% of its
@@ -1227,7 +1227,8 @@ public class MediaPlayerHelper implements RequestListener {
                         }
 
                         @Override
-                        public void a(w error) {
+                        public void onPlayerError(PlaybackException playbackException) {
+                            ExoPlaybackException error = (ExoPlaybackException) playbackException;
 
                             String errorString = "";
 
@@ -1237,13 +1238,13 @@ public class MediaPlayerHelper implements RequestListener {
                             Crashlytics.log(error.getMessage());
                             Map<String, String> eventValues = new HashMap<>();
                             eventValues.put("Error ", error.getMessage());
-                            Analytics.b("PlayerError", eventValues);
+                            Analytics.trackEvent("PlayerError", eventValues);
 
                             // Type 0 is a source error, the only type that gets a recovery; the
                             // others are only logged.
-                            switch (error.c_4) {
+                            switch (error.type) {
                                 case 0:
-                                    NOWLog.logInfo("EXOPLAYER TYPE_SOURCE: " + error.b().getMessage());
+                                    NOWLog.logInfo("EXOPLAYER TYPE_SOURCE: " + error.getSourceException().getMessage());
 
                                     if (StreamApi.hasInternet(controller.getActivity())) {
 
@@ -1292,61 +1293,60 @@ public class MediaPlayerHelper implements RequestListener {
                                     break;
                                 case 1:
                                     errorString += "EXOPLAYER TYPE_RENDERER: ";
-                                    errorString += error.a().getMessage();
+                                    errorString += error.getRendererException().getMessage();
                                     NOWLog.logInfo(errorString);
                                     break;
                                 case 4:
                                     errorString += "EXOPLAYER TYPE_OUT_OF_MEMORY: ";
-                                    errorString += error.c().getMessage();
+                                    errorString += error.getUnexpectedException().getMessage();
                                     NOWLog.logInfo(errorString);
                                     break;
                                 case 3:
                                     errorString += "EXOPLAYER TYPE_REMOTE: ";
-                                    errorString += error.c().getMessage();
+                                    errorString += error.getUnexpectedException().getMessage();
                                     NOWLog.logInfo(errorString);
                                     break;
                                 case 2:
                                     errorString += "EXOPLAYER TYPE_UNEXPECTED: ";
-                                    errorString += error.c().getMessage();
+                                    errorString += error.getUnexpectedException().getMessage();
                                     NOWLog.logInfo(errorString);
                                     break;
                             }
 
-                            Crashlytics.log("ExoPlaybackException: " + error.getMessage() + " and type: " + error.c_4);
+                            Crashlytics.log("ExoPlaybackException: " + error.getMessage() + " and type: " + error.type);
                         }
 
                         @Override
-                        public void a(a0 trackGroups,
-                                      c.h.a.c.i1.j_2 trackSelections) {
+                        public void onTracksChanged(
+                                      Tracks trackGroups) {
 
-                            NOWLog.logDebug("EXOPLAYER player onTracksChanged " + exoPlayer.w());
+                            NOWLog.logDebug("EXOPLAYER player onTracksChanged " + exoPlayer.getPlaybackState());
                         }
 
                         @Override
-                        public void a(c.h.a.c.l0 playbackParameters) {
+                        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
-                            NOWLog.logDebug("EXOPLAYER player onPlaybackParametersChanged " + exoPlayer.w());
+                            NOWLog.logDebug("EXOPLAYER player onPlaybackParametersChanged " + exoPlayer.getPlaybackState());
+                        }
+
+                        public void onSeekProcessed() {
+
+                            NOWLog.logDebug("EXOPLAYER player onSeekProcessed " + exoPlayer.getPlaybackState());
                         }
 
                         @Override
-                        public void a() {
+                        public void onPositionDiscontinuity(int state) {
 
-                            NOWLog.logDebug("EXOPLAYER player onSeekProcessed " + exoPlayer.w());
+                            NOWLog.logDebug("EXOPLAYER player onPositionDiscontinuity " + exoPlayer.getPlaybackState());
                         }
 
                         @Override
-                        public void b(int state) {
-
-                            NOWLog.logDebug("EXOPLAYER player onPositionDiscontinuity " + exoPlayer.w());
-                        }
-
-                        @Override
-                        public void b(boolean shuffleModeEnabled) {
+                        public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
                         }
 
                         @Override
-                        public void a(boolean playWhenReady,
+                        public void onPlayerStateChanged(boolean playWhenReady,
                                       int state) {
 
                             String exoLog = "";
@@ -1355,7 +1355,7 @@ public class MediaPlayerHelper implements RequestListener {
                             switch (state) {
                                 case 2:
 
-                                    exoLog = "EXOPLAYER player state buffering " + exoPlayer.w();
+                                    exoLog = "EXOPLAYER player state buffering " + exoPlayer.getPlaybackState();
                                     NOWLog.logDebug(exoLog);
                                     break;
                                 case 4:
@@ -1381,11 +1381,11 @@ public class MediaPlayerHelper implements RequestListener {
                                     // so the session reports PLAYING with the true position.
                                     if (playWhenReady) {
 
-                                        PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                                        builder.a(PlaybackStateCompat.STATE_PLAYING,
-                                                getExoPlayer().u(), 1.0f);
+                                        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                                        builder.setState(PlaybackStateCompat.STATE_PLAYING,
+                                                getExoPlayer().getCurrentPosition(), 1.0f);
 
-                                        playbackState = builder.a();
+                                        playbackState = builder.build();
 
                                         if (controller != null && controller.getActivity() != null) {
 
@@ -1399,7 +1399,7 @@ public class MediaPlayerHelper implements RequestListener {
 
                                                         // Under 200 ms in means a fresh ad start; any later
                                                         // ready-and-playing is a resume after a pause.
-                                                        if (exoPlayer.u() < 200) {
+                                                        if (exoPlayer.getCurrentPosition() < 200) {
 
                                                             NOWLog.logDebug("ObleNo - onStartPlayingAd " + adResponse.adID);
                                                             OblenoSDK.onStartPlayingAd(adResponse);
@@ -1414,11 +1414,11 @@ public class MediaPlayerHelper implements RequestListener {
                                         }
                                     } else {
 
-                                        PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                                        builder.a(PlaybackStateCompat.STATE_PAUSED,
-                                                getExoPlayer().u(), 1.0f);
+                                        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                                        builder.setState(PlaybackStateCompat.STATE_PAUSED,
+                                                getExoPlayer().getCurrentPosition(), 1.0f);
 
-                                        playbackState = builder.a();
+                                        playbackState = builder.build();
 
                                         if (isAdPlaying) {
 
@@ -1430,7 +1430,7 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         try {
 
-                                            mediaSession.a(playbackState);
+                                            mediaSession.setPlaybackState(playbackState);
                                             updateMediaMetadata();
                                         } catch (IllegalStateException e) {
 
@@ -1439,8 +1439,8 @@ public class MediaPlayerHelper implements RequestListener {
                                     }
 
                                     NOWLog.logDebug("MediaPlayerHelper - state ready, playWhenReady: " + playWhenReady +
-                                            " at mediaPlayer position: " + getExoPlayer().k() +
-                                            " and player position: " + exoPlayer.u() / 1000 +
+                                            " at mediaPlayer position: " + getExoPlayer().getContentPosition() +
+                                            " and player position: " + exoPlayer.getCurrentPosition() / 1000 +
                                             " playingSong: " + (getCurrentSong() != null ? getCurrentSong().getTitle() : " null") +
                                             " and duration: " + exoPlayer.getDuration());
 
@@ -1459,7 +1459,7 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         // The stored duration is filled only at position 0 and
                                         // only when unknown; the Song is changed on the UI thread.
-                                        if (getCurrentSong().realmGet$songDuration() == 0 && exoPlayer.u() == 0) {
+                                        if (getCurrentSong().realmGet$songDuration() == 0 && exoPlayer.getCurrentPosition() == 0) {
 
                                             controller.getActivity().runOnUiThread(() -> getCurrentSong().setSongDuration(durationSec));
                                         }
@@ -1501,7 +1501,7 @@ public class MediaPlayerHelper implements RequestListener {
 
             // Needs a live session; if this fails, getMediaController() stays null and
             // notification skip buttons throw.
-            mediaController = new MediaControllerCompat(context, mediaSession.c());
+            mediaController = new MediaControllerCompat(context, mediaSession.getSessionToken());
         } catch (RemoteException e) {
 
             Crashlytics.logException(e);
@@ -1522,24 +1522,24 @@ public class MediaPlayerHelper implements RequestListener {
 
     private MediaMetadataCompat createMetadata(String title, String artist) {
 
-        MediaMetadataCompat.b_2 metadataBuilder = new MediaMetadataCompat.b_2();
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
+        MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
 
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_TITLE, title);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, title);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, artist);
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST, artist);
 
         // Falls back to the placeholder cover while no artwork has loaded.
-        metadataBuilder.a(MediaMetadataCompat.METADATA_KEY_ART,
+        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
                 (albumArt == null) ?
                         BitmapFactory.decodeResource(context.getResources(),
                                 R.drawable.error_placeholder_packshot_square) : albumArt);
 
-        return metadataBuilder.a();
+        return metadataBuilder.build();
     }
 
-    private h_2.a_2 createAction(int iconResId, String title, String intentAction) {
+    private NotificationCompat.Action createAction(int iconResId, String title, String intentAction) {
 
         Intent intent;
         PendingIntent pendingIntent = null;
@@ -1553,7 +1553,7 @@ public class MediaPlayerHelper implements RequestListener {
             pendingIntent = PendingIntent.getService(context, 1, intent, 0);
         }
 
-        return new h_2.a_2(iconResId, title, pendingIntent);
+        return new NotificationCompat.Action(iconResId, title, pendingIntent);
     }
 
     private void showNotification(Bitmap bitmap, AudioPlayerService service) {
@@ -1563,7 +1563,7 @@ public class MediaPlayerHelper implements RequestListener {
         String actionButtonAction;
 
         // Add the state of the action button
-        if (playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+        if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
             actionButtonIconResId = R.drawable.img_pause;
             actionButtonAction = "pause";
         } else {
@@ -1571,9 +1571,9 @@ public class MediaPlayerHelper implements RequestListener {
             actionButtonAction = "play";
         }
 
-        h_2.a_2 pauseAction = createAction(actionButtonIconResId, "", actionButtonAction);
+        NotificationCompat.Action pauseAction = createAction(actionButtonIconResId, "", actionButtonAction);
 
-        NOWLog.logDebug("Build Notification - is playing = " + (playbackState.i() == PlaybackStateCompat.STATE_PLAYING));
+        NOWLog.logDebug("Build Notification - is playing = " + (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING));
 
         if (bitmap == null && controller.getActivity() != null) {
 
@@ -1585,9 +1585,9 @@ public class MediaPlayerHelper implements RequestListener {
         // song is not in that list (checked below).
         if ((context == null) || (getActivePlaylist() == null)) return;
 
-        notificationBuilder = new h_2.e_2(context, "playerNotificationId");
+        notificationBuilder = new NotificationCompat.Builder(context, "playerNotificationId");
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        androidx.core.app.n.a(context).a(launchIntent);
+        androidx.core.app.TaskStackBuilder.create(context).addNextIntent(launchIntent);
 
         if ((getCurrentIndex() < 0) || (getCurrentIndex() >= getActivePlaylist().size())) return;
 
@@ -1609,7 +1609,7 @@ public class MediaPlayerHelper implements RequestListener {
 
         // Fixed id 1879, shared with the empty status notification, so each call replaces the one
         // shown.
-        getNotificationManager().notify(1879, notificationBuilder.a());
+        getNotificationManager().notify(1879, notificationBuilder.build());
 
         NOWLog.logDebug("service debug --- onPostExecute ");
 
@@ -1623,14 +1623,14 @@ public class MediaPlayerHelper implements RequestListener {
 
             // The service only goes foreground while playing; paused playback leaves it a plain
             // notification that can be dismissed.
-            if (playbackState.i() == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
 
-                service.startForeground(1879, notificationBuilder.a());
+                service.startForeground(1879, notificationBuilder.build());
             }
         }
     }
 
-    private void configureNotification(h_2.a_2 pauseAction, Bitmap bitmap) {
+    private void configureNotification(NotificationCompat.Action pauseAction, Bitmap bitmap) {
 
         if (getCurrentSong() == null) return;
 
@@ -1638,59 +1638,59 @@ public class MediaPlayerHelper implements RequestListener {
         // setMediaStyle's compact indices must match this button order.
         if (!BillingManager.isCancelledSubscriber() && !PlayerController.isOfflineMode()) {
 
-            notificationBuilder.b(!isAdPlayingNow() ? getCurrentSong().getTitle() : "Advertisement");
-            notificationBuilder.a(!isAdPlayingNow() ? getCurrentSong().getArtistName() : "Melody Tunes");
-            notificationBuilder.c(playbackState.i() == PlaybackStateCompat.STATE_PLAYING);
+            notificationBuilder.setContentTitle(!isAdPlayingNow() ? getCurrentSong().getTitle() : "Advertisement");
+            notificationBuilder.setContentText(!isAdPlayingNow() ? getCurrentSong().getArtistName() : "Melody Tunes");
+            notificationBuilder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
 
-            notificationBuilder.e(R.drawable.notification_icon);
-            notificationBuilder.f(1);
-            notificationBuilder.a(false);
-            notificationBuilder.d(false);
+            notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setShowWhen(false);
 
-            notificationBuilder.a(pauseAction);
+            notificationBuilder.addAction(pauseAction);
         } else {
 
-            notificationBuilder.b(!isAdPlayingNow() ? getCurrentSong().getTitle() : "Advertisement");
-            notificationBuilder.a(!isAdPlayingNow() ? getCurrentSong().getArtistName() : "Melody Tunes");
-            notificationBuilder.c(playbackState.i() == PlaybackStateCompat.STATE_PLAYING);
+            notificationBuilder.setContentTitle(!isAdPlayingNow() ? getCurrentSong().getTitle() : "Advertisement");
+            notificationBuilder.setContentText(!isAdPlayingNow() ? getCurrentSong().getArtistName() : "Melody Tunes");
+            notificationBuilder.setOngoing(playbackState.getState() == PlaybackStateCompat.STATE_PLAYING);
 
-            notificationBuilder.e(R.drawable.notification_icon);
-            notificationBuilder.f(1);
-            notificationBuilder.a(false);
-            notificationBuilder.d(false);
+            notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder.setPriority(1);
+            notificationBuilder.setAutoCancel(false);
+            notificationBuilder.setShowWhen(false);
 
-            notificationBuilder.a(createAction(R.drawable.prev_track, "", "last"));
-            notificationBuilder.a(pauseAction);
+            notificationBuilder.addAction(createAction(R.drawable.prev_track, "", "last"));
+            notificationBuilder.addAction(pauseAction);
         }
 
-        notificationBuilder.a(createAction(R.drawable.next_track, "", "next"));
-        notificationBuilder.a(bitmap);
+        notificationBuilder.addAction(createAction(R.drawable.next_track, "", "next"));
+        notificationBuilder.setLargeIcon(bitmap);
 
-        notificationBuilder.a(PendingIntent.getActivity(context, 0, createLaunchIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, createLaunchIntent(context), PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
-    private void setMediaStyle(h_2.e_2 notificationBuilder) {
+    private void setMediaStyle(NotificationCompat.Builder notificationBuilder) {
 
         if (mediaSession != null) {
 
-            androidx.media.q.a_2 mediaStyle = null;
+            androidx.media.app.NotificationCompat.MediaStyle mediaStyle = null;
 
             if (!BillingManager.isCancelledSubscriber() && !PlayerController.isOfflineMode()) {
 
-                mediaStyle = new androidx.media.q.a_2();
-                mediaStyle.a(mediaSession.c());
+                mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
                 // Subscriber layout: compact view shows actions 0 and 1, play/pause and next.
-                mediaStyle.a(new int[]{0, 1});
+                mediaStyle.setShowActionsInCompactView(new int[]{0, 1});
             } else {
 
-                mediaStyle = new androidx.media.q.a_2();
-                mediaStyle.a(mediaSession.c());
+                mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
+                mediaStyle.setMediaSession(mediaSession.getSessionToken());
                 // Other users: prev, play/pause and next, the three actions added in
                 // configureNotification.
-                mediaStyle.a(0, 1, 2);
+                mediaStyle.setShowActionsInCompactView(0, 1, 2);
             }
 
-            notificationBuilder.a(mediaStyle);
+            notificationBuilder.setStyle(mediaStyle);
         }
     }
 
@@ -1756,13 +1756,13 @@ public class MediaPlayerHelper implements RequestListener {
                                     playUrlResuming(Uri.fromFile(tempFile).toString(), resumeFrom);
                                 }
 
-                                PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                                builder.a(PlaybackStateCompat.STATE_CONNECTING, resumeFrom == -1 ? 0 : resumeFrom, 1f);
-                                playbackState = builder.a();
+                                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                                builder.setState(PlaybackStateCompat.STATE_CONNECTING, resumeFrom == -1 ? 0 : resumeFrom, 1f);
+                                playbackState = builder.build();
 
                                 if (mediaSession != null) {
 
-                                    mediaSession.a(playbackState);
+                                    mediaSession.setPlaybackState(playbackState);
                                 }
                             }
 
@@ -1796,13 +1796,13 @@ public class MediaPlayerHelper implements RequestListener {
             // instead of 0.
             controller.getActivity().runOnUiThread(() -> {
 
-                c.h.a.c.g1.n mediaSource =
-                        new c.h.a.c.g1.n.b_2(cacheDataSourceFactory)
-                                .a(Uri.parse(url));
+                com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
+                        new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(cacheDataSourceFactory)
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
                 seekTo(resumeFrom);
-                exoPlayer.a(mediaSource);
-                exoPlayer.c(true);
+                exoPlayer.prepare(mediaSource);
+                exoPlayer.setPlayWhenReady(true);
             });
         }
     }
@@ -1874,13 +1874,13 @@ public class MediaPlayerHelper implements RequestListener {
 
                         playUrl(Uri.fromFile(tempFile).toString());
 
-                        PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                        builder.a(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
-                        playbackState = builder.a();
+                        PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                        builder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
+                        playbackState = builder.build();
 
                         if (mediaSession != null) {
 
-                            mediaSession.a(playbackState);
+                            mediaSession.setPlaybackState(playbackState);
                         }
 
                         inputStream.close();
@@ -1930,14 +1930,14 @@ public class MediaPlayerHelper implements RequestListener {
                 NOWLog.logDebug("Playing song audio url: " + url);
 
 
-                c.h.a.c.g1.n mediaSource =
-                        new c.h.a.c.g1.n.b_2(cacheDataSourceFactory)
-                                .a(Uri.parse(url));
+                com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
+                        new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(cacheDataSourceFactory)
+                                .createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(Uri.parse(url)));
 
                 // Reset position and state, so the last track's position does not carry over.
-                exoPlayer.a(mediaSource, true, true);
-                exoPlayer.a(new c.h.a.c.k1.n(trackSelector));
-                exoPlayer.c(true);
+                exoPlayer.prepare(mediaSource, true, true);
+                exoPlayer.addAnalyticsListener(new com.google.android.exoplayer2.util.EventLogger(trackSelector));
+                exoPlayer.setPlayWhenReady(true);
             });
         }
     }
@@ -1976,13 +1976,13 @@ public class MediaPlayerHelper implements RequestListener {
 
             playUrl(currentStreamUrl);
 
-            PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-            builder.a(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
-            playbackState = builder.a();
+            PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+            builder.setState(PlaybackStateCompat.STATE_CONNECTING, 0, 1);
+            playbackState = builder.build();
 
             if (mediaSession != null) {
 
-                mediaSession.a(playbackState);
+                mediaSession.setPlaybackState(playbackState);
             }
         } else if (currentSong != null) {
 
@@ -2016,7 +2016,7 @@ public class MediaPlayerHelper implements RequestListener {
     public void resumePlayer() {
 
         // Resumes where it stopped; it throws if the player was never created.
-        exoPlayer.c(true);
+        exoPlayer.setPlayWhenReady(true);
         exoPlayer.getPlaybackState();
     }
 
@@ -2049,39 +2049,39 @@ public class MediaPlayerHelper implements RequestListener {
                         @Override
                         public void run() {
 
-                            c.e.a.j_2<Bitmap> bitmapRequestBuilder =
-                                    c.e.a.c_2.e(controller.getActivity().getApplicationContext())
-                                            .b();
-                            bitmapRequestBuilder.a(albumCoverURL);
+                            com.bumptech.glide.RequestBuilder<Bitmap> bitmapRequestBuilder =
+                                    com.bumptech.glide.Glide.with(controller.getActivity().getApplicationContext())
+                                            .asBitmap();
+                            bitmapRequestBuilder.load(albumCoverURL);
                             // Bitmap scaled to 600 x 600 for the notification.
-                            bitmapRequestBuilder.a(new c.e.a.s.i.f_2<Bitmap>(600, 600) {
+                            bitmapRequestBuilder.into(new com.bumptech.glide.request.target.SimpleTarget<Bitmap>(600, 600) {
 
                                 @Override
-                                public void a(Bitmap resource, c.e.a.s.j.f_2<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap resource, com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
 
                                     showNotification(resource, audioService);
                                     albumArt = resource;
 
                                     if (getCurrentSong() != null && mediaSession != null) {
 
-                                        mediaSession.a(createMetadata(getCurrentSong().getTitle(), getCurrentSong().getArtistName()));
+                                        mediaSession.setMetadata(createMetadata(getCurrentSong().getTitle(), getCurrentSong().getArtistName()));
                                     }
 
                                 }
 
                                 @Override
-                                public void a(Drawable errorDrawable) {
+                                public void onLoadFailed(Drawable errorDrawable) {
 
                                     albumArt = null;
 
                                     if (getCurrentSong() != null && mediaSession != null) {
 
-                                        mediaSession.a(createMetadata(getCurrentSong().getTitle(), getCurrentSong().getArtistName()));
+                                        mediaSession.setMetadata(createMetadata(getCurrentSong().getTitle(), getCurrentSong().getArtistName()));
                                     }
 
                                     showNotification(null, audioService);
 
-                                    super.a(errorDrawable);
+                                    super.onLoadFailed(errorDrawable);
                                 }
                             });
                         }
@@ -2093,7 +2093,7 @@ public class MediaPlayerHelper implements RequestListener {
                         albumArt = BitmapFactory.decodeResource(controller.getActivity().getResources(),
                                 R.drawable.icon);
 
-                        mediaSession.a(createMetadata("Advertisement", "Melody Tunes"));
+                        mediaSession.setMetadata(createMetadata("Advertisement", "Melody Tunes"));
                     }
 
                     showNotification(BitmapFactory.decodeResource(controller.getActivity().getResources(), R.drawable.icon), audioService);
@@ -2195,7 +2195,7 @@ public class MediaPlayerHelper implements RequestListener {
         }
     }
 
-    public void updateSongLyrics(long songId, int songLyricsStatus, io.realm.a0<LyricsLine> songLyrics,
+    public void updateSongLyrics(long songId, int songLyricsStatus, io.realm.RealmList<LyricsLine> songLyrics,
                                  String songCopyright, String songWriter) {
 
         for (int i = 0; i < playlistSongs.size(); i++) {
@@ -2334,13 +2334,13 @@ public class MediaPlayerHelper implements RequestListener {
                                         playUrl(streamUrl);
                                     }
 
-                                    PlaybackStateCompat.b_2 builder = new PlaybackStateCompat.b_2();
-                                    builder.a(PlaybackStateCompat.STATE_CONNECTING, resumeFrom, 1f);
-                                    playbackState = builder.a();
+                                    PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                                    builder.setState(PlaybackStateCompat.STATE_CONNECTING, resumeFrom, 1f);
+                                    playbackState = builder.build();
 
                                     if (mediaSession != null) {
 
-                                        mediaSession.a(playbackState);
+                                        mediaSession.setPlaybackState(playbackState);
                                     }
 
                                     if (((BaseActivity) controller.getActivity()).isCastConnected() && pendingSong != null) {
@@ -2356,7 +2356,7 @@ public class MediaPlayerHelper implements RequestListener {
                                 ((BaseActivity) controller.getActivity()).loadCastMedia(0, false, pendingSong);
                             } else if (castLoadPending) {
 
-                                ((BaseActivity) controller.getActivity()).loadCastMedia((int) getExoPlayer().u(), isPlaying(), pendingSong);
+                                ((BaseActivity) controller.getActivity()).loadCastMedia((int) getExoPlayer().getCurrentPosition(), isPlaying(), pendingSong);
                                 castLoadPending = false;
                             } else {
 
@@ -2411,19 +2411,19 @@ public class MediaPlayerHelper implements RequestListener {
         // A null token removes every pending progress tick.
         if (progressHandler != null) {
 
-            progressHandler.a((Object) null);
+            progressHandler.removeCallbacksAndMessages((Object) null);
         }
 
         if (mediaSession != null) {
 
             // The session is released and cleared; later callbacks check it for null.
-            mediaSession.e();
+            mediaSession.release();
             mediaSession = null;
         }
 
         if (simpleCache != null) {
 
-            simpleCache.c();
+            simpleCache.release();
         }
 
         cancelListeningTimer();
@@ -2438,7 +2438,7 @@ public class MediaPlayerHelper implements RequestListener {
         // Saved so a later source error can resume the stream here.
         resumePosition = timeMs;
 
-        exoPlayer.a(timeMs);
+        exoPlayer.seekTo(timeMs);
     }
 
     public void setElapsedTimeView(TextView elapsedTimeView) {
@@ -2461,11 +2461,11 @@ public class MediaPlayerHelper implements RequestListener {
 
         Bundle bundle = new Bundle();
         bundle.putString("StreamError", message);
-        firebaseAnalytics.a("StreamFailed", bundle);
+        firebaseAnalytics.logEvent("StreamFailed", bundle);
 
         Map<String, String> eventValues = new HashMap<>();
         eventValues.put("StreamError", message);
-        Analytics.b("StreamFailed", eventValues);
+        Analytics.trackEvent("StreamFailed", eventValues);
 
         Intent intent = new Intent();
         intent.setAction("SERVICE_ERROR");
@@ -2565,7 +2565,7 @@ public class MediaPlayerHelper implements RequestListener {
                 if (getExoPlayer() != null) {
 
                     NOWLog.logDebug("blablablacast load media");
-                    ((BaseActivity) controller.getActivity()).loadCastMedia((int) getExoPlayer().u(), isPlaying(), loadingSong);
+                    ((BaseActivity) controller.getActivity()).loadCastMedia((int) getExoPlayer().getCurrentPosition(), isPlaying(), loadingSong);
                 }
             }
         }
@@ -2781,7 +2781,7 @@ public class MediaPlayerHelper implements RequestListener {
         }
     }
 
-    public w0 getExoPlayer() {
+    public SimpleExoPlayer getExoPlayer() {
 
         return exoPlayer;
     }
@@ -2799,7 +2799,7 @@ public class MediaPlayerHelper implements RequestListener {
     }
 
     MediaSessionCompat.Token getMediaSessionToken() {
-        return mediaSession.c();
+        return mediaSession.getSessionToken();
     }
 
     protected NotificationManager getNotificationManager() {
@@ -2872,7 +2872,7 @@ public class MediaPlayerHelper implements RequestListener {
     public boolean isPlaying() {
 
         return getPlaybackState() != null &&
-                getPlaybackState().i() ==
+                getPlaybackState().getState() ==
                         PlaybackStateCompat.STATE_PLAYING;
     }
 
@@ -2880,7 +2880,7 @@ public class MediaPlayerHelper implements RequestListener {
 
         if (exoPlayer != null) {
 
-            exoPlayer.c(false);
+            exoPlayer.setPlayWhenReady(false);
             exoPlayer.getPlaybackState();
         }
     }
@@ -2894,10 +2894,10 @@ public class MediaPlayerHelper implements RequestListener {
 
     public void showEmptyNotification() {
 
-        h_2.e_2 notificationBuilder = new h_2.e_2(context,
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context,
                 "emptyNotificationId");
-        notificationBuilder.e(R.drawable.notification_icon);
-        notificationBuilder.b("Melody Tunes");
+        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+        notificationBuilder.setContentTitle("Melody Tunes");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
@@ -2913,7 +2913,7 @@ public class MediaPlayerHelper implements RequestListener {
         if (context != null) {
 
             // Same id as the playback notification, so it replaces the player controls.
-            getNotificationManager().notify(1879, notificationBuilder.a());
+            getNotificationManager().notify(1879, notificationBuilder.build());
         }
     }
 

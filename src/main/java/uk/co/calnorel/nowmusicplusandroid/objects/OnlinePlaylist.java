@@ -82,7 +82,7 @@ public class OnlinePlaylist extends RealmObject {
      * is updated only if its activity is still set.
      */
     public void calculatePlaylistLength(OnlinePlaylistFragment onlinePlaylistFragment){
-        final List<Song> songRealmList = RealmManager.getRealm().c(realmGet$tracks());
+        final List<Song> songRealmList = RealmManager.getRealm().copyFromRealm(realmGet$tracks());
 
         Thread calculatePlaylistSongLengthThread = new Thread(() -> {
             totalSeconds = 0;
@@ -230,8 +230,8 @@ public class OnlinePlaylist extends RealmObject {
     public ArrayList<Song> getPlaylistSongsFromRealm() {
         ArrayList<Song> songs = new ArrayList<>();
 
-        RealmManager.getRealm().b(realm -> {
-            songs.addAll(realm.c(realmGet$tracks()));
+        RealmManager.getRealm().executeTransactionAsync(realm -> {
+            songs.addAll(realm.copyFromRealm(realmGet$tracks()));
         });
 
         return songs;
@@ -342,7 +342,7 @@ public class OnlinePlaylist extends RealmObject {
     }
 
     public void removeMultipleSongs(ArrayList<Song> songs){
-        RealmManager.getRealm().b(realm -> {
+        RealmManager.getRealm().executeTransactionAsync(realm -> {
         for(Song song: songs){
             realmGet$tracks().remove(song);
         }});
@@ -405,11 +405,11 @@ public class OnlinePlaylist extends RealmObject {
     }
 
     /**
-     * The move and the sync callback run inside the Realm callback passed to a. The fragment must
+     * The move and the sync callback run inside the Realm callback passed to executeTransaction. The fragment must
      * be non-null.
      */
     public void updateListOrder(int fromPosition, int toPosition, OnlinePlaylistFragment onlinePlaylistFragment) {
-        RealmManager.getRealm().a(realm -> {
+        RealmManager.getRealm().executeTransaction(realm -> {
 
         realmGet$tracks().move(fromPosition, toPosition);
         onlinePlaylistFragment.syncPlaylist();

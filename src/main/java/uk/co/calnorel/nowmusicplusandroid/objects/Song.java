@@ -12,7 +12,7 @@ import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.RealmQuery;
 import io.realm.exceptions.RealmException;
-import io.realm.x0;
+import io.realm.uk_co_calnorel_nowmusicplusandroid_objects_SongRealmProxyInterface;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import app.realm.RealmManager;
 
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 
-public class Song extends RealmObject implements Parcelable, x0 {
+public class Song extends RealmObject implements Parcelable, uk_co_calnorel_nowmusicplusandroid_objects_SongRealmProxyInterface {
 
     @Expose
     @SerializedName("id")
@@ -264,7 +264,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
      */
     public void setId(long id) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$id(id);
         });
     }
@@ -275,7 +275,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setTitle(String title) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$title(title);
         });
     }
@@ -286,7 +286,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setpLine(String pLine) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$pLine(pLine);
         });
     }
@@ -297,14 +297,14 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setcLine(String cLine) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$cLine(cLine);
         });
     }
 
     public void setCopyRight(String copyright, String writer) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$copyright(copyright);
             realmSet$writer(writer);
         });
@@ -316,7 +316,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setWeeksInChart(int weeksInChart) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$weeksInChart(weeksInChart);
         });
     }
@@ -327,7 +327,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setTopPosition(int topPosition) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$topPosition(topPosition);
         });
     }
@@ -350,7 +350,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setSaved(boolean saved) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$saved(saved);
         });
     }
@@ -369,7 +369,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setSongPath(String audioPath) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$songPath(audioPath);
         });
     }
@@ -384,7 +384,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setDownloading(boolean downloading) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$downloading(downloading);
         });
     }
@@ -397,7 +397,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setArtistName(String artistName) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$artistName(artistName);
         });
 
@@ -425,7 +425,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setHasFailedToDownload(boolean downloadFailed) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$downloadFailed(downloadFailed);
         });
 
@@ -437,7 +437,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setPendingRemoval(boolean pendingRemoval) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$isPendingRemoval(pendingRemoval);
         });
     }
@@ -448,7 +448,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setPlaying(boolean playing) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$isPlaying(playing);
         });
     }
@@ -459,7 +459,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
      */
     public void onDownloadSuccess() {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$downloading(false);
             realmSet$saved(true);
             realmSet$downloadFailed(false);
@@ -472,7 +472,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setPaused(boolean paused) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$isPaused(paused);
         });
     }
@@ -483,7 +483,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setPositionInSavedSongs(int positionInSavedSongs) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$positionInSavedSongs(positionInSavedSongs);
         });
     }
@@ -530,16 +530,16 @@ public class Song extends RealmObject implements Parcelable, x0 {
                 ex.printStackTrace();
             }
             transaction = realmTransaction -> {
-                RealmQuery<Song> query = realmTransaction.b(Song.class);
-                query.a("id", songId);
-                Song song = query.b();
+                RealmQuery<Song> query = realmTransaction.where(Song.class);
+                query.equalTo("id", songId);
+                Song song = query.findFirst();
                 // If no stored song has this id, only the local value changes.
                 if (song != null) {
                     song.realmSet$songDuration(durationInSecs);
                 }
             };
         }
-        realm.a(transaction);
+        realm.executeTransaction(transaction);
     }
 
     public int getFirstSavedToPlaylistId() {
@@ -548,7 +548,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setFirstSavedToPlaylistId(int firstSavedToPlaylist) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$firstSavedToPlaylistId(firstSavedToPlaylist);
         });
     }
@@ -563,7 +563,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
      */
     public void setSongLyrics(RealmList<LyricsLine> lyrics) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             RealmList<LyricsLine> tempLyricsList;
             if (lyrics.isEmpty())
                 tempLyricsList = new RealmList(new ArrayList<LyricsLine>().toArray(new LyricsLine[0]));
@@ -577,7 +577,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
 
     public void setSongLyricsStatus(int songLyricsStatus) {
         Realm realm = RealmManager.getRealm();
-        realm.a(realmTransaction -> {
+        realm.executeTransaction(realmTransaction -> {
             realmSet$songLyricsStatus(songLyricsStatus);
         });
     }
@@ -598,7 +598,7 @@ public class Song extends RealmObject implements Parcelable, x0 {
         if (imageId == -1){
             if (image != null && image.realmGet$id() != imageId){
                 Realm realm = RealmManager.getRealm();
-                realm.a(realmTransaction -> {
+                realm.executeTransaction(realmTransaction -> {
                     imageId = (int) image.realmGet$id();
                 });
             }

@@ -13,13 +13,13 @@ import com.google.gson.reflect.TypeToken;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.z0;
+import io.realm.uk_co_calnorel_nowmusicplusandroid_objects_UserRealmProxyInterface;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-public class User extends RealmObject implements z0 {
+public class User extends RealmObject implements uk_co_calnorel_nowmusicplusandroid_objects_UserRealmProxyInterface {
 
     @Expose
     private Integer id;

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName;
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
-import io.realm.y0;
+import io.realm.uk_co_calnorel_nowmusicplusandroid_objects_UserPlaylistRealmProxyInterface;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Realm-backed playlist. hashCode and equals use only index and playlistTitle, so two playlists
  * with different songs or realmId still compare equal.
  */
-public class UserPlaylist extends RealmObject implements y0 {
+public class UserPlaylist extends RealmObject implements uk_co_calnorel_nowmusicplusandroid_objects_UserPlaylistRealmProxyInterface {
 
 
     @SerializedName("realmId")

@@ -121,20 +121,20 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
             // object cannot be read afterwards. An id of -1 skips the remote delete.
             int currPlaylistId = playlist.getPlaylistBackEndId();
 
-            RealmManager.getRealm().a(realm -> {
+            RealmManager.getRealm().executeTransaction(realm -> {
                 // The local delete and reload run only with a logged-in user who has an id. The
                 // remote delete further down does not depend on this.
                 if (ApiClient.getCurrentUser() != null
                         && ApiClient.getCurrentUser().getId() != null) {
                     int userId = ApiClient.getCurrentUser().getId();
-                    User realmUser = realm.where(User.class).a("id", userId).b();
+                    User realmUser = realm.where(User.class).equalTo("id", userId).findFirst();
                     if (realmUser != null) {
                         RealmResults<OnlinePlaylist> filteredPlaylists = realm
                                 .where(OnlinePlaylist.class)
-                                .a("UUID", playlist.getUUID())
-                                .a();
+                                .equalTo("UUID", playlist.getUUID())
+                                .findAll();
                         if (filteredPlaylists != null && !filteredPlaylists.isEmpty()) {
-                            filteredPlaylists.d();
+                            filteredPlaylists.deleteAllFromRealm();
                         }
                     }
 
@@ -221,11 +221,11 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
         createPlaylistButton.setOnClickListener(view -> {
             String newPlaylistName = playlistNameEditText.getText().toString();
 
-            RealmManager.getRealm().a(realm -> {
+            RealmManager.getRealm().executeTransaction(realm -> {
                 // The name is changed inside the transaction block, since Realm only allows
                 // changes to managed objects in a write transaction.
                 playlist.setName(newPlaylistName);
-                realm.b(playlist);
+                realm.copyToRealmOrUpdate(playlist);
                 activity.getMainFragment().getPlaylistsFragment().refreshPlaylists();
             });
 

@@ -30,7 +30,7 @@ import com.google.android.material.appbar.CollapsingToolbarLayout;
 
 import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.l;
+import io.realm.ImportFlag;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -189,13 +189,13 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                     // object is ignored.
                     final boolean saveRequest = (requestObject instanceof Boolean && (boolean) requestObject);
                     if (saveRequest) {
-                        RealmManager.getRealm().a(realm -> {
+                        RealmManager.getRealm().executeTransaction(realm -> {
                             if (playlistUuid == null || playlistUuid.isEmpty()) {
                                 return;
                             }
-                            RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-                            query.a("UUID", playlistUuid);
-                            OnlinePlaylist currentPlaylist = query.b();
+                            RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+                            query.equalTo("UUID", playlistUuid);
+                            OnlinePlaylist currentPlaylist = query.findFirst();
                             if (currentPlaylist == null) {
                                 return;
                             }
@@ -219,16 +219,16 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                                 // points at a single stored copy.
                                 if (currentPlaylist.getTracks().size() <= index || currentPlaylist.getTracks().get(index) == null || currentPlaylist.getTracks().get(index).getId() != song.getId()) {
                                     Song songForCurrent;
-                                    RealmQuery<Song> songQuery = realm.b(Song.class);
-                                    songQuery.a("id", song.getId());
-                                    Song storedSong = songQuery.b();
+                                    RealmQuery<Song> songQuery = realm.where(Song.class);
+                                    songQuery.equalTo("id", song.getId());
+                                    Song storedSong = songQuery.findFirst();
                                     if (storedSong == null) {
                                         // The image id is copied onto the song before it is
                                         // stored, so the song keeps its link to the image.
                                         if (song.getImage() != null) {
                                             song.setImageId((int) song.getImage().realmGet$id());
                                         }
-                                        realm.b(song, new l[0]);
+                                        realm.copyToRealmOrUpdate(song, new ImportFlag[0]);
                                         songForCurrent = song;
                                     } else {
                                         songForCurrent = storedSong;
@@ -249,7 +249,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                             }
 
                             currentPlaylist.setSynced(true);
-                            realm.b(currentPlaylist);
+                            realm.copyToRealmOrUpdate(currentPlaylist);
                             // The playlist list is refreshed on the UI thread after the write, so
                             // it shows the synced name and songs.
                             activity.runOnUiThread(() -> {
@@ -259,15 +259,15 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
 
                     }
                 } else if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
-                    RealmManager.getRealm().b(realm -> {
+                    RealmManager.getRealm().executeTransactionAsync(realm -> {
                         // Creating or updating a playlist only takes the server's id, name and
                         // synced flag. The tracks stay as edited locally.
                         if (playlistUuid == null || playlistUuid.isEmpty()) {
                             return;
                         }
-                        RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-                        query.a("UUID", playlistUuid);
-                        OnlinePlaylist currentPlaylist = query.b();
+                        RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+                        query.equalTo("UUID", playlistUuid);
+                        OnlinePlaylist currentPlaylist = query.findFirst();
                         if (currentPlaylist == null) {
                             return;
                         }
@@ -279,7 +279,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                         currentPlaylist.setSynced(true);
                         currentPlaylist.setName(newPlaylist.getName());
 
-                        realm.b(currentPlaylist);
+                        realm.copyToRealmOrUpdate(currentPlaylist);
                         activity.runOnUiThread(() -> {
                             activity.getNavigator().getPlaylistController().refreshPlaylists();
                         });
@@ -376,10 +376,10 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                 if (bannerRecyclerView != null && bannerRecyclerView.getAdapter() != null) {
                     setupBanner();
                 }
-                RealmManager.getRealm().a(realm -> {
+                RealmManager.getRealm().executeTransaction(realm -> {
                     playlist.setSongsDuration(length);
 
-                    realm.b(playlist);
+                    realm.copyToRealmOrUpdate(playlist);
                 });
             } else {
                 if (totalText != null) {
@@ -533,7 +533,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
             Realm realm = RealmManager.getRealm();
             // The result is a new ArrayList, so callers such as filterSongs can build from it
             // without editing the playlist's own track list.
-            return new ArrayList<>(realm.c(playlist.getTracks()));
+            return new ArrayList<>(realm.copyFromRealm(playlist.getTracks()));
         } else {
             return new ArrayList<>();
         }
@@ -1047,7 +1047,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
 
     public void syncPlaylist() {
         activity.getNavigator().getPlaylistController().refreshPlaylists();
-        List<Song> songs = RealmManager.getRealm().c(playlist.getTracks());
+        List<Song> songs = RealmManager.getRealm().copyFromRealm(playlist.getTracks());
         long[] songIDs = new long[songs.size()];
         int i = 0;
         for (Song song : songs) {

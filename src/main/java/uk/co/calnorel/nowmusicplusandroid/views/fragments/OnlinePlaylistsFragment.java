@@ -105,11 +105,11 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
             // The Realm write is posted to the UI thread, and the local row is found again by UUID
             // there. A response whose UUID has no matching local playlist is ignored.
-            activity.runOnUiThread(() -> RealmManager.getRealm().b(realm -> {
+            activity.runOnUiThread(() -> RealmManager.getRealm().executeTransactionAsync(realm -> {
                 OnlinePlaylist remotePlaylist = response.getPlaylist();
-                RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-                query.a("UUID", remotePlaylist.getUUID());
-                OnlinePlaylist localPlaylist = query.b();
+                RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+                query.equalTo("UUID", remotePlaylist.getUUID());
+                OnlinePlaylist localPlaylist = query.findFirst();
                 if (localPlaylist == null) {
                     return;
                 }
@@ -120,7 +120,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
                     localPlaylist.setPlaylistBackEndId(remotePlaylist.getPlaylistBackEndId());
                     localPlaylist.setSynced(true);
                     localPlaylist.setName(remotePlaylist.getName());
-                    realm.b(localPlaylist);
+                    realm.copyToRealmOrUpdate(localPlaylist);
                 }
             }));
         }
@@ -241,9 +241,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
     public void updatePlaylistTracks(final String playlistId, long[] tracks) {
         Realm realm = RealmManager.getRealm();
-        RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-        query.a("UUID", playlistId);
-        OnlinePlaylist onlinePlaylist = query.b();
+        RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+        query.equalTo("UUID", playlistId);
+        OnlinePlaylist onlinePlaylist = query.findFirst();
 
         // Nothing is written or sent when no playlist matches the id or its UUID is empty.
         if (onlinePlaylist == null || onlinePlaylist.getUUID().isEmpty()) {
@@ -255,9 +255,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
         // The playlist is marked unsynced before the create request goes out. A successful
         // CREATE_OR_UPDATE_PLAYLIST response in onSuccess sets it back to synced.
-        realm.a((Realm realm1) -> {
+        realm.executeTransaction((Realm realm1) -> {
             onlinePlaylist.setSynced(false);
-            realm1.b(onlinePlaylist, new ImportFlag[0]);
+            realm1.copyToRealmOrUpdate(onlinePlaylist, new ImportFlag[0]);
         });
         syncManager.createPlaylist(playlistName, playlistId, tracks);
         // The list is reloaded so it shows the unsynced state straight away.
