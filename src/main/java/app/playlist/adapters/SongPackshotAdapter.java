@@ -53,7 +53,7 @@ public class SongPackshotAdapter extends RecyclerView.Adapter {
         PackshotViewHolder viewHolder = (PackshotViewHolder) holder;
         Song song = songs.get(position);
 
-        RequestOptions requestOptions = new RequestOptions().a(R.drawable.error_placeholder_packshot_square).b(R.drawable.error_placeholder_packshot_square).b();
+        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square).dontAnimate();
         // An image id of -1 means no image, so nothing is loaded. Note that the recycled view
         // keeps whatever image it had before.
         if (song.getImageId() != -1) {

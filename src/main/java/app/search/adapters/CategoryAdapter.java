@@ -108,7 +108,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        switch (holder.j()) {
+        switch (holder.getItemViewType()) {
             case 1:
                 CategoryViewHolder trendingViewHolder = (CategoryViewHolder) holder;
                 final CategoryTerm trending = this.trendingCategories.get(position - 1);
@@ -145,9 +145,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         trendingViewHolder.shapeLayout.setBackground(gd);
                     }
                     if (trending.getImage() != null) {
-                        RequestOptions requestOptions = new RequestOptions().a(R.drawable.error_placeholder_packshot_lenses)
-                                .b(R.drawable.error_placeholder_packshot_lenses);
-                        Glide.with(activity).b().a(ImageUrls.getImageUrl600(trending.getImage().id, trending.getImage().format)).a(requestOptions).a(trendingViewHolder.iconView);
+                        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_lenses)
+                                .error(R.drawable.error_placeholder_packshot_lenses);
+                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(trending.getImage().id, trending.getImage().format)).apply(requestOptions).into(trendingViewHolder.iconView);
                     }
                     // This swaps the background between a pressed state and a resting state. The
                     // listener always returns false, so the click listener still receives the tap.
@@ -231,9 +231,9 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         categoryViewHolder.shapeLayout.setBackground(gd);
                     }
                     if (category.getImage() != null) {
-                        RequestOptions requestOptions = new RequestOptions().a(R.drawable.error_placeholder_packshot_lenses)
-                                .b(R.drawable.error_placeholder_packshot_lenses);
-                        Glide.with(activity).b().a(ImageUrls.getImageUrl600(category.getImage().id, category.getImage().format)).a(requestOptions).a(categoryViewHolder.iconView);
+                        RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_lenses)
+                                .error(R.drawable.error_placeholder_packshot_lenses);
+                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(category.getImage().id, category.getImage().format)).apply(requestOptions).into(categoryViewHolder.iconView);
                     }
                     // This mirrors the trending touch handling: the pressed state is a solid fill
                     // and release restores the fade.
@@ -352,7 +352,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         @Override
         public void onClick(View view) {
             if(clickListener != null) {
-                clickListener.onItemClick(view, h());
+                clickListener.onItemClick(view, getAdapterPosition());
             }
         }
     }

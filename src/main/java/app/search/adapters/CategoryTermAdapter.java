@@ -83,9 +83,9 @@ public class CategoryTermAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 if (category.getImage() != null) {
                     viewHolder.icon.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(category.getImage().getKey(), "")));
                     RequestOptions options = new RequestOptions()
-                            .a(R.drawable.error_placeholder_packshot_lenses)
-                            .b(R.drawable.error_placeholder_packshot_lenses);
-                    RequestBuilder<Bitmap> drawableRequest = Glide.with(activity).b();
+                            .placeholder(R.drawable.error_placeholder_packshot_lenses)
+                            .error(R.drawable.error_placeholder_packshot_lenses);
+                    RequestBuilder<Bitmap> drawableRequest = Glide.with(activity).asBitmap();
                     drawableRequest.load(ImageUrls.getImageUrl600(category.getImage().id, category.getImage().extension));
                     drawableRequest.apply(options);
                     drawableRequest.into(viewHolder.icon);
@@ -170,7 +170,7 @@ public class CategoryTermAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public void onClick(View v) {
             // A tap does nothing when no listener was passed in.
             if (clickListener != null)
-                clickListener.onItemClick(v, h());
+                clickListener.onItemClick(v, getAdapterPosition());
         }
     }
 }

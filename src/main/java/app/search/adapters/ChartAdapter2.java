@@ -49,9 +49,9 @@ public class ChartAdapter2 extends RecyclerView.Adapter {
 
             if (chart.getImage() != null) {
                 RequestOptions options = new RequestOptions()
-                        .a(R.drawable.error_placeholder_packshot_square)
-                        .b(R.drawable.error_placeholder_packshot_square);
-                RequestBuilder<Bitmap> drawableRequest = Glide.with(activity).b();
+                        .placeholder(R.drawable.error_placeholder_packshot_square)
+                        .error(R.drawable.error_placeholder_packshot_square);
+                RequestBuilder<Bitmap> drawableRequest = Glide.with(activity).asBitmap();
                 drawableRequest.load(ImageUrls.getImageUrl600(chart.getImage().realmGet$id(), chart.getImage().realmGet$extension()));
                 drawableRequest.apply(options);
                 drawableRequest.into(vh.image);
@@ -78,15 +78,15 @@ public class ChartAdapter2 extends RecyclerView.Adapter {
                 // Using the featured fragment's child manager keeps the chart detail within that
                 // page's homeFragmentContainer, not the activity's.
                 FragmentTransaction fragmentTransaction
-                        = activity.getNavigationPageAdapter().getFeaturedFragment().getChildFragmentManager().a();
+                        = activity.getNavigationPageAdapter().getFeaturedFragment().getChildFragmentManager().beginTransaction();
 
 
                 // Zoom in on enter and zoom out on pop exit. A 0 means no animation for exit and
                 // pop enter.
                 fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment,0,0, R.anim.zoom_out_fragment);
-                fragmentTransaction.a(R.id.homeFragmentContainer, chartDetailFragment);
-                fragmentTransaction.a("ChartFragment" + i);
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.homeFragmentContainer, chartDetailFragment);
+                fragmentTransaction.addToBackStack("ChartFragment" + i);
+                fragmentTransaction.commit();
             });
         }
 

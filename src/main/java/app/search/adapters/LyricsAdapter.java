@@ -86,7 +86,7 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
                 }
 
                 // Calculate highlight animation
-                int adapterPosition = holder.h();
+                int adapterPosition = holder.getAdapterPosition();
                 // Only the line at currentPosition is highlighted. Every other line is reset to
                 // 0.8 scale and dimmed, because recycled views may still carry the highlight.
                 int diff = currentPosition - adapterPosition;
@@ -115,8 +115,8 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
             holder.itemView.setOnClickListener(view -> {
                 // A negative adapter position is skipped. This covers a row that was removed while
                 // its click was pending.
-                if (pressListener != null && holder.h() >= 0) {
-                    pressListener.onLinePressed(holder.h());
+                if (pressListener != null && holder.getAdapterPosition() >= 0) {
+                    pressListener.onLinePressed(holder.getAdapterPosition());
                 }
             });
         } else if (holder.getItemViewType() == 1) {

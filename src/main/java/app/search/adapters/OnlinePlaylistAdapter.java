@@ -128,7 +128,7 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             previousHolder.equalizerView.setVisibility(4);
                             previousHolder.packshotView.setVisibility(0);
                             ((AnimationDrawable) previousHolder.equalizerView.getBackground()).stop();
-                            RequestOptions options = new RequestOptions().a(R.drawable.error_placeholder_packshot_square).b(R.drawable.error_placeholder_packshot_square);
+                            RequestOptions options = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square);
                             // An image id of -1 means the song has no artwork, so the placeholder
                             // is left in place.
                             if (!(this.fragment.getContext() == null || previousSong.getImageId() == -1)) {
@@ -463,7 +463,7 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         holder.packshotView.setVisibility(0);
                         ((AnimationDrawable) holder.equalizerView.getBackground()).stop();
                         // Unlike startPlayback, only one placeholder option is applied here.
-                        RequestOptions options = new RequestOptions().a(R.drawable.error_placeholder_packshot_square);
+                        RequestOptions options = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square);
                         if (!(this.fragment.getContext() == null || song.getImageId() == -1)) {
                             RequestBuilder<Drawable> thumbnailRequest = Glide.with(this.fragment.getContext()).load(ImageUrls.getImageUrl200(song.getImageId(), "jpg"));
                             thumbnailRequest.apply(options);

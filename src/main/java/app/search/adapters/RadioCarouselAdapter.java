@@ -12,13 +12,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import c.d.a.a.a_2;
-import c.e.a.Glide;
-import c.e.a.RequestBuilder;
-import c.e.a.o.DataSource;
-import c.e.a.o.o.GlideException;
-import c.e.a.s.RequestListener;
-import c.e.a.s.RequestOptions;
-import c.e.a.s.i.Target;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.List;
 
@@ -222,22 +222,22 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
         holder.itemView.setLayoutParams(layoutParams);
 
         RequestOptions requestOptions = new RequestOptions()
-                        .a(R.drawable.error_placeholder_packshot_radio)
-                        .b(R.drawable.error_placeholder_packshot_radio)
-                        .b();
+                        .placeholder(R.drawable.error_placeholder_packshot_radio)
+                        .error(R.drawable.error_placeholder_packshot_radio)
+                        .dontAnimate();
 
         // With no image, the URL is built from id 0 and an empty extension, and the placeholder
         // shows if that load fails.
-        RequestBuilder<Drawable> builder = ((Glide) null).e(holder.itemView.getContext())
-                        .a(ImageUrls.getImageUrl(
+        RequestBuilder<Drawable> builder = Glide.with(holder.itemView.getContext())
+                        .load(ImageUrls.getImageUrl(
                                         radio.getImage() != null ? radio.getImage().realmGet$id() : 0,
                                         radio.getImage() != null ? radio.getImage().realmGet$extension() : ""));
 
-        builder.a(0.3f);
+        builder.thumbnail(0.3f);
 
         // Both callbacks return false, so the library still applies the result or error drawable
         // to the target.
-        builder.a(new RequestListener<Drawable>() {
+        builder.listener(new RequestListener<Drawable>() {
 
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -250,8 +250,8 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
             }
         });
 
-        builder.a(requestOptions);
-        builder.a(holder.image);
+        builder.apply(requestOptions);
+        builder.into(holder.image);
 
         if(holder.name.getVisibility() != View.GONE) {
             holder.name.setVisibility(View.GONE);
@@ -259,7 +259,7 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Only the item at adapter position 0 is measured, and only until a non-zero width is
         // reported.
-        if(!measured && holder.h() == 0) {
+        if(!measured && holder.getAdapterPosition() == 0) {
             final View view = holder.itemView;
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

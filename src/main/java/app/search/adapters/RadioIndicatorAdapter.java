@@ -68,7 +68,7 @@ public class RadioIndicatorAdapter extends RecyclerView.Adapter<RadioIndicatorAd
 
         // As in the carousel, only position 0 is measured, and only until a non-zero width has
         // been reported.
-        if(!loaded && indicatorViewHolder.h() == 0) {
+        if(!loaded && indicatorViewHolder.getAdapterPosition() == 0) {
             final View view = indicatorViewHolder.itemView;
             view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override

@@ -56,8 +56,8 @@ public class ReleaseAdapter extends RecyclerView.Adapter {
 
         if (release.getImage() != null) {
             RequestOptions options = new RequestOptions()
-                    .a(R.drawable.error_placeholder_packshot_square)
-                    .b(R.drawable.error_placeholder_packshot_square);
+                    .placeholder(R.drawable.error_placeholder_packshot_square)
+                    .error(R.drawable.error_placeholder_packshot_square);
             RequestBuilder<Drawable> drawableRequest = Glide.with(activity).load(ImageUrls.getImageUrl600(release.getImage().realmGet$id(), release.getImage().realmGet$extension()));
             drawableRequest.apply(options);
             drawableRequest.into(viewHolder.packshot);

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.a_2;
-import c.e.a.c_2;
-import c.e.a.j_2;
-import c.e.a.s.e_2;
+import com.badoo.mobile.util.WeakHandler;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -306,17 +306,17 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
                         viewHolder.packshot.setVisibility(View.VISIBLE);
                         AnimationDrawable frameAnimation = (AnimationDrawable) viewHolder.equalizer.getBackground();
                         frameAnimation.stop();
-                        e_2 options = new e_2()
-                                .a(R.drawable.error_placeholder_packshot_square)
-                                .b(R.drawable.error_placeholder_packshot_square);
+                        RequestOptions options = new RequestOptions()
+                                .placeholder(R.drawable.error_placeholder_packshot_square)
+                                .error(R.drawable.error_placeholder_packshot_square);
 
                         // An image id of -1 means no artwork, so the placeholder drawable is set
                         // directly instead of issuing a request.
                         if (currentSong.getImageId() != -1)
                         {
-                            j_2<Drawable> request = c_2.e(context).a(ImageUrls.getImageUrl(currentSong.getImageId(), "jpg"));
-                            request.a(options);
-                            request.a(viewHolder.packshot);
+                            RequestBuilder<Drawable> request = Glide.with(context).load(ImageUrls.getImageUrl(currentSong.getImageId(), "jpg"));
+                            request.apply(options);
+                            request.into(viewHolder.packshot);
 
                         } else {
                             viewHolder.packshot.setImageDrawable(fragment.getResources().getDrawable(R.drawable.error_placeholder_packshot_square));
@@ -813,7 +813,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
         super(context, fragment, songlist);
 
         // Created only for its constructor; the instance is not kept.
-        new a_2();
+        new WeakHandler();
         dragHelper = listener;
         isPremium = new UserPreferences(this.context).isMyNowDemoShown();
         hasNoOfflineLimit = new UserPreferences(this.context).isSavedSongsInfoLimitShown();
@@ -916,15 +916,15 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
                     oldTrackHolder.packshot.setVisibility(View.VISIBLE);
                     AnimationDrawable frameAnimation = (AnimationDrawable) oldTrackHolder.equalizer.getBackground();
                     frameAnimation.stop();
-                    e_2 options = new e_2()
-                            .a(R.drawable.error_placeholder_packshot_square)
-                            .b(R.drawable.error_placeholder_packshot_square);
+                    RequestOptions options = new RequestOptions()
+                            .placeholder(R.drawable.error_placeholder_packshot_square)
+                            .error(R.drawable.error_placeholder_packshot_square);
 
                     if (previousSong.getImageId() != -1)
                     {
-                        j_2<Drawable> request = c_2.e(context).a(ImageUrls.getImageUrl(previousSong.getImageId(), "jpg"));
-                        request.a(options);
-                        request.a(oldTrackHolder.packshot);
+                        RequestBuilder<Drawable> request = Glide.with(context).load(ImageUrls.getImageUrl(previousSong.getImageId(), "jpg"));
+                        request.apply(options);
+                        request.into(oldTrackHolder.packshot);
                     }
                     oldTrackHolder.frontLayout.setBackgroundColor(0);
                 }
@@ -1526,14 +1526,14 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
 
             // Rebuilds the offline queue after a 200 ms delay so it uses the list after the
             // removal is applied.
-            final a_2 delayHandler = new a_2();
-            delayHandler.a(() -> {
+            final WeakHandler delayHandler = new WeakHandler();
+            delayHandler.postDelayed(() -> {
                 if (getRealSongs().size() > 0)
                 {
                     // this is now playing offline
                     fragment.activity.getPlayerController().playSongs(getRealSongs(), FromCategory.FROM_OFFLINE, 0L, "OFFLINE");
                 }
-                delayHandler.a((Object) null);
+                delayHandler.removeCallbacksAndMessages((Object) null);
             }, 200L);
         }
 

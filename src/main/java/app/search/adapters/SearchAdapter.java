@@ -110,7 +110,7 @@ public class SearchAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
         // Indexes here use the same offsets as getItem. Recent rows subtract 1 for the header
         // above them. Trending rows subtract r + 2 for both headers and the recent block.
         String term;
-        switch( holder.j() ) {
+        switch( holder.getItemViewType() ) {
             case 3:
                 RecentViewHolder recentViewHolder = (RecentViewHolder) holder;
                 term = recentTerms.get( position - 1 );
@@ -171,7 +171,7 @@ public class SearchAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
         public void onClick( View view ) {
             if( clickListener != null ) {
                 String catName = "recent";
-                clickListener.onItemClick( view, h(), catName );
+                clickListener.onItemClick( view, getAdapterPosition(), catName );
                 AnalyticsTracker.getInstance().trackUiInteraction( "cta_recent_search", "Search", "Tap" );
             }
         }
@@ -191,7 +191,7 @@ public class SearchAdapter extends RecyclerView.Adapter< RecyclerView.ViewHolder
         public void onClick( View view ) {
             if( clickListener != null ) {
                 String catName = "trending";
-                clickListener.onItemClick( view, h(), catName );
+                clickListener.onItemClick( view, getAdapterPosition(), catName );
                 AnalyticsTracker.getInstance().trackUiInteraction( "cta_trending_search", "Search", "Tap" );
             }
         }

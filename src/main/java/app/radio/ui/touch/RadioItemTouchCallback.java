@@ -58,25 +58,25 @@ public class RadioItemTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
         // Moves between different view types are refused.
-        if (source.j() != target.j()) {
+        if (source.getItemViewType() != target.getItemViewType()) {
             return false;
         }
 
         // Keeps the position where the drag started, while toPosition follows the latest target,
         // so onItemMoved gets one start and end pair per drag.
         if(fromPosition == null) {
-            fromPosition = source.h();
+            fromPosition = source.getAdapterPosition();
         }
 
-        toPosition = target.h();
+        toPosition = target.getAdapterPosition();
 
-        listener.onItemMove(source.h(), target.h());
+        listener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
         return true;
     }
 
     @Override
     public void b(RecyclerView.ViewHolder viewHolder, int direction) {
-        listener.onItemDismiss(viewHolder.h());
+        listener.onItemDismiss(viewHolder.getAdapterPosition());
     }
 
     @Override

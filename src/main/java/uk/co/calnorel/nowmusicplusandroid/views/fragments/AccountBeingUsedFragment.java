@@ -51,9 +51,9 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
     
     @java.lang.Override()
     public void doBack() {
-        FragmentTransaction transaction = this.activity.getSupportFragmentManager().a();
-        transaction.c(this);
-        transaction.a();
+        FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
         this.activity.onOverlayClosed();
     }
     
@@ -119,9 +119,9 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
                                 AccountBeingUsedFragment.this.activity.getNowManager().stop();
                                 AccountBeingUsedFragment.this.activity.hidePlayerViews();
                             }
-                            FragmentTransaction transaction = AccountBeingUsedFragment.this.activity.getSupportFragmentManager().a();
-                            transaction.c(AccountBeingUsedFragment.this);
-                            transaction.a();
+                            FragmentTransaction transaction = AccountBeingUsedFragment.this.activity.getSupportFragmentManager().beginTransaction();
+                            transaction.remove(AccountBeingUsedFragment.this);
+                            transaction.commit();
                             ViewPager pager = AccountBeingUsedFragment.this.activity.getNavigationViewPager();
                             pager.getCurrentItem();
                         }
@@ -195,9 +195,9 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
             AnalyticsTracker.getInstance().trackEvent("cta_continue_playing_on_device", "Account Being Used", "Tap");
             this.activity.player.pausePlayback();
         }
-        FragmentTransaction transaction = this.activity.getSupportFragmentManager().a();
-        transaction.c(this);
-        transaction.a();
+        FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
+        transaction.remove(this);
+        transaction.commit();
     }
     
     public AccountBeingUsedFragment() {

@@ -82,7 +82,7 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
             chartsRecycler.setLayoutManager(new GridLayoutManager(getContext(), 2, RecyclerView.VERTICAL, false));
             chartsRecycler.addItemDecoration(new GridSpacingItemDecoration(2, (int) Utils.dpToPx(10.0F, activity), true, false));
         }
-        chartsRecycler.getItemAnimator().a(0);
+        chartsRecycler.getItemAnimator().setChangeDuration(0);
         final ImageView dropShadow = rootView.findViewById(R.id.dropshadow_frame);
         dropShadow.bringToFront();
 
@@ -120,7 +120,7 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
             @Override
             public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().i();
+                    getFragmentManager().popBackStackImmediate();
                 }
             }
         });
@@ -143,11 +143,11 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
                 arguments.putBoolean("premium_playback", release.isPremiumPlayback);
                 arguments.putBoolean("from_content_lenses", true);
                 if (fromHome) {
-                    FragmentTransaction ft = activity.getPagerAdapter().getHomeFragment().getChildFragmentManager().a();
-                    ft.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-                    ft.a(R.id.homeFragmentContainer, currentFragment, "now_playlists_fragment");
-                    ft.a("HomeFragment");
-                    ft.b();
+                    FragmentTransaction ft = activity.getPagerAdapter().getHomeFragment().getChildFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+                    ft.add(R.id.homeFragmentContainer, currentFragment, "now_playlists_fragment");
+                    ft.addToBackStack("HomeFragment");
+                    ft.commitAllowingStateLoss();
 
                     activity.getPagerAdapter().getHomeFragment().setAnalyticsSongValues(new AnalyticsSongValues(ParentSubcategory.FROM_CONTENT_LENS, release.getTitle(), release.getId()));
 
@@ -155,11 +155,11 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
                 } else {
                     currentFragment.setArguments(arguments);
                     FragmentTransaction searchTransaction = activity.getPagerAdapter()
-                            .getSearchFragment().getChildFragmentManager().a();
-                    searchTransaction.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-                    searchTransaction.a(R.id.container_search, currentFragment, "now_playlists_fragment");
-                    searchTransaction.a("HomeFragment");
-                    searchTransaction.b();
+                            .getSearchFragment().getChildFragmentManager().beginTransaction();
+                    searchTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+                    searchTransaction.add(R.id.container_search, currentFragment, "now_playlists_fragment");
+                    searchTransaction.addToBackStack("HomeFragment");
+                    searchTransaction.commitAllowingStateLoss();
 
                     activity.getPagerAdapter().getHomeFragment().setAnalyticsSongValues(new AnalyticsSongValues(ParentSubcategory.FROM_CONTENT_LENS, release.getTitle(), release.getId()));
                 }
@@ -172,18 +172,18 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
                 chartSearchFragment.setArguments(arguments);
 
                 if (fromHome) {
-                    FragmentTransaction ft = activity.getPagerAdapter().getHomeFragment().getChildFragmentManager().a();
-                    ft.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-                    ft.a(R.id.homeFragmentContainer, chartSearchFragment);
-                    ft.a("ChartFragmentFromSearch");
-                    ft.a();
+                    FragmentTransaction ft = activity.getPagerAdapter().getHomeFragment().getChildFragmentManager().beginTransaction();
+                    ft.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+                    ft.add(R.id.homeFragmentContainer, chartSearchFragment);
+                    ft.addToBackStack("ChartFragmentFromSearch");
+                    ft.commit();
                 } else {
                     FragmentTransaction fragmentTransaction = activity.getPagerAdapter()
-                            .getSearchFragment().getChildFragmentManager().a();
-                    fragmentTransaction.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-                    fragmentTransaction.a(R.id.container_search, chartSearchFragment);
-                    fragmentTransaction.a("ChartFragmentFromSearch");
-                    fragmentTransaction.a();
+                            .getSearchFragment().getChildFragmentManager().beginTransaction();
+                    fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+                    fragmentTransaction.add(R.id.container_search, chartSearchFragment);
+                    fragmentTransaction.addToBackStack("ChartFragmentFromSearch");
+                    fragmentTransaction.commit();
                 }
             }
         }
@@ -220,7 +220,7 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
             chartsRecycler.setVisibility(View.VISIBLE);
             loadingRecycler.setVisibility(View.GONE);
             if (getFragmentManager() != null) {
-                getFragmentManager().i();
+                getFragmentManager().popBackStackImmediate();
             }
         }, 1000));
     }

@@ -117,9 +117,9 @@ public class CurrentPasswordFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void onRetry() {
-        FragmentTransaction fragmentTransaction = currentActivity.getSupportFragmentManager().a();
-        fragmentTransaction.c(this);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = currentActivity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
         currentActivity.retryLastAction();
     }
 
@@ -164,9 +164,9 @@ public class CurrentPasswordFragment extends BaseFragment implements View.OnClic
             case R.id.close_btn:
             case R.id.close_btn_tablet:
                 AnalyticsTracker.getInstance().trackUiInteraction("cta_close", "Reset Password", "Tap");
-                FragmentTransaction fragmentTransaction = currentActivity.getSupportFragmentManager().a();
-                fragmentTransaction.c(this);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = currentActivity.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(this);
+                fragmentTransaction.commit();
                 break;
             case R.id.current_password_update_details_btn:
                 AnalyticsTracker.getInstance().trackUiInteraction("cta_reset_password", "Reset Password", "Tap");

@@ -32,9 +32,9 @@ public class DeviceLimitFragment extends BaseFragment implements View.OnClickLis
     @Override
     public void onRetry() {
         // The transaction is built for this fragment and applied before the sub-screen is hidden.
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().a();
-        fragmentTransaction.c(this);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.remove(this);
+        fragmentTransaction.commit();
         activity.hideSubScreen();
     }
 
@@ -46,15 +46,15 @@ public class DeviceLimitFragment extends BaseFragment implements View.OnClickLis
             case R.id.close_btn_tablet:
             case R.id.close_btn:
                 AnalyticsTracker.getInstance().trackUiInteraction("cta_close", "My Devices", "Tap");
-                FragmentTransaction ft = activity.getSupportFragmentManager().a();
-                ft.c(this);
-                ft.a();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.remove(this);
+                ft.commit();
                 break;
             case R.id.manage_my_devices_btn:
                 AnalyticsTracker.getInstance().trackUiInteraction("cta_manage_devices", "My Devices", "Tap");
-                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().a();
-                fragmentTransaction.c(this);
-                fragmentTransaction.a();
+                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(this);
+                fragmentTransaction.commit();
                 // This fragment's transaction is applied before the next screen opens, so that
                 // screen is not opened underneath this one.
                 activity.openScreen(16);

@@ -72,7 +72,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
         FragmentManager childFm = activity.getMainFragment().getPlaylistsFragment().getChildFragmentManager();
         // Runs on the playlists fragment's child manager before the null-context return, so it
         // happens even when no dialog is shown.
-        childFm.h();
+        childFm.popBackStack();
 
         if (context == null)
             return;
@@ -109,7 +109,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
 
 
             FragmentManager childFm1 = activity.getMainFragment().getPlaylistsFragment().getChildFragmentManager();
-            childFm1.h();
+            childFm1.popBackStack();
 
             List<OnlinePlaylist> onlineRealmPlaylists = activity.getOnlinePlaylists();
             // The last-playlist callback is checked against the list before the delete, so a size
@@ -256,7 +256,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
 
 
         FragmentManager childFm1 = activity.getMainFragment().getPlaylistsFragment().getChildFragmentManager();
-        childFm1.h();
+        childFm1.popBackStack();
     }
 
     /**

@@ -99,9 +99,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         val homeFragment = fragmentManager.homeFragment
         val fragmentTransaction = homeFragment.childFragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment)
-        fragmentTransaction.a(R.id.homeFragmentContainer, fragment)
+        fragmentTransaction.add(R.id.homeFragmentContainer, fragment)
         fragmentTransaction.addToBackStack("ChartFragment" + chartId)
-        fragmentTransaction.a()
+        fragmentTransaction.commit()
 
     }
 
@@ -262,9 +262,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
 
         // The tag and back stack name are the same for every playlist, so several stacked
         // playlists cannot be told apart by tag.
-        fragmentTransaction.a(R.id.homeFragmentContainer, fragment, "now_playlists_fragment")
+        fragmentTransaction.add(R.id.homeFragmentContainer, fragment, "now_playlists_fragment")
         fragmentTransaction.addToBackStack("PlaylistFragment")
-        fragmentTransaction.b()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
 
@@ -311,9 +311,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
             val fragmentTransaction = homeFragment.childFragmentManager.beginTransaction()
             fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0,
                     R.anim.zoom_out_fragment)
-            fragmentTransaction.a(R.id.homeFragmentContainer, fragment, "now_category_fragment")
+            fragmentTransaction.add(R.id.homeFragmentContainer, fragment, "now_category_fragment")
             fragmentTransaction.addToBackStack("NowCategoryFragment")
-            fragmentTransaction.b()
+            fragmentTransaction.commitAllowingStateLoss()
         }
     }
 

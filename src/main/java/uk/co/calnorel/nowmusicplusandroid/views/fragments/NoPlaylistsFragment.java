@@ -43,7 +43,7 @@ public class NoPlaylistsFragment extends Fragment {
                 // If the back stack has entries, the current pager fragment's child fragment
                 // manager is used. Otherwise the app navigates home.
                 if (((BaseActivity) getActivity()).getBackStack().size() > 0) {
-                    ((BaseActivity) getActivity()).getPagerAdapter().getCurrentFragment().getChildFragmentManager().h();
+                    ((BaseActivity) getActivity()).getPagerAdapter().getCurrentFragment().getChildFragmentManager().popBackStack();
                 } else {
                     ((BaseActivity) getActivity()).navigateToHome();
                 }

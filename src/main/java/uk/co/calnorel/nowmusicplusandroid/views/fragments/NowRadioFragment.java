@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.leochuan.ScaleLayoutManager;
 import com.leochuan.ViewPagerLayoutManager;
-import com.leochuan.b_2;
-import com.leochuan.e_2;
+import com.leochuan.CenterSnapHelper;
+import com.leochuan.ScrollHelper;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -311,48 +311,48 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
         carouselManager = new
                 ScaleLayoutManager(getContext(),
                 0);
-        carouselManager.e(true);
+        carouselManager.setInfinite(true);
         if (Utils.isTablet(activity)) {
             // Tablets get a larger value than phones for this layout setting.
-            carouselManager.n(15);
+            carouselManager.setMaxVisibleItemCount(15);
         } else {
-            carouselManager.n(5);
+            carouselManager.setMaxVisibleItemCount(5);
         }
-        carouselManager.a(0.8f);
-        carouselManager.b(0.5f);
+        carouselManager.setMinScale(0.8f);
+        carouselManager.setMoveSpeed(0.5f);
 
-        carouselManager.o(-5);
-        carouselManager.k(0);
+        carouselManager.setItemSpace(-5);
+        carouselManager.setOrientation(0);
 
         // The carousel items shrink to 0.8 away from the centre, while the indicator items keep a
         // scale of 1.
         carouselRecycler.setLayoutManager(carouselManager);
 
-        b_2 carouselSnapHelper = new b_2();
-        carouselSnapHelper.a(carouselRecycler);
+        CenterSnapHelper carouselSnapHelper = new CenterSnapHelper();
+        carouselSnapHelper.attachToRecyclerView(carouselRecycler);
 
         indicatorManager = new ScaleLayoutManager(getContext(), 0);
-        indicatorManager.e(true);
-        indicatorManager.a(1f);
+        indicatorManager.setInfinite(true);
+        indicatorManager.setMinScale(1f);
 
-        indicatorManager.b(0.5f);
-        indicatorManager.k(0);
+        indicatorManager.setMoveSpeed(0.5f);
+        indicatorManager.setOrientation(0);
 
         indicatorRecycler.setLayoutManager(indicatorManager);
 
-        b_2 indicatorSnapHelper = new b_2();
-        indicatorSnapHelper.a(indicatorRecycler);
+        CenterSnapHelper indicatorSnapHelper = new CenterSnapHelper();
+        indicatorSnapHelper.attachToRecyclerView(indicatorRecycler);
 
-        carouselManager.a(new ViewPagerLayoutManager.a_2() {
+        carouselManager.setOnPageChangeListener(new ViewPagerLayoutManager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             // Fires when the carousel settles on a page. The play icon shows pause only if this
             // page is the selected station and radio is currently playing.
             @Override
-            public void b(int position) {
-                String positions = "Carousel on page selected: " + position + " " + indicatorManager.P();
+            public void onPageSelected(int position) {
+                String positions = "Carousel on page selected: " + position + " " + indicatorManager.getCurrentPosition();
                 if (playButton.getVisibility() != View.VISIBLE) {
                     playButton.setVisibility(View.VISIBLE);
                 }
@@ -374,12 +374,12 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         scrollAnimator.cancel();
                     }
                     animateScale(descriptionContainer.getScaleX(), 1.f);
-                    int indicatorPos = indicatorManager.P();
+                    int indicatorPos = indicatorManager.getCurrentPosition();
                     // If the matching indicator view is laid out, it is centred directly.
                     // Otherwise the strip is first scrolled close enough to create it.
-                    View pos = indicatorManager.c(position);
+                    View pos = indicatorManager.findViewByPosition(position);
                     if (pos != null) {
-                        e_2.a(indicatorRecycler, pos);
+                        ScrollHelper.smoothScrollToTargetView(indicatorRecycler, pos);
                     } else {
                         // Takes the shorter of the direct distance and the distance counted
                         // through the end of the list. Example: with 10 stations, indicator at 8
@@ -397,9 +397,9 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         // Waits one second so the scroll has laid out the target view before
                         // centring it. Nothing happens if it is still absent.
                         new Handler().postDelayed(() -> {
-                            View newView = indicatorManager.c(position);
+                            View newView = indicatorManager.findViewByPosition(position);
                             if (newView != null) {
-                                e_2.a(indicatorRecycler, newView);
+                                ScrollHelper.smoothScrollToTargetView(indicatorRecycler, newView);
                             }
                         }, 1000);
                     }
@@ -407,16 +407,16 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        indicatorManager.a(new ViewPagerLayoutManager.a_2() {
+        indicatorManager.setOnPageChangeListener(new ViewPagerLayoutManager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             // Fires when the indicator settles. The description and artist text follow the
             // indicator position, falling back to empty text when a value is null.
             @Override
-            public void b(int position) {
-                String positions = "Carousel - Indicator on page selected: " + position + " " + carouselManager.P();
+            public void onPageSelected(int position) {
+                String positions = "Carousel - Indicator on page selected: " + position + " " + carouselManager.getCurrentPosition();
                 // Guards against a position beyond the station list.
                 if (position < radios.size()) {
                     Radio radio = radios.get(position);
@@ -454,10 +454,10 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         scrollAnimator.cancel();
                     }
                     animateScale(descriptionContainer.getScaleX(), 1.f);
-                    int carouselPos = carouselManager.P();
-                    View pos = carouselManager.c(position);
+                    int carouselPos = carouselManager.getCurrentPosition();
+                    View pos = carouselManager.findViewByPosition(position);
                     if (pos != null) {
-                        e_2.a(carouselRecycler, pos);
+                        ScrollHelper.smoothScrollToTargetView(carouselRecycler, pos);
                     } else {
                         if (Math.abs(carouselPos - position) > radios.size() - 1 - carouselPos + position) {
                             int diff = radios.size() - 1 - carouselPos + position;
@@ -467,9 +467,9 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                             indicatorRecycler.scrollBy((int) ((diff - 0.5f) * carouselItemSize), 0);
                         }
                         new Handler().postDelayed(() -> {
-                            View newView = carouselManager.c(position);
+                            View newView = carouselManager.findViewByPosition(position);
                             if (newView != null) {
-                                e_2.a(carouselRecycler, newView);
+                                ScrollHelper.smoothScrollToTargetView(carouselRecycler, newView);
                             }
                         }, 1000);
                     }
@@ -568,15 +568,15 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         ScaleLayoutManager indicatorManager = (ScaleLayoutManager) Objects.requireNonNull(indicatorRecycler.getLayoutManager());
                         // The indicator layout is told the station count before its adapter is
                         // attached.
-                        indicatorManager.n(indicatorAdapter.getItemCount());
+                        indicatorManager.setMaxVisibleItemCount(indicatorAdapter.getItemCount());
                         indicatorRecycler.setAdapter(indicatorAdapter);
 
 
                         // Tapping a carousel item centres it and its indicator twin. This throws
                         // if the indicator holder for that position is not laid out.
                         carouselAdapter.setOnRadioClickListener((view1, pos) -> {
-                            e_2.a(carouselRecycler, view1);
-                            e_2.a(indicatorRecycler, Objects.requireNonNull(indicatorRecycler.findViewHolderForAdapterPosition(pos)).itemView);
+                            ScrollHelper.smoothScrollToTargetView(carouselRecycler, view1);
+                            ScrollHelper.smoothScrollToTargetView(indicatorRecycler, Objects.requireNonNull(indicatorRecycler.findViewHolderForAdapterPosition(pos)).itemView);
                         });
 
                         stationTimes = new SparseArray<>();
@@ -716,7 +716,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
             }
             // Playback from radio is paused, so the selected centred station goes back to the play
             // icon.
-            if (carouselManager.P() == carouselAdapter.getSelectedPosition()) {
+            if (carouselManager.getCurrentPosition() == carouselAdapter.getSelectedPosition()) {
                 playButton.setImageResource(R.drawable.ic_play);
             }
         }
@@ -736,7 +736,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
             if (playButton.getVisibility() != View.VISIBLE) {
                 playButton.setVisibility(View.VISIBLE);
             }
-            if (carouselManager.P() == carouselAdapter.getSelectedPosition() && PlayerController.isFromCategory(FromCategory.FROM_RADIO)) {
+            if (carouselManager.getCurrentPosition() == carouselAdapter.getSelectedPosition() && PlayerController.isFromCategory(FromCategory.FROM_RADIO)) {
                 playButton.setImageResource(R.drawable.ic_pause);
             }
             if (shouldRefreshStation(getCurrentPosition())) {
@@ -799,7 +799,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
         RelativeLayout titleBarLayout = rootView.findViewById(R.id.titleBarLayout);
         titleBarLayout.setOnClickListener(this);
         carouselRecycler = rootView.findViewById(R.id.rv_radio_carousel);
-        Objects.requireNonNull(carouselRecycler.getItemAnimator()).a(0);
+        Objects.requireNonNull(carouselRecycler.getItemAnimator()).setChangeDuration(0);
         progressBar = rootView.findViewById(R.id.headerProgressBar);
         progressBackground = rootView.findViewById(R.id.progressbar_background);
         progressBar.getIndeterminateDrawable().setColorFilter(activity.getResources().getColor(R.color.navigation_container_color), PorterDuff.Mode.SRC_IN);
@@ -854,9 +854,9 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                 if (carouselAdapter != null) {
                     // Plays whichever station is centred in the carousel and marks the same
                     // station in the indicator.
-                    carouselAdapter.onRadioClicked(carouselManager.P());
-                    if (carouselManager.P() < radios.size()) {
-                        indicatorAdapter.setSelectedRadio(radios.get(carouselManager.P()));
+                    carouselAdapter.onRadioClicked(carouselManager.getCurrentPosition());
+                    if (carouselManager.getCurrentPosition() < radios.size()) {
+                        indicatorAdapter.setSelectedRadio(radios.get(carouselManager.getCurrentPosition()));
                     }
                 }
                 break;
@@ -1026,7 +1026,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         try {
                             int position = Integer.parseInt(firstParam);
                             if (position >= 1 && position <= 7) {
-                                linearLayoutManager.i(position);
+                                linearLayoutManager.scrollToPosition(position);
                                 position--;
                                 if (carouselAdapter != null && carouselRecycler.findViewHolderForAdapterPosition(position) != null) {
                                     carouselAdapter.onRadioClicked(position);

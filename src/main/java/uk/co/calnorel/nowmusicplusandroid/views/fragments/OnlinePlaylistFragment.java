@@ -172,7 +172,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void startDrag(RecyclerView.ViewHolder viewHolder) {
-        itemTouchHelper.b(viewHolder);
+        itemTouchHelper.startDrag(viewHolder);
     }
 
 
@@ -625,9 +625,9 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                 songAdapter = new OnlinePlaylistAdapter(this, new ArrayList<>(), this);
             }
             if (songsRecyclerView.getItemAnimator() != null) {
-                songsRecyclerView.getItemAnimator().c(400);
-                songsRecyclerView.getItemAnimator().b(500);
-                songsRecyclerView.getItemAnimator().a(0);
+                songsRecyclerView.getItemAnimator().setAddDuration(400);
+                songsRecyclerView.getItemAnimator().setRemoveDuration(500);
+                songsRecyclerView.getItemAnimator().setChangeDuration(0);
             }
             // The view cache size of 0 means rows scrolled off screen are rebound when they
             // return.

@@ -61,12 +61,12 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
             // An empty list shows the placeholder fragment. It is added only when the check finds
             // nothing there yet, so repeated visibility changes don't add it again.
             if (playlists.size() == 0) {
-                if (getChildFragmentManager().e().size() == 0) {
+                if (getChildFragmentManager().getFragments().size() == 0) {
                     NoPlaylistsFragment fragment = new NoPlaylistsFragment();
-                    FragmentTransaction trans = getChildFragmentManager().a();
-                    trans.a(R.id.container_fragments_online_playlists, fragment, "no_playlists");
-                    trans.a("NoPlaylistsFragment");
-                    trans.b();
+                    FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                    trans.add(R.id.container_fragments_online_playlists, fragment, "no_playlists");
+                    trans.addToBackStack("NoPlaylistsFragment");
+                    trans.commitAllowingStateLoss();
                 }
             } else {
                 AnalyticsTracker.getInstance().trackScreenName("Online Playlists");
@@ -138,12 +138,12 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     @Override
     public void onPlaylistClicked(OnlinePlaylist playlist, int position) {
         // The tag check stops a second playlist view from opening on a repeated tap.
-        if (getChildFragmentManager().a("online_playlist_fragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("online_playlist_fragment") == null) {
             playlistFragment = OnlinePlaylistFragment.newInstance(playlist.getUUID(), position);
-            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
-            trans.a(R.id.container_fragments_online_playlists, playlistFragment, "online_playlist_fragment");
-            trans.a("OnlinePlaylistFragment");
-            trans.b();
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().beginTransaction();
+            trans.add(R.id.container_fragments_online_playlists, playlistFragment, "online_playlist_fragment");
+            trans.addToBackStack("OnlinePlaylistFragment");
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -169,7 +169,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         RecyclerView rvPlaylists = view.findViewById(R.id.rv_online_playlists);
         // Animations are switched off only when the list has an item animator.
         if (rvPlaylists.getItemAnimator() != null) {
-            rvPlaylists.getItemAnimator().a(0L);
+            rvPlaylists.getItemAnimator().setChangeDuration(0L);
         }
         adapter = new OnlinePlaylistListAdapter(this);
 
@@ -230,12 +230,12 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
     void showEditFragment(String playlistUUID) {
         // The tag check keeps at most one edit view open.
-        if (getChildFragmentManager().a("edit_online_playlist_fragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("edit_online_playlist_fragment") == null) {
             EditOnlinePlaylistFragment fragment = EditOnlinePlaylistFragment.newInstance(playlistUUID);
-            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
-            trans.b(R.id.container_fragments_online_playlists, fragment, "edit_online_playlist_fragment");
-            trans.a("EditOnlinePlaylistFragment");
-            trans.b();
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().beginTransaction();
+            trans.replace(R.id.container_fragments_online_playlists, fragment, "edit_online_playlist_fragment");
+            trans.addToBackStack("EditOnlinePlaylistFragment");
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -267,9 +267,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     public void popNoPlaylistsFragment() {
         // The pop happens only while this fragment is attached and the first entry is the
         // placeholder. This leaves other child fragments in place.
-        if (isAdded() && getChildFragmentManager().e().size() > 0 && getChildFragmentManager().e().get(0) != null
-                && getChildFragmentManager().e().get(0) instanceof NoPlaylistsFragment) {
-            getChildFragmentManager().h();
+        if (isAdded() && getChildFragmentManager().getFragments().size() > 0 && getChildFragmentManager().getFragments().get(0) != null
+                && getChildFragmentManager().getFragments().get(0) instanceof NoPlaylistsFragment) {
+            getChildFragmentManager().popBackStack();
         }
     }
 

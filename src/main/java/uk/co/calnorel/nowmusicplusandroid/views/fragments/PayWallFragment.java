@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.PayWallActivity;
@@ -36,9 +36,9 @@ public class PayWallFragment extends BaseFragment {
             Intent payWallActivityIntent = new Intent(getActivity(), PayWallActivity.class);
             // The extra tells PayWallActivity that it was opened from this fragment, not directly.
             payWallActivityIntent.putExtra("FROM_BASE_ACTIVITY", true);
-            n ft = activity.getSupportFragmentManager().a();
-            ft.c(this);
-            ft.b();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+            ft.remove(this);
+            ft.commitAllowingStateLoss();
             activity.startActivity(payWallActivityIntent);
         }
         // The layout is still returned so the fragment has a view while the new activity opens.

@@ -121,7 +121,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                     (int) Utils.dpToPx(getResources().getDimension(R.dimen.player_artist_image_mini_size) / getResources().getDisplayMetrics().density, activity));
             packshotCardView.setLayoutParams(params);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.c(constraintLayout);
+            constraintSet.clone(constraintLayout);
             constraintSet.b(R.id.headerPackshotCardView, 0.0F);
             constraintSet.a(R.id.headerPackshotCardView, 0.0F);
             // The negative margin equals the card size, which pushes the card its own width past
@@ -163,7 +163,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                 transition.setDuration(300);
                 TransitionManager.beginDelayedTransition(constraintLayout, transition);
             }
-            constraintSet.a(constraintLayout);
+            constraintSet.applyTo(constraintLayout);
         }
     }
 
@@ -585,7 +585,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
         packshotCardView.setLayoutParams(params);
         ConstraintSet constraintSet = new ConstraintSet();
-        constraintSet.c(constraintLayout);
+        constraintSet.clone(constraintLayout);
         constraintSet.connect(R.id.headerPackshotCardView, 7, R.id.guideline_end, 7);
         constraintSet.connect(R.id.headerPackshotCardView, 6, R.id.guideline_start, 6);
         constraintSet.connect(R.id.headerPackshotCardView, 3, ConstraintSet.PARENT_ID, 3);
@@ -596,7 +596,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         AutoTransition transition = new AutoTransition();
         transition.setDuration(300);
         TransitionManager.beginDelayedTransition(constraintLayout, transition);
-        constraintSet.a(constraintLayout);
+        constraintSet.applyTo(constraintLayout);
 
     }
 
@@ -613,8 +613,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             if (playerSize == 0) {
                 ((TextView) rootView.findViewById(R.id.itemSongTitle)).setText(song.getTitle());
                 ((TextView) rootView.findViewById(R.id.artist_name)).setText(song.getArtistName());
-                Glide.e(getContext()).load(ImageUrls.getImageUrl200(song.getImageId(), "jpg"));
-                RequestOptions requestOptions = new RequestOptions().c().a(R.drawable.error_placeholder_packshot_square).b(R.drawable.error_placeholder_packshot_square);
+                Glide.with(getContext()).load(ImageUrls.getImageUrl200(song.getImageId(), "jpg"));
+                RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square);
 
                 // The full screen player opens only when there is a connection, or when playing
                 // from offline or online playlists.
@@ -644,11 +644,11 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                     // The 300 px image serves as a thumbnail while the 1000 px one loads into the
                     // same view.
                     RequestBuilder<Drawable> thumbnail = Glide
-                            .e(getContext())
+                            .with(getContext())
                             .load(ImageUrls.getImageUrl300(song.getImageId(), "jpg"));
-                    RequestOptions requestOptions = new RequestOptions().c().a(R.drawable.error_placeholder_packshot_square).b(R.drawable.error_placeholder_packshot_square);
-                    RequestBuilder<Drawable> fullRequest = Glide.e(getContext()).load(ImageUrls.getImageUrl1000(song.getImageId(), "jpg"));
-                    fullRequest.a(thumbnail);
+                    RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square);
+                    RequestBuilder<Drawable> fullRequest = Glide.with(getContext()).load(ImageUrls.getImageUrl1000(song.getImageId(), "jpg"));
+                    fullRequest.thumbnail(thumbnail);
                     fullRequest.apply(requestOptions);
                     fullRequest.into((ImageView) rootView.findViewById(R.id.artist_image));
                 }

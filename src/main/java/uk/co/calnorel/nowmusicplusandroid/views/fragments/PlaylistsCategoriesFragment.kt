@@ -90,9 +90,9 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
             0,
             R.anim.zoom_out_fragment
         )
-        fragmentTransaction.a(R.id.homeFragmentContainer, playlistsFragment, "now_playlists_fragment")
+        fragmentTransaction.add(R.id.homeFragmentContainer, playlistsFragment, "now_playlists_fragment")
         fragmentTransaction.addToBackStack("PlaylistFragment")
-        fragmentTransaction.b()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
     private fun loadPlaylists() {
@@ -243,8 +243,8 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
                 // Back removes this fragment from the home fragment's child manager, the same
                 // manager the release screen is added through.
                 val transaction = activity.pageAdapter.getHomeFragment().childFragmentManager.beginTransaction()
-                transaction.c(this)
-                transaction.a()
+                transaction.remove(this)
+                transaction.commit()
             }
             R.id.titleText -> {
                 AnalyticsTracker.getInstance().trackUiInteraction("title_bar", screenNameAnalytics, "Tap")

@@ -31,16 +31,16 @@ public class SavedSongsLimitFragment extends BaseFragment implements View.OnClic
                 if (!new UserPreferences(activity).isSavedSongsInfoLimitShown()) {
                     activity.getPagerAdapter().getSavedSongsFragment().showSavedSongsInfo();
                 }
-                FragmentTransaction transaction = activity.getSupportFragmentManager().a();
-                transaction.c(this);
-                transaction.a();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(this);
+                transaction.commit();
                 activity.onSavedSongsOpened();
                 break;
             case R.id.close_btn:
                 AnalyticsTracker.getInstance().trackUiInteraction("cta_close", "Saved Songs Limit", "Tap");
-                transaction = activity.getSupportFragmentManager().a();
-                transaction.c(this);
-                transaction.a();
+                transaction = activity.getSupportFragmentManager().beginTransaction();
+                transaction.remove(this);
+                transaction.commit();
                 break;
         }
     }

@@ -30,10 +30,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.e_2;
-import c.b.a.a.i_2;
-import c.b.a.a.j_2;
-import c.b.a.a.k_2;
+import com.algolia.search.saas.Client;
+import com.algolia.search.saas.Index;
+import com.algolia.search.saas.IndexQuery;
+import com.algolia.search.saas.Query;
 
 import com.google.gson.Gson;
 
@@ -84,7 +84,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private static final int SEARCH_IDLE = 0;
     private static final String FIELD_SEARCH = "field_search";
     public RelativeLayout backButton;
-    c.d.a.a.a_2 delayHandler = new c.d.a.a.a_2();
+    com.badoo.mobile.util.WeakHandler delayHandler = new com.badoo.mobile.util.WeakHandler();
     LinkedHashMap<ArrayList<Release>, String> resultsMap = new LinkedHashMap<>();
     NowMusicApi api;
     CategoryAdapter categoryAdapter;
@@ -102,9 +102,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private ArrayList<SearchTerm> trendingTerms;
     private View rootView;
     private RelativeLayout searchContainer;
-    private e_2 client;
-    private i_2 suggestIndex;
-    private i_2 searchIndex;
+    private Client client;
+    private Index suggestIndex;
+    private Index searchIndex;
     private EditText searchEditText;
     private CustomRecyclerView searchRecyclerView;
     private CustomRecyclerView suggestionsRecycler;
@@ -271,10 +271,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             animateThen(query);
         }
         else if (margin == 0) {
-            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new b.l.a.a.a_2())
+            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator())
                     .setStartDelay(300));
         } else {
-            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new b.l.a.a.a_2()));
+            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()));
         }
         int marginA = (int) Utils.dpToPx(20, activity);
         int marginT = (int)Utils.dpToPx(getResources().getDimension(R.dimen.tablet_search_bar_margins), activity);
@@ -404,11 +404,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         args.putBoolean("premium", release.isPremium);
         args.putBoolean("premium_playback", release.isPremiumPlayback);
         fragment.setArguments(args);
-        final androidx.fragment.app.n transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().a());
-        transaction.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-        transaction.a(R.id.container_search, fragment, "now_playlists_fragment");
-        transaction.a("HomeFragment");
-        transaction.b();
+        final androidx.fragment.app.FragmentTransaction transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().beginTransaction());
+        transaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+        transaction.add(R.id.container_search, fragment, "now_playlists_fragment");
+        transaction.addToBackStack("HomeFragment");
+        transaction.commitAllowingStateLoss();
     }
 
     private ArrayList<ArrayList<String>> parseSuggestions(JSONObject algoliaResponse) {
@@ -553,7 +553,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         autoCompleteAdapter = new AutoCompleteAdapter(parseSuggestions(suggestions), this);
         suggestionsRecycler.setAdapter(autoCompleteAdapter);
         if(searchState != SEARCH_BAR_FOCUS) {
-            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new b.l.a.a.a_2()));
+            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()));
             // The dropdown opens only when there are suggestions and the box is not empty.
             // Otherwise it collapses.
             if(parseSuggestions(suggestions).size() > 0 && searchEditText.getText().toString().length() > 0) {
@@ -574,7 +574,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         ChangeBounds changeBoundsTransition  = new ChangeBounds();
         changeBoundsTransition.setDuration(320);
         changeBoundsTransition.excludeTarget(searchRecyclerView, true);
-        changeBoundsTransition.setInterpolator(new b.l.a.a.a_2());
+        changeBoundsTransition.setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator());
 
         changeBoundsTransition.addListener(new Transition.TransitionListener() {
             @Override
@@ -617,11 +617,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void runSuggestQuery(String query) {
-        k_2 suggestQuery = new k_2(query);
+        Query suggestQuery = new Query(query);
         // Suggestions are fetched three at a time, one page per request.
-        suggestQuery.b(Integer.valueOf(3));
-        suggestQuery.a(Integer.valueOf(1));
-        suggestIndex.a(suggestQuery, (jsonObject, e) -> {
+        suggestQuery.setHitsPerPage(Integer.valueOf(3));
+        suggestQuery.setPage(Integer.valueOf(1));
+        suggestIndex.searchAsync(suggestQuery, (jsonObject, e) -> {
             if(jsonObject != null){
                 // Only the first suggestion response after startSearch is ignored.
                 if(!skipNextResult) {
@@ -668,7 +668,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onItemClick(View view, int position) {
         Fragment fragment;
-        androidx.fragment.app.n transaction;
+        androidx.fragment.app.FragmentTransaction transaction;
         // Positions map onto two lists. Positions 1 to spotlightTerms.size() pick spotlight index
         // position-1. Later positions pick category index position-size-2. For example, with 3
         // spotlights, position 5 picks category 0. Positions 0 and size+1 do not map to an item in
@@ -689,8 +689,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             args.putString("title", spotlightTerms.get(position - 1).getTitle());
             AnalyticsTracker.getInstance().trackUiInteraction(spotlightTerms.get(position - 1) + "Content Lens","Search", "Tap");
             fragment.setArguments(args);
-            transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().a());
-            transaction.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+            transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().beginTransaction());
+            transaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
         } else {
             fragment = CategorySearchFragment.newInstance(categoryTerms.get(position - spotlightTerms.size() - 2).getId());
             if (getFragmentManager() == null) {
@@ -706,12 +706,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             args.putString("title", categoryTerms.get(position - spotlightTerms.size() - 2).getTitle());
             AnalyticsTracker.getInstance().trackUiInteraction(categoryTerms.get(position - spotlightTerms.size() - 2).getTitle() + "Content Lens","Search", "Tap");
             fragment.setArguments(args);
-            transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().a());
-            transaction.a(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
+            transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().beginTransaction());
+            transaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
         }
-        transaction.a(R.id.container_search, fragment, "now_category_fragment");
-        transaction.a("NowCategoryFragment");
-        transaction.b();
+        transaction.add(R.id.container_search, fragment, "now_category_fragment");
+        transaction.addToBackStack("NowCategoryFragment");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -754,21 +754,21 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void runMultipleQueries(ArrayList<Integer> ids, ArrayList<String> queries, String searchQuery) {
-        List<j_2> multiQuery = new ArrayList<>();
+        List<IndexQuery> multiQuery = new ArrayList<>();
         // With a filter set, one query is sent for that track id, whatever ids were collected.
         // Otherwise one query is sent per collected track id.
         if(!artistFilter.equals("")) {
-            multiQuery.add(new j_2(searchIndex, new k_2().b(100)
-                        .a(buildArtistFilter().toString())
-                        .a(new JSONArray().put("tracks.id:" + artistFilter))));
+            multiQuery.add(new IndexQuery(searchIndex, new Query().setHitsPerPage(100)
+                        .setFilters(buildArtistFilter().toString())
+                        .setFacetFilters(new JSONArray().put("tracks.id:" + artistFilter))));
         } else {
             for (Integer id : ids) {
-                multiQuery.add(new j_2(searchIndex, new k_2().b(100)
-                        .a(buildArtistFilter().toString())
-                        .a(new JSONArray().put("tracks.id:" + id))));
+                multiQuery.add(new IndexQuery(searchIndex, new Query().setHitsPerPage(100)
+                        .setFilters(buildArtistFilter().toString())
+                        .setFacetFilters(new JSONArray().put("tracks.id:" + id))));
             }
         }
-        client.a(multiQuery, e_2.b_2.NONE, (jsonObject, e) -> {
+        client.multipleQueriesAsync(multiQuery, Client.MultipleQueriesStrategy.NONE, (jsonObject, e) -> {
             if(jsonObject != null) {
                 parseMultiResults(queries, jsonObject, searchQuery);
                 AnalyticsTracker.getInstance().trackSearch(searchQuery, String.valueOf(true));
@@ -811,7 +811,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         categoryAdapter = new CategoryAdapter(getContext(), categoryTerms, spotlightTerms, SearchFragment.this, activity);
                         categoriesRecycler.setAdapter(categoryAdapter);
                         GridLayoutManager layoutManager  = null;
-                        GridLayoutManager.b_2 sizeLookup = null;
+                        GridLayoutManager.SpanSizeLookup sizeLookup = null;
                         if (Utils.isTablet(getActivity())) {
                             layoutManager = new GridLayoutManager(getContext(), 6);
                             sizeLookup = new FeedbackSpanSizeLookup(SearchFragment.this);
@@ -819,7 +819,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             layoutManager = new GridLayoutManager(getContext(), 2);
                             sizeLookup = new SubscriptionsSpanSizeLookup(SearchFragment.this);
                         }
-                        layoutManager.a(sizeLookup);
+                        layoutManager.setSpanSizeLookup(sizeLookup);
                         categoriesRecycler.setLayoutManager(layoutManager);
                         categoryAdapter.notifyDataSetChanged();
                         break;
@@ -851,9 +851,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             if (searchEditText != null && searchEditText.hasFocus() && s.length() >= 2) {
                 if (lastLength > s.length()) {
                     // The text is read again when the delay fires, not when the key is pressed.
-                    delayHandler.a(() -> runSuggestQuery(searchEditText.getText().toString()), 800L);
+                    delayHandler.postDelayed(() -> runSuggestQuery(searchEditText.getText().toString()), 800L);
                 } else {
-                    delayHandler.a(() -> runSuggestQuery(searchEditText.getText().toString()), 300L);
+                    delayHandler.postDelayed(() -> runSuggestQuery(searchEditText.getText().toString()), 300L);
                 }
 
                 // lastLength is updated only on this path. Clearing the text does not reset it
@@ -864,11 +864,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         }
         if (s.length() == 0) {
             // Emptying the box cancels any pending suggestion request.
-            delayHandler.a((Object) null);
+            delayHandler.removeCallbacksAndMessages((Object) null);
             if (searchState == SEARCH_EMPTY) {
                 setSearchState(SEARCH_BAR_FOCUS, false, "");
             }
-            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new b.l.a.a.a_2()));
+            TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()));
             setSearchLayout(false);
         } else {
             // This clears the one-shot flag set by the did-you-mean tap, once the set text is
@@ -916,7 +916,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             }
             searchRecyclerView.setVisibility(View.VISIBLE);
             if(noResultsLayout.getVisibility() == View.VISIBLE) {
-                TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new b.l.a.a.a_2()).excludeTarget(searchRecyclerView, true));
+                TransitionManager.beginDelayedTransition(searchContainer, new ChangeBounds().setDuration(200).setInterpolator(new androidx.interpolator.view.animation.FastOutSlowInInterpolator()).excludeTarget(searchRecyclerView, true));
             }
             noResultsLayout.setVisibility(View.GONE);
             SearchSectionAdapter searchSectionAdapter = new SearchSectionAdapter(SearchFragment.this, query, resultsMap);
@@ -957,37 +957,37 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     public void runSearch(String query) {
         // Sections from the previous search are dropped before the new requests go out.
         resultsMap.clear();
-        List<j_2> multiQuery = new ArrayList<>();
+        List<IndexQuery> multiQuery = new ArrayList<>();
         // The first query has no text. It matches by "tracks.artist:" plus the query, so artist
         // matches don't depend on text relevance.
-        multiQuery.add(new j_2(searchIndex, new k_2().b(100)
-                .a(buildArtistFilter().toString())
-                .a(new JSONArray().put(new JSONArray().put("object:audiorelease").put("object:nowrelease").put("object:chart")).put("tracks.artist:" + query))));
-        multiQuery.add(new j_2(searchIndex, new k_2(query).b(100)
-                .a(buildArtistFilter().toString())
-                .a(new JSONArray().put(new JSONArray().put("object:audiorelease").put("object:nowrelease")).put("type:album"))
-                .b("name")));
-        multiQuery.add(new j_2(searchIndex, new k_2(query).b(100)
-                .a(buildArtistFilter().toString())
-                .a(new JSONArray().put(new JSONArray().put("object:nowrelease").put("object:chart")).put("type:playlist"))
-                .b("name")));
+        multiQuery.add(new IndexQuery(searchIndex, new Query().setHitsPerPage(100)
+                .setFilters(buildArtistFilter().toString())
+                .setFacetFilters(new JSONArray().put(new JSONArray().put("object:audiorelease").put("object:nowrelease").put("object:chart")).put("tracks.artist:" + query))));
+        multiQuery.add(new IndexQuery(searchIndex, new Query(query).setHitsPerPage(100)
+                .setFilters(buildArtistFilter().toString())
+                .setFacetFilters(new JSONArray().put(new JSONArray().put("object:audiorelease").put("object:nowrelease")).put("type:album"))
+                .setRestrictSearchableAttributes("name")));
+        multiQuery.add(new IndexQuery(searchIndex, new Query(query).setHitsPerPage(100)
+                .setFilters(buildArtistFilter().toString())
+                .setFacetFilters(new JSONArray().put(new JSONArray().put("object:nowrelease").put("object:chart")).put("type:playlist"))
+                .setRestrictSearchableAttributes("name")));
         // This fourth query goes to the suggest index and yields the song hits read at index 3 in
         // handleMultipleQueries.
-        multiQuery.add(new j_2(suggestIndex, new k_2().b(100)
-                .a(new JSONArray().put("object:audioresource").put("name:" + query))));
+        multiQuery.add(new IndexQuery(suggestIndex, new Query().setHitsPerPage(100)
+                .setFacetFilters(new JSONArray().put("object:audioresource").put("name:" + query))));
         if(!artistFilter.equals("")) {
             // The fifth query asks for one audio release, excluding unlocked artists through
             // buildUnlockedFilter. handleMultipleQueries never reads it.
-            multiQuery.add(new j_2(searchIndex, new k_2(query).b(1)
-                    .a(buildUnlockedFilter().toString())
-                    .a(new JSONArray().put("object:audiorelease")
+            multiQuery.add(new IndexQuery(searchIndex, new Query(query).setHitsPerPage(1)
+                    .setFilters(buildUnlockedFilter().toString())
+                    .setFacetFilters(new JSONArray().put("object:audiorelease")
                             .put("tracks.id:" + artistFilter))));
         } else {
-            multiQuery.add(new j_2(searchIndex, new k_2(query).b(1)
-                    .a(buildUnlockedFilter().toString())
-                    .a(new JSONArray().put("object:audiorelease"))));
+            multiQuery.add(new IndexQuery(searchIndex, new Query(query).setHitsPerPage(1)
+                    .setFilters(buildUnlockedFilter().toString())
+                    .setFacetFilters(new JSONArray().put("object:audiorelease"))));
         }
-        client.a(multiQuery, e_2.b_2.NONE, (jsonObject, e) -> {
+        client.multipleQueriesAsync(multiQuery, Client.MultipleQueriesStrategy.NONE, (jsonObject, e) -> {
             // The search response arrived, so later suggestion responses are shown again.
             skipNextResult = false;
             if(jsonObject != null) {
@@ -1005,7 +1005,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     public void startSearch(String query) {
-        delayHandler.a((Object) null);
+        delayHandler.removeCallbacksAndMessages((Object) null);
         // A suggestion response already in flight is ignored, so the dropdown doesn't reopen over
         // results. The flag clears on the search response or on that one ignored response.
         skipNextResult = true;
@@ -1111,9 +1111,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                     }
                 }, 2000);
             }
-            client = new e_2("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_SEARCH_API_KEY");
-            suggestIndex = client.b("suggest");
-            searchIndex = client.b("search");
+            client = new Client("YOUR_ALGOLIA_APP_ID", "YOUR_ALGOLIA_SEARCH_API_KEY");
+            suggestIndex = client.initIndex("suggest");
+            searchIndex = client.initIndex("search");
             searchEditText = rootView.findViewById(R.id.search_edit_text);
             setUpListeners();
             searchContainer = rootView.findViewById(R.id.container_search_fragment);
@@ -1121,7 +1121,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             closeIcon.setOnClickListener(this);
             searchRecyclerView = rootView.findViewById(R.id.search_recycler_view);
             layoutManager = searchRecyclerView.new PreCachingLayoutManager(activity);
-            layoutManager.a(true);
+            layoutManager.setItemPrefetchEnabled(true);
             searchRecyclerView.getItemAnimator().a(0);
             searchRecyclerView.setLayoutManager(layoutManager);
             suggestionsRecycler = rootView.findViewById(R.id.recycler_view_suggestions);
@@ -1171,7 +1171,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Every edit cancels the pending delayed request. afterTextChanged then schedules a new
         // one.
-        delayHandler.a((Object) null);
+        delayHandler.removeCallbacksAndMessages((Object) null);
     }
 
     public ReleaseCallback getReleaseCallback() {

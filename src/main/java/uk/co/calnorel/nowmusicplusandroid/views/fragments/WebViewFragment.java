@@ -225,9 +225,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         if (!this.isAdded()) {
                             return;
                         }
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                        fragmentTransaction.c(this);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(this);
+                        fragmentTransaction.commit();
                     } else {
 
                         if (!this.isAdded()) {
@@ -246,9 +246,9 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
                         if (!this.isAdded()) {
                             return;
                         }
-                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().a();
-                        fragmentTransaction.c(this);
-                        fragmentTransaction.a();
+                        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+                        fragmentTransaction.remove(this);
+                        fragmentTransaction.commit();
                     } else {
 
                         if (activity != null) {

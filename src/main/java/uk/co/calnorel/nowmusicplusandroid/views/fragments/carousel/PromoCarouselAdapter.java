@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.c_2;
-import c.e.a.j_2;
-import c.e.a.s.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.analytics.transport.ImageUrls;
 
@@ -53,18 +53,18 @@ public class PromoCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Both the loading and error placeholders use the same square packshot drawable.
-        e_2 options = new e_2()
-                .a(R.drawable.error_placeholder_packshot_square)
-                .b(R.drawable.error_placeholder_packshot_square)
-                .d();
-        j_2<Bitmap> b =
-                c_2.a(fragment)
-                        .b();
+        RequestOptions options = new RequestOptions()
+                .placeholder(R.drawable.error_placeholder_packshot_square)
+                .error(R.drawable.error_placeholder_packshot_square)
+                .fitCenter();
+        RequestBuilder<Bitmap> b =
+                Glide.with(fragment)
+                        .asBitmap();
 
         // The poster URL is built from the promo image id, with an empty second argument.
-        b.a(ImageUrls.getPosterUrl600(promos.get(position%promoCount).image.realmGet$id(), ""));
-        b.a(options);
-        b.a(((PromoViewHolder) holder).packshot);
+        b.load(ImageUrls.getPosterUrl600(promos.get(position%promoCount).image.realmGet$id(), ""));
+        b.apply(options);
+        b.into(((PromoViewHolder) holder).packshot);
         // Title and description views only exist on tablets, so they are null elsewhere and must
         // not be touched.
         if (Utils.isTablet(fragment.activity)) {

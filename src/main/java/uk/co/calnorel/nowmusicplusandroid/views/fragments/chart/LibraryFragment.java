@@ -72,9 +72,9 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         Fragment libraryFragment = pageAdapter.getLibraryFragment();
         FragmentTransaction fragmentTransaction = libraryFragment.getChildFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
-        fragmentTransaction.a(R.id.fragmentLibraryContainer, fragment, "now_playlists_fragment");
+        fragmentTransaction.add(R.id.fragmentLibraryContainer, fragment, "now_playlists_fragment");
         fragmentTransaction.addToBackStack("LibraryFragment");
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private final void init() {

@@ -496,7 +496,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             @Override
             public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
-                final int swipedPosition = viewHolder.h();
+                final int swipedPosition = viewHolder.getAdapterPosition();
 
                 SavedSongsAdapter adapter = (SavedSongsAdapter) recyclerView.getAdapter();
 
@@ -522,7 +522,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
 
                 // -1 means the holder no longer has an adapter position, for example while it is
                 // being removed, so nothing is drawn.
-                if (viewHolder.h() == -1) {
+                if (viewHolder.getAdapterPosition() == -1) {
                     return;
                 }
 
@@ -573,7 +573,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int swipeFlags = 0;
 
-                int position = viewHolder.h();
+                int position = viewHolder.getAdapterPosition();
                 SavedSongsAdapter adapter = (SavedSongsAdapter) recyclerView.getAdapter();
 
                 if (adapter != null && position == adapter.getItemCount()) {
@@ -971,7 +971,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
     @Override
     public void startDrag(RecyclerView.ViewHolder rv) {
         // Starts a drag through the reorder helper, not the swipe helper.
-        swipeHelper.b(rv);
+        swipeHelper.startDrag(rv);
     }
 
     public void removeSongs(ArrayList<Song> removedSongs) {
