@@ -42,6 +42,9 @@ public class ApiEndpoints {
     protected String activeDeviceUrl;
     protected String userDevicesUrl;
     protected String radioStationUrl;
+    protected String songsUrl;
+    protected String releasesUrl;
+    protected String popupTrialUrl;
 
 
 
@@ -108,6 +111,9 @@ public class ApiEndpoints {
         contentLensesUrl = NowMusicApi.baseUrl + "/api/v1/content-lenses";
         contentLensDetailUrl = NowMusicApi.baseUrl + "/api/v1/content-lenses/";
         logoutUrl = NowMusicApi.baseUrl + "/api/v1/users/me/logout";
+        songsUrl = NowMusicApi.baseUrl + "/api/v1/songs/";
+        releasesUrl = NowMusicApi.baseUrl + "/api/v1/releases/";
+        popupTrialUrl = NowMusicApi.baseUrl + "/api/v1/popups/trial";
     }
 
     /**

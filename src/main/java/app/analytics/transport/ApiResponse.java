@@ -887,6 +887,10 @@ public class ApiResponse {
         }
     }
 
+    public ErrorCode getErrorCode() {
+        return getError();
+    }
+
     public boolean hasSuccessStatus() {
         return isSuccessful();
     }

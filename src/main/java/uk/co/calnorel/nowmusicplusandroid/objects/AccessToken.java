@@ -13,4 +13,8 @@ public class AccessToken {
         return id;
     }
 
+    public String getToken() {
+        return id;
+    }
+
 }

@@ -22,7 +22,7 @@ import uk.co.calnorel.nowmusicplusandroid.managers.NetworkManager;
 import app.analytics.PlayerController;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.ErrorCode;
-import uk.co.calnorel.nowmusicplusandroid.network.ResponseType;
+import app.analytics.transport.RequestType;
 import uk.co.calnorel.nowmusicplusandroid.objects.UserDevices;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
@@ -99,7 +99,7 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
     
     @java.lang.Override()
     public void onSuccess(@org.jetbrains.annotations.Nullable()
-    uk.co.calnorel.nowmusicplusandroid.network.ResponseType type, @org.jetbrains.annotations.Nullable()
+    RequestType type, @org.jetbrains.annotations.Nullable()
     java.lang.String response, @org.jetbrains.annotations.Nullable()
     java.lang.Object object) {
         Activity activity = this.activity;
@@ -112,7 +112,7 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                        if (type == ResponseType.POST_SET_USER_ACTIVE_DEVICE) {
+                        if (type == RequestType.POST_SET_USER_ACTIVE_DEVICE) {
                             BaseActivity current = AccountBeingUsedFragment.this.activity;
                             PlayerController player = current.getNowManager();
                             if (player.getCurrentTrack() != null) {
@@ -133,7 +133,7 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
     
     @java.lang.Override()
     public void onFailed(@org.jetbrains.annotations.Nullable()
-    uk.co.calnorel.nowmusicplusandroid.network.ResponseType type, @org.jetbrains.annotations.Nullable()
+    RequestType type, @org.jetbrains.annotations.Nullable()
     java.lang.String response, @org.jetbrains.annotations.Nullable()
     java.lang.Object object) {
         ApiResponse error = new ApiResponse(type, response);

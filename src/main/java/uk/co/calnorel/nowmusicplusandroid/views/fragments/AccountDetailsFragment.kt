@@ -585,7 +585,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
             override fun run() {
                 player.hideLoading()
                 if (requestType == ResponseType.GET_CURRENT_USER) {
-                    NetworkManager.user = parsedResponse.user
+                    NetworkManager.currentUser = parsedResponse.user
 
                 } else if (requestType == ResponseType.POST_UPDATE_USER) {
                     AnalyticsTracker.getInstance().trackUpdateDetails()
@@ -771,7 +771,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                     }
 
                     if (NetworkManager.hasInternet(activity)) {
-                        val user = NetworkManager.user
+                        val user = NetworkManager.currentUser
                         if (user != null) {
                             // With no birthday on the account, the comparison value defaults to
                             // forty years before today.
@@ -786,7 +786,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                                     // The server date has a time part. Only yyyy-MM-dd is kept, to
                                     // match the output of formatBirthday.
                                     val sourceFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK)
-                                    val sourceDate = sourceFormat.parse(NetworkManager.user.birthDate)
+                                    val sourceDate = sourceFormat.parse(NetworkManager.currentUser.birthDate)
                                     var format1 = SimpleDateFormat("yyyy-MM-dd", Locale.UK)
                                     old_birthday = format1.format(sourceDate)
                                 } catch (e: ParseException) {

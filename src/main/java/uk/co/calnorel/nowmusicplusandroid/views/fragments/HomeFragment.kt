@@ -340,9 +340,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         if (isAdded && activity != null) {
             // The access token is copied from preferences only when the static key is empty; a key
             // that is already set is kept.
-            if (NetworkManager.API_KEY.toString().length == 0) {
+            if (NetworkManager.bearerToken.toString().length == 0) {
                 val userPrefs = UserPreferences(activity)
-                NetworkManager.API_KEY = StringBuilder(userPrefs.userAccessToken)
+                NetworkManager.bearerToken = StringBuilder(userPrefs.userAccessToken)
             }
         }
     }

@@ -1,0 +1,9 @@
+package common.ui.os.delay;
+
+import android.os.Handler;
+
+/**
+ * android.os.Handler under the name its callers here use.
+ */
+public class DelayHandler extends Handler {
+}

@@ -1,0 +1,9 @@
+package common.utils.os.delay;
+
+import android.os.Handler;
+
+/**
+ * android.os.Handler under the name its callers here use.
+ */
+public class DelayHandler extends Handler {
+}

@@ -1,0 +1,9 @@
+package lib.app.core.shared.analytics;
+
+import app.analytics.NowMusicApi;
+
+/**
+ * The API client NowMusicApi under the name its callers here use; it shares NowMusicApi's state.
+ */
+public class MusicApi extends NowMusicApi {
+}
