@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
@@ -26,6 +28,8 @@ import nowmusic.backend.Store.Device;
 import nowmusic.backend.Store.Playlist;
 import nowmusic.backend.Store.Session;
 import nowmusic.backend.Store.User;
+
+import static nowmusic.backend.Store.obj;
 
 /**
  * The backend replacement's routes other than search: the API under /oauth and /api/v1 (paths of
@@ -53,21 +57,13 @@ final class Api {
             return new Reply(200, Media.png(p.replaceAll("/\\d+\\.\\w+$", ""), m.find() ? Integer.parseInt(m.group(1)) : 300), "image/png");
         }
         if (p.matches("/media/\\d+\\.mp3")) return media(r);
-        if (p.equals("/lyrics")) return synchronizedCall(() -> lyrics(r));
-        if (p.startsWith("/kinesis/")) return synchronizedCall(() -> kinesis(r, p.substring("/kinesis/".length())));
-        if (p.equals("/oauth/token")) return synchronizedCall(() -> login(r));
-        if (p.startsWith("/api/v1/")) return synchronizedCall(() -> api(r, p.substring("/api/v1".length())));
-        return notFound();
-    }
-
-    private interface Call {
-        Reply run();
-    }
-
-    private Reply synchronizedCall(Call c) {
         synchronized (store) {
-            return c.run();
+            if (p.equals("/lyrics")) return lyrics(r);
+            if (p.startsWith("/kinesis/")) return kinesis(r, p.substring("/kinesis/".length()));
+            if (p.equals("/oauth/token")) return login(r);
+            if (p.startsWith("/api/v1/")) return api(r, p.substring("/api/v1".length()));
         }
+        return notFound();
     }
 
     private static Reply notFound() {
@@ -82,53 +78,27 @@ final class Api {
         return Reply.error(422, "validation_error", "The given data was invalid.", errors);
     }
 
+    private static Reply invalid(String field, String message) {
+        return invalid(obj(field, Store.array(List.of(message))));
+    }
+
     private static void fail(JsonObject errors, String field, String message) {
         if (!errors.has(field)) errors.add(field, new JsonArray());
         errors.getAsJsonArray(field).add(message);
     }
 
-    private static JsonObject obj(Object... kv) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
-            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
-            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
-            else o.addProperty((String) kv[i], v == null ? null : v.toString());
-        }
-        return o;
-    }
-
     // ---- media, lyrics, Kinesis
 
-    /** The generated MP3, honouring a single byte range (players seek with Range requests). */
+    /** The generated MP3, honouring a "bytes=start-[end]" range (players seek with Range requests). */
     private static Reply media(Req r) {
         byte[] all = Media.mp3();
-        String range = r.header("Range");
-        Matcher m = range == null ? null : Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range);
-        if (m == null || !m.matches() || (m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            Reply reply = new Reply(200, all, "audio/mpeg");
-            reply.headers.put("Accept-Ranges", "bytes");
-            return reply;
-        }
-        int start, end;
-        if (m.group(1).isEmpty()) {
-            start = Math.max(0, all.length - Integer.parseInt(m.group(2)));
-            end = all.length - 1;
-        } else {
-            start = Integer.parseInt(m.group(1));
-            end = m.group(2).isEmpty() ? all.length - 1 : Math.min(all.length - 1, Integer.parseInt(m.group(2)));
-        }
-        if (start >= all.length || start > end) {
-            Reply reply = new Reply(416, new byte[0], "audio/mpeg");
-            reply.headers.put("Content-Range", "bytes */" + all.length);
-            return reply;
-        }
-        byte[] part = new byte[end - start + 1];
-        System.arraycopy(all, start, part, 0, part.length);
-        Reply reply = new Reply(206, part, "audio/mpeg");
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(r.header("Range")));
+        int start = m.matches() ? Math.min(Integer.parseInt(m.group(1)), all.length) : 0;
+        int end = m.matches() && !m.group(2).isEmpty() ? Math.min(all.length - 1, Integer.parseInt(m.group(2))) : all.length - 1;
+        byte[] part = java.util.Arrays.copyOfRange(all, start, Math.max(start, end + 1));
+        Reply reply = new Reply(m.matches() ? 206 : 200, part, "audio/mpeg");
         reply.headers.put("Accept-Ranges", "bytes");
-        reply.headers.put("Content-Range", "bytes " + start + "-" + end + "/" + all.length);
+        if (m.matches()) reply.headers.put("Content-Range", "bytes " + start + "-" + (start + part.length - 1) + "/" + all.length);
         return reply;
     }
 
@@ -173,11 +143,7 @@ final class Api {
      */
     private Reply kinesis(Req r, String stream) {
         List<String> records = store.kinesis.computeIfAbsent(stream, k -> new ArrayList<>());
-        if (r.method.equals("GET")) {
-            JsonArray a = new JsonArray();
-            records.forEach(a::add);
-            return Reply.json(200, obj("stream", stream, "records", a));
-        }
+        if (r.method.equals("GET")) return Reply.json(200, obj("stream", stream, "records", Store.array(records)));
         JsonArray in = r.params.has("records") ? r.params.getAsJsonArray("records") : r.params.has("Records") ? r.params.getAsJsonArray("Records") : new JsonArray();
         JsonArray responses = new JsonArray();
         for (JsonElement e : in) {
@@ -212,9 +178,7 @@ final class Api {
         if (deviceId != null) {
             device = store.addDevice(u, deviceId, r.str("friendly_name", "device_name", "device_model"));
             if (device == null) {
-                JsonArray devices = new JsonArray();
-                u.devices.forEach(d -> devices.add(Store.deviceJson(d)));
-                return Reply.error(403, "too_many_devices", "You have reached the maximum of " + Store.DEVICE_LIMIT + " devices. Remove a device to continue.", obj("devices", devices));
+                return Reply.error(403, "too_many_devices", "You have reached the maximum of " + Store.DEVICE_LIMIT + " devices. Remove a device to continue.", obj("devices", store.devicesJson(u)));
             }
             u.activeDevice = device;
         }
@@ -230,14 +194,8 @@ final class Api {
         if (password == null) fail(errors, "password", "The password field is required.");
         if (errors.size() > 0) return invalid(errors);
         User u = store.userByEmail(email);
-        if (u == null) {
-            fail(errors, "email", "These credentials do not match our records.");
-            return invalid(errors);
-        }
-        if (u.password == null || !u.password.equals(Store.sha1(u.id + ":" + password))) {
-            fail(errors, "password", "The password is incorrect.");
-            return invalid(errors);
-        }
+        if (u == null) return invalid("email", "These credentials do not match our records.");
+        if (!Store.checkPassword(u, password)) return invalid("password", "The password is incorrect.");
         return signIn(u, r, 200);
     }
 
@@ -302,34 +260,30 @@ final class Api {
         if (errors.size() > 0) return invalid(errors);
         User u = new User();
         u.id = store.nextUserId++;
-        u.password = Store.sha1(u.id + ":" + r.str("password"));
+        Store.setPassword(u, r.str("password"));
         u.createdAt = Store.now();
         applyProfile(r, u);
         store.users.put(u.id, u);
         return signIn(u, r, 201);
     }
 
-    /** Facebook can't be reached: the token given stands for the Facebook account (a user without a password). */
+    /**
+     * Facebook can't be reached: the token given stands for the Facebook account. Its first use
+     * creates a user without a password (with the email given, if free).
+     */
     private Reply facebookLogin(Req r) {
-        String fbToken = r.str("access_token", "fb_token", "facebook_token", "token");
-        if (fbToken == null) {
-            JsonObject errors = new JsonObject();
-            fail(errors, "access_token", "The access token field is required.");
-            return invalid(errors);
-        }
-        User u = null;
-        for (User x : store.users.values()) if (fbToken.equals(x.facebookToken)) u = x;
-        if (u == null && r.str("email") != null) u = store.userByEmail(r.str("email"));
-        if (u == null) {
-            u = new User();
-            u.id = store.nextUserId++;
-            u.createdAt = Store.now();
-            u.email = r.str("email") != null ? r.str("email").toLowerCase() : "fb" + Store.sha1(fbToken).substring(0, 12) + "@facebook.invalid";
-            u.name = r.str("name") != null ? r.str("name") : "Facebook user";
-            store.users.put(u.id, u);
-        }
+        String fbToken = r.str("access_token", "fb_token", "facebook_token", "token"), email = r.str("email");
+        if (fbToken == null) return invalid("access_token", "The access token field is required.");
+        for (User x : store.users.values()) if (fbToken.equals(x.facebookToken)) return signIn(x, r, 200);
+        if (email != null && (!EMAIL.matcher(email).matches() || store.userByEmail(email) != null)) return invalid("email", "The email has already been taken.");
+        User u = new User();
+        u.id = store.nextUserId++;
+        u.createdAt = Store.now();
+        u.email = email != null ? email.toLowerCase() : "fb" + Store.sha1(fbToken).substring(0, 12) + "@facebook.invalid";
+        u.name = r.str("name") != null ? r.str("name") : "Facebook user";
         u.facebookToken = fbToken;
-        return signIn(u, r, 200);
+        store.users.put(u.id, u);
+        return signIn(u, r, 201);
     }
 
     // ---- /api/v1
@@ -345,10 +299,8 @@ final class Api {
             case "/fblogin": return facebookLogin(r);
             case "/users/password/remind": {
                 String email = r.str("email");
-                JsonObject errors = new JsonObject();
-                if (email == null) fail(errors, "email", "The email field is required.");
-                else if (store.userByEmail(email) == null) fail(errors, "email", "We can't find a user with that e-mail address.");
-                if (errors.size() > 0) return invalid(errors);
+                if (email == null) return invalid("email", "The email field is required.");
+                if (store.userByEmail(email) == null) return invalid("email", "We can't find a user with that e-mail address.");
                 store.passwordResets.add(obj("email", email, "token", Store.randomHex(16), "created_at", Store.now()));
                 return Reply.ok(obj("email", email));
             }
@@ -363,19 +315,11 @@ final class Api {
             case "/users/me":
                 return m.equals("GET") ? Reply.ok(store.userJson(u)) : updateUser(r, u);
             case "/users/me/password": return updatePassword(r, u);
-            case "/users/me/devices": {
-                JsonArray devices = new JsonArray();
-                u.devices.forEach(d -> devices.add(Store.deviceJson(d)));
-                return Reply.ok(obj("devices", devices));
-            }
+            case "/users/me/devices": return Reply.ok(obj("devices", store.devicesJson(u)));
             case "/users/me/set-active-device": {
                 String deviceId = deviceId(r);
                 if (deviceId == null && s.device != null) deviceId = s.device.deviceId;
-                if (deviceId == null) {
-                    JsonObject errors = new JsonObject();
-                    fail(errors, "device_id", "The device id field is required.");
-                    return invalid(errors);
-                }
+                if (deviceId == null) return invalid("device_id", "The device id field is required.");
                 Device d = store.addDevice(u, deviceId, r.str("friendly_name", "device_name"));
                 if (d == null) return Reply.error(403, "too_many_devices", "You have reached the maximum of " + Store.DEVICE_LIMIT + " devices.", null);
                 u.activeDevice = d;
@@ -386,18 +330,10 @@ final class Api {
             case "/users/me/logout":
                 store.tokens.values().removeIf(x -> x == s);
                 return Reply.ok(null);
-            case "/users/me/features":
-                JsonArray features = new JsonArray();
-                features.add(obj("slug", "user-charts", "active", Store.isPremium(u)));
-                return Reply.ok(features);
+            case "/users/me/features": return Reply.ok(Store.array(List.of(obj("slug", "user-charts", "active", Store.isPremium(u)))));
             case "/users/me/chart": return myChart(u);
             case "/users/me/playlists":
-                if (m.equals("GET")) {
-                    JsonArray list = new JsonArray();
-                    store.playlistsOf(u).forEach(pl -> list.add(store.playlistJson(pl)));
-                    return Reply.ok(obj("playlists", list));
-                }
-                return savePlaylist(r, u, null);
+                return m.equals("GET") ? Reply.ok(obj("playlists", playlistsJson(u))) : savePlaylist(r, u, null);
             case "/users/me/playlists/batch": return batch(r, u);
             case "/users/me/add-subscription": {
                 Integer state = r.str("current_subscription_state") != null ? Integer.valueOf(r.str("current_subscription_state")) : null;
@@ -419,11 +355,7 @@ final class Api {
                     return Reply.ok(obj("feedback", mine));
                 }
                 String text = r.str("text", "message", "feedback", "body");
-                if (text == null) {
-                    JsonObject errors = new JsonObject();
-                    fail(errors, "text", "The text field is required.");
-                    return invalid(errors);
-                }
+                if (text == null) return invalid("text", "The text field is required.");
                 JsonObject f = obj("id", store.feedback.size() + 1, "user_id", u.id, "text", text, "created_at", Store.now());
                 store.feedback.add(f);
                 return Reply.created(obj("feedback", f));
@@ -442,15 +374,12 @@ final class Api {
                 // Purchases can't be verified with the store here, so none is accepted; only the
                 // test add-subscription call changes a user's subscription.
                 return Reply.error(422, "error", "The purchase could not be verified.", null);
-            case "/popups/trial": return Reply.ok(obj("popups", popups()));
+            case "/popups/trial": return Reply.ok(obj("popups", withImages("popups")));
             case "/collection": return Reply.ok(collection());
             case "/hashes": {
-                JsonArray hashes = new JsonArray();
                 String collection = BackendServer.GSON.toJson(collection()), charts = BackendServer.GSON.toJson(chartCategories());
-                hashes.add(obj("hash", Store.sha1(collection + charts)));
-                hashes.add(obj("hash", Store.sha1(collection)));
-                hashes.add(obj("hash", Store.sha1(charts)));
-                return Reply.ok(obj("hashes", hashes));
+                return Reply.ok(obj("hashes", Store.array(List.of(obj("hash", Store.sha1(collection + charts)),
+                        obj("hash", Store.sha1(collection)), obj("hash", Store.sha1(charts))))));
             }
             case "/chart/categories": return Reply.ok(chartCategories());
             case "/artists/unlockable": return Reply.ok(obj("artists", unlockable()));
@@ -463,21 +392,15 @@ final class Api {
             }
             case "/content-lenses": {
                 JsonArray tags = new JsonArray(), spotlight = new JsonArray();
-                for (JsonObject l : store.lenses.values()) {
-                    JsonObject term = obj("id", l.get("id").getAsInt(), "name", l.get("name").getAsString(), "color", l.get("color").getAsString(), "image", Store.image(l.get("image").getAsLong()));
-                    (l.has("spotlight") && l.get("spotlight").getAsBoolean() ? spotlight : tags).add(term);
-                }
+                for (JsonObject l : store.lenses.values()) (Store.flag(l, "spotlight") ? spotlight : tags).add(term(l));
                 return Reply.ok(obj("tag_groups", tags, "spotlight_tag_groups", spotlight));
             }
             case "/radio": {
                 JsonArray stations = new JsonArray();
                 for (JsonObject st : store.stations.values()) {
+                    Set<String> names = new LinkedHashSet<>();
+                    st.getAsJsonArray("tracks").forEach(t -> names.add(store.artistName(store.songs.get(t.getAsLong()).get("artist").getAsLong())));
                     JsonArray artists = new JsonArray();
-                    List<String> names = new ArrayList<>();
-                    for (JsonElement t : st.getAsJsonArray("tracks")) {
-                        String name = store.artistName(store.songs.get(t.getAsLong()).get("artist").getAsLong());
-                        if (!names.contains(name)) names.add(name);
-                    }
                     names.forEach(n -> artists.add(obj("name", n)));
                     stations.add(obj("id", st.get("id").getAsInt(), "name", st.get("name").getAsString(), "description", st.get("description").getAsString(),
                             "color", st.get("color").getAsString(), "image", Store.image(st.get("image").getAsLong()), "artists", artists));
@@ -501,11 +424,9 @@ final class Api {
             Playlist pl = seg[3].matches("\\d+") ? store.playlists.get(Integer.parseInt(seg[3])) : null;
             if (pl == null || pl.userId != u.id) return notFound();
             if (m.equals("GET")) return Reply.ok(obj("playlist", store.playlistJson(pl)));
-            if (m.equals("DELETE")) {
-                store.playlists.remove(pl.id);
-                return Reply.ok(null);
-            }
-            return savePlaylist(r, u, pl);
+            if (!m.equals("DELETE")) return savePlaylist(r, u, pl);
+            store.playlists.remove(pl.id);
+            return Reply.ok(null);
         }
         if (seg.length == 2 && seg[0].equals("releases")) {
             JsonObject release = seg[1].matches("\\d+") ? store.releaseJson(Long.parseLong(seg[1])) : null;
@@ -535,10 +456,7 @@ final class Api {
         if (email != null && !email.equalsIgnoreCase(u.email) && u.password != null) {
             String current = r.str("current_password", "password");
             if (current == null) return Reply.error(403, "error", "You must enter your current password to update your password or email address", null);
-            if (!u.password.equals(Store.sha1(u.id + ":" + current))) {
-                fail(errors, "current_password", "The current password is incorrect.");
-                return invalid(errors);
-            }
+            if (!Store.checkPassword(u, current)) return invalid("current_password", "The current password is incorrect.");
         }
         applyProfile(r, u);
         return Reply.ok(store.userJson(u));
@@ -550,13 +468,13 @@ final class Api {
                 confirmation = r.str("password_confirmation");
         if (u.password != null) {
             if (current == null) fail(errors, "current_password", "The current password field is required.");
-            else if (!u.password.equals(Store.sha1(u.id + ":" + current))) fail(errors, "current_password", "The current password is incorrect.");
+            else if (!Store.checkPassword(u, current)) fail(errors, "current_password", "The current password is incorrect.");
         }
         if (password == null) fail(errors, "password", "The password field is required.");
         else if (password.length() < 8) fail(errors, "password", "The password must be at least 8 characters.");
         else if (confirmation != null && !confirmation.equals(password)) fail(errors, "password_confirmation", "The password confirmation does not match.");
         if (errors.size() > 0) return invalid(errors);
-        u.password = Store.sha1(u.id + ":" + password);
+        Store.setPassword(u, password);
         return Reply.ok(store.userJson(u));
     }
 
@@ -610,7 +528,6 @@ final class Api {
     private Reply batch(Req r, User u) {
         JsonElement list = r.params.get("playlists");
         if (list != null && list.isJsonPrimitive()) list = JsonParser.parseString(list.getAsString());
-        JsonArray saved = new JsonArray();
         if (list != null && list.isJsonArray()) {
             for (JsonElement e : list.getAsJsonArray()) {
                 Req one = new Req();
@@ -623,42 +540,43 @@ final class Api {
                 if (reply.http >= 300) return reply;
             }
         }
-        store.playlistsOf(u).forEach(pl -> saved.add(store.playlistJson(pl)));
-        return Reply.ok(obj("playlists", saved));
+        return Reply.ok(obj("playlists", playlistsJson(u)));
+    }
+
+    private JsonArray playlistsJson(User u) {
+        JsonArray a = new JsonArray();
+        store.playlistsOf(u).forEach(pl -> a.add(store.playlistJson(pl)));
+        return a;
     }
 
     // ---- catalogue
 
-    private JsonArray popups() {
+    /** The catalogue's entries under key, with each image id expanded to an image object. */
+    private JsonArray withImages(String key) {
         JsonArray a = new JsonArray();
-        for (JsonElement e : store.data.getAsJsonArray("popups")) {
-            JsonObject p = e.getAsJsonObject().deepCopy();
-            p.add("image", Store.image(p.get("image").getAsLong()));
-            a.add(p);
+        for (JsonElement e : store.data.getAsJsonArray(key)) {
+            JsonObject o = e.getAsJsonObject().deepCopy();
+            o.add("image", Store.image(o.get("image").getAsLong()));
+            a.add(o);
         }
         return a;
     }
 
+    /** A lens as CategoryTerm maps it. */
+    private static JsonObject term(JsonObject l) {
+        return obj("id", l.get("id").getAsInt(), "name", l.get("name").getAsString(), "color", l.get("color").getAsString(), "image", Store.image(l.get("image").getAsLong()));
+    }
+
     private JsonObject collection() {
-        JsonArray promos = new JsonArray(), categories = new JsonArray(), spotlight = new JsonArray();
-        for (JsonElement e : store.data.getAsJsonArray("promos")) {
-            JsonObject p = e.getAsJsonObject().deepCopy();
-            p.add("image", Store.image(p.get("image").getAsLong()));
-            if (!p.has("freemium_unrestricted_playback")) p.addProperty("freemium_unrestricted_playback", false);
-            promos.add(p);
-        }
+        JsonArray categories = new JsonArray(), spotlight = new JsonArray();
         for (JsonElement e : store.data.getAsJsonArray("categories")) {
             JsonObject c = e.getAsJsonObject();
             JsonArray releases = new JsonArray();
             for (JsonElement id : c.getAsJsonArray("releases")) releases.add(store.releaseJson(id.getAsLong()));
             categories.add(obj("id", c.get("id").getAsInt(), "name", c.get("name").getAsString(), "releases", releases));
         }
-        for (JsonObject l : store.lenses.values()) {
-            if (l.has("spotlight") && l.get("spotlight").getAsBoolean()) {
-                spotlight.add(obj("id", l.get("id").getAsInt(), "name", l.get("name").getAsString(), "color", l.get("color").getAsString(), "image", Store.image(l.get("image").getAsLong())));
-            }
-        }
-        return obj("promo", promos, "spotlight_tag_groups", spotlight, "categories", categories);
+        for (JsonObject l : store.lenses.values()) if (Store.flag(l, "spotlight")) spotlight.add(term(l));
+        return obj("promo", withImages("promos"), "spotlight_tag_groups", spotlight, "categories", categories);
     }
 
     private JsonArray chartCategories() {
@@ -712,7 +630,7 @@ final class Api {
         List<Long> recent = null;
         try {
             recent = r.longs("recently_played", "recent", "exclude");
-        } catch (NumberFormatException ignored) {
+        } catch (RuntimeException ignored) {
             // not a list of ids: nothing to leave out
         }
         if (recent != null) {

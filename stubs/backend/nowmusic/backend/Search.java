@@ -19,6 +19,8 @@ import java.util.Set;
 import nowmusic.backend.BackendServer.Reply;
 import nowmusic.backend.BackendServer.Req;
 
+import static nowmusic.backend.Store.obj;
+
 /**
  * Stands in for the app's search service (Algolia) over the catalogue. Two indices: "search"
  * (releases as audiorelease / nowrelease objects and charts, with artist and tracks) and
@@ -40,43 +42,21 @@ final class Search {
         this.store = store;
         List<JsonObject> search = new ArrayList<>(), suggest = new ArrayList<>();
         for (JsonObject r : store.releases.values()) {
-            long id = r.get("id").getAsLong();
-            JsonObject rec = new JsonObject();
-            rec.addProperty("objectID", "release_" + id);
-            rec.addProperty("id", String.valueOf(id));
-            rec.addProperty("object", r.get("object").getAsString());
-            rec.addProperty("type", r.get("type").getAsString());
-            rec.addProperty("name", r.get("title").getAsString());
-            rec.addProperty("premium", r.has("premium") && r.get("premium").getAsBoolean());
-            rec.addProperty("freemium_unrestricted_playback", r.has("freemium_unrestricted_playback") && r.get("freemium_unrestricted_playback").getAsBoolean());
-            rec.add("image", Store.image(r.get("image").getAsLong()));
+            JsonObject rec = obj("objectID", "release_" + r.get("id").getAsLong(), "id", r.get("id").getAsString(), "object", r.get("object").getAsString(),
+                    "type", r.get("type").getAsString(), "name", r.get("title").getAsString(), "premium", Store.flag(r, "premium"),
+                    "freemium_unrestricted_playback", Store.flag(r, "freemium_unrestricted_playback"), "image", Store.image(r.get("image").getAsLong()),
+                    "tracks", tracks(r.getAsJsonArray("tracks"), false));
             if (r.has("artist")) rec.add("artist", store.artistJson(r.get("artist").getAsLong()));
-            rec.add("tracks", tracks(r.getAsJsonArray("tracks"), false));
             search.add(rec);
         }
         for (JsonObject c : store.charts.values()) {
-            JsonObject rec = new JsonObject();
-            rec.addProperty("objectID", "chart_" + c.get("id").getAsLong());
-            rec.addProperty("id", c.get("id").getAsString());
-            rec.addProperty("object", "chart");
-            rec.addProperty("type", "chart");
-            rec.addProperty("name", c.get("name").getAsString());
-            rec.addProperty("premium", false);
-            rec.addProperty("freemium_unrestricted_playback", false);
-            rec.add("image", Store.image(c.get("image").getAsLong()));
-            rec.add("tracks", tracks(c.getAsJsonArray("tracks"), true));
-            search.add(rec);
+            search.add(obj("objectID", "chart_" + c.get("id").getAsLong(), "id", c.get("id").getAsString(), "object", "chart", "type", "chart",
+                    "name", c.get("name").getAsString(), "premium", false, "freemium_unrestricted_playback", false,
+                    "image", Store.image(c.get("image").getAsLong()), "tracks", tracks(c.getAsJsonArray("tracks"), true)));
         }
         for (JsonObject s : store.songs.values()) {
-            JsonObject rec = new JsonObject();
-            rec.addProperty("objectID", "track_" + s.get("id").getAsLong());
-            rec.addProperty("id", s.get("id").getAsLong());
-            rec.addProperty("object", "audioresource");
-            rec.addProperty("type", "track");
-            rec.addProperty("name", s.get("name").getAsString());
-            rec.add("artist", store.artistJson(s.get("artist").getAsLong()));
-            rec.add("image", Store.image(s.get("image").getAsLong()));
-            suggest.add(rec);
+            suggest.add(obj("objectID", "track_" + s.get("id").getAsLong(), "id", s.get("id").getAsLong(), "object", "audioresource", "type", "track",
+                    "name", s.get("name").getAsString(), "artist", store.artistJson(s.get("artist").getAsLong()), "image", Store.image(s.get("image").getAsLong())));
         }
         indices.put("search", search);
         indices.put("suggest", suggest);
@@ -86,11 +66,7 @@ final class Search {
         JsonArray a = new JsonArray();
         for (JsonElement e : ids) {
             long id = chartRows ? e.getAsJsonArray().get(0).getAsLong() : e.getAsLong();
-            JsonObject s = store.songs.get(id), t = new JsonObject();
-            t.addProperty("id", id);
-            t.addProperty("name", s.get("name").getAsString());
-            t.addProperty("artist", store.artistName(s.get("artist").getAsLong()));
-            a.add(t);
+            a.add(obj("id", id, "name", store.songs.get(id).get("name").getAsString(), "artist", store.artistName(store.songs.get(id).get("artist").getAsLong())));
         }
         return a;
     }
@@ -110,9 +86,7 @@ final class Search {
                 if (name.equals("search") && !text(q, "query").isEmpty()) counted.add(text(q, "query"));
             }
             counted.forEach(this::count);
-            JsonObject out = new JsonObject();
-            out.add("results", results);
-            return Reply.json(200, out);
+            return Reply.json(200, obj("results", results));
         }
         if (!indices.containsKey(index)) return unknownIndex(index);
         JsonObject q = params(r.params);
@@ -134,10 +108,7 @@ final class Search {
     }
 
     private static Reply unknownIndex(String name) {
-        JsonObject o = new JsonObject();
-        o.addProperty("message", "Index " + name + " does not exist");
-        o.addProperty("status", 404);
-        return Reply.json(404, o);
+        return Reply.json(404, obj("message", "Index " + name + " does not exist", "status", 404));
     }
 
     /** The request's fields, with an Algolia "params" string (url-encoded) unpacked into them. */
@@ -197,27 +168,13 @@ final class Search {
         JsonArray hits = new JsonArray();
         for (int i = page * perPage; i < Math.min(nameHits.size(), (page + 1) * perPage); i++) {
             JsonObject hit = nameHits.get(i).deepCopy();
-            JsonObject highlight = new JsonObject();
-            highlight.add("name", highlight(hit.get("name").getAsString(), words));
-            if (hit.has("artist")) {
-                JsonObject artist = new JsonObject();
-                artist.add("name", highlight(hit.getAsJsonObject("artist").get("name").getAsString(), words));
-                highlight.add("artist", artist);
-            }
+            JsonObject highlight = obj("name", highlight(hit.get("name").getAsString(), words));
+            if (hit.has("artist")) highlight.add("artist", obj("name", highlight(hit.getAsJsonObject("artist").get("name").getAsString(), words)));
             hit.add("_highlightResult", highlight);
             hits.add(hit);
         }
-        JsonObject out = new JsonObject();
-        out.add("hits", hits);
-        out.addProperty("nbHits", nameHits.size());
-        out.addProperty("page", page);
-        out.addProperty("nbPages", perPage == 0 ? 0 : (nameHits.size() + perPage - 1) / perPage);
-        out.addProperty("hitsPerPage", perPage);
-        out.addProperty("processingTimeMS", 1);
-        out.addProperty("query", text);
-        out.addProperty("params", "query=" + text);
-        out.addProperty("index", index);
-        return out;
+        return obj("hits", hits, "nbHits", nameHits.size(), "page", page, "nbPages", perPage == 0 ? 0 : (nameHits.size() + perPage - 1) / perPage,
+                "hitsPerPage", perPage, "processingTimeMS", 1, "query", text, "params", "query=" + text, "index", index);
     }
 
     private static List<String> words(String text) {
@@ -252,11 +209,7 @@ final class Search {
             } else out.append(token);
         }
         for (String q : query) if (contains(matched, q)) full++;
-        JsonObject o = new JsonObject();
-        o.addProperty("value", out.toString());
-        o.addProperty("matchLevel", matched.size() == 0 ? "none" : full == query.size() ? "full" : "partial");
-        o.add("matchedWords", matched);
-        return o;
+        return obj("value", out.toString(), "matchLevel", matched.size() == 0 ? "none" : full == query.size() ? "full" : "partial", "matchedWords", matched);
     }
 
     private static boolean contains(JsonArray a, String s) {

@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -108,6 +109,10 @@ final class Store {
     static String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);
+        return hex(b);
+    }
+
+    private static String hex(byte[] b) {
         StringBuilder sb = new StringBuilder();
         for (byte x : b) sb.append(String.format("%02x", x));
         return sb.toString();
@@ -121,10 +126,7 @@ final class Store {
 
     static String sha1(String s) {
         try {
-            byte[] d = MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder();
-            for (byte x : d) sb.append(String.format("%02x", x));
-            return sb.toString();
+            return hex(MessageDigest.getInstance("SHA-1").digest(s.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -146,6 +148,14 @@ final class Store {
         String token = randomHex(20);
         tokens.put(token, new Session(user, device));
         return token;
+    }
+
+    static void setPassword(User u, String password) {
+        u.password = sha1(u.id + ":" + password);
+    }
+
+    static boolean checkPassword(User u, String password) {
+        return u.password != null && password != null && u.password.equals(sha1(u.id + ":" + password));
     }
 
     /** The premium gate the app applies (BillingManager.isCancelledSubscriber): bit 4 while not expired. */
@@ -181,50 +191,47 @@ final class Store {
 
     // ---- JSON shapes the app's object classes parse
 
-    JsonObject userJson(User u) {
+    /** A JSON object from key, value pairs (JSON elements, numbers, booleans, texts or null). */
+    static JsonObject obj(Object... kv) {
         JsonObject o = new JsonObject();
-        o.addProperty("id", u.id);
-        o.addProperty("email", u.email);
-        o.addProperty("mobile_number", u.mobileNumber);
-        o.addProperty("name", u.name);
-        o.addProperty("expiry_date", u.expiryDate);
-        o.addProperty("created_at", u.createdAt);
-        o.addProperty("optin_push_releases", u.optinPush);
-        o.addProperty("optin_newsletter", u.optinNewsletter);
-        o.addProperty("first_subscribed_at", u.firstSubscribedAt);
-        o.addProperty("gender", u.gender);
-        o.addProperty("birth_date", u.birthDate);
-        o.addProperty("month_index", 0);
-        o.addProperty("unlock_limit", 0);
-        o.addProperty("subscription_name", u.subscriptionName);
-        o.addProperty("current_subscription_state", u.subscriptionState);
-        o.addProperty("listening_points_total", 0);
-        o.addProperty("milestone", 0);
-        o.addProperty("password_set", u.password != null);
-        JsonObject test = new JsonObject();
-        test.addProperty("name", "subscription-prompt");
-        test.addProperty("option", u.id % 2 == 1 ? "A" : "B");
-        JsonArray tests = new JsonArray();
-        tests.add(test);
-        o.add("abtests", tests);
+        for (int i = 0; i < kv.length; i += 2) {
+            Object v = kv[i + 1];
+            if (v instanceof JsonElement) o.add((String) kv[i], (JsonElement) v);
+            else if (v instanceof Number) o.addProperty((String) kv[i], (Number) v);
+            else if (v instanceof Boolean) o.addProperty((String) kv[i], (Boolean) v);
+            else o.addProperty((String) kv[i], v == null ? null : v.toString());
+        }
         return o;
+    }
+
+    static JsonArray array(Iterable<?> items) {
+        JsonArray a = new JsonArray();
+        for (Object x : items) a.add(x instanceof JsonElement ? (JsonElement) x : new JsonPrimitive(x.toString()));
+        return a;
+    }
+
+    /** User as User.UserDeserializer reads it (A/B test option alternating by id). */
+    JsonObject userJson(User u) {
+        return obj("id", u.id, "email", u.email, "mobile_number", u.mobileNumber, "name", u.name, "expiry_date", u.expiryDate,
+                "created_at", u.createdAt, "optin_push_releases", u.optinPush, "optin_newsletter", u.optinNewsletter,
+                "first_subscribed_at", u.firstSubscribedAt, "gender", u.gender, "birth_date", u.birthDate, "month_index", 0,
+                "unlock_limit", 0, "subscription_name", u.subscriptionName, "current_subscription_state", u.subscriptionState,
+                "listening_points_total", 0, "milestone", 0, "password_set", u.password != null,
+                "abtests", array(List.of(obj("name", "subscription-prompt", "option", u.id % 2 == 1 ? "A" : "B"))));
     }
 
     static JsonObject deviceJson(Device d) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", d.id);
-        o.addProperty("device_id", d.deviceId);
-        o.addProperty("friendly_name", d.friendlyName);
-        return o;
+        return obj("id", d.id, "device_id", d.deviceId, "friendly_name", d.friendlyName);
+    }
+
+    JsonArray devicesJson(User u) {
+        JsonArray a = new JsonArray();
+        u.devices.forEach(d -> a.add(deviceJson(d)));
+        return a;
     }
 
     static JsonObject image(long id) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("mimetype", "image/jpeg");
-        o.addProperty("ratio", 1);
-        o.addProperty("extension", "jpg");
-        return o;
+        return obj("id", id, "mimetype", "image/jpeg", "ratio", 1, "extension", "jpg");
     }
 
     String artistName(long id) {
@@ -233,42 +240,23 @@ final class Store {
     }
 
     JsonObject artistJson(long id) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("name", artistName(id));
+        JsonObject o = obj("id", id, "name", artistName(id));
         if (artists.containsKey(id)) o.add("image", image(artists.get(id).get("image").getAsLong()));
         return o;
     }
 
-    /** Song as Song.java maps it; chart fields are added by the chart builder. */
+    /** Song as Song.java maps it; the chart builders add position, previous position and weeks. */
     JsonObject songJson(long id) {
         JsonObject s = songs.get(id);
-        if (s == null) return null;
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("name", s.get("name").getAsString());
-        o.addProperty("display_artist", artistName(s.get("artist").getAsLong()));
-        o.addProperty("isrc", String.format("GBNOW24%05d", id));
-        o.addProperty("cline", "© 2024 Example Records");
-        o.addProperty("pline", "℗ 2024 Example Records");
-        o.addProperty("320_filesize", Media.mp3().length);
-        o.add("image", image(s.get("image").getAsLong()));
-        return o;
+        return s == null ? null : obj("id", id, "name", s.get("name").getAsString(), "display_artist", artistName(s.get("artist").getAsLong()),
+                "isrc", String.format("GBNOW24%05d", id), "cline", "© 2024 Example Records", "pline", "℗ 2024 Example Records",
+                "320_filesize", Media.mp3().length, "image", image(s.get("image").getAsLong()));
     }
 
-    JsonArray songsJson(Iterable<? extends JsonElement> ids) {
+    JsonArray songsJson(Iterable<?> ids) {
         JsonArray a = new JsonArray();
-        for (JsonElement e : ids) {
-            JsonObject s = songJson(e.getAsLong());
-            if (s != null) a.add(s);
-        }
-        return a;
-    }
-
-    JsonArray songsJson(List<Long> ids) {
-        JsonArray a = new JsonArray();
-        for (long id : ids) {
-            JsonObject s = songJson(id);
+        for (Object id : ids) {
+            JsonObject s = songJson(id instanceof JsonElement ? ((JsonElement) id).getAsLong() : (Long) id);
             if (s != null) a.add(s);
         }
         return a;
@@ -278,60 +266,39 @@ final class Store {
     JsonObject releaseJson(long id) {
         JsonObject r = releases.get(id);
         if (r == null) return null;
-        JsonObject o = new JsonObject();
-        o.addProperty("id", id);
-        o.addProperty("title", r.get("title").getAsString());
-        o.addProperty("type", r.get("type").getAsString());
-        o.addProperty("premium", r.has("premium") && r.get("premium").getAsBoolean());
-        o.addProperty("freemium_unrestricted_playback", r.has("freemium_unrestricted_playback") && r.get("freemium_unrestricted_playback").getAsBoolean());
-        o.addProperty("plays", r.get("plays").getAsString());
-        o.add("image", image(r.get("image").getAsLong()));
-        JsonObject playlist = new JsonObject();
-        playlist.addProperty("id", id);
-        playlist.addProperty("name", r.get("title").getAsString());
-        playlist.add("tracks", songsJson(r.getAsJsonArray("tracks")));
-        o.add("playlist", playlist);
-        return o;
+        String title = r.get("title").getAsString();
+        return obj("id", id, "title", title, "type", r.get("type").getAsString(), "premium", flag(r, "premium"),
+                "freemium_unrestricted_playback", flag(r, "freemium_unrestricted_playback"), "plays", r.get("plays").getAsString(),
+                "image", image(r.get("image").getAsLong()),
+                "playlist", obj("id", id, "name", title, "tracks", songsJson(r.getAsJsonArray("tracks"))));
+    }
+
+    static boolean flag(JsonObject o, String key) {
+        return o.has(key) && o.get(key).getAsBoolean();
     }
 
     /** A chart category's latest chart: {id, chart_tracks[Song + position, previous, weeks]}. */
     JsonObject chartJson(JsonObject category) {
-        JsonObject chart = new JsonObject();
-        chart.addProperty("id", category.get("chart_id").getAsLong());
         JsonArray tracks = new JsonArray();
-        int position = 1;
         for (JsonElement e : category.getAsJsonArray("tracks")) {
             JsonArray t = e.getAsJsonArray();
             JsonObject s = songJson(t.get(0).getAsLong());
-            s.addProperty("position", position++);
+            s.addProperty("position", tracks.size() + 1);
             s.addProperty("previous_chart_position", t.get(1).getAsInt());
             s.addProperty("weeks_in_chart", t.get(2).getAsInt());
             tracks.add(s);
         }
-        chart.add("chart_tracks", tracks);
-        return chart;
+        return obj("id", category.get("chart_id").getAsLong(), "chart_tracks", tracks);
     }
 
     JsonObject chartCategoryJson(JsonObject c) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", c.get("id").getAsLong());
-        o.addProperty("name", c.get("name").getAsString());
-        o.addProperty("colour_1", c.get("colour_1").getAsString());
-        o.addProperty("colour_2", c.get("colour_2").getAsString());
-        o.add("image", image(c.get("image").getAsLong()));
-        JsonObject latest = new JsonObject();
-        latest.add("chart", chartJson(c));
-        o.add("latest_chart", latest);
-        return o;
+        return obj("id", c.get("id").getAsLong(), "name", c.get("name").getAsString(), "colour_1", c.get("colour_1").getAsString(),
+                "colour_2", c.get("colour_2").getAsString(), "image", image(c.get("image").getAsLong()),
+                "latest_chart", obj("chart", chartJson(c)));
     }
 
     JsonObject playlistJson(Playlist p) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", p.id);
-        o.addProperty("client_uuid", p.clientUuid);
-        o.addProperty("title", p.title);
-        o.add("tracks", songsJson(p.tracks));
-        return o;
+        return obj("id", p.id, "client_uuid", p.clientUuid, "title", p.title, "tracks", songsJson(p.tracks));
     }
 
     List<Playlist> playlistsOf(User u) {
