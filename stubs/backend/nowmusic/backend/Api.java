@@ -336,6 +336,7 @@ final class Api {
                 return m.equals("GET") ? Reply.ok(obj("playlists", playlistsJson(u))) : savePlaylist(r, u, null);
             case "/users/me/playlists/batch": return batch(r, u);
             case "/users/me/add-subscription": {
+                if (!m.equals("POST")) return notFound();
                 Integer state = r.str("current_subscription_state") != null ? Integer.valueOf(r.str("current_subscription_state")) : null;
                 u.subscriptionState = state != null ? state : 2 | 4;
                 u.expiryDate = r.str("expiry_date") != null ? r.str("expiry_date") : LocalDateTime.now(ZoneOffset.UTC).plusDays(30).format(Store.DATE_TIME);
@@ -344,6 +345,7 @@ final class Api {
                 return Reply.ok(store.userJson(u));
             }
             case "/users/me/remove-subscription":
+                if (!m.equals("POST")) return notFound();
                 u.subscriptionState = 0;
                 u.expiryDate = null;
                 u.subscriptionName = null;
@@ -526,7 +528,7 @@ final class Api {
 
     /** {"playlists":[{id?, title, client_uuid, library_resource_ids}]}: each saved as by savePlaylist. */
     private Reply batch(Req r, User u) {
-        JsonElement list = r.params.get("playlists");
+        JsonElement list = r.body != null && r.body.isJsonArray() ? r.body : r.params.get("playlists");
         if (list != null && list.isJsonPrimitive()) list = JsonParser.parseString(list.getAsString());
         if (list != null && list.isJsonArray()) {
             for (JsonElement e : list.getAsJsonArray()) {
