@@ -88,7 +88,7 @@ public final class BackendServer {
         try {
             Req req = Req.read(ex);
             String p = req.path;
-            if (p.startsWith("/search/") || p.startsWith("/1/indexes/")) {
+            if (p.startsWith("/search/")) {
                 synchronized (store) {
                     reply = search.handle(req);
                 }

@@ -10,11 +10,9 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import nowmusic.backend.BackendServer.Reply;
 import nowmusic.backend.BackendServer.Req;
@@ -24,12 +22,11 @@ import static nowmusic.backend.Store.obj;
 /**
  * Stands in for the app's search service (Algolia) over the catalogue. Two indices: "search"
  * (releases as audiorelease / nowrelease objects and charts, with artist and tracks) and
- * "suggest" (songs as audioresource / track objects). Routes: POST /search/{index} (contract) and
- * Algolia's /1/indexes/{index}/query, each with {query, page, hitsPerPage, filters, facetFilters,
- * restrictSearchableAttributes} as JSON fields or in an Algolia "params" string; multi-query
- * POST /search/queries and /1/indexes/* /queries with {"requests":[{indexName, ...}]}. Answers in
- * Algolia's shape: {hits[... _highlightResult], nbHits, page, nbPages, hitsPerPage, query}, and
- * {results:[...]} for multi-queries. Queries on the "search" index count towards popular searches.
+ * "suggest" (songs as audioresource / track objects). POST /search/{index} takes {query, page,
+ * hitsPerPage, filters, facetFilters, restrictSearchableAttributes} (or an Algolia "params"
+ * string) and answers in Algolia's shape: {hits[... _highlightResult], nbHits, page, nbPages,
+ * hitsPerPage, query}; POST /search/queries takes {"requests":[{indexName, ...}]} and answers
+ * {results:[...]}. Texts searched on "search" count towards popular searches.
  */
 final class Search {
 
@@ -72,30 +69,27 @@ final class Search {
     }
 
     Reply handle(Req r) {
-        String[] seg = r.path.substring(1).split("/");
-        String index = r.path.startsWith("/1/indexes/") ? (seg.length > 2 ? seg[2] : "") : (seg.length > 1 ? seg[1] : "");
-        if (r.params.has("requests") || index.equals("queries") || (seg.length > 3 && seg[3].equals("queries"))) {
+        String index = r.path.substring("/search/".length());
+        if (index.equals("queries")) {
             JsonArray results = new JsonArray();
-            Set<String> counted = new LinkedHashSet<>();
             JsonElement requests = r.params.get("requests");
             if (requests != null) for (JsonElement e : requests.getAsJsonArray()) {
                 JsonObject q = params(e.getAsJsonObject());
-                String name = q.has("indexName") ? q.get("indexName").getAsString() : "search";
-                if (!indices.containsKey(name)) return unknownIndex(name);
-                results.add(query(name, q));
-                if (name.equals("search") && !text(q, "query").isEmpty()) counted.add(text(q, "query"));
+                if (!indices.containsKey(text(q, "indexName"))) return unknownIndex(text(q, "indexName"));
+                results.add(search(text(q, "indexName"), q));
             }
-            counted.forEach(this::count);
             return Reply.json(200, obj("results", results));
         }
-        if (!indices.containsKey(index)) return unknownIndex(index);
-        JsonObject q = params(r.params);
-        if (r.rawQuery != null && !q.has("query") && r.method.equals("GET") && r.params.has("q")) q.add("query", r.params.get("q"));
+        return indices.containsKey(index) ? Reply.json(200, search(index, params(r.params))) : unknownIndex(index);
+    }
+
+    /** Runs the query; a text searched on "search" counts once towards popular searches (repeats within 2 s don't). */
+    private JsonObject search(String index, JsonObject q) {
         String text = text(q, "query");
         if (index.equals("search") && !text.isEmpty() && (!text.equals(lastCounted) || System.currentTimeMillis() - lastCountedAt > 2000)) {
             count(text);
         }
-        return Reply.json(200, query(index, q));
+        return query(index, q);
     }
 
     private void count(String term) {
