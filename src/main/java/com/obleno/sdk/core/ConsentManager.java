@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import com.obleno.sdk.OblenoSDKConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +43,11 @@ public class ConsentManager implements Application.ActivityLifecycleCallbacks {
      */
     public void addListener(LifecycleListener listener) {
         listeners.add(listener);
+    }
+
+    /** Whether the user granted GDPR consent */
+    public boolean isGiven() {
+        return BaseSdk.gdprConsentValue == OblenoSDKConfig.GDPRConsent.GRANTED;
     }
 
     public boolean isResumed() {

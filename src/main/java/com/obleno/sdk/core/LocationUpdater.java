@@ -74,6 +74,13 @@ public class LocationUpdater implements LocationListener {
         }
     }
 
+    /** Whether location may be read: a location permission and at least one enabled provider */
+    public static boolean isEnabled(Context context) {
+        if (!isLocationPermitted(context)) return false;
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        return locationManager != null && !locationManager.getProviders(true).isEmpty();
+    }
+
     public static boolean isLocationPermitted(Context context) {
         boolean isLocationPermitted = false;
         if (hasCoarseLocationPermission(context) || hasFineLocationPermission(context)) {

@@ -272,8 +272,8 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 				Runnable thread = new Runnable() {
 					@Override
 					public void run() {
-						state.listenerId.set(AdvertisingIdProvider.getAdvertisingId(appContext));
-						state.adTrackingEnabled = !AdvertisingIdProvider.isAdTrackingLimited(appContext);
+						state.listenerId.set(AdvertisingIdProvider.getListenerId(appContext));
+						state.adTrackingEnabled = !AdvertisingIdProvider.isLimitAdTrackingEnabled(appContext);
 					}
 				};
 				OblenoSDK.OBLENO_MAX_PRIORITY_POOL_EXECUTOR.execute(thread);
@@ -282,8 +282,8 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 			}
 		} else {
 			// ASSERT: we already are on worker thread
-			state.listenerId.set(AdvertisingIdProvider.getAdvertisingId(appContext));
-			state.adTrackingEnabled = !AdvertisingIdProvider.isAdTrackingLimited(appContext);
+			state.listenerId.set(AdvertisingIdProvider.getListenerId(appContext));
+			state.adTrackingEnabled = !AdvertisingIdProvider.isLimitAdTrackingEnabled(appContext);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 		this.adEventDispatcher.startAd(newAd);
 
 		if (sdkSettings.isInteractiveEnabled()) {
-			this.interactiveAdsManager.setAdData(newAd);
+			this.interactiveAdsManager.startAd(newAd);
 		}
 
 		SonTracker.getInstance().flushEvents();
@@ -459,7 +459,7 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 			this.adEventDispatcher.startAd(adDataImpl);
 
 			if (sdkSettings.isInteractiveEnabled()) {
-				this.interactiveAdsManager.setAdData(adDataImpl);
+				this.interactiveAdsManager.startAd(adDataImpl);
 			}
 
 			// The adwData part is removed from the item returned to the player. A key match clears
@@ -883,7 +883,7 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 
 	protected void stopLocationUpdates() {
 		if (this.locationUpdater != null) {
-			this.locationUpdater.stop();
+			this.locationUpdater.stopLocationUpdates();
 			this.locationUpdater = null;
 		}
 		this.state.locationStatus = "LOC_NOI";

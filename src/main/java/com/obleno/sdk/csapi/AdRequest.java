@@ -13,6 +13,11 @@ public class AdRequest extends AdRequestParameters {
 	public String adType;
 
 	/**
+	 * a URL loaded as given instead of building one from the parameters
+	 */
+	public String url;
+
+	/**
 	 * the request source
 	 */
 	public AdData.AdDataSource requestSource = AdData.AdDataSource.CLIENT_SIDE;

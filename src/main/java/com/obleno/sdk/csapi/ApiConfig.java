@@ -14,4 +14,10 @@ public class ApiConfig {
 	 * http user agent
 	 */
 	public static String userAgent;
+
+	/**
+	 * proxy for the ad requests, set by AdsLoader.setProxy; null means none
+	 */
+	public static String proxyHost;
+	public static int proxyPort;
 }

@@ -12,6 +12,8 @@ import com.obleno.sdk.util.CoordinateFormatter;
 
 import java.util.ArrayList;
 
+import org.json.JSONObject;
+
 public class AdDataImpl implements AdData{
 
     private static final String TAG = "a";
@@ -86,7 +88,7 @@ public class AdDataImpl implements AdData{
 
         switch (this.getAdType()) {
             case CLIENT_SIDE:
-                return (getAdResponse() != null) && (getAdResponse().interactiveData != null);
+                return (getAdResponse() != null) && (getAdResponse().interactiveAd != null);
             case SERVER_SIDE:
                 // This call parses and caches the interactive data, so it mutates state on the
                 // first call.
@@ -122,8 +124,8 @@ public class AdDataImpl implements AdData{
             // other than AdResponseImpl.
             AdResponseImpl adResponseImpl = (AdResponseImpl) adResponse;
 
-            if( (adResponseImpl.companionAdInfos != null) && (adResponseImpl.companionAdInfos.size() > 0)){
-                adData.setAdInfos(adResponseImpl.companionAdInfos);
+            if( (adResponseImpl.ads != null) && (adResponseImpl.ads.size() > 0)){
+                adData.setAdInfos(adResponseImpl.ads);
             }
 
         }
@@ -139,6 +141,15 @@ public class AdDataImpl implements AdData{
 
         public String getPayload(){
             return payload;
+        }
+
+        /** The URL of the ad selected for this interactive break: the payload's "directSelectionUrl" */
+        public String getDirectSelectionUrl(){
+            try {
+                return new JSONObject(payload).optString("directSelectionUrl", null);
+            } catch (Exception e) {
+                return null;
+            }
         }
     }
 

@@ -8,9 +8,9 @@ import android.os.Looper;
 
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.SdkConfig;
-import com.obleno.sdk.sonar.SonTracker;
-import com.obleno.sdk.sonar.sensor.SonarDataSink;
-import com.obleno.sdk.sonar.sensor.SonarSensorListener;
+import com.obleno.sdk.son.SonTracker;
+import com.obleno.sdk.data.sensors.SensorCollector;
+import com.obleno.sdk.data.sensors.SensorListener;
 import com.obleno.sdk.data.AdDataImpl;
 import com.obleno.sdk.data.adbreak.AdBreakManager;
 import com.obleno.sdk.debug.Logger;
@@ -30,12 +30,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 
 /**
- * Buffers sensor events delivered through SonarSensorListener and uploads them in batches to the
+ * Buffers sensor events delivered through SensorListener and uploads them in batches to the
  * "/dynamic" endpoint. A separate polling timer posts lightweight device info to "/polling".
  * Timers run on their own threads, and the shared sensorData map is copied and cleared under
  * containerLock.
  */
-public class SonarDataCollector implements SonarSensorListener {
+public class SonarDataCollector implements SensorListener {
     private final String tag = SonarDataCollector.class.getSimpleName();
 
     private Context context;
@@ -55,7 +55,7 @@ public class SonarDataCollector implements SonarSensorListener {
     private AtomicBoolean firstRequest = new AtomicBoolean(true);
     private AtomicBoolean collecting = new AtomicBoolean(false);
     private AtomicBoolean adPending = new AtomicBoolean(false);
-    private SonarDataSink dataSink;
+    private SensorCollector dataSink;
 
     AtomicInteger sensorCount = new AtomicInteger();
     private Handler mainHandler;
@@ -275,7 +275,7 @@ public class SonarDataCollector implements SonarSensorListener {
         }
         try{
             containerLock.acquire();
-            gyroList.add(SonarDataSink.convertEvent(event));
+            gyroList.add(SensorCollector.convertEvent(event));
             sensorData.put(label, gyroList);
         } catch (InterruptedException e) {
             Logger.log(LoggingBehavior.ERRORS, tag,e.getClass().getSimpleName() + ": " + e.getMessage());
@@ -285,7 +285,7 @@ public class SonarDataCollector implements SonarSensorListener {
 
     }
 
-    public void setDataSink(SonarDataSink dataSink) {
+    public void setDataSink(SensorCollector dataSink) {
         this.dataSink = dataSink;
     }
 

@@ -115,11 +115,11 @@ public class InteractiveAdsController implements InteractiveAdsManager, ActionEv
     private void startDetectors(AdResponse adResponse, long durationMillis) {
         try {
             // If there are no interactions, this returns before a stop is scheduled.
-            if (adResponse.interactiveInfo == null || adResponse.interactiveInfo.getInteractions().size() == 0) {
+            if (adResponse.interactiveAd == null || adResponse.interactiveAd.getEvents().size() == 0) {
                 Logger.log(LoggingBehavior.ERRORS, InteractiveAdsManager.TAG, "No interactiveInfo object!");
                 return;
             }
-            for (InteractionDetails i : adResponse.interactiveInfo.getInteractions()) {
+            for (InteractionDetails i : adResponse.interactiveAd.getEvents()) {
                 InteractionRule rule = SdkConfig.getInstance().getInteractionRule(i.getMethod().getInteractionType());
                 if (rule == null || rule.allSensorsNamed() == false) {
                     Logger.log(LoggingBehavior.ERRORS, InteractiveAdsManager.TAG, "Could not start detector for event with " + i.getMethod().getInteractionType());
@@ -224,7 +224,7 @@ public class InteractiveAdsController implements InteractiveAdsManager, ActionEv
             }
             AdRequest adRequest = new AdRequest();
             adRequest.url = adData.getInteractiveData().getDirectSelectionUrl();
-            adRequest.adType = adData.getAdType();
+            adRequest.requestSource = adData.getAdType();
             OblenoSDK.getAdsLoader().requestAd(adRequest, new AdMultiRequestHandlerInterface() {
                 @Override
                 public void onMultiResponseReady(ArrayList<AdResponse> responses) {
@@ -313,7 +313,7 @@ public class InteractiveAdsController implements InteractiveAdsManager, ActionEv
     // ActionEventListener method
     @Override
     public void onActionFinished(InteractiveAction action) {
-        showNotification(action.getEventBase().getNotification("finished"));
+        showNotification(action.getAction().getNotification("finished"));
         actions.remove(action);
     }
 
@@ -331,14 +331,14 @@ public class InteractiveAdsController implements InteractiveAdsManager, ActionEv
         InteractionDetails details = detector.getAdInfo();
         sendTrackingEvents("detected", detector.getAdInfo().getMethod());
         if (details != null && details.getAction() != null) {
-            InteractiveAction action = InteractiveActionFactory.create(details.getAction());
+            InteractiveAction action = InteractiveActionFactory.createAction(details.getAction());
             if (action != null) {
                 action.setListener(this);
                 try {
                     // The action is added before it starts, so it stays in the list if start
                     // throws.
                     actions.add(action);
-                    action.start(context);
+                    action.execute(context);
                 } catch (Exception e) {
                     Logger.log(LoggingBehavior.ERRORS, TAG, "Action " + action.getClass().getSimpleName() + " failed to start with reason: " + e.getMessage());
                 }
@@ -382,7 +382,7 @@ public class InteractiveAdsController implements InteractiveAdsManager, ActionEv
     }
 
     @Override
-    public void onActionEvent(String eventName, ActionEvent action) {
+    public void onActionStatus(String eventName, ActionEvent action) {
         Logger.log(LoggingBehavior.INFORMATIONAL, InteractiveAdsManager.TAG, "Received " + "onActionEvent" + " with eventName: " + action.getActionType().toString() + " action:" + eventName);
         sendTrackingEvents(eventName, action);
     }

@@ -261,7 +261,7 @@ public class PodcastManager {
                 ad.durationMillis = resp.duration * 1000;
                 {
                     EventUrls eventUrls = new EventUrls();
-                    for (UrlTracker tracker : resp.getAd().inline.impressions) {
+                    for (UrlTracker tracker : resp.getTrackingInfo().ad.clickTrackers) {
                         // Trackers with no URL are skipped here; tracking-event URLs are added
                         // without that check.
                         if (tracker.getUrl() != null) {
@@ -270,7 +270,7 @@ public class PodcastManager {
                     }
                     ad.eventUrls[AdEvent.AD_IMPRESSION.ordinal()] = eventUrls;
                 }
-                for (Map.Entry<String, Object> entry : resp.getAd().inline.trackingEvents.entrySet()) {
+                for (Map.Entry<String, Object> entry : resp.getTrackingInfo().ad.extensions.entrySet()) {
                     AdEvent event;
                     switch (entry.getKey()) {
                     case "start": event = AdEvent.AD_START; break;

@@ -1,6 +1,6 @@
 package com.obleno.sdk.csapi.adinfo;
 
-import com.obleno.sdk.csapi.adinfo.source.model.AdInfoSource;
+import com.obleno.sdk.csapi.adinfo.request.source.AdInfoSource;
 import com.obleno.sdk.csapi.adinfo.vo.AdDetails;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class EmptyAdInfo extends AdInfo {
 
 	@Override
-	public ArrayList<AdDetails> parse(AdInfoSource adInfo) {
+	public ArrayList<AdDetails> collectAds(AdInfoSource adInfo) {
 		ArrayList<AdDetails> adDetailsList;
 		AdDetails adDetails;
 		

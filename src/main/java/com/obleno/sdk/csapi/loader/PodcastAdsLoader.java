@@ -18,7 +18,7 @@ import com.obleno.sdk.csapi.AdResponseImpl;
 import com.obleno.sdk.csapi.AdsLoader;
 import com.obleno.sdk.csapi.ApiConfig;
 import com.obleno.sdk.csapi.adinfo.AdInfoListener;
-import com.obleno.sdk.csapi.adinfo.model.source.AdInfoSource;
+import com.obleno.sdk.csapi.adinfo.request.source.AdInfoSource;
 import com.obleno.sdk.csapi.adinfo.fetch.AdInfoFetcher;
 import com.obleno.sdk.csapi.adinfo.vo.AdDetails;
 import com.obleno.sdk.csapi.worker.RequestWorker;
@@ -177,7 +177,7 @@ public class PodcastAdsLoader implements AdsLoader {
         // and its source are loaded exactly as given, without decorateURL.
         if (adRequest != null && adRequest.url != null && !adRequest.url.isEmpty()) {
             url = adRequest.url;
-            dataSrc = adRequest.source;
+            dataSrc = adRequest.requestSource;
         } else {
             if (altParams.referrer == null || (altParams.referrer.indexOf("http://") == -1 && altParams.referrer.indexOf("https://") == -1)) {
                 return null;
@@ -189,8 +189,9 @@ public class PodcastAdsLoader implements AdsLoader {
             OblenoSDKServer server = OblenoSDK.getOblenoServer();
 
             // server.server is read before the null check on server, so getOblenoServer must
-            // never return null here.
-            if (server.server == null || server.server.isEmpty() || server.server.indexOf(".obleno.com") == -1) {
+            // never return null here. The server named by the nowmusic.adServerUrl setting is
+            // accepted too; its host is used as given, since it may carry a port.
+            if (server.server == null || server.server.isEmpty() || (server.server.indexOf(".obleno.com") == -1 && !server.isConfigured())) {
                 return null;
             }
             url = server.getProtocolString() + "://";
@@ -199,7 +200,7 @@ public class PodcastAdsLoader implements AdsLoader {
 
             // The endpoint path already ends in "?", so the first parameter follows it with no
             // separator.
-            url = url.concat(URLEncoder.encode(server.server, "UTF8") + endpointPath(type)
+            url = url.concat(server.server + endpointPath(type)
                     + "reqType=" + requestTypeName(type)
                     + "&protocolVersion=" + altParams.protocolVersion
                     + "&componentVersion=SDK_" + URLEncoder.encode(OblenoSDK.getInternalVersion(), "UTF-8")
@@ -284,8 +285,8 @@ public class PodcastAdsLoader implements AdsLoader {
             public void onCompleted() {
                 responses = null;
 
-                if(adInfoFetcher.getAdInfo()!=null && adInfoFetcher.getAdInfo().forSource(adInfoStore)!=null) {
-                    int len = adInfoFetcher.getAdInfo().forSource(adInfoStore).size();
+                if(adInfoFetcher.getAdInfo()!=null && adInfoFetcher.getAdInfo().collectAds(adInfoStore)!=null) {
+                    int len = adInfoFetcher.getAdInfo().collectAds(adInfoStore).size();
 
                     // An empty ad list leaves responses as null, so callers see the same result as
                     // a failed request.
@@ -294,41 +295,41 @@ public class PodcastAdsLoader implements AdsLoader {
                         for (int i = 0; i < len; i++) {
                             AdResponseImpl partialRes = new AdResponseImpl();
                             Logger.log(LoggingBehavior.ERRORS, TAG, "adResponseCompleted() length: " + len);
-                            partialRes.mediaFile = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.mediaFile;
-                            partialRes.duration = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.duration;
+                            partialRes.mediaFile = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.mediaFile;
+                            partialRes.duration = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.sequence;
                             partialRes.clickThru = "";
                             // The click-through is the first one formatted, or "" when there are
                             // none. That value is also used as the tracking URL.
-                            if (((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.clickThroughs.size() > 0) {
-                                partialRes.clickThru = CoordinateFormatter.format(((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.clickThroughs.get(0));
+                            if (((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.keywords.size() > 0) {
+                                partialRes.clickThru = CoordinateFormatter.format(((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.keywords.get(0));
                             }
-                            partialRes.context = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).clickUrl;
-                            partialRes.position = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).priority;
-                            partialRes.interactions = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).interactions;
+                            partialRes.context = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).clickUrl;
+                            partialRes.position = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).priority;
+                            partialRes.interactiveAd = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).interactions;
 
                             TrackingData trackingData = new TrackingData();
                             trackingData.trackingUrl = partialRes.clickThru;
-                            trackingData.impressionTrackers = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.impressionTrackers;
-                            trackingData.unknownItems = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.unknownItems;
+                            trackingData.impressionTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.impressionTrackers;
+                            trackingData.unknownItems = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickTrackers;
                             trackingData.trackingEventTrackers = new ArrayList<>();
-                            trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).errors;
-                            trackingData.clickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).trackers;
-                            trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).linearCreative.extensions;
+                            trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).errors;
+                            trackingData.clickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).trackers;
+                            trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.customParams;
 
                             // Companions and customData are set only when at least one companion
                             // exists. Otherwise they keep the default values of AdResponseImpl.
-                            if (((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).companions.size() > 0) {
-                                partialRes.companions = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).companions;
-                                trackingData.customData = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).companions.get(0).getCustomData();
+                            if (((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).companions.size() > 0) {
+                                partialRes.ads = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).companions;
+                                trackingData.customData = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).companions.get(0).getTrackingEvents();
                             }
-                            partialRes.adID = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).adId;
-                            partialRes.adSystem = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).title;
-                            partialRes.adTitle = ((AdDetails) adInfoFetcher.getAdInfo().forSource(adInfoStore).get(i)).format;
+                            partialRes.adID = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).adId;
+                            partialRes.adSystem = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).title;
+                            partialRes.adTitle = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).format;
 
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingData.clickTrackers);
 
-                            partialRes.setEventTracker(new EventTracker(trackingData));
+                            partialRes.setTrackingInfo(new EventTracker(trackingData));
 
                             responses.add(partialRes);
                         }
@@ -348,7 +349,7 @@ public class PodcastAdsLoader implements AdsLoader {
         // be reset before a new fetcher is made.
         adInfoStore = new AdInfoSource();
         // reset the fetcher's shared state before a new load
-        AdInfoFetcher.counter = 0;
+        AdInfoFetcher.compositeDepth = 0;
         adInfoFetcher = new AdInfoFetcher();
 
         adInfoFetcher.timeout=timeout;
@@ -624,11 +625,11 @@ public class PodcastAdsLoader implements AdsLoader {
 
         // The tasks are posted on the main looper, so the tracking calls and listener events run
         // on the main thread.
-        handler.postDelayed(adTrackEvent1d.task, adTrackEvent1d.delayMs);
-        handler.postDelayed(adTrackEvent15d.task, adTrackEvent15d.delayMs);
-        handler.postDelayed(adTrackEvent2d.task, adTrackEvent2d.delayMs);
-        handler.postDelayed(adTrackEvent35d.task, adTrackEvent35d.delayMs);
-        handler.postDelayed(adTrackEvent4d.task, adTrackEvent4d.delayMs);
+        handler.postDelayed(adTrackEvent1d.task, adTrackEvent1d.delayMillis);
+        handler.postDelayed(adTrackEvent15d.task, adTrackEvent15d.delayMillis);
+        handler.postDelayed(adTrackEvent2d.task, adTrackEvent2d.delayMillis);
+        handler.postDelayed(adTrackEvent35d.task, adTrackEvent35d.delayMillis);
+        handler.postDelayed(adTrackEvent4d.task, adTrackEvent4d.delayMillis);
 
     }
 
@@ -661,7 +662,7 @@ public class PodcastAdsLoader implements AdsLoader {
     public void trackEvent(AdResponse adResponse, String eventName) {
         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "TRACK EVENT eventName=" + eventName);
 
-        EventTracker tracker = adResponse.getEventTracker();
+        EventTracker tracker = adResponse.getTrackingInfo();
 
         // An impression also counts as a creative view, and both are tracked together.
         if (eventName.equals("AdImpression")) {
@@ -706,7 +707,7 @@ public class PodcastAdsLoader implements AdsLoader {
                 // Each task keeps the delay it had when first scheduled, so the time already
                 // played is subtracted. With a 30000 ms ad and 7000 ms played, the midpoint (15000
                 // ms) is posted again after 8000 ms.
-                long newDelay = delayedRun.delayMs - totalPlayedTime;
+                long newDelay = delayedRun.delayMillis - totalPlayedTime;
 
                 // A task whose delay has already passed, such as the zero-delay impression, still
                 // runs, after 1 ms. This only happens while it is still in pendingTasks.

@@ -1,7 +1,7 @@
 package com.obleno.sdk.csapi.tracking;
 
 import com.obleno.sdk.OblenoSDK;
-import com.obleno.sdk.csapi.audio.volume.VolumeSettings;
+import com.obleno.sdk.csapi.settings.audio.VolumeSettings;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
 import com.obleno.sdk.util.CoordinateFormatter;

@@ -281,12 +281,12 @@ public class CompanionAdManager implements ConsentManager.LifecycleListener {
 
 
     @Override
-    public void onPause() {
+    public void onBackground() {
 
     }
 
     @Override
-    public void onResume() {
+    public void onForeground() {
 
         for(WeakReference<OblenoCompanionView> viewReference : companionViews){
             OblenoCompanionView companionView = viewReference.get();

@@ -17,8 +17,8 @@ public class BrowseAction extends InteractiveAction {
 
     @Override
     public void execute(Context c) {
-        if (action.getParameters().containsKey("url"))  {
-            String targetUrl = action.getParameters().get("url");
+        if (action.getParams().containsKey("url"))  {
+            String targetUrl = action.getParams().get("url");
             try {
                 Intent browser = new Intent(Intent.ACTION_VIEW);
                 browser.setData(Uri.parse(targetUrl));

@@ -38,8 +38,8 @@ public class CallAction extends InteractiveAction {
     @Override
     public void execute(Context c) {
         String number;
-        if (action.getParameters().containsKey("number")) {
-            number = "tel:" + action.getParameters().get("number");
+        if (action.getParams().containsKey("number")) {
+            number = "tel:" + action.getParams().get("number");
         } else {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "number missing");
             finishWithStatus("error");
@@ -50,8 +50,8 @@ public class CallAction extends InteractiveAction {
         Boolean hasReadPhoneStatePermission = c.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         Boolean containsCallTrackers = containsCallTrackers(this.action);
         Boolean directCall = false;
-        if (action.getParameters().containsKey("directCall")){
-            directCall = Boolean.valueOf(action.getParameters().get("directCall"));
+        if (action.getParams().containsKey("directCall")){
+            directCall = Boolean.valueOf(action.getParams().get("directCall"));
         }
         Intent callActivityIntent;
         telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);

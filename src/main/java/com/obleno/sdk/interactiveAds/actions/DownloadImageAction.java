@@ -77,13 +77,13 @@ public class DownloadImageAction extends InteractiveAction {
     public void execute(Context c) {
         Uri url;
 
-        if(((action.getParameters().containsKey("passFileURL") && !action.getParameters().containsKey("fallbackImageURL")) ||
-                (!action.getParameters().containsKey("passFileURL") && !action.getParameters().containsKey("imageURL")))) {
+        if(((action.getParams().containsKey("passFileURL") && !action.getParams().containsKey("fallbackImageURL")) ||
+                (!action.getParams().containsKey("passFileURL") && !action.getParams().containsKey("imageURL")))) {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "imageURL missing");
             finishWithStatus("error");
             return;
         } else {
-            url = Uri.parse(action.getParameters().containsKey("passFileURL") ? action.getParameters().get("fallbackImageURL") : action.getParameters().get("imageURL"));
+            url = Uri.parse(action.getParams().containsKey("passFileURL") ? action.getParams().get("fallbackImageURL") : action.getParams().get("imageURL"));
         }
 
         downloadManager = (DownloadManager) c.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -95,9 +95,9 @@ public class DownloadImageAction extends InteractiveAction {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, url.getLastPathSegment());
 
-            request.setTitle(action.getParameters().containsKey("imageTitle") ? action.getParameters().get("imageTitle") : url.getLastPathSegment());
-            if (action.getParameters().containsKey("imageDescription")) {
-                request.setDescription(action.getParameters().get("imageDescription"));
+            request.setTitle(action.getParams().containsKey("imageTitle") ? action.getParams().get("imageTitle") : url.getLastPathSegment());
+            if (action.getParams().containsKey("imageDescription")) {
+                request.setDescription(action.getParams().get("imageDescription"));
             }
 
             downloadId = downloadManager.enqueue(request);

@@ -25,15 +25,15 @@ public class DownloadPassAction extends InteractiveAction {
     public void execute(Context c) {
         String passFileType;
 
-        if(action.getParameters().containsKey("passMimeType") && action.getParameters().containsKey("passFileURL")) {
-            passFileType = action.getParameters().get("passMimeType");
+        if(action.getParams().containsKey("passMimeType") && action.getParams().containsKey("passFileURL")) {
+            passFileType = action.getParams().get("passMimeType");
         } else {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "passMimeType or passFileURL missing");
             finishWithStatus("error");
             return;
         }
 
-        Uri url = Uri.parse(action.getParameters().get("passFileURL"));
+        Uri url = Uri.parse(action.getParams().get("passFileURL"));
 
         Intent intent = new Intent();
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -44,7 +44,7 @@ public class DownloadPassAction extends InteractiveAction {
         if(intent.resolveActivity(c.getPackageManager()) != null){
             c.startActivity(intent);
             reportStatus("presented");
-        } else if(action.getParameters().get("fallbackImageURL") != null) {
+        } else if(action.getParams().get("fallbackImageURL") != null) {
             reportStatus("fallback");
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "No passfile applications found");
             runImageFallback(c);

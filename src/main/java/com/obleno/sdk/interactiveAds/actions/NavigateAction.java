@@ -40,17 +40,17 @@ public class NavigateAction extends InteractiveAction {
     @Override
     public void execute(Context c) {
         String intentData;
-        if ( !action.getParameters().containsKey("query") && (!action.getParameters().containsKey("latitude") || !action.getParameters().containsKey("longitude")) ) {
+        if ( !action.getParams().containsKey("query") && (!action.getParams().containsKey("latitude") || !action.getParams().containsKey("longitude")) ) {
             Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "latitude,longitude and/or query missing");
             finishWithStatus("error");
             return;
         }
 
-        if(action.getParameters().containsKey("query")) {
-            intentData = "" + action.getParameters().get("query");
+        if(action.getParams().containsKey("query")) {
+            intentData = "" + action.getParams().get("query");
         } else {
-            String latitude = action.getParameters().get("latitude");
-            String longitude = action.getParameters().get("longitude");
+            String latitude = action.getParams().get("latitude");
+            String longitude = action.getParams().get("longitude");
             if(latitude == null || latitude.isEmpty() || longitude == null || longitude.isEmpty()) {
                 Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "latitude or longitude are null or empty");
                 reportStatus("error");
@@ -58,7 +58,7 @@ public class NavigateAction extends InteractiveAction {
             } else {
                 String coordinates = latitude + "," + longitude;
                 intentData = "geo:0,0?q=" + coordinates;
-                String placeName = action.getParameters().get("label");
+                String placeName = action.getParams().get("label");
                 if (placeName != null && !placeName.isEmpty()) {
                     intentData = intentData + "(" + Uri.encode(placeName) + ")";
                 }
@@ -67,7 +67,7 @@ public class NavigateAction extends InteractiveAction {
 
         if (intentData != null && !intentData.isEmpty()) {
 
-            String navigationPackage = navigationPackageFor(action.getParameters().get("navigationApp"));
+            String navigationPackage = navigationPackageFor(action.getParams().get("navigationApp"));
 
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentData));
             intent.setPackage(navigationPackage);
@@ -78,7 +78,7 @@ public class NavigateAction extends InteractiveAction {
                 reportStatus("started");
             } else {
                 Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Requested navigation app missing. Fallback to default navigation app");
-                String fallbackUri = action.getParameters().get("fallbackUri");
+                String fallbackUri = action.getParams().get("fallbackUri");
                 if (fallbackUri != null && !fallbackUri.isEmpty()) {
                     reportStatus("fallback");
                     intent.setPackage(null);

@@ -18,7 +18,7 @@ public class SendEmailAction extends InteractiveAction {
             public void execute(Context c) {
                 try {
 
-                    if (!action.getParameters().containsKey("email")) {
+                    if (!action.getParams().containsKey("email")) {
                         Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "email missing");
                         finishWithStatus("error");
                         return;
@@ -27,13 +27,13 @@ public class SendEmailAction extends InteractiveAction {
                     Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
                     emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     emailIntent.setData(Uri.parse("mailto:"));
-                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{action.getParameters().get("email")});
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{action.getParams().get("email")});
 
-                    if (action.getParameters().containsKey("subject")) {
-                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, action.getParameters().get("subject"));
+                    if (action.getParams().containsKey("subject")) {
+                        emailIntent.putExtra(Intent.EXTRA_SUBJECT, action.getParams().get("subject"));
                     }
-                    if (action.getParameters().containsKey("content")) {
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, action.getParameters().get("content"));
+                    if (action.getParams().containsKey("content")) {
+                        emailIntent.putExtra(Intent.EXTRA_TEXT, action.getParams().get("content"));
                     }
 
                     if(emailIntent.resolveActivity(c.getPackageManager()) != null){

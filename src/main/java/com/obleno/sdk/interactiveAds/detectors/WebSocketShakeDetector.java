@@ -97,7 +97,7 @@ public class WebSocketShakeDetector implements SensorListener, ShakeDetector
 				{
 					// The device and sensor description is sent first, and uploads start only
 					// after it succeeds.
-					byte[] init = SonarDeviceInfo.addSensors(context, adInfo).toByteArray();
+					byte[] init = SonarDeviceInfo.collectReport(context, adInfo).toByteArray();
 					Logger.log(LoggingBehavior.INFORMATIONAL, logTag, "WebSocket initMessage data.length=" + init.length);
 					socket.send(init);
 					startUploadTimer();

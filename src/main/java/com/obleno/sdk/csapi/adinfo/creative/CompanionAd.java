@@ -92,10 +92,10 @@ public class CompanionAd extends AdCreative {
         }
 
         staticResource.url = XmlUtils.getAttributeValue(this.element, "apiFramework");
-        staticResource.width = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "width",true));
-        staticResource.height = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "height",true));
-        staticResource.maxBitrate = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
-        staticResource.bitrate = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
+        staticResource.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "width",true));
+        staticResource.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "height",true));
+        staticResource.maxBitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
+        staticResource.bitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
 
         return staticResource;
     }

@@ -187,10 +187,10 @@ public class LinearAd extends LinearCreative {
                             Logger.log(LoggingBehavior.INFORMATIONAL,logTag,mediaFile.source);
                             if (mediaFile.source != null && CoordinateFormatter.isValidUrl(mediaFile.source)) {
                                 mediaFile.type = XmlUtils.getAttributeValue(mediaFileElement, "type",true);
-                                mediaFile.width = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "width",true));
-                                mediaFile.height = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "height",true));
+                                mediaFile.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "width",true));
+                                mediaFile.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "height",true));
                                 mediaFile.delivery = XmlUtils.getAttributeValue(mediaFileElement, "delivery",true);
-                                mediaFile.bitrate = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "bitrate", false));
+                                mediaFile.bitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "bitrate", false));
                                 mediaFile.apiFramework = XmlUtils.getAttributeValue(mediaFileElement, "apiFramework");
                                 // Missing or any value other than "false" counts as true; the same
                                 // holds for scalable.

@@ -87,12 +87,12 @@ public class NonLinearAd extends NonLinearCreative {
         // The initialized flag keeps the attributes from being read again after the first call.
         if (!this.nonLinearResource.initialized) {
             this.nonLinearResource.apiFramework = XmlUtils.getAttributeValue(this.element,"apiFramework");
-            this.nonLinearResource.width = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "width",true));
-            this.nonLinearResource.height = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "height",true));
+            this.nonLinearResource.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "width",true));
+            this.nonLinearResource.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "height",true));
             this.nonLinearResource.maintainAspectRatio = "false".equals(XmlUtils.getAttributeValue(this.element,"maintainAspectRatio")) ? false : true;
             this.nonLinearResource.scalable = "false".equals(XmlUtils.getAttributeValue(this.element,"scalable")) ? false: true;
-            this.nonLinearResource.expandedHeight = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
-            this.nonLinearResource.expandedWidth = XmlUtils.toInt(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
+            this.nonLinearResource.expandedHeight = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
+            this.nonLinearResource.expandedWidth = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
             this.nonLinearResource.minSuggestedDuration = CoordinateFormatter.parseDuration(XmlUtils.getAttributeValue(this.element, "minSuggestedDuration"));
             this.nonLinearResource.id = XmlUtils.getAttributeValue(this.element,"id");
             this.nonLinearResource.initialized = true;

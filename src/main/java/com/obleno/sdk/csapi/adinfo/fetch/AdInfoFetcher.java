@@ -172,9 +172,9 @@ public class AdInfoFetcher implements AdInfoListener{
 
 			parsed = true;
 			doc.getDocumentElement().normalize();
-			adInfo = AdInfo.create(doc.getDocumentElement(), source);
+			adInfo = AdInfo.parseAdInfo(doc.getDocumentElement(), source);
 			// Composite responses load their parts, up to the configured depth
-			if ((adInfo != null) && adInfo.type.equalsIgnoreCase("composite") && (compositeDepth < (maxDepth-1))) {
+			if ((adInfo != null) && adInfo.adTag.equalsIgnoreCase("composite") && (compositeDepth < (maxDepth-1))) {
 				compositeDepth ++;
 				CompositeAdInfo cai = (CompositeAdInfo)adInfo;
 				// This fetcher listens to the composite, so completion of the children reaches the
