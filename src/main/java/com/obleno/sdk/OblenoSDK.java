@@ -3,6 +3,7 @@ package com.obleno.sdk;
 import android.app.Application;
 import android.content.SharedPreferences;
 
+import com.obleno.sdk.companionView.OblenoCompanionView;
 import com.obleno.sdk.core.BaseSdk;
 import com.obleno.sdk.core.ConsentManager;
 import com.obleno.sdk.core.SdkSessionController;
@@ -105,6 +106,11 @@ public class OblenoSDK extends SdkSessionController {
 
 	public static void setAdEventListener(OblenoAdEvent.AdEventListener listener) {
 		if (instance != null) instance.adEventListenerRef = new WeakReference<OblenoAdEvent.AdEventListener>(listener);
+	}
+
+	/** A companion banner view: it shows the companions of the ads that play */
+	public static boolean addCompanionView(OblenoCompanionView view) {
+		return instance != null && instance.adBreakTracker.addView(view);
 	}
 
 	public static void setMetricsRequestParameters(MetricsRequestParameters parameters) {

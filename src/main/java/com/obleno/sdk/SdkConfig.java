@@ -167,12 +167,11 @@ public class SdkConfig {
 		return integer("trackInterval", 0);
 	}
 
-	/** Seconds between companion refreshes after an ad */
+	/** Milliseconds between fallback companion refreshes */
 	public int getRefreshPeriod() {
-		return integer("refreshPeriod", 30);
+		return integer("refreshPeriod", 30000);
 	}
 
-	/** Seconds between fallback companion refreshes */
 	public int getRefreshInterval() {
 		return integer("refreshInterval", 60);
 	}

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.obleno.sdk.companionView.OblenoCompanionView;
 import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdResponseImpl;
@@ -29,6 +31,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import nowmusic.backend.AdServerEndpoints;
@@ -64,6 +69,13 @@ public class OblenoSdkTest {
 	private static AdResponse request(String zone) throws Exception {
 		AdRequestParameters parameters = new AdRequestParameters();
 		parameters.zoneId = zone;
+		Object result = request(parameters);
+		assertTrue("no ad: " + result, result instanceof AdResponse);
+		return (AdResponse) result;
+	}
+
+	/** The ad response or the error the SDK delivers */
+	private static Object request(AdRequestParameters parameters) throws Exception {
 		parameters.referrer = "http://melody-tunes.example";
 		parameters.protocolVersion = "2.0";
 		final AtomicReference<Object> result = new AtomicReference<Object>();
@@ -82,8 +94,7 @@ public class OblenoSdkTest {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue("no ad: " + result.get(), result.get() instanceof AdResponse);
-		return (AdResponse) result.get();
+		return result.get();
 	}
 
 	private static String pings() throws Exception {
@@ -112,6 +123,7 @@ public class OblenoSdkTest {
 	public void requestsParsesAndTracksAnAudioAd() throws Exception {
 		OblenoSDK.initialize((Application) ApplicationProvider.getApplicationContext(), new OblenoSDKConfig());
 
+
 		AdResponse ad = request("YOUR_AD_ZONE_ID");
 		assertEquals(base + "/ads/media/ad-audio-1.wav", ad.mediaFile.source);
 		assertEquals("audio/wav", ad.mediaFile.type);
@@ -123,7 +135,11 @@ public class OblenoSdkTest {
 		assertEquals("StaticResource", withCompanion.ads.get(0).getResourceType());
 		assertNull(ad.interactiveAd);
 
-		// playback of the 2 s ad: impression and start at once, then a quartile every 500 ms
+		// playback of the 2 s ad: the companion banner shows; impression and start at once, then a
+		// quartile every 500 ms
+		Application app = (Application) ApplicationProvider.getApplicationContext();
+		OblenoCompanionView banner = new OblenoCompanionView(app);
+		assertTrue(OblenoSDK.addCompanionView(banner));
 		OblenoSDK.onStartPlayingAd(ad);
 		String pings = awaitPing("start", 0);
 		assertTrue(pings, pings.contains("GET /ads/track?ad=ad-audio-1&event=impression"));
@@ -133,6 +149,43 @@ public class OblenoSdkTest {
 			assertTrue(pings, pings.indexOf("event=" + event) > last);
 			last = pings.indexOf("event=" + event);
 		}
+		String shown = shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+		assertTrue(shown, shown.contains(base + "/ads/banner.png"));
+
+		// no ad in the answer: an error, and the player goes on
+		AdRequestParameters empty = new AdRequestParameters();
+		empty.zoneId = "empty";
+		assertTrue(request(empty) instanceof OblenoSDKError);
+
+		// stream metadata: context, duration and insertion type start an ad break that ends after
+		// its duration
+		final List<OblenoAdEvent.AdEventType> events = new ArrayList<OblenoAdEvent.AdEventType>();
+		OblenoAdEvent.AdEventListener listener = new OblenoAdEvent.AdEventListener() {
+			@Override
+			public void onAdEvent(OblenoAdEvent event) {
+				events.add(event.getType());
+			}
+		};
+		OblenoSDK.setAdEventListener(listener);
+		OblenoSDK.onMetadata(new MetadataItem("metadata", "title=Song;oblenoContext=ctx42"));
+		OblenoSDK.onMetadata(new MetadataItem("durationMilliseconds", "1000"));
+		assertEquals("live", OblenoSDK.onMetadata(new MetadataItem("insertionType", "live")).value);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED), events);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, OblenoAdEvent.AdEventType.AD_BREAK_ENDED), events);
+
+		// a listening session: metrics pings, redirected once to carry the listening session id
+		OblenoSDK.setMetricsRequestParameters(new MetricsRequestParameters(MetricsRequestParameters.ContentType.LIVE, MetricsRequestParameters.DownloadType.STREAMING));
+		OblenoSDK.onStreamStarted("http://stream.example/live?station=1");
+		for (int i = 0; i < 500 && !pings.contains("/metrics/ping?listeningSessionID="); i++) {
+			Thread.sleep(20);
+			pings = pings();
+		}
+		OblenoSDK.onStreamStopped();
+		assertTrue(pings, pings.contains("GET /metrics/ping?station=1&"));
+		assertTrue(pings, pings.contains("contenttype=live&downloadtype=streaming"));
+		assertTrue(pings, pings.contains("GET /metrics/ping?listeningSessionID="));
 
 		// an interactive ad: its shake gesture maps to a browse action
 		AdResponse interactive = request("interactive");

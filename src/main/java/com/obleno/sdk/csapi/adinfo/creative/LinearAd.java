@@ -85,9 +85,7 @@ public class LinearAd extends LinearCreative {
                 if (clickTrackingList != null) {
                     for (int i = 0; i < clickTrackingList.getLength(); ++i) {
                         Element item = (Element) clickTrackingList.item(i);
-                        // The check runs on the element's string form, while the tracker gets the
-                        // element's text.
-                        if (CoordinateFormatter.isValidUrl(item.toString())) {
+                        if (CoordinateFormatter.isValidUrl(XmlUtils.getText(item))) {
                             VastClickTracker clickTracker = new VastClickTracker(XmlUtils.getText(item), item.getAttribute("id"));
                             clicks.add(clickTracker);
                         } else {
@@ -119,7 +117,7 @@ public class LinearAd extends LinearCreative {
                     for (int i = 0; i < customClickList.getLength(); ++i) {
                         Element element = (Element) customClickList.item(i);
 
-                        if (CoordinateFormatter.isValidUrl(element.toString())) {
+                        if (CoordinateFormatter.isValidUrl(XmlUtils.getText(element))) {
                             VastCustomClickTracker customClick = new VastCustomClickTracker(XmlUtils.getText(element), element.getAttribute("id"));
                             customClicks.add(customClick);
                         } else {
