@@ -57,6 +57,7 @@ public class OblenoSDK extends SdkSessionController {
 		OblenoSDK sdk = new OblenoSDK(application, config);
 		PodcastAdsLoader loader = new PodcastAdsLoader(application);
 		loader.setAdEventListener(sdk);
+		sdk.interactiveAdsManager.setEventListener(sdk);
 		sdk.adsLoader = loader;
 		sdk.state.configName = "obleno";
 		instance = sdk;

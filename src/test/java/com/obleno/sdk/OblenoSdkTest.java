@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.hardware.SensorManager;
+import android.hardware.Sensor;
+import android.content.Intent;
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -43,6 +47,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /** The SDK against the ad-server stand-in: request, parse, and tracking through its own classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +181,38 @@ public class OblenoSdkTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, OblenoAdEvent.AdEventType.AD_BREAK_ENDED), events);
 
+		// an interactive ad: its shake gesture maps to a browse action
+		AdResponse interactive = request("interactive");
+		assertNotNull(interactive.interactiveAd);
+		InteractionDetails shake = interactive.interactiveAd.getEvents().get(0);
+		assertEquals(InteractionMethod.SHAKE, shake.getMethod().getInteractionType());
+		assertEquals(ActionType.BROWSE, shake.getAction().getActionType());
+		assertTrue(InteractiveActionFactory.createAction(shake.getAction()) instanceof BrowseAction);
+		assertEquals(base + "/ads/landing?ad=ad-interactive", shake.getAction().getParams().get("url"));
+
+		// playing it: a shake (linear acceleration over the threshold for 300 ms) opens the landing
+		// page and is tracked
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor motion = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION);
+		shadowOf(sensors).addSensor(motion);
+		events.clear();
+		OblenoSDK.onStartPlayingAd(interactive);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i <= 6; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(motion)
+					.setValues(new float[] {20f, 20f, 20f}).setTimestamp(i * 50000000L).build());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent opened = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, opened.getAction());
+		assertEquals(base + "/ads/landing?ad=ad-interactive", opened.getDataString());
+		assertTrue(events.toString(), events.contains(OblenoAdEvent.AdEventType.INTERACTION_DETECTED));
+		for (int i = 0; i < 500 && !pings.contains("event=shakeDetected"); i++) {
+			Thread.sleep(20);
+			pings = pings();
+		}
+		assertTrue(pings, pings.contains("GET /ads/track?ad=ad-interactive&event=shakeDetected&shakeTimeOffset="));
+
 		// a listening session: metrics pings, redirected once to carry the listening session id
 		OblenoSDK.setMetricsRequestParameters(new MetricsRequestParameters(MetricsRequestParameters.ContentType.LIVE, MetricsRequestParameters.DownloadType.STREAMING));
 		OblenoSDK.onStreamStarted("http://stream.example/live?station=1");
@@ -187,13 +225,5 @@ public class OblenoSdkTest {
 		assertTrue(pings, pings.contains("contenttype=live&downloadtype=streaming"));
 		assertTrue(pings, pings.contains("GET /metrics/ping?listeningSessionID="));
 
-		// an interactive ad: its shake gesture maps to a browse action
-		AdResponse interactive = request("interactive");
-		assertNotNull(interactive.interactiveAd);
-		InteractionDetails shake = interactive.interactiveAd.getEvents().get(0);
-		assertEquals(InteractionMethod.SHAKE, shake.getMethod().getInteractionType());
-		assertEquals(ActionType.BROWSE, shake.getAction().getActionType());
-		assertTrue(InteractiveActionFactory.createAction(shake.getAction()) instanceof BrowseAction);
-		assertEquals(base + "/ads/landing?ad=ad-interactive", shake.getAction().getParams().get("url"));
 	}
 }
