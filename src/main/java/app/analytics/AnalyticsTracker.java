@@ -124,11 +124,11 @@ public class AnalyticsTracker implements RequestListener{
 					case FROM_SEARCH:
 					case FROM_HOME:
 						if (song.getStreamAnalyticsSongValues().getSubcategory() == ParentSubcategory.FROM_CHART)
-							json.put("resource.chart_id", song.getStreamAnalyticsSongValues().getParentId());
+							json.put("resource.chart_id", song.getStreamAnalyticsSongValues().getId());
 						else
-							json.put("resource.parent_id", song.getStreamAnalyticsSongValues().getParentId());
+							json.put("resource.parent_id", song.getStreamAnalyticsSongValues().getId());
 						
-						json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getParentName());
+						json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getTitle());
 						json.put("resource.parent_category", song.getStreamAnalyticsSongValues().getCategory().getValue());
 						json.put("resource.parent_subcategory", song.getStreamAnalyticsSongValues().getSubcategory().getValue());
 						
@@ -140,13 +140,13 @@ public class AnalyticsTracker implements RequestListener{
 						
 						// For library origins, the parent name is added only for offline songs.
 						if (song.getStreamAnalyticsSongValues().getSubcategory() == ParentSubcategory.FROM_OFFLINE)
-							json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getParentName());
+							json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getTitle());
 
 						break;
 						
 					case FROM_RADIO:
-						json.put("resource.radio_id", song.getStreamAnalyticsSongValues().getParentId());
-						json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getParentName());
+						json.put("resource.radio_id", song.getStreamAnalyticsSongValues().getId());
+						json.put("resource.parent_name",song.getStreamAnalyticsSongValues().getTitle());
 						// Radio origins use fixed category and subcategory labels instead of the
 						// enum values.
 						json.put("resource.parent_category", "Radio");
@@ -170,11 +170,11 @@ public class AnalyticsTracker implements RequestListener{
 					case FROM_SEARCH:
 					case FROM_HOME:
 						if (song.getEventsAnalyticsSongValues().getSubcategory() == ParentSubcategory.FROM_CHART)
-							json.put("resource.chart_id", song.getEventsAnalyticsSongValues().getParentId());
+							json.put("resource.chart_id", song.getEventsAnalyticsSongValues().getId());
 						else
-							json.put("resource.parent_id", song.getEventsAnalyticsSongValues().getParentId());
+							json.put("resource.parent_id", song.getEventsAnalyticsSongValues().getId());
 						
-						json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getParentName());
+						json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getTitle());
 						json.put("resource.parent_category", song.getEventsAnalyticsSongValues().getCategory().getValue());
 						json.put("resource.parent_subcategory", song.getEventsAnalyticsSongValues().getSubcategory().getValue());
 						
@@ -185,14 +185,14 @@ public class AnalyticsTracker implements RequestListener{
 						json.put("resource.parent_subcategory", song.getEventsAnalyticsSongValues().getSubcategory().getValue());
 						
 						if (song.getEventsAnalyticsSongValues().getSubcategory() == ParentSubcategory.FROM_OFFLINE)
-							json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getParentName());
+							json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getTitle());
 						
 						break;
 						
 					// Radio events carry only the radio ID and name.
 					case FROM_RADIO:
-						json.put("resource.radio_id", song.getEventsAnalyticsSongValues().getParentId());
-						json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getParentName());
+						json.put("resource.radio_id", song.getEventsAnalyticsSongValues().getId());
+						json.put("resource.parent_name",song.getEventsAnalyticsSongValues().getTitle());
 						break;
 				}
 			}
@@ -250,8 +250,8 @@ public class AnalyticsTracker implements RequestListener{
 		Date expiredDate = null;
 
 		try {
-			if(credentials != null && credentials.getExpiration() != null) {
-                expiredDate = dateFormat.parse(credentials.getExpiration().getValue());
+			if(credentials != null && credentials.getCredentials() != null && credentials.getCredentials().getExpiration() != null) {
+                expiredDate = dateFormat.parse(credentials.getCredentials().getExpiration());
             }
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -287,7 +287,7 @@ public class AnalyticsTracker implements RequestListener{
 	 */
 	public AnalyticsTracker initialize(PackageInfo packageInfo2, Context context) {
 		
-		if (packageInfo != null)
+		if (packageInfo == null)
 			packageInfo = packageInfo2;
 		
 		//API client that fetches the AWS credentials
@@ -344,6 +344,37 @@ public class AnalyticsTracker implements RequestListener{
 		
 	}
 
+	public void trackError(int id, String name, String context, String added) { noOpTrackFour(id, name, context, added); }
+
+	public void trackEvent(String elementName, String screenName, String interactionType) { trackUiInteraction(elementName, screenName, interactionType); }
+
+	public void setScreenName(String name) { trackScreenName(name); }
+
+	public void trackSongPlay(Song song, AnalyticsSongValues playlistValues) { trackPlayDirect(song, playlistValues); }
+
+	public void trackRepeatAll(Song song) { trackRepeatContextOn(song); }
+
+	public void trackRepeatOne(Song song) { trackRepeatSingleOn(song); }
+
+	public void trackShuffleEnabled(Song song) { trackShuffleOn(song); }
+
+	public void trackShuffleDisabled(Song song) { trackShuffleOff(song); }
+
+	public void trackPause() {
+	}
+
+	public void trackPlay() {
+	}
+
+	public void trackRadioStation(String stationId) {
+	}
+
+	public void trackReleaseSelected(int releaseId) {
+	}
+
+	public void setSelectedSong(Song song) {
+	}
+
 	public void trackTimeToFirstPlay(long elapsedTime) {
 		JSONObject json = new JSONObject();
         try {
@@ -366,7 +397,7 @@ public class AnalyticsTracker implements RequestListener{
             // playlist.id is sent only for home-screen plays that are not from a chart.
             if(song.getStreamAnalyticsSongValues() != null && song.getStreamAnalyticsSongValues().getCategory() == ParentCategory.FROM_HOME
                     && song.getStreamAnalyticsSongValues().getSubcategory() != ParentSubcategory.FROM_CHART) {
-                json.put("playlist.id", song.getStreamAnalyticsSongValues().getParentId());
+                json.put("playlist.id", song.getStreamAnalyticsSongValues().getId());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -454,11 +485,11 @@ public class AnalyticsTracker implements RequestListener{
 		String streamName = "app-analytics-musicservice.example-prod";
 		if(isPlaybackEvent) streamName = "analytics-musicservice.example-prod";
 
-		// The playback stream name is taken from the credentials only when getStreamName is
-		// non-null. The check is on getStreamName, not on getPlaybackStreamName.
-		if(credentials != null && credentials.getStreamName() != null) {
-			streamName = credentials.getStreamName();
-			if(isPlaybackEvent)  streamName = credentials.getPlaybackStreamName();
+		// The playback stream name is taken from the credentials only when getAppDeliveryStream is
+		// non-null. The check is on getAppDeliveryStream, not on getBackendDeliveryStream.
+		if(credentials != null && credentials.getAppDeliveryStream() != null) {
+			streamName = credentials.getAppDeliveryStream();
+			if(isPlaybackEvent)  streamName = credentials.getBackendDeliveryStream();
 		}
 		// A refresh needs a recorder from createRecorders and a non-empty bearer token.
 		if(credentialsFresh() && eventRecorder != null && !NowMusicApi.bearerToken.toString().isEmpty() ) {
@@ -551,11 +582,11 @@ public class AnalyticsTracker implements RequestListener{
                     case FROM_SEARCH:
                     case FROM_HOME:
                         if (playlistValues.getSubcategory() == ParentSubcategory.FROM_CHART)
-                            json.put("resource.chart_id", playlistValues.getParentId());
+                            json.put("resource.chart_id", playlistValues.getId());
                         else
-                            json.put("resource.parent_id", playlistValues.getParentId());
+                            json.put("resource.parent_id", playlistValues.getId());
 
-                        json.put("resource.parent_name", playlistValues.getParentName());
+                        json.put("resource.parent_name", playlistValues.getTitle());
                         json.put("resource.parent_category", playlistValues.getCategory().getValue());
                         json.put("resource.parent_subcategory", playlistValues.getSubcategory().getValue());
 
@@ -566,7 +597,7 @@ public class AnalyticsTracker implements RequestListener{
                         json.put("resource.parent_subcategory", playlistValues.getSubcategory().getValue());
 
                         if (playlistValues.getSubcategory() == ParentSubcategory.FROM_OFFLINE)
-                            json.put("resource.parent_name", playlistValues.getParentName());
+                            json.put("resource.parent_name", playlistValues.getTitle());
 
                         break;
                 }

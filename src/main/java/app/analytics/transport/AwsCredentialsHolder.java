@@ -15,9 +15,9 @@ public class AwsCredentialsHolder implements AWSCredentials {
     public AwsCredentialsHolder(AWSCredentialsData data ) {
 
         if(data != null && data.getCredentials() != null) {
-            accessKey = data.getCredentials().getAccessKeyId();
-            secretKey = data.getCredentials().getSecretAccessKey();
-            sessionToken = data.getCredentials().getSessionToken();
+            accessKey = data.getCredentials().getKey();
+            secretKey = data.getCredentials().getSecret();
+            sessionToken = data.getCredentials().getToken();
         }
     }
 

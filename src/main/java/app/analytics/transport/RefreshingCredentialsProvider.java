@@ -45,7 +45,7 @@ public class RefreshingCredentialsProvider implements AWSCredentialsProvider,Req
             // failure keeps the old credentials.
             ApiResponse apiResponse = new ApiResponse(requestType, url);
             NOWLog.logDebug("getting refreshed aws credentials");
-            AnalyticsTracker.getInstance().awsCredentials = apiResponse.getAwsCredentials();
+            AnalyticsTracker.getInstance().credentials = apiResponse.getAwsCredentials();
             AWSCredentialsData data = apiResponse.getAwsCredentials();
             credentials = new AwsCredentialsHolder(data);
         }

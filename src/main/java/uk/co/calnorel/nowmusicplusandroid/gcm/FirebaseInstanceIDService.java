@@ -1,23 +1,25 @@
 package uk.co.calnorel.nowmusicplusandroid.gcm;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.b_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 
 /**
- * Only adds a debug log when a new token arrives; messages go to the parent unchanged.
+ * Hands each push message to GCMPushReceiverService (as the GCM intent RemoteMessage.toIntent gives),
+ * which shows its notification.
  */
 public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
         @Override
-        public void a(b_2 remoteMessage) {
-            super.a(remoteMessage);
+        public void onMessageReceived(RemoteMessage remoteMessage) {
+            super.onMessageReceived(remoteMessage);
+            startService(remoteMessage.toIntent().setClass(this, GCMPushReceiverService.class));
         }
 
         @Override
-        public void b(String s) {
-            super.b(s);
+        public void onNewToken(String s) {
+            super.onNewToken(s);
             NOWLog.logDebug("TOKEN received");
         }
    

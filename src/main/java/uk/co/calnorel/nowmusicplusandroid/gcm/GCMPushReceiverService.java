@@ -1,16 +1,18 @@
 package uk.co.calnorel.nowmusicplusandroid.gcm;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.app.h_2;
-import androidx.core.app.n;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
@@ -49,29 +51,33 @@ public class GCMPushReceiverService extends GcmListenerService {
     private void showNotification(String message) {
         String packageName = getPackageName();
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(packageName);
-        n stackBuilder = n.a(this);
-        stackBuilder.a(launchIntent);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+        stackBuilder.addNextIntent(launchIntent);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        h_2.e_2 notificationBuilder = new h_2.e_2(this, "default");
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "default");
 
         // Keeps the lower 28 bits of the time as the request code so successive PendingIntents
         // differ and FLAG_UPDATE_CURRENT does not overwrite older ones.
         int requestID = (int) System.currentTimeMillis();
         requestID &= 0xfffffff;
 
-        notificationBuilder.b(getApplicationContext().getString(R.string.app_name));
-        notificationBuilder.a((CharSequence) message);
-        notificationBuilder.e(R.drawable.notification_icon);
-        notificationBuilder.f(Notification.PRIORITY_HIGH);
-        notificationBuilder.a(defaultSoundUri);
-        notificationBuilder.a(true);
+        notificationBuilder.setContentTitle(getApplicationContext().getString(R.string.app_name));
+        notificationBuilder.setContentText((CharSequence) message);
+        notificationBuilder.setSmallIcon(R.drawable.notification_icon);
+        notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setAutoCancel(true);
 
-        PendingIntent pIntent = PendingIntent.getActivity(this, requestID, createLaunchIntent(this), PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.a(pIntent);
-        Notification notification = notificationBuilder.a();
+        PendingIntent pIntent = PendingIntent.getActivity(this, requestID, createLaunchIntent(this), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setContentIntent(pIntent);
+        Notification notification = notificationBuilder.build();
 
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("default",
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
+        }
         // Fixed id, so each new push replaces the previous notification.
         notificationManager.notify(6732, notification);
 

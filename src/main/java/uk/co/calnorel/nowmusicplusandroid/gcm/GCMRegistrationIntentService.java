@@ -3,7 +3,7 @@ package uk.co.calnorel.nowmusicplusandroid.gcm;
 import android.app.IntentService;
 import android.content.Intent;
 
-import b.n.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -36,7 +36,7 @@ public class GCMRegistrationIntentService extends IntentService {
             NOWLog.logDebug("GCMRegIntentService Registration error");
             registrationComplete = new Intent("RegistrationError");
         }
-        a_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     @Override

@@ -6,12 +6,9 @@ import android.net.Uri;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.f.a_2;
-import com.google.firebase.f.b_2;
-import com.google.firebase.f.c_2;
-import com.google.firebase.f.d_2;
-import com.google.firebase.f.e_2;
-import com.google.firebase.f.f_2;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import app.analytics.transport.ImageUrls;
 
@@ -24,46 +21,46 @@ public class ShareFirebaseDynamicLink {
         // The plain home link is kept unless the song came from home or search.
         String shareUrl = "https://www.tunebox.example/";
         Uri shareUri = Uri.parse(shareUrl);
-        if (song.getEventsAnalyticsSongValues().a()
+        if (song.getEventsAnalyticsSongValues().getCategory()
                 == ParentCategory.FROM_HOME
-                || song.getEventsAnalyticsSongValues().a()
+                || song.getEventsAnalyticsSongValues().getCategory()
                 == ParentCategory.FROM_SEARCH ){
-            // Songs from charts link under /charts/, all others under /playlists/, using b() and
+            // Songs from charts link under /charts/, all others under /playlists/, using the parent id and
             // the song id.
-            if (song.getEventsAnalyticsSongValues().d()
+            if (song.getEventsAnalyticsSongValues().getSubcategory()
                     == ParentSubcategory.FROM_CHART){
                 shareUrl = "https://www.tunebox.example/charts/" +
-                        song.getEventsAnalyticsSongValues().b() + "/" + song.getId();
+                        song.getEventsAnalyticsSongValues().getId() + "/" + song.getId();
             }else{
                 shareUrl = "https://www.tunebox.example/playlists/" +
-                        song.getEventsAnalyticsSongValues().b() + "/" + song.getId();
+                        song.getEventsAnalyticsSongValues().getId() + "/" + song.getId();
             }
         }
         shareUri = Uri.parse(shareUrl);
 
-        b_2 shareDynamicLink = e_2.b()
-                .a();
-        shareDynamicLink.a(shareUri);
-        shareDynamicLink.a("https://links.tunebox.example/");
+        DynamicLink.Builder shareDynamicLink = FirebaseDynamicLinks.getInstance()
+                .createDynamicLink();
+        shareDynamicLink.setLink(shareUri);
+        shareDynamicLink.setDomainUriPrefix("https://links.tunebox.example/");
 
-        shareDynamicLink.a(new a_2.a_3().a());
-        shareDynamicLink.a(new c_2.a_2("com.example.tunebox").a());
+        shareDynamicLink.setAndroidParameters(new DynamicLink.AndroidParameters.Builder().build());
+        shareDynamicLink.setIosParameters(new DynamicLink.IosParameters.Builder("com.example.tunebox").build());
 
-        d_2.a_2 shareTagBuilder = new d_2.a_2();
-        shareTagBuilder.b("Listen to "+ song.getTitle() +" from "+ song.getArtistName() +" on Tunebox app");
-        shareTagBuilder.a("Your favourite music on Tunebox");
+        DynamicLink.SocialMetaTagParameters.Builder shareTagBuilder = new DynamicLink.SocialMetaTagParameters.Builder();
+        shareTagBuilder.setTitle("Listen to "+ song.getTitle() +" from "+ song.getArtistName() +" on Tunebox app");
+        shareTagBuilder.setDescription("Your favourite music on Tunebox");
         // The preview image uses the 300-size jpg for the song's image.
-        shareTagBuilder.a(Uri.parse(ImageUrls.getImageUrl300(song.getImageId(), "jpg")));
-        shareDynamicLink.a(shareTagBuilder.a());
+        shareTagBuilder.setImageUrl(Uri.parse(ImageUrls.getImageUrl300(song.getImageId(), "jpg")));
+        shareDynamicLink.setSocialMetaTagParameters(shareTagBuilder.build());
 
-        shareDynamicLink.a().addOnCompleteListener(activity, new OnCompleteListener<f_2>() {
+        shareDynamicLink.buildShortDynamicLink().addOnCompleteListener(activity, new OnCompleteListener<ShortDynamicLink>() {
             @Override
-            public void onComplete(Task<f_2> task) {
+            public void onComplete(Task<ShortDynamicLink> task) {
                 // On failure nothing happens, and no share sheet is shown.
                 if (task.isSuccessful()) {
                     // Short link created
-                    Uri shortLink = task.getResult().z();
-                    task.getResult().y();
+                    Uri shortLink = task.getResult().getShortLink();
+                    task.getResult().getPreviewLink();
 
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
