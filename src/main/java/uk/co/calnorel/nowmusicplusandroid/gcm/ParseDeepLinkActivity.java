@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import java.util.List;
-
-import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.SplashScreenActivity;
 
 /**
- * Entry point for links; forwards the link's URI path to BaseActivity as deep-link params (path
- * /screen/first/second: "key_screen", "key_first_optional_param", "key_second_optional_param") and
+ * Entry point for links; forwards the link's URI path to the splash screen as "key_screen" and
  * closes itself.
  */
 public class ParseDeepLinkActivity extends Activity {
@@ -31,18 +28,14 @@ public class ParseDeepLinkActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Without a link path the app opens with no target screen.
+        // Without a link path the splash screen opens with no target screen.
         if (getDeepLinkPath() == null) {
-            Intent intent = new Intent(this, BaseActivity.class);
+            Intent intent = new Intent(this, SplashScreenActivity.class);
             startActivity(intent);
         } else {
-            Intent intent = new Intent(this, BaseActivity.class);
+            Intent intent = new Intent(this, SplashScreenActivity.class);
             Bundle args = new Bundle();
-            List<String> segments = getIntent().getData().getPathSegments();
-            String[] keys = {"key_screen", "key_first_optional_param", "key_second_optional_param"};
-            for (int i = 0; i < keys.length && i < segments.size(); i++) {
-                args.putString(keys[i], segments.get(i));
-            }
+            args.putString("key_screen", getDeepLinkPath());
             intent.putExtras(args);
             startActivity(intent);
             finish();
