@@ -20,6 +20,8 @@ public abstract class BaseFragment extends Fragment {
      */
     public BaseActivity activity;
     public NowProgressDialog player;
+    /** The same progress dialog as player, under the name the account screens use. */
+    public NowProgressDialog progressDialog;
 
     protected Handler handler = new Handler();
 
@@ -80,6 +82,21 @@ public abstract class BaseFragment extends Fragment {
         if (getActivity() instanceof BaseActivity) {
             activity = (BaseActivity) getActivity();
             player = activity.getProgressDialog();
+            progressDialog = player;
+        }
+    }
+
+    /** Shows the host's no-connection message. */
+    public void showConnectionError() {
+        if (activity != null) {
+            activity.showConnectionError(false, false);
+        }
+    }
+
+    /** Back to the state before a request: the progress dialog is hidden. */
+    public void resetState() {
+        if (progressDialog != null) {
+            progressDialog.dismissSafely();
         }
     }
 

@@ -1,0 +1,135 @@
+package uk.co.calnorel.nowmusicplusandroid.views.activities;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.analytics.NowMusicApi;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestListener;
+import app.analytics.transport.RequestType;
+import app.prefs.UserPreferences;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
+
+/**
+ * Email and password log in (POST_CREATE_ACCESS_TOKEN). On success ApiResponse.getStatus stores the
+ * token and user, the credentials are saved and the main screen opens.
+ */
+public class LoginActivity extends AppCompatActivity implements RequestListener, View.OnClickListener {
+
+    private EditText emailEditText;
+    private EditText passwordEditText;
+    private TextView errorText;
+    private NowProgressDialog progressDialog;
+    private String email;
+    private String password;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_login);
+        emailEditText = findViewById(R.id.login_email);
+        passwordEditText = findViewById(R.id.login_password);
+        errorText = findViewById(R.id.login_error);
+        findViewById(R.id.login_button).setOnClickListener(this);
+        findViewById(R.id.login_sign_up).setOnClickListener(this);
+        findViewById(R.id.login_forgot_password).setOnClickListener(this);
+        progressDialog = new NowProgressDialog(this);
+        String savedEmail = new UserPreferences(this).getSavedEmail();
+        if (savedEmail != null) {
+            emailEditText.setText(savedEmail);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.login_button) {
+            logIn();
+        } else if (id == R.id.login_sign_up) {
+            try {
+                // SignUpActivity is started by name: it lives with the account screens.
+                startActivity(new Intent().setClassName(this, getPackageName() + ".views.activities.SignUpActivity"));
+            } catch (ActivityNotFoundException e) {
+                showError(getString(R.string.start_login_error_generic));
+            }
+        } else if (id == R.id.login_forgot_password) {
+            startActivity(new Intent(this, ForgotPasswordActivity.class));
+        }
+    }
+
+    private void logIn() {
+        email = emailEditText.getText().toString().trim();
+        password = passwordEditText.getText().toString();
+        if (email.isEmpty()) {
+            showError(getString(R.string.start_login_error_empty_email));
+            return;
+        }
+        if (password.isEmpty()) {
+            showError(getString(R.string.start_login_error_empty_password));
+            return;
+        }
+        if (!NowMusicApi.hasInternet(this)) {
+            showError(getString(R.string.start_login_error_no_connection));
+            return;
+        }
+        errorText.setVisibility(View.GONE);
+        progressDialog.showSafely();
+        NowMusicApi api = new NowMusicApi(this);
+        api.setResponseListener(this);
+        api.createAccessToken(email, password);
+    }
+
+    private void showError(String message) {
+        errorText.setText(message);
+        errorText.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onResponse(RequestType requestType, String url, Object response) {
+        runOnUiThread(() -> {
+            progressDialog.dismissSafely();
+            ApiResponse apiResponse = new ApiResponse(requestType, response instanceof String ? (String) response : url);
+            if (apiResponse.getStatus() == null && NowMusicApi.accessToken != null) {
+                UserPreferences preferences = new UserPreferences(this);
+                preferences.saveCredentials(email, password);
+                preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
+                startActivity(new Intent(this, BaseActivity.class));
+                finish();
+            } else {
+                showRefusal(apiResponse);
+            }
+        });
+    }
+
+    @Override
+    public void onFailure(RequestType requestType, String url, Object error) {
+        runOnUiThread(() -> {
+            progressDialog.dismissSafely();
+            ApiResponse apiResponse = new ApiResponse(requestType, error instanceof String ? (String) error : url);
+            if (apiResponse.getStatus() != null) {
+                showRefusal(apiResponse);
+            } else {
+                showError(getString(R.string.start_login_error_no_connection));
+            }
+        });
+    }
+
+    /** The server's own words for a refused log in: the field error first, then its message. */
+    private void showRefusal(ApiResponse apiResponse) {
+        String message = apiResponse.getPassword();
+        if (message == null) {
+            message = apiResponse.getEmailFromData();
+        }
+        if (message == null) {
+            message = apiResponse.getMessage();
+        }
+        showError(message != null ? message : getString(R.string.start_login_error_generic));
+    }
+}

@@ -1,0 +1,95 @@
+package uk.co.calnorel.nowmusicplusandroid.views.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.analytics.NowMusicApi;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestListener;
+import app.analytics.transport.RequestType;
+import app.prefs.UserPreferences;
+import uk.co.calnorel.nowmusicplusandroid.R;
+
+/**
+ * The launcher. With stored credentials the session is restored (access token and current user
+ * from the API) and the main screen opens; otherwise the login screen opens.
+ */
+public class SplashScreenActivity extends AppCompatActivity implements RequestListener {
+
+    public static final String KEY_SCREEN = "key_screen";
+    public static final String MP_CTA = "mp_cta";
+
+    private UserPreferences preferences;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+        preferences = new UserPreferences(this);
+        String email = preferences.getSavedEmail();
+        String password = preferences.getPassword();
+        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+            openLogin();
+        } else if (!NowMusicApi.hasInternet(this)) {
+            // Offline with a stored session: the main screen opens on its offline pages.
+            openMain();
+        } else {
+            NowMusicApi api = new NowMusicApi(this);
+            api.setResponseListener(this);
+            api.createAccessToken(email, password);
+        }
+    }
+
+    @Override
+    public void onResponse(RequestType requestType, String url, Object response) {
+        runOnUiThread(() -> {
+            ApiResponse apiResponse = new ApiResponse(requestType, response instanceof String ? (String) response : url);
+            if (apiResponse.getStatus() == null && NowMusicApi.accessToken != null) {
+                preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
+                openMain();
+            } else {
+                preferences.resetCredentials();
+                openLogin();
+            }
+        });
+    }
+
+    @Override
+    public void onFailure(RequestType requestType, String url, Object error) {
+        runOnUiThread(() -> {
+            ApiResponse apiResponse = new ApiResponse(requestType, error instanceof String ? (String) error : url);
+            // Refused credentials lead back to login; a failed connection keeps the stored session.
+            if (apiResponse.getStatus() != null) {
+                preferences.resetCredentials();
+                openLogin();
+            } else {
+                openMain();
+            }
+        });
+    }
+
+    private void openLogin() {
+        startActivity(new Intent(this, LoginActivity.class));
+        finish();
+    }
+
+    private void openMain() {
+        Intent intent = new Intent(this, BaseActivity.class);
+        Intent launch = getIntent();
+        if (launch != null && launch.getExtras() != null) {
+            if (launch.hasExtra(KEY_SCREEN)) {
+                intent.putExtra(KEY_SCREEN, launch.getExtras().get(KEY_SCREEN).toString());
+            }
+            if (launch.hasExtra(MP_CTA)) {
+                intent.putExtra(MP_CTA, launch.getExtras().get(MP_CTA).toString());
+            }
+        }
+        if (launch != null && launch.getData() != null) {
+            intent.setData(launch.getData());
+        }
+        startActivity(intent);
+        finish();
+    }
+}

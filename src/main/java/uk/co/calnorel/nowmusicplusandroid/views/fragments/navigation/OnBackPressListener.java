@@ -1,0 +1,8 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments.navigation;
+
+/**
+ * A sub-screen that handles the back button itself (BaseActivity.setOnBackPressListener).
+ */
+public interface OnBackPressListener {
+    void doBack();
+}
