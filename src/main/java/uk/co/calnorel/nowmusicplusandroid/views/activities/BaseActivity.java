@@ -753,9 +753,12 @@ public class BaseActivity extends AppCompatActivity {
 
     // ---------------------------------------------------------------- session
 
-    /** Ends the session on this device and shows the login screen. */
+    /** Ends the session (on the server too) and, when asked, shows the login screen. */
     public void logout(boolean showLogin) {
         stopPlayback();
+        if (NowMusicApi.bearerToken.length() > 0 && NowMusicApi.hasInternet(this)) {
+            new NowMusicApi(this).logout();
+        }
         new UserPreferences(this).resetCredentials();
         clearSession();
         if (showLogin) {
@@ -811,10 +814,10 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** A session error from the player: 13 is "account in use on another device". */
+    /** A session error from the player: 13 is "account in use on another device" ("play here" or log out). */
     public void handleSessionError(int code) {
         if (code == 13) {
-            showTooManyDevicesDialog();
+            showSubScreen(AccountBeingUsedFragment.newInstance(), "account_being_used");
         } else {
             showLoginScreen();
         }
@@ -845,10 +848,9 @@ public class BaseActivity extends AppCompatActivity {
         isLoginRequired = required;
     }
 
-    /** The account is playing on another device: "play here" or log out. */
+    /** Too many devices on the account: the device-limit screen leads to the devices list. */
     public void showTooManyDevicesDialog() {
-        AccountBeingUsedFragment fragment = AccountBeingUsedFragment.newInstance();
-        showSubScreen(fragment, "account_being_used");
+        showDeviceLimitFragment();
     }
 
     public void showDeviceLimitFragment() {

@@ -83,7 +83,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
         progressDialog.showSafely();
         NowMusicApi api = new NowMusicApi(this);
         api.setResponseListener(this);
-        api.createAccessToken(email, password);
+        api.login(email, password);
     }
 
     private void showError(String message) {
@@ -92,10 +92,10 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onResponse(RequestType requestType, String url, Object response) {
+    public void onResponse(RequestType requestType, String body, Object tag) {
         runOnUiThread(() -> {
             progressDialog.dismissSafely();
-            ApiResponse apiResponse = new ApiResponse(requestType, response instanceof String ? (String) response : url);
+            ApiResponse apiResponse = new ApiResponse(requestType, body);
             if (apiResponse.getStatus() == null && NowMusicApi.accessToken != null) {
                 UserPreferences preferences = new UserPreferences(this);
                 preferences.saveCredentials(email, password);
@@ -109,10 +109,10 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
     }
 
     @Override
-    public void onFailure(RequestType requestType, String url, Object error) {
+    public void onFailure(RequestType requestType, String body, Object tag) {
         runOnUiThread(() -> {
             progressDialog.dismissSafely();
-            ApiResponse apiResponse = new ApiResponse(requestType, error instanceof String ? (String) error : url);
+            ApiResponse apiResponse = new ApiResponse(requestType, body);
             if (apiResponse.getStatus() != null) {
                 showRefusal(apiResponse);
             } else {

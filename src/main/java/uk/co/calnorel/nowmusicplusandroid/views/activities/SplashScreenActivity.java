@@ -38,14 +38,14 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
         } else {
             NowMusicApi api = new NowMusicApi(this);
             api.setResponseListener(this);
-            api.createAccessToken(email, password);
+            api.login(email, password);
         }
     }
 
     @Override
-    public void onResponse(RequestType requestType, String url, Object response) {
+    public void onResponse(RequestType requestType, String body, Object tag) {
         runOnUiThread(() -> {
-            ApiResponse apiResponse = new ApiResponse(requestType, response instanceof String ? (String) response : url);
+            ApiResponse apiResponse = new ApiResponse(requestType, body);
             if (apiResponse.getStatus() == null && NowMusicApi.accessToken != null) {
                 preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
                 openMain();
@@ -57,9 +57,9 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
     }
 
     @Override
-    public void onFailure(RequestType requestType, String url, Object error) {
+    public void onFailure(RequestType requestType, String body, Object tag) {
         runOnUiThread(() -> {
-            ApiResponse apiResponse = new ApiResponse(requestType, error instanceof String ? (String) error : url);
+            ApiResponse apiResponse = new ApiResponse(requestType, body);
             // Refused credentials lead back to login; a failed connection keeps the stored session.
             if (apiResponse.getStatus() != null) {
                 preferences.resetCredentials();
