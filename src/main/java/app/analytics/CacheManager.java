@@ -36,18 +36,18 @@ public class CacheManager {
         }
 
         final MaterialDialog.Builder dialog = new MaterialDialog.Builder(activity);
-        dialog.a(R.string.insufficient_storage);
-        dialog.c(R.string.cancel);
-        dialog.c(new MaterialDialog.SingleButtonCallback() {
+        dialog.content(R.string.insufficient_storage);
+        dialog.negativeText(R.string.cancel);
+        dialog.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(MaterialDialog dialog, DialogAction which) {
                 dialog.dismiss();
             }
         });
-        dialog.e(Utils.resolveColor(activity, R.color.dark_blue_text));
+        dialog.positiveColor(Utils.resolveColor(activity, R.color.dark_blue_text));
         // The builder chain configures the content, the cancel button with a dismiss callback, and
         // the button colour, then shows the dialog.
-        dialog.c();
+        dialog.show();
     }
 
     public static CacheManager getInstance() {

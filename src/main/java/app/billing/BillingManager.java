@@ -204,7 +204,7 @@ public class BillingManager implements PurchasesUpdatedListener {
             try {
                 NOWLog.logDebug("DEBUG SUBSCRIPTION Purchase Updated called ");
 
-                String data = purchases.get(0).b();
+                String data = purchases.get(0).getOriginalJson();
                 JSONObject receipt = new JSONObject(data);
                 if(this.activity != null && this.activity instanceof PayWallActivity && !this.purchaseReported) {
                     NOWLog.logDebug("DEBUG SUBSCRIPTION Purchase Updated called & sending to server the receipt");
@@ -213,9 +213,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                     AdjustPlayStoreSubscription subscription = null;
                     // If SKU details were never fetched, the price falls back to 5990000 micros
                     // (5.99) in GBP.
-                    subscription = new AdjustPlayStoreSubscription(this.skuDetails != null ? this.skuDetails.a() : 5990000L, this.skuDetails != null ? this.skuDetails.b() : "GBP",purchases.get(0).f(),
-                            purchases.get(0).a(), purchases.get(0).e(), purchases.get(0).d());
-                    subscription.setPurchaseTime(purchases.get(0).c());
+                    subscription = new AdjustPlayStoreSubscription(this.skuDetails != null ? this.skuDetails.getPriceAmountMicros() : 5990000L, this.skuDetails != null ? this.skuDetails.getPriceCurrencyCode() : "GBP",purchases.get(0).getSkus().get(0),
+                            purchases.get(0).getOrderId(), purchases.get(0).getSignature(), purchases.get(0).getPurchaseToken());
+                    subscription.setPurchaseTime(purchases.get(0).getPurchaseTime());
                     Adjust.trackPlayStoreSubscription(subscription);
                     this.purchaseReported = true;
                 }
@@ -233,8 +233,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void run() {
                 BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-                builder.b(type);
-                builder.a(sku);
+                builder.setType(type);
+                builder.setSku(sku);
                 BillingFlowParams params = builder.build();
                 BillingManager.this.billingClient.launchBillingFlow(BillingManager.this.activity, params);
             }
@@ -287,7 +287,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         Purchase.PurchasesResult result = billingClient.queryPurchases("subs");
         if (result.getPurchasesList() != null && result.getPurchasesList().size() > 0 && result.getPurchasesList().get(0) != null) {
             try {
-                JSONObject receipt = new JSONObject(result.getPurchasesList().get(0).b());
+                JSONObject receipt = new JSONObject(result.getPurchasesList().get(0).getOriginalJson());
                 if(BillingManager.this.activity != null && BillingManager.this.activity instanceof PayWallActivity) {
                     receipt.put("developer_payload", getDeveloperPayload());
                     ((PayWallActivity)BillingManager.this.activity).sendReceipt(receipt);

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.h.a_2;
+import androidx.core.graphics.ColorUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -127,8 +127,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // Color.parseColor throws on a malformed colour string. The same string is
                         // parsed again on every touch.
                         int col = Color.parseColor(trending.getColor());
-                        int transColor = a_2.d(col, transparency);
-                        int opaqueColor = a_2.d(col, opacity);
+                        int transColor = ColorUtils.setAlphaComponent(col, transparency);
+                        int opaqueColor = ColorUtils.setAlphaComponent(col, opacity);
                         int borderThickness = 4;
                         // An end colour of 0 is fully transparent black, so the fill fades out
                         // towards the bottom.
@@ -164,8 +164,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int pressedTransparency = 80;
                                 int pressedOpacity = 255;
                                 int pressedCol = Color.parseColor(trending.getColor());
-                                int pressedTransColor = a_2.d(pressedCol, pressedTransparency);
-                                int pressedOpaqueColor = a_2.d(pressedCol, pressedOpacity);
+                                int pressedTransColor = ColorUtils.setAlphaComponent(pressedCol, pressedTransparency);
+                                int pressedOpaqueColor = ColorUtils.setAlphaComponent(pressedCol, pressedOpacity);
                                 // Create a shape object
                                 gd = new GradientDrawable(
                                         GradientDrawable.Orientation.TOP_BOTTOM,
@@ -182,8 +182,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int transparency = 80;
                                 int opacity = 255;
                                 int col = Color.parseColor(trending.getColor());
-                                int transColor = a_2.d(col, transparency);
-                                int opaqueColor = a_2.d(col, opacity);
+                                int transColor = ColorUtils.setAlphaComponent(col, transparency);
+                                int opaqueColor = ColorUtils.setAlphaComponent(col, opacity);
                                 int shadowColor = 0;
                                 // Create a shape object
                                 gd = new GradientDrawable(
@@ -217,8 +217,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         int transparency = 80;
                         int opacity = 255;
                         int col = Color.parseColor(category.getColor());
-                        int transColor = a_2.d(col, transparency);
-                        int opaqueColor = a_2.d(col, opacity);
+                        int transColor = ColorUtils.setAlphaComponent(col, transparency);
+                        int opaqueColor = ColorUtils.setAlphaComponent(col, opacity);
                         int borderThickness = 4;
                         int shadowColor = 0;
                         // Create a shape object
@@ -249,8 +249,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int pressedTransparency = 80;
                                 int pressedOpacity = 255;
                                 int pressedCol = Color.parseColor(category.getColor());
-                                int pressedTransColor = a_2.d(pressedCol, pressedTransparency);
-                                int pressedOpaqueColor = a_2.d(pressedCol, pressedOpacity);
+                                int pressedTransColor = ColorUtils.setAlphaComponent(pressedCol, pressedTransparency);
+                                int pressedOpaqueColor = ColorUtils.setAlphaComponent(pressedCol, pressedOpacity);
                                 // Create a shape object
                                 gd = new GradientDrawable(
                                         GradientDrawable.Orientation.TOP_BOTTOM,
@@ -267,8 +267,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                 int transparency = 80;
                                 int opacity = 255;
                                 int col = Color.parseColor(category.getColor());
-                                int transColor = a_2.d(col, transparency);
-                                int opaqueColor = a_2.d(col, opacity);
+                                int transColor = ColorUtils.setAlphaComponent(col, transparency);
+                                int opaqueColor = ColorUtils.setAlphaComponent(col, opacity);
                                 int shadowColor = 0;
                                 // Create a shape object
                                 gd = new GradientDrawable(

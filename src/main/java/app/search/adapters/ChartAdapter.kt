@@ -10,13 +10,13 @@ import android.widget.RelativeLayout
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 
-import c.e.a.c_2
-import c.e.a.j_2
-import c.e.a.o.a_2
-import c.e.a.o.o.p
-import c.e.a.s.d_2
-import c.e.a.s.e_2
-import c.e.a.s.i.h_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
 
 import app.analytics.NowMusicApi
 import app.analytics.transport.ImageUrls
@@ -61,16 +61,16 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
         // view currently shows.
         if(song.imageId != -1) {
 
-            val requestOptions: e_2 = e_2()
-                .a(R.drawable.error_placeholder_packshot_square)
-                .b(R.drawable.error_placeholder_packshot_square)
+            val requestOptions: RequestOptions = RequestOptions()
+                .placeholder(R.drawable.error_placeholder_packshot_square)
+                .error(R.drawable.error_placeholder_packshot_square)
 
             // context!! throws if the fragment is detached when a row is bound.
-            val requestBuilder: j_2<Drawable> = c_2.e(fragment.context!!)
-                .a(ImageUrls.getImageUrl200(song.imageId, "jpg"))
-            requestBuilder.a(ChartPackshotListener())
-            requestBuilder.a(requestOptions)
-            requestBuilder.a(holder.packshot)
+            val requestBuilder: RequestBuilder<Drawable> = Glide.with(fragment.context!!)
+                .load(ImageUrls.getImageUrl200(song.imageId, "jpg"))
+            requestBuilder.listener(ChartPackshotListener())
+            requestBuilder.apply(requestOptions)
+            requestBuilder.into(holder.packshot)
 
         }
 
@@ -116,7 +116,7 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
         if (holder is ChartItemViewHolder) {
 
             if (fragment.isAdded) {
-                c_2.a(fragment).a(holder.packshot)
+                Glide.with(fragment).clear(holder.packshot)
             }
 
         }
@@ -330,12 +330,12 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
      * Both callbacks return false, so the loader still delivers the placeholder or the image to
      * the target as usual.
      */
-    class ChartPackshotListener internal constructor(): d_2<Drawable> {
-        override fun a(exception: p?, model: Any, target: h_2<Drawable>, isFirst: Boolean): Boolean {
+    class ChartPackshotListener internal constructor(): RequestListener<Drawable> {
+        override fun onLoadFailed(exception: GlideException?, model: Any, target: Target<Drawable>, isFirst: Boolean): Boolean {
             return false
         }
 
-        override fun a(resource: Drawable, model: Any, target: h_2<Drawable>, dataSource: a_2, isFirst: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirst: Boolean): Boolean {
             return false
         }
 

@@ -23,12 +23,12 @@ public class OnlinePlaylistListAdapter extends ListAdapter<OnlinePlaylist, Recyc
     private static DiffUtil.ItemCallback<OnlinePlaylist> diffCallback =
       new DiffUtil.ItemCallback<OnlinePlaylist>() {
           @Override
-          public boolean a(OnlinePlaylist oldItem, OnlinePlaylist newItem) {
+          public boolean areContentsTheSame(OnlinePlaylist oldItem, OnlinePlaylist newItem) {
               return oldItem.equals(newItem);
           }
 
           @Override
-          public boolean b(OnlinePlaylist oldItem,
+          public boolean areItemsTheSame(OnlinePlaylist oldItem,
                             OnlinePlaylist newItem) {
               // Two playlists count as the same row when their ids match. Their contents are then
               // compared with equals.

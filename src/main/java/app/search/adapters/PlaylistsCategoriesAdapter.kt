@@ -64,8 +64,8 @@ class PlaylistsCategoriesAdapter(private val fragment: PlaylistsCategoriesFragme
             if (image != null) {
                 val url = ImageUrls.getImageUrl300(image.id, image.extension)
                 val requestOptions = RequestOptions()
-                        .a(R.drawable.error_placeholder_packshot_square)
-                        .b(R.drawable.error_placeholder_packshot_square)
+                        .placeholder(R.drawable.error_placeholder_packshot_square)
+                        .error(R.drawable.error_placeholder_packshot_square)
                 Glide.with(this@PlaylistsCategoriesAdapter.fragment.context!!).asBitmap().load(url).apply(requestOptions).into(holder.itemView.findViewById(ViewIds.itemPackshot) as SquareImageView)
             }
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.d.a.a.a_2;
+import com.badoo.mobile.util.WeakHandler;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.DataSource;
@@ -56,7 +56,7 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     private MeasureInterface measureListener;
 
-    private a_2 pauseRequests = new a_2();
+    private WeakHandler pauseRequests = new WeakHandler();
 
     private boolean loadingRadio = false;
 
@@ -155,7 +155,7 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                 NOWLog.logDebug("NowRadioFragment - manageRadio - radioAdapter - Radio station clicked, should pause radio!");
                 activity.player.pause();
-                pauseRequests.a(null);
+                pauseRequests.removeCallbacksAndMessages(null);
             } else {
                 NOWLog.logDebug("NowRadioFragment - manageRadio - radioAdapter - Radio station clicked, resume or load another radio!");
 
@@ -307,7 +307,7 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                     if(clickListener != null) {
                         // Passes the holder's current adapter position at click time rather than
                         // the bound position.
-                        clickListener.onItemClick(v, h());
+                        clickListener.onItemClick(v, getAdapterPosition());
                     }
                 }
             });

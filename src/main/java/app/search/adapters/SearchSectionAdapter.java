@@ -142,10 +142,10 @@ public class SearchSectionAdapter extends RecyclerView.Adapter {
                 public void onScrolled(RecyclerView rv, int dx, int dy) {
                     super.onScrolled(rv, dx, dy);
                     GridLayoutManager linearLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                    int firstVisibleItemPosition = linearLayoutManager.e();
+                    int firstVisibleItemPosition = linearLayoutManager.getChildCount();
 
-                    int totalItemCount = linearLayoutManager.j();
-                    int lastVisible = firstVisibleItemPosition + linearLayoutManager.I();
+                    int totalItemCount = linearLayoutManager.getItemCount();
+                    int lastVisible = firstVisibleItemPosition + linearLayoutManager.findFirstVisibleItemPosition();
                     // hide the edge gradient at the end of the row, show it again otherwise
                     if (lastVisible >= totalItemCount) {
                         // setFillAfter(true) holds the gradient at the end alpha once the 400 ms

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.d.a.a.a_2;
+import com.badoo.mobile.util.WeakHandler;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
@@ -34,7 +34,7 @@ public class ToastDialog extends Dialog implements View.OnClickListener {
      * Holds the pending auto-dismiss callback so a later showMessage can clear it before
      * scheduling a new one.
      */
-    private a_2 handler = new a_2();
+    private WeakHandler handler = new WeakHandler();
 
     public ToastDialog(Activity activity, int type, int subType, String colorTheme) {
         super(activity);
@@ -153,8 +153,8 @@ public class ToastDialog extends Dialog implements View.OnClickListener {
             undoContainer.setOnClickListener(this);
         }
         // Drops any earlier dismiss callback so an old timer cannot close a newer message early.
-        handler.a((Object) null);
-        handler.a(new Runnable() {
+        handler.removeCallbacksAndMessages((Object) null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Skips dismiss on a finishing activity or an already closed dialog.

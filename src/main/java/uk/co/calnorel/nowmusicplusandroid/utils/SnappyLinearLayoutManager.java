@@ -33,12 +33,12 @@ public class SnappyLinearLayoutManager extends LinearLayoutManager implements Ma
 
                     // Both snap preferences align the target with the start
                     @Override
-                    protected int i() {
+                    protected int getHorizontalSnapPreference() {
                         return SNAP_TO_START;
                     }
 
                     @Override
-                    protected int j() {
+                    protected int getVerticalSnapPreference() {
                         return SNAP_TO_START;
                     }
                 };

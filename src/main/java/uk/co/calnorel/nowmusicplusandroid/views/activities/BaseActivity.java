@@ -976,7 +976,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void updateNowPlaying() {
         if (currentPlayerFragment != null && currentPlayerFragment.isAdded()) {
-            currentPlayerFragment.j();
+            currentPlayerFragment.onDetach();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setCastVolume(float volume) {
         if (audioService != null) {
-            audioService.getPlayer().getExoPlayer().a(volume);
+            audioService.getPlayer().getExoPlayer().setVolume(volume);
         }
     }
 

@@ -157,9 +157,9 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
                 "Something went wrong. Please try again.", Snackbar.LENGTH_LONG)
 
         val snackbarView = snackbar.view
-        snackbar.e(Utils.resolveColor(this, R.color.white))
+        snackbar.setTextColor(Utils.resolveColor(this, R.color.white))
         snackbarView.setBackgroundColor(Utils.resolveColor(this, R.color.now_blue))
-        snackbar.k()
+        snackbar.show()
     }
 
 

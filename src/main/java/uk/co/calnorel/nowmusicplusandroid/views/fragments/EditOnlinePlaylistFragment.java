@@ -84,13 +84,13 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
 
         TextView cancelButton = dialogView.findViewById(R.id.cancel_button);
         RelativeLayout yesOrDeleteButton = dialogView.findViewById(R.id.yes_or_delete_container);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
         TextView deleteTextview = dialogView.findViewById(R.id.yes_or_delete_tv);
         if (deleteTextview != null) {
             deleteTextview.setText(getResources().getString(R.string.delete_label));
         }
 
-        dialog = dialogBuilder.c();
+        dialog = dialogBuilder.create();
         // Not cancelable: the dialog can only close through its own buttons.
         dialog.setCancelable(false);
         if (dialog.getWindow() != null) {
@@ -185,7 +185,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
 
         TextView cancelButton = dialogView.findViewById(R.id.cancel_button);
         RelativeLayout createPlaylistButton = dialogView.findViewById(R.id.create_playlist_btn);
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
         RelativeLayout emptyPlaylistNameInvalidationLayout = dialogView.findViewById(R.id.empty_playlist_name_invalidation);
         TextView pleaseEnterNameText = emptyPlaylistNameInvalidationLayout.findViewById(R.id.invalidation_text);
@@ -212,7 +212,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
 
         });
 
-        dialog = dialogBuilder.c();
+        dialog = dialogBuilder.create();
         dialog.setCancelable(false);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

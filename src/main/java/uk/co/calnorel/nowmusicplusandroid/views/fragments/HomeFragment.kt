@@ -515,12 +515,12 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
 
                         // keeps the packshots in step with the texts and marks the matching dot
                         val onPageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
-                            override fun b(position: Int) {
+                            override fun onPageSelected(position: Int) {
                                 // The packshots follow the texts only while they are not already
                                 // in a fake drag, so the manual touch drag is not overridden
                                 // halfway through.
                                 if(promoPackshotsViewpager.currentItem != position) {
-                                    if(!promoPackshotsViewpager.c())
+                                    if(!promoPackshotsViewpager.isFakeDragging)
                                         promoPackshotsViewpager.setCurrentItem(position,true)
                                 }
                                 when {
@@ -550,13 +550,13 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                         // only afterwards, so jumping both pagers to item 300 does not trigger a
                         // packshot sync or dot update mid-setup.
                         promoTextsViewpager.post {
-                            if(!promoTextsViewpager.c())
+                            if(!promoTextsViewpager.isFakeDragging)
                                 // Starting at 300 leaves room to swipe backwards; 300 % 3 == 0, so
                                 // the first dot matches the first promo set selected below.
                                 promoTextsViewpager.setCurrentItem(300,false)
-                            if(!promoPackshotsViewpager.c())
+                            if(!promoPackshotsViewpager.isFakeDragging)
                                 promoPackshotsViewpager.setCurrentItem(300,false)
-                            promoTextsViewpager.a(onPageChangeCallback)
+                            promoTextsViewpager.registerOnPageChangeCallback(onPageChangeCallback)
                         }
 
                         indicatorsLayout.findViewById<ImageView>(R.id.first_dot).isSelected = true
@@ -657,8 +657,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                 lastTouchDown = System.currentTimeMillis()
                 // Both pagers enter fake-drag mode together on touch down and leave it together on
                 // up or cancel; the move branch depends on that pairing.
-                promoPackshotsViewpager.a()
-                promoTextsViewpager.a()
+                promoPackshotsViewpager.beginFakeDrag()
+                promoTextsViewpager.beginFakeDrag()
             }
             MotionEvent.ACTION_MOVE -> {
                 val screenWidth = v!!.width
@@ -678,8 +678,8 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                 deltaY = valueY
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                promoPackshotsViewpager.b()
-                promoTextsViewpager.b()
+                promoPackshotsViewpager.endFakeDrag()
+                promoTextsViewpager.endFakeDrag()
                 NOWLog.logDebug(" time threshold = ${System.currentTimeMillis()-lastTouchDown} ddelta = $lastValueX")
 
                 // A tap is counted only if the touch lasts under 80 ms and the last move step

@@ -103,8 +103,8 @@ class NowSeriesFragment : PlaylistsCategoriesFragment() {
 
     // Highlights the marker whose band (counted back from the end of the list) holds the first visible item.
     private fun animateViews() {
-        val firstVisibleItemPosition = layoutManager.H()
-        val lastVisibleItemPosition = layoutManager.K()
+        val firstVisibleItemPosition = layoutManager.findFirstCompletelyVisibleItemPosition()
+        val lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
         // With no valid position there is no band to pick, so the current highlight is left as it
         // is.
         if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {

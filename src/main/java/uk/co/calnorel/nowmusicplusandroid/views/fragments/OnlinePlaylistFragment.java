@@ -732,7 +732,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
             // fully expanded gives 1.
             if (!Utils.isTablet(activity)) {
                 // [TABLET] skip this step, and remove the animations
-                appBarLayout.a((AppBarLayout.d_2) (layout, offset) -> {
+                appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (layout, offset) -> {
                     if (Math.abs(offset) == layout.getTotalScrollRange()) {
                         // Collapsed
                         playlistBanner.setAlpha(0);

@@ -541,7 +541,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             if (newLyricIndex != currentLyricIndex) {
                 // This is the middle of the range the layout manager reports. A jump of more than
                 // 3 lines from it uses a different scroll mode from a short step.
-                int currentPositionView = (layoutManager.H() + layoutManager.J()) / 2;
+                int currentPositionView = (layoutManager.findFirstCompletelyVisibleItemPosition() + layoutManager.findLastCompletelyVisibleItemPosition()) / 2;
                 if (Math.abs(newLyricIndex - currentPositionView) > 3) {
                     // While the user is touching or has just scrolled, the highlight still moves
                     // but the list is not scrolled.
@@ -564,8 +564,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
@@ -665,7 +665,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                 constraintLayout = (ConstraintLayout) rootView.findViewById(R.id.constraint_layout);
 
                 layoutManager = new CenterLayoutManager(getContext());
-                layoutManager.a(true);
+                layoutManager.setItemPrefetchEnabled(true);
 
                 noLyricsContainer = (ConstraintLayout) rootView.findViewById(R.id.no_lyrics_container);
 

@@ -126,7 +126,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
     private fun initRecyclerView() {
         requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).setRecycledViewPool(RecyclerView.RecycledViewPool())
         centerLayoutManager = CenterLayoutManager(activity)
-        centerLayoutManager.a(true)
+        centerLayoutManager.setItemPrefetchEnabled(true)
         // With no item animator, notifyItemChanged calls redraw rows without the default change
         // animation.
         requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).setItemAnimator(null)
@@ -160,7 +160,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     // A shake asked for by initiateShuffleAnimation runs only when the list has
                     // come to rest at the top. The flag is then cleared so the shake does not
                     // repeat.
-                    if (scrollToAnimate && centerLayoutManager.I() == 0) {
+                    if (scrollToAnimate && centerLayoutManager.findFirstVisibleItemPosition() == 0) {
                         val headerHolder2: PlayingAdapter.HeaderViewHolder? = headerViewHolder
                         val dartView: ImageView? = headerHolder2?.itemView?.findViewById(R.id.header_controls_freemium_shuffle)
                         Utils.startShakeAnimation(activity, dartView)
@@ -253,8 +253,8 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                 // The 500 ms delay lets the rows settle after layout before their visible
                 // positions are read.
                 requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).postDelayed(Runnable {
-                    val minCompletelyVisibleItemPosition = centerLayoutManager.H()
-                    val maxCompletelyVisibleItemPosition = centerLayoutManager.J()
+                    val minCompletelyVisibleItemPosition = centerLayoutManager.findFirstCompletelyVisibleItemPosition()
+                    val maxCompletelyVisibleItemPosition = centerLayoutManager.findLastCompletelyVisibleItemPosition()
                     // The midpoint of the fully visible rows is used to judge how far away the
                     // target is. Example: rows 10 to 20 are visible, so the midpoint is 15. For a
                     // target of 40 the distance is 25, which is more than 15, so the list first
@@ -337,8 +337,8 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     // Rows are redrawn from the first to the last position given by the layout
                     // manager, inclusive. Example: first 3 and last 8 gives a count of 8 - 3 + 1 =
                     // 6 rows.
-                    val first = centerLayoutManager.I()
-                    val last = centerLayoutManager.K()
+                    val first = centerLayoutManager.findFirstVisibleItemPosition()
+                    val last = centerLayoutManager.findLastVisibleItemPosition()
                     // The playing song is restored before the range is redrawn, so the redrawn
                     // rows show it.
                     adapter!!.restorePlayingSong()
@@ -661,7 +661,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
             if (adapter != null && adapter!!.getItemCount() >= 20) {
                 // Example: with 200 rows and row 150 at the top, the list first jumps to row 20,
                 // so the smooth scroll only covers 20 rows.
-                if (centerLayoutManager.I() > 20) {
+                if (centerLayoutManager.findFirstVisibleItemPosition() > 20) {
                     recyclerView?.scrollToPosition(20);
                 }
             }
@@ -806,7 +806,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
             // first.
             requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView)!!.smoothScrollToPosition(0)
             // The shake is started from the scroll listener once the list reaches the top
-            if (centerLayoutManager.I() != 0) {
+            if (centerLayoutManager.findFirstVisibleItemPosition() != 0) {
                 scrollToAnimate = true
             } else {
                 // When the list is already at the top, the header row is expected to be bound

@@ -174,13 +174,13 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
             layoutManager.spanSizeLookup =
                 if (Utils.isTablet(getActivity())) object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        // Footer rows take the value from layoutManager.P() as their span size;
+                        // Footer rows take the value from layoutManager.spanCount as their span size;
                         // every other item fills one column.
-                        return if (adapter!!.isPositionFooter(position)) layoutManager.P() else 1
+                        return if (adapter!!.isPositionFooter(position)) layoutManager.spanCount else 1
                     }
                 } else object : GridLayoutManager.SpanSizeLookup() {
                     override fun getSpanSize(position: Int): Int {
-                        return if (adapter!!.isPositionFooter(position)) layoutManager.P() else 1
+                        return if (adapter!!.isPositionFooter(position)) layoutManager.spanCount else 1
                     }
                 }
         }
@@ -326,12 +326,12 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
                 ).visibility = View.VISIBLE else requireView().findViewById<ImageView>(ViewIds.dropShadowView).visibility = View.GONE
 
                 if (animateBottomShadow) {
-                    val firstVisibleItem = layoutManager.e()
-                    val lastCompletelyVisibleItem = layoutManager.j()
+                    val firstVisibleItem = layoutManager.childCount
+                    val lastCompletelyVisibleItem = layoutManager.itemCount
                     // When the visible range plus the first visible position equals the last fully
                     // visible position, the list is treated as scrolled to the end and the bottom
                     // gradient fades out.
-                    if (layoutManager.I() + firstVisibleItem == lastCompletelyVisibleItem) {
+                    if (layoutManager.findFirstVisibleItemPosition() + firstVisibleItem == lastCompletelyVisibleItem) {
                         val fadeOut: Animation = AlphaAnimation(1f, 0f)
                         fadeOut.duration = 400
                         fadeOut.startOffset = 0

@@ -241,7 +241,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
             ApiClient myModel = new ApiClient();
             myModel.logout();
-            com.facebook.login.n.b().a();
+            com.facebook.login.LoginManager.getInstance().logOut();
             // The shared token and the password flag are reset in place because they are static.
             // Leaving them would carry the old session into the next login.
             ApiClient.bearerToken = new StringBuilder();

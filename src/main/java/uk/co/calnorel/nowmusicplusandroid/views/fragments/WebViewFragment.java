@@ -109,7 +109,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         if (url != null) {
             // Cache limit is 5 * 1024 * 1024 = 5,242,880 bytes.
             webView.getSettings().setAppCacheMaxSize(5 * 1024 * 1024); // 5MB
-            webView.getSettings().setAppCachePath(FacebookSdk.e().getCacheDir().getAbsolutePath());
+            webView.getSettings().setAppCachePath(FacebookSdk.getApplicationContext().getCacheDir().getAbsolutePath());
             webView.getSettings().setAllowFileAccess(true);
             webView.getSettings().setAppCacheEnabled(true);
             webView.getSettings().setJavaScriptEnabled(true);

@@ -153,8 +153,8 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
         val image = chartObject!!.image
         if (image != null) {
             val options = RequestOptions()
-                .a(R.drawable.error_placeholder_packshot_square)
-                .b(R.drawable.error_placeholder_packshot_square)
+                .placeholder(R.drawable.error_placeholder_packshot_square)
+                .error(R.drawable.error_placeholder_packshot_square)
 
             Glide.with(activity)
                 .asBitmap()

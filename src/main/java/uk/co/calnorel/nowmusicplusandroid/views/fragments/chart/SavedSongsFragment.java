@@ -261,7 +261,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             // Fades the playlist banner as the app bar collapses. For example, with a scroll range
             // of 200 px and an offset of -50 the alpha is 1 - 50/200 = 0.75. At full collapse it
             // is 0 and at full expansion it is 1.
-            appBarLayout.a((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> {
                 if (Math.abs(verticalOffset) == appBarLayout1.getTotalScrollRange()) {
                     playlistBanner.setAlpha(0);
                 } else if (verticalOffset == 0) {
@@ -425,7 +425,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
      */
     private void updateHeaderAlpha() {
         if (!Utils.isTablet(activity) && savedSongs != null && !savedSongs.isEmpty()) {
-            appBarLayout.a((appBarLayout1, verticalOffset) -> {
+            appBarLayout.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener) (appBarLayout1, verticalOffset) -> {
                 if (Math.abs(verticalOffset) == appBarLayout1.getTotalScrollRange()) {
                     playlistBanner.setAlpha(0);
                 } else if (verticalOffset == 0) {
@@ -489,12 +489,12 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void b(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
 
                 final int swipedPosition = viewHolder.getAdapterPosition();
 
@@ -517,7 +517,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 View itemView = viewHolder.itemView;
 
                 // -1 means the holder no longer has an adapter position, for example while it is
@@ -565,12 +565,12 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                     return;
                 }
 
-                super.a(c, recyclerView, viewHolder, dX,
+                super.onChildDraw(c, recyclerView, viewHolder, dX,
                         dY, actionState, isCurrentlyActive);
             }
 
             @Override
-            public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
                 int swipeFlags = 0;
 
                 int position = viewHolder.getAdapterPosition();
@@ -596,7 +596,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                 if (((SavedSongsAdapter.SongViewHolder) viewHolder).disabler.getVisibility() == View.VISIBLE) {
                     return 0;
                 } else if (BillingManager.isCancelledSubscriber()) {
-                    return super.f(recyclerView, viewHolder);
+                    return super.getSwipeDirs(recyclerView, viewHolder);
                 } else {
                     return swipeFlags;
                 }
@@ -1743,8 +1743,8 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
         explainTx.setText(getContext().getResources().getString(R.string.remove_tracks_explanation));
         yesTx.setText(getResources().getString(R.string.yes));
 
-        alert.b(view);
-        AlertDialog dialog = alert.c();
+        alert.setView(view);
+        AlertDialog dialog = alert.create();
         if (dialog != null && dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
             dialog.setCancelable(true);
