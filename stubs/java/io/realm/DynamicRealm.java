@@ -90,7 +90,7 @@ public class DynamicRealm {
 
     public void beginTransaction() {
         checkIfValid();
-        if (inTransaction) {
+        if (inTransaction || store.isInTransaction()) {
             throw new IllegalStateException("The Realm is already in a write transaction for " + configuration.getPath());
         }
         store.begin();

@@ -188,7 +188,7 @@ public class Realm {
 
     public void beginTransaction() {
         checkIfValid();
-        if (inTransaction) {
+        if (inTransaction || store.isInTransaction()) {
             throw new IllegalStateException("The Realm is already in a write transaction for " + configuration.getPath());
         }
         store.begin();
@@ -197,7 +197,7 @@ public class Realm {
 
     public void commitTransaction() {
         checkIfValid();
-        if (!inTransaction) {
+        if (!store.isInTransaction()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }
         inTransaction = false;
@@ -206,7 +206,7 @@ public class Realm {
 
     public void cancelTransaction() {
         checkIfValid();
-        if (!inTransaction) {
+        if (!store.isInTransaction()) {
             throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
         }
         inTransaction = false;
@@ -214,7 +214,7 @@ public class Realm {
     }
 
     public boolean isInTransaction() {
-        return !closed && inTransaction;
+        return !closed && store.isInTransaction();
     }
 
     public void executeTransaction(Transaction transaction) {
