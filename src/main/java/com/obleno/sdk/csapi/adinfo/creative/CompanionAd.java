@@ -2,7 +2,7 @@ package com.obleno.sdk.csapi.adinfo.creative;
 
 import com.obleno.sdk.csapi.adinfo.AdCreative;
 import com.obleno.sdk.csapi.adinfo.parser.vast.TrackerConfig;
-import com.obleno.sdk.csapi.adinfo.vo.MediaFile2;
+import com.obleno.sdk.csapi.adinfo.vo.CompanionFile;
 import com.obleno.sdk.util.CoordinateFormatter;
 import com.obleno.sdk.util.XmlUtils;
 
@@ -18,7 +18,7 @@ import org.w3c.dom.Element;
  */
 public class CompanionAd extends AdCreative {
 
-    private MediaFile2 staticResource;
+    private CompanionFile staticResource;
     private String resourceUrl;
 
     public CompanionAd(Element creative, String adId, Element customTrackingElement) {
@@ -46,10 +46,10 @@ public class CompanionAd extends AdCreative {
             if ( XmlUtils.getTextByTag(this.element, crType) != null && !XmlUtils.getTextByTag(this.element, crType).equals("") ) {
                 this.zone = crType;
                 if (crType.equalsIgnoreCase("StaticResource")) {
-                    this.staticResource = new MediaFile2();
+                    this.staticResource = new CompanionFile();
                     // The mime type is taken from the first StaticResource element under this
                     // creative.
-                    this.staticResource.mimeType = XmlUtils.getAttributeValue((Element) ((Element) this.element).getElementsByTagName(crType).item(0), "creativeType",true);
+                    this.staticResource.creativeType = XmlUtils.getAttributeValue((Element) ((Element) this.element).getElementsByTagName(crType).item(0), "creativeType",true);
                 }
                 break;
             }
@@ -84,18 +84,18 @@ public class CompanionAd extends AdCreative {
 
     /**
      * Reuses the object made in the constructor when the chosen type was StaticResource, so its
-     * mime type is kept; the other fields are rewritten on every call.
+     * creative type is kept; the other fields are rewritten on every call.
      */
-    public MediaFile2 getStaticResourceInfo() {
+    public CompanionFile getStaticResourceInfo() {
         if (this.staticResource == null) {
-            this.staticResource = new MediaFile2();
+            this.staticResource = new CompanionFile();
         }
 
-        staticResource.url = XmlUtils.getAttributeValue(this.element, "apiFramework");
+        staticResource.apiFramework = XmlUtils.getAttributeValue(this.element, "apiFramework");
         staticResource.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "width",true));
         staticResource.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "height",true));
-        staticResource.maxBitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
-        staticResource.bitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
+        staticResource.expandedHeight = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedHeight"));
+        staticResource.expandedWidth = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(this.element, "expandedWidth"));
 
         return staticResource;
     }

@@ -1,7 +1,7 @@
 package com.obleno.sdk.csapi.adinfo.vo;
 
 /**
- * The resource of a non-linear creative (the non-linear twin of MediaFile2, which companions fill).
+ * The resource of a companion or non-linear creative (MediaFile2 under its fuller name).
  */
 public class CompanionFile {
 	public String creativeType;
