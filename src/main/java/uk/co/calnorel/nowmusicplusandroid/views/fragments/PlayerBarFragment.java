@@ -122,8 +122,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             packshotCardView.setLayoutParams(params);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.b(R.id.headerPackshotCardView, 0.0F);
-            constraintSet.a(R.id.headerPackshotCardView, 0.0F);
+            constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.0F);
+            constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.0F);
             // The negative margin equals the card size, which pushes the card its own width past
             // the parent's start edge.
             constraintSet.connect(R.id.headerPackshotCardView, 6, ConstraintSet.PARENT_ID, 6, (int) Utils.dpToPx(-getResources().getDimension(R.dimen.player_artist_image_mini_size) / getResources().getDisplayMetrics().density, activity));
@@ -590,9 +590,9 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         constraintSet.connect(R.id.headerPackshotCardView, 6, R.id.guideline_start, 6);
         constraintSet.connect(R.id.headerPackshotCardView, 3, ConstraintSet.PARENT_ID, 3);
         constraintSet.connect(R.id.headerPackshotCardView, 4, ConstraintSet.PARENT_ID, 4);
-        constraintSet.b(R.id.headerPackshotCardView, 0.5f);
-        constraintSet.a(R.id.headerPackshotCardView, 0.5f);
-        constraintSet.a(R.id.headerPackshotCardView, "1:1");
+        constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.5f);
+        constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.5f);
+        constraintSet.setDimensionRatio(R.id.headerPackshotCardView, "1:1");
         AutoTransition transition = new AutoTransition();
         transition.setDuration(300);
         TransitionManager.beginDelayedTransition(constraintLayout, transition);

@@ -1122,12 +1122,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
             searchRecyclerView = rootView.findViewById(R.id.search_recycler_view);
             layoutManager = searchRecyclerView.new PreCachingLayoutManager(activity);
             layoutManager.setItemPrefetchEnabled(true);
-            searchRecyclerView.getItemAnimator().a(0);
+            searchRecyclerView.getItemAnimator().setChangeDuration(0);
             searchRecyclerView.setLayoutManager(layoutManager);
             suggestionsRecycler = rootView.findViewById(R.id.recycler_view_suggestions);
             LinearLayoutManager llm = new LinearLayoutManager(activity.getApplicationContext());
             suggestionsRecycler.setLayoutManager(llm);
-            suggestionsRecycler.getItemAnimator().a(0);
+            suggestionsRecycler.getItemAnimator().setChangeDuration(0);
             resultsLayout = rootView.findViewById(R.id.layout_search_results);
             noResultsLayout = rootView.findViewById(R.id.layout_no_search_results);
             searchAgainButton = rootView.findViewById(R.id.search_again_btn);

@@ -623,14 +623,14 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
 
         layoutManager = recyclerView.new PreCachingLayoutManager(activity);
 
-        layoutManager.a(true);
+        layoutManager.setItemPrefetchEnabled(true);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(songAdapter);
         NOWLog.logDebug("SS testing200 : saved songs set adapter");
         if (recyclerView.getItemAnimator() != null) {
-            recyclerView.getItemAnimator().c(400);
-            recyclerView.getItemAnimator().b(500);
-            recyclerView.getItemAnimator().a(0L);
+            recyclerView.getItemAnimator().setAddDuration(400);
+            recyclerView.getItemAnimator().setRemoveDuration(500);
+            recyclerView.getItemAnimator().setChangeDuration(0L);
         }
         // A cache size of 0 makes every row rebind when it scrolls back into view, so playing and
         // download state is always current.
@@ -845,7 +845,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                     activity.getTabsManager().getSavedTab().setDuration(formatTotalDuration());
 
                     //notify the header change at index 0
-                    if (recyclerView != null && songAdapter != null && layoutManager != null && layoutManager.I() == 0) {
+                    if (recyclerView != null && songAdapter != null && layoutManager != null && layoutManager.findFirstVisibleItemPosition() == 0) {
                         NOWLog.logDebug("SS testing200 : setPlaylistInitialDuration notify saved songs header change");
                         songAdapter.notifyItemChanged(0);
                         songAdapter.updateDurations(songs);
@@ -1457,7 +1457,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                     // In long lists the view first jumps to row 20, then scrolls smoothly, so the
                     // animated scroll to the top stays short.
                     if (recyclerView.getAdapter().getItemCount() >= 20) {
-                        if (layoutManager.I() > 20) {
+                        if (layoutManager.findFirstVisibleItemPosition() > 20) {
                             recyclerView.scrollToPosition(20);
                         }
                     }
@@ -1659,7 +1659,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
             recyclerView.setLayoutManager(null);
             // Clears the recycled view pool before swapping the adapter back in, so no old row
             // views are reused.
-            recyclerView.getRecycledViewPool().b();
+            recyclerView.getRecycledViewPool().clear();
             recyclerView.swapAdapter(songAdapter, false);
             recyclerView.setLayoutManager(layoutManager);
             songAdapter.notifyDataSetChanged();
