@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import nowmusic.backend.AdServerEndpoints;
 import nowmusic.backend.AnalyticsEndpoints;
 import nowmusic.backend.BackendServer;
 
@@ -39,6 +40,7 @@ public class AppLauncher {
     public void start() throws Exception {
         BackendServer backend = BackendServer.start(0);
         AnalyticsEndpoints.register(backend.httpServer());
+        AdServerEndpoints.register(backend.httpServer());
         System.setProperty("nowmusic.baseUrl", backend.url());
         System.out.println("Backend replacement: " + backend.url());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -50,8 +52,13 @@ public class AppLauncher {
             return;
         }
         String name = found.get(0).activityInfo.name;
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> launcher;
+        try {
+            launcher = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("The launcher activity " + name + " is not in the build yet: nothing to start.");
+            return;
+        }
         Activity activity = Robolectric.buildActivity(launcher, main.setClassName(
                 ApplicationProvider.getApplicationContext(), name)).setup().get();
         ShadowLooper.idleMainLooper();
