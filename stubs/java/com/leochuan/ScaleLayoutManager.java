@@ -1,5 +1,5 @@
 // Stand-in for com.leochuan.ScaleLayoutManager (rouchuan's ViewPagerLayoutManager library, not served
-// here): pages shrink (and fade) towards minScale / minAlpha as they move one page away from the centre.
+// here): pages shrink towards minScale as they move one page away from the centre.
 package com.leochuan;
 
 import android.content.Context;
@@ -7,22 +7,11 @@ import android.view.View;
 
 public class ScaleLayoutManager extends ViewPagerLayoutManager {
     private float minScale = 0.8f;
-    private float minAlpha = 1f;
-    private float maxAlpha = 1f;
     private int itemSpace;
-    private float itemSpaceInterval;
 
     public ScaleLayoutManager(Context context, int itemSpace) {
-        this(context, itemSpace, HORIZONTAL);
-    }
-
-    public ScaleLayoutManager(Context context, int itemSpace, int orientation) {
-        super(context, orientation);
+        super(context, HORIZONTAL);
         setItemSpace(itemSpace);
-    }
-
-    public int getItemSpace() {
-        return itemSpace;
     }
 
     public void setItemSpace(int itemSpace) {
@@ -30,22 +19,8 @@ public class ScaleLayoutManager extends ViewPagerLayoutManager {
         setItemSpaceValue(itemSpace);
     }
 
-    public float getMinScale() {
-        return minScale;
-    }
-
     public void setMinScale(float minScale) {
         this.minScale = minScale;
-        requestLayout();
-    }
-
-    public void setMinAlpha(float minAlpha) {
-        this.minAlpha = minAlpha;
-        requestLayout();
-    }
-
-    public void setMaxAlpha(float maxAlpha) {
-        this.maxAlpha = maxAlpha;
         requestLayout();
     }
 
@@ -60,6 +35,5 @@ public class ScaleLayoutManager extends ViewPagerLayoutManager {
         float scale = 1f - (1f - minScale) * fraction;
         itemView.setScaleX(scale);
         itemView.setScaleY(scale);
-        itemView.setAlpha(maxAlpha - (maxAlpha - minAlpha) * fraction);
     }
 }

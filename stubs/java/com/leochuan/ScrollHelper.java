@@ -7,10 +7,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 public class ScrollHelper {
-    public static void smoothScrollToPosition(RecyclerView recyclerView, ViewPagerLayoutManager viewPagerLayoutManager, int targetPosition) {
-        smoothScrollBy(recyclerView, viewPagerLayoutManager, viewPagerLayoutManager.getOffsetToPosition(targetPosition));
-    }
-
     public static void smoothScrollToTargetView(RecyclerView recyclerView, View targetView) {
         RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         if (!(layoutManager instanceof ViewPagerLayoutManager)) {

@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 
 public abstract class ViewPagerLayoutManager extends RecyclerView.LayoutManager {
@@ -30,7 +29,6 @@ public abstract class ViewPagerLayoutManager extends RecyclerView.LayoutManager 
     private int maxVisibleItemCount = -1;
     private int itemSpace;
     private float moveSpeed = 1f;
-    private int distanceToBottom = -1;
     private float offset;
     private int itemWidth;
     private int itemHeight;
@@ -74,15 +72,6 @@ public abstract class ViewPagerLayoutManager extends RecyclerView.LayoutManager 
 
     public void setMaxVisibleItemCount(int maxVisibleItemCount) {
         this.maxVisibleItemCount = maxVisibleItemCount;
-        requestLayout();
-    }
-
-    public int getMaxVisibleItemCount() {
-        return maxVisibleItemCount;
-    }
-
-    public void setDistanceToBottom(int distanceToBottom) {
-        this.distanceToBottom = distanceToBottom;
         requestLayout();
     }
 
@@ -155,7 +144,7 @@ public abstract class ViewPagerLayoutManager extends RecyclerView.LayoutManager 
             int top;
             if (orientation == HORIZONTAL) {
                 left = (int) ((getWidth() - w) / 2f + targetOffset);
-                top = distanceToBottom >= 0 ? getHeight() - distanceToBottom - h : (getHeight() - h) / 2;
+                top = (getHeight() - h) / 2;
             } else {
                 left = (getWidth() - w) / 2;
                 top = (int) ((getHeight() - h) / 2f + targetOffset);
@@ -275,9 +264,5 @@ public abstract class ViewPagerLayoutManager extends RecyclerView.LayoutManager 
             }
         }
         return best;
-    }
-
-    List<View> laidOut() {
-        return new ArrayList<>(layoutIndex.keySet());
     }
 }

@@ -1,7 +1,7 @@
 // Not a Realm class: the in-memory object store behind this folder's stand-in for Realm Java (whose
 // native library is Android-only). One store per configured file; a table per model class holds the
-// stored (managed) objects themselves, or maps for classes made through DynamicRealm until a typed
-// Realm first reads them. Writes take a lock and are rolled back when a transaction is cancelled.
+// stored (managed) objects themselves. Writes take a lock and are rolled back when a transaction is
+// cancelled.
 package io.realm;
 
 import java.lang.reflect.Field;
@@ -100,7 +100,7 @@ final class InMemoryStore {
     void cancel() {
         for (Table t : tables.values()) {
             for (Object row : t.rows) {
-                if (!valuesBefore.containsKey(row) && row instanceof RealmObject) {
+                if (!valuesBefore.containsKey(row)) {
                     ((RealmObject) row).realm$deleted = true;
                 }
             }
@@ -119,15 +119,13 @@ final class InMemoryStore {
 
     private Object[] capture(Object row) {
         List<Object> state = new ArrayList<>();
-        if (row instanceof Map) {
-            state.add(new LinkedHashMap<>((Map<?, ?>) row));
-        } else {
-            state.add(((RealmObject) row).realm$deleted);
-            for (Field f : fields(row.getClass()).values()) {
-                state.add(read(f, row));
-            }
+        RealmObject ro = (RealmObject) row;
+        state.add(ro.realm$deleted);
+        state.add(ro.realm$extra == null ? null : new HashMap<>(ro.realm$extra));
+        for (Field f : fields(row.getClass()).values()) {
+            state.add(read(f, row));
         }
-        for (Object v : row instanceof Map ? ((Map<?, ?>) row).values() : new ArrayList<>(state)) {
+        for (Object v : new ArrayList<>(state)) {
             if (v instanceof RealmList) {
                 state.add(v);
                 state.add(new ArrayList<>(((RealmList<?>) v).items));
@@ -138,15 +136,12 @@ final class InMemoryStore {
 
     @SuppressWarnings("unchecked")
     private void restore(Object row, Object[] state) {
-        int i = 1;
-        if (row instanceof Map) {
-            ((Map<Object, Object>) row).clear();
-            ((Map<Object, Object>) row).putAll((Map<Object, Object>) state[0]);
-        } else {
-            ((RealmObject) row).realm$deleted = (Boolean) state[0];
-            for (Field f : fields(row.getClass()).values()) {
-                write(f, row, state[i++]);
-            }
+        RealmObject ro = (RealmObject) row;
+        ro.realm$deleted = (Boolean) state[0];
+        ro.realm$extra = (Map<String, Object>) state[1];
+        int i = 2;
+        for (Field f : fields(row.getClass()).values()) {
+            write(f, row, state[i++]);
         }
         for (; i + 1 < state.length; i += 2) {
             if (state[i] instanceof RealmList) {
@@ -188,10 +183,6 @@ final class InMemoryStore {
         return t;
     }
 
-    void removeTable(String name) {
-        tables.remove(name);
-    }
-
     Table typedTable(Class<?> c) {
         String name = c.getSimpleName();
         Table t = tables.get(name);
@@ -218,53 +209,8 @@ final class InMemoryStore {
                     t.links.put(f.getName(), elementType(f).getSimpleName());
                 }
             }
-            adoptRows(t, c);
         }
         return t;
-    }
-
-    /** Rows made through DynamicRealm become instances of the model class, links included. */
-    private final Map<Object, Object> adopted = new IdentityHashMap<>();
-
-    private void adoptRows(Table t, Class<?> c) {
-        List<Object> maps = new ArrayList<>();
-        List<Object> rows = new ArrayList<>();
-        for (Object row : t.rows) {
-            if (row instanceof Map) {
-                Object o = newInstance(c);
-                adopted.put(row, o);
-                maps.add(row);
-                rows.add(o);
-            } else {
-                rows.add(row);
-            }
-        }
-        t.rows = rows;
-        for (Object map : maps) {
-            Object o = adopted.get(map);
-            attach(o);
-            for (Field f : fields(c).values()) {
-                Object v = ((Map<?, ?>) map).get(f.getName());
-                if (v instanceof Map) {
-                    typedTable(f.getType());
-                    v = adopted.get(v);
-                } else if (v instanceof RealmList) {
-                    RealmList<Object> list = newList();
-                    for (Object e : ((RealmList<?>) v).items) {
-                        if (e instanceof Map) {
-                            typedTable(elementType(f));
-                            e = adopted.get(e);
-                        }
-                        list.items.add(e);
-                    }
-                    v = list;
-                }
-                if (v != null || RealmList.class.isAssignableFrom(f.getType()) || ((Map<?, ?>) map).containsKey(f.getName())) {
-                    write(f, o, v);
-                }
-            }
-            manage(o, true, new IdentityHashMap<>());
-        }
     }
 
     // ---- objects
@@ -392,7 +338,7 @@ final class InMemoryStore {
             return null;
         }
         RealmObject ro = (RealmObject) obj;
-        if (ro.realm$store != this || ro.realm$deleted) {
+        if ((ro.realm$store != null && ro.realm$store != this) || ro.realm$deleted) {
             throw new IllegalArgumentException("Only valid managed objects can be copied from Realm.");
         }
         Object hit = done.get(obj);
@@ -431,9 +377,7 @@ final class InMemoryStore {
     void delete(Table t, Object row) {
         checkInTransaction();
         removeSame(t.rows, row);
-        if (row instanceof RealmObject) {
-            ((RealmObject) row).realm$deleted = true;
-        }
+        ((RealmObject) row).realm$deleted = true;
         for (Table other : tables.values()) {
             for (Object r : other.rows) {
                 for (String f : other.links.keySet()) {
@@ -448,17 +392,6 @@ final class InMemoryStore {
                 }
             }
         }
-    }
-
-    Table tableOf(Object row) {
-        for (Table t : tables.values()) {
-            for (Object r : t.rows) {
-                if (r == row) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     static boolean removeSame(List<?> list, Object o) {
@@ -537,17 +470,11 @@ final class InMemoryStore {
     }
 
     static boolean has(Object row, String name) {
-        if (row instanceof Map) {
-            return ((Map<?, ?>) row).containsKey(name);
-        }
         RealmObject ro = (RealmObject) row;
         return fields(row.getClass()).containsKey(name) || (ro.realm$extra != null && ro.realm$extra.containsKey(name));
     }
 
     static Object get(Object row, String name) {
-        if (row instanceof Map) {
-            return ((Map<?, ?>) row).get(name);
-        }
         Field f = fields(row.getClass()).get(name);
         if (f != null) {
             return read(f, row);
@@ -559,12 +486,7 @@ final class InMemoryStore {
         throw new IllegalArgumentException("Invalid field name: '" + name + "' in '" + row.getClass().getSimpleName() + "'.");
     }
 
-    @SuppressWarnings("unchecked")
     static void set(Object row, String name, Object value) {
-        if (row instanceof Map) {
-            ((Map<String, Object>) row).put(name, value);
-            return;
-        }
         Field f = fields(row.getClass()).get(name);
         if (f != null) {
             write(f, row, value);

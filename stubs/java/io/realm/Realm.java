@@ -67,12 +67,11 @@ public class Realm {
         defaultConfiguration = configuration;
     }
 
-    public static synchronized RealmConfiguration getDefaultConfiguration() {
-        return defaultConfiguration;
-    }
-
     public static Realm getDefaultInstance() {
-        RealmConfiguration configuration = getDefaultConfiguration();
+        RealmConfiguration configuration;
+        synchronized (Realm.class) {
+            configuration = defaultConfiguration;
+        }
         if (configuration == null) {
             throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
         }
@@ -142,18 +141,6 @@ public class Realm {
         return existing == null || existing.openCount == 0;
     }
 
-    public static boolean deleteRealm(RealmConfiguration configuration) {
-        return InMemoryStore.delete(configuration);
-    }
-
-    public RealmConfiguration getConfiguration() {
-        return configuration;
-    }
-
-    public long getVersion() {
-        return store.version;
-    }
-
     public boolean isClosed() {
         return closed;
     }
@@ -166,16 +153,6 @@ public class Realm {
             closed = true;
             store.close();
         }
-    }
-
-    public boolean isEmpty() {
-        checkIfValid();
-        for (InMemoryStore.Table t : store.tables.values()) {
-            if (!t.rows.isEmpty()) {
-                return false;
-            }
-        }
-        return true;
     }
 
     void checkIfValid() {
@@ -314,14 +291,6 @@ public class Realm {
         return (E) store.copyIn(object, false, new IdentityHashMap<>());
     }
 
-    public <E extends RealmModel> List<E> copyToRealm(Iterable<E> objects, ImportFlag... flags) {
-        List<E> out = new ArrayList<>();
-        for (E object : objects) {
-            out.add(copyToRealm(object, flags));
-        }
-        return out;
-    }
-
     @SuppressWarnings("unchecked")
     public <E extends RealmModel> E copyToRealmOrUpdate(E object, ImportFlag... flags) {
         checkCopyIn(object);
@@ -329,18 +298,6 @@ public class Realm {
             throw new IllegalArgumentException("A RealmObject with no @PrimaryKey cannot be updated: " + object.getClass().toString());
         }
         return (E) store.copyIn(object, true, new IdentityHashMap<>());
-    }
-
-    public <E extends RealmModel> List<E> copyToRealmOrUpdate(Iterable<E> objects, ImportFlag... flags) {
-        List<E> out = new ArrayList<>();
-        for (E object : objects) {
-            out.add(copyToRealmOrUpdate(object, flags));
-        }
-        return out;
-    }
-
-    public void insertOrUpdate(RealmModel object) {
-        copyToRealmOrUpdate(object);
     }
 
     private void checkCopyIn(RealmModel object) {
@@ -377,18 +334,5 @@ public class Realm {
         for (Object row : new ArrayList<>(t.rows)) {
             store.delete(t, row);
         }
-    }
-
-    public void deleteAll() {
-        checkIfValid();
-        for (InMemoryStore.Table t : new ArrayList<>(store.tables.values())) {
-            for (Object row : new ArrayList<>(t.rows)) {
-                store.delete(t, row);
-            }
-        }
-    }
-
-    public void refresh() {
-        checkIfValid();
     }
 }

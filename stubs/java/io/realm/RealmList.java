@@ -22,14 +22,6 @@ public class RealmList<E> extends AbstractList<E> {
         items.addAll(Arrays.asList(objects));
     }
 
-    public boolean isManaged() {
-        return store != null;
-    }
-
-    public boolean isValid() {
-        return store == null || store.openCount > 0;
-    }
-
     @SuppressWarnings("unchecked")
     @Override
     public E get(int location) {
@@ -65,16 +57,6 @@ public class RealmList<E> extends AbstractList<E> {
         check();
         items.add(newPos, items.remove(oldPos));
         modCount++;
-    }
-
-    public boolean deleteAllFromRealm() {
-        if (store == null) {
-            throw new UnsupportedOperationException("This method is only available in managed mode.");
-        }
-        for (Object o : new ArrayList<>(items)) {
-            store.delete(store.tableOf(o), o);
-        }
-        return true;
     }
 
     private Object stored(E object) {

@@ -30,10 +30,6 @@ public abstract class RealmObject implements RealmModel {
         return object instanceof RealmObject && ((RealmObject) object).realm$store != null;
     }
 
-    public final boolean isLoaded() {
-        return true;
-    }
-
     public final void deleteFromRealm() {
         RealmObject.deleteFromRealm(this);
     }
@@ -44,10 +40,6 @@ public abstract class RealmObject implements RealmModel {
         }
         if (!isValid(object)) {
             throw new IllegalStateException("Object malformed: missing object in Realm. Make sure to instantiate RealmObjects with Realm.createObject()");
-        }
-        if (object instanceof DynamicRealmObject) {
-            ((DynamicRealmObject) object).deleteRow();
-            return;
         }
         InMemoryStore store = ((RealmObject) object).realm$store;
         store.delete(store.typedTable(object.getClass()), object);

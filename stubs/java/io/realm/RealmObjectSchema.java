@@ -4,8 +4,6 @@ package io.realm;
 
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 public class RealmObjectSchema {
@@ -25,10 +23,6 @@ public class RealmObjectSchema {
         return table.name;
     }
 
-    public Set<String> getFieldNames() {
-        return new LinkedHashSet<>(table.fields.keySet());
-    }
-
     public boolean hasField(String fieldName) {
         return table.fields.containsKey(fieldName);
     }
@@ -37,25 +31,12 @@ public class RealmObjectSchema {
         return table.primaryKey != null;
     }
 
-    public String getPrimaryKey() {
-        if (table.primaryKey == null) {
-            throw new IllegalStateException(table.name + " doesn't have a primary key.");
-        }
-        return table.primaryKey;
-    }
-
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
         boolean required = Arrays.asList(attributes).contains(FieldAttribute.REQUIRED);
         addColumn(fieldName, fieldType, required && fieldType == String.class ? "" : InMemoryStore.defaultValue(fieldType));
         if (Arrays.asList(attributes).contains(FieldAttribute.PRIMARY_KEY)) {
             addPrimaryKey(fieldName);
         }
-        return this;
-    }
-
-    public RealmObjectSchema addRealmObjectField(String fieldName, RealmObjectSchema objectSchema) {
-        addColumn(fieldName, RealmObject.class, null);
-        table.links.put(fieldName, objectSchema.getClassName());
         return this;
     }
 
@@ -74,7 +55,7 @@ public class RealmObjectSchema {
         }
         table.fields.put(fieldName, type);
         for (Object row : table.rows) {
-            if (!InMemoryStore.has(row, fieldName) || row instanceof Map) {
+            if (!InMemoryStore.has(row, fieldName)) {
                 InMemoryStore.set(row, fieldName, type == RealmList.class ? store.newList() : defaultValue);
             }
         }
@@ -90,9 +71,7 @@ public class RealmObjectSchema {
             table.primaryKey = null;
         }
         for (Object row : table.rows) {
-            if (row instanceof Map) {
-                ((Map<?, ?>) row).remove(fieldName);
-            } else if (((RealmObject) row).realm$extra != null) {
+            if (((RealmObject) row).realm$extra != null) {
                 ((RealmObject) row).realm$extra.remove(fieldName);
             }
         }
@@ -114,14 +93,6 @@ public class RealmObjectSchema {
             }
         }
         table.primaryKey = fieldName;
-        return this;
-    }
-
-    public RealmObjectSchema removePrimaryKey() {
-        if (table.primaryKey == null) {
-            throw new IllegalStateException(table.name + " doesn't have a primary key.");
-        }
-        table.primaryKey = null;
         return this;
     }
 

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -73,27 +72,7 @@ public class RealmQuery<E> {
         return equal(fieldName, value);
     }
 
-    public RealmQuery<E> equalTo(String fieldName, Short value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Byte value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Double value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Float value) {
-        return equal(fieldName, value);
-    }
-
     public RealmQuery<E> equalTo(String fieldName, Boolean value) {
-        return equal(fieldName, value);
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Date value) {
         return equal(fieldName, value);
     }
 
@@ -112,11 +91,6 @@ public class RealmQuery<E> {
         return this;
     }
 
-    public RealmQuery<E> notEqualTo(String fieldName, Boolean value) {
-        filters.add(equalTo(fieldName, value).removeLast().negate());
-        return this;
-    }
-
     private Predicate<Object> removeLast() {
         return filters.remove(filters.size() - 1);
     }
@@ -126,10 +100,6 @@ public class RealmQuery<E> {
     }
 
     public RealmQuery<E> in(String fieldName, Integer[] values) {
-        return inValues(fieldName, values);
-    }
-
-    public RealmQuery<E> in(String fieldName, Long[] values) {
         return inValues(fieldName, values);
     }
 
@@ -149,32 +119,12 @@ public class RealmQuery<E> {
         return filter(fieldName, v -> v instanceof String && value != null && ((String) v).startsWith(value));
     }
 
-    public RealmQuery<E> endsWith(String fieldName, String value) {
-        return filter(fieldName, v -> v instanceof String && value != null && ((String) v).endsWith(value));
-    }
-
     public RealmQuery<E> greaterThan(String fieldName, long value) {
         return filter(fieldName, v -> v != null && InMemoryStore.compare(v, value) > 0);
     }
 
-    public RealmQuery<E> greaterThan(String fieldName, int value) {
-        return greaterThan(fieldName, (long) value);
-    }
-
-    public RealmQuery<E> greaterThanOrEqualTo(String fieldName, long value) {
-        return filter(fieldName, v -> v != null && InMemoryStore.compare(v, value) >= 0);
-    }
-
     public RealmQuery<E> lessThan(String fieldName, long value) {
         return filter(fieldName, v -> v != null && InMemoryStore.compare(v, value) < 0);
-    }
-
-    public RealmQuery<E> lessThan(String fieldName, int value) {
-        return lessThan(fieldName, (long) value);
-    }
-
-    public RealmQuery<E> lessThanOrEqualTo(String fieldName, long value) {
-        return filter(fieldName, v -> v != null && InMemoryStore.compare(v, value) <= 0);
     }
 
     public RealmQuery<E> isNull(String fieldName) {
@@ -232,10 +182,6 @@ public class RealmQuery<E> {
         return new RealmResults<>(store, table, dynamic, rows());
     }
 
-    public RealmResults<E> findAllAsync() {
-        return findAll();
-    }
-
     public E findFirst() {
         RealmResults<E> results = findAll();
         return results.isEmpty() ? null : results.get(0);
@@ -250,17 +196,6 @@ public class RealmQuery<E> {
         for (Object row : rows()) {
             Object v = InMemoryStore.get(row, fieldName);
             if (v != null && (best == null || InMemoryStore.compare(v, best) > 0)) {
-                best = v;
-            }
-        }
-        return (Number) best;
-    }
-
-    public Number min(String fieldName) {
-        Object best = null;
-        for (Object row : rows()) {
-            Object v = InMemoryStore.get(row, fieldName);
-            if (v != null && (best == null || InMemoryStore.compare(v, best) < 0)) {
                 best = v;
             }
         }

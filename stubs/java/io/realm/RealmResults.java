@@ -32,32 +32,6 @@ public class RealmResults<E> extends AbstractList<E> {
         return rows.size();
     }
 
-    public boolean isValid() {
-        return store.openCount > 0;
-    }
-
-    public boolean isLoaded() {
-        return true;
-    }
-
-    public boolean isManaged() {
-        return true;
-    }
-
-    public E first() {
-        if (rows.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return get(0);
-    }
-
-    public E last() {
-        if (rows.isEmpty()) {
-            throw new IndexOutOfBoundsException("No results were found.");
-        }
-        return get(rows.size() - 1);
-    }
-
     public RealmResults<E> sort(String fieldName) {
         return sort(fieldName, Sort.ASCENDING);
     }
@@ -76,14 +50,6 @@ public class RealmResults<E> extends AbstractList<E> {
             store.delete(table, row);
         }
         rows.clear();
-        return true;
-    }
-
-    public boolean deleteFirstFromRealm() {
-        if (rows.isEmpty()) {
-            return false;
-        }
-        store.delete(table, rows.remove(0));
         return true;
     }
 }

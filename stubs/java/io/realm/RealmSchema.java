@@ -14,18 +14,7 @@ public class RealmSchema {
         return t == null ? null : new RealmObjectSchema(store, t);
     }
 
-    public boolean contains(String className) {
-        return store.table(className) != null;
-    }
-
     public RealmObjectSchema create(String className) {
         return new RealmObjectSchema(store, store.createTable(className));
-    }
-
-    public void remove(String className) {
-        if (store.table(className) == null) {
-            throw new IllegalArgumentException("Cannot remove class because it is not in this Realm: " + className);
-        }
-        store.removeTable(className);
     }
 }

@@ -17,8 +17,4 @@ public class AlgoliaException extends Exception {
     public int getStatusCode() {
         return statusCode;
     }
-
-    public boolean isTransient() {
-        return statusCode == 0 || statusCode / 100 == 5;
-    }
 }

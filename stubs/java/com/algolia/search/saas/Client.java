@@ -45,10 +45,6 @@ public class Client {
         this.apiKey = apiKey;
     }
 
-    public String getApplicationID() {
-        return applicationID;
-    }
-
     public Index initIndex(String indexName) {
         return new Index(this, indexName);
     }
@@ -114,7 +110,6 @@ public class Client {
             final JSONObject finalContent = content;
             final AlgoliaException finalError = error;
             mainHandler.post(() -> {
-                request.finished = true;
                 if (!request.isCancelled() && completionHandler != null) {
                     completionHandler.requestCompleted(finalContent, finalError);
                 }

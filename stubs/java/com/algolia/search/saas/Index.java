@@ -14,10 +14,6 @@ public class Index {
         return indexName;
     }
 
-    public Client getClient() {
-        return client;
-    }
-
     public Request searchAsync(Query query, CompletionHandler completionHandler) {
         final Query q = query != null ? query : new Query();
         return client.run(() -> client.search(indexName, q), completionHandler);

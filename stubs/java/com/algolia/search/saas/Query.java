@@ -29,16 +29,8 @@ public class Query {
         return set("query", query);
     }
 
-    public String getQuery() {
-        return parameters.optString("query", null);
-    }
-
     public Query setPage(Integer page) {
         return set("page", page);
-    }
-
-    public Integer getPage() {
-        return parameters.has("page") ? parameters.optInt("page") : null;
     }
 
     public Query setHitsPerPage(Integer hitsPerPage) {

@@ -6,7 +6,6 @@ import java.util.concurrent.Future;
 
 public class Request {
     volatile boolean cancelled;
-    volatile boolean finished;
     Future<?> future;
 
     public void cancel() {
@@ -18,9 +17,5 @@ public class Request {
 
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    public boolean isFinished() {
-        return finished;
     }
 }

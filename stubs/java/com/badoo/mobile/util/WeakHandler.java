@@ -4,7 +4,6 @@
 package com.badoo.mobile.util;
 
 import android.os.Handler;
-import android.os.Looper;
 
 public class WeakHandler {
     private final Handler handler;
@@ -13,27 +12,11 @@ public class WeakHandler {
         handler = new Handler();
     }
 
-    public WeakHandler(Looper looper) {
-        handler = new Handler(looper);
-    }
-
-    public final boolean post(Runnable r) {
-        return handler.post(r);
-    }
-
     public final boolean postDelayed(Runnable r, long delayMillis) {
         return handler.postDelayed(r, delayMillis);
     }
 
-    public final void removeCallbacks(Runnable r) {
-        handler.removeCallbacks(r);
-    }
-
     public final void removeCallbacksAndMessages(Object token) {
         handler.removeCallbacksAndMessages(token);
-    }
-
-    public final Looper getLooper() {
-        return handler.getLooper();
     }
 }

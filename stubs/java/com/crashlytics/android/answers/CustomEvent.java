@@ -17,15 +17,6 @@ public class CustomEvent {
         return this;
     }
 
-    public CustomEvent putCustomAttribute(String key, Number value) {
-        attributes.put(key, value);
-        return this;
-    }
-
-    public String getEventName() {
-        return eventName;
-    }
-
     @Override
     public String toString() {
         return "{eventName:\"" + eventName + "\", customAttributes:" + attributes + "}";
