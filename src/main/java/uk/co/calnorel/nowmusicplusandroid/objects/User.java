@@ -156,7 +156,7 @@ public class User extends RealmObject implements uk_co_calnorel_nowmusicplusandr
         }
         for (ABTest test : abTests) {
 
-            if (testName != null && test.getTestName() != null && testName.toLowerCase().equals(test.getTestName().toLowerCase())) {
+            if (testName != null && test.getName() != null && testName.toLowerCase().equals(test.getName().toLowerCase())) {
                 return test.getOption();
             }
         }
@@ -170,7 +170,7 @@ public class User extends RealmObject implements uk_co_calnorel_nowmusicplusandr
      */
     private static void generateDefaultABTestOption(User user) {
         ABTest test = new ABTest();
-        test.setTestName("subscription-prompt");
+        test.setName("subscription-prompt");
         test.setOption("A");
         ArrayList array = new ArrayList<ABTest>();
         array.add(test);
