@@ -207,6 +207,11 @@ public class NowMusicApi extends ApiEndpoints {
         return get(RequestType.GET_AWS_CREDENTIALS, analyticsCredentialsUrl, null);
     }
 
+    /** Registers this device's push token (GCM / FCM) for the user. */
+    public Call savePushToken(String token) {
+        return post(RequestType.POST_SAVE_PUSH_NOTIFICATIONS, pushTokensUrl, withDevice(json("token", token)));
+    }
+
     public Call presubscribe(String sku) {
         return post(RequestType.POST_PRESUBSCRIPTION, presubscriptionUrl, json("sku", sku));
     }

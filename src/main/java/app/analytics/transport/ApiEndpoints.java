@@ -10,7 +10,7 @@ public class ApiEndpoints {
 
     protected String oauthTokenUrl = NowMusicApi.baseUrl +"/oauth/token";
     protected String registerUrl = NowMusicApi.baseUrl +"/api/v1/register";
-    protected String subscriptionUrl, unlockableArtistsUrl, analyticsCredentialsUrl;
+    protected String subscriptionUrl, unlockableArtistsUrl, analyticsCredentialsUrl, pushTokensUrl;
     protected String playlistsUrl, playlistDetailUrl, playlistDeleteUrl, playlistUpdateUrl, batchPlaylistsUrl;
     protected String chartCategoriesUrl;
     protected String logoutUrl;
@@ -50,7 +50,7 @@ public class ApiEndpoints {
 
     public ApiEndpoints(){
 
-        String pushTokensUrl = NowMusicApi.baseUrl +"/api/v1/users/me/push-tokens";
+        pushTokensUrl = NowMusicApi.baseUrl +"/api/v1/users/me/push-tokens";
         devicesUrl = NowMusicApi.baseUrl +"/api/v1/users/me/devices";
         userUrl = NowMusicApi.baseUrl +"/api/v1/users/me";
         passwordUrl = NowMusicApi.baseUrl +"/api/v1/users/me/password";

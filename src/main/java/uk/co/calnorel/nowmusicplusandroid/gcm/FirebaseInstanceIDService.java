@@ -3,11 +3,13 @@ package uk.co.calnorel.nowmusicplusandroid.gcm;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import app.analytics.NowMusicApi;
+
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 
 /**
  * Hands each push message to GCMPushReceiverService (as the GCM intent RemoteMessage.toIntent gives),
- * which shows its notification.
+ * which shows its notification, and sends each new token to the push-tokens URL.
  */
 public class FirebaseInstanceIDService extends FirebaseMessagingService {
 
@@ -21,6 +23,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
         public void onNewToken(String s) {
             super.onNewToken(s);
             NOWLog.logDebug("TOKEN received");
+            new NowMusicApi(this).savePushToken(s);
         }
    
 }

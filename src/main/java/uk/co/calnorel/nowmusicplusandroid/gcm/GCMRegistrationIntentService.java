@@ -7,6 +7,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.iid.InstanceID;
 
+import app.analytics.NowMusicApi;
+
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 
 public class GCMRegistrationIntentService extends IntentService {
@@ -19,8 +21,8 @@ public class GCMRegistrationIntentService extends IntentService {
     }
 
     /**
-     * Always broadcasts one local result, "RegistrationSuccess" with the token or
-     * "RegistrationError" on any exception.
+     * Sends the token to the push-tokens URL and always broadcasts one local result,
+     * "RegistrationSuccess" with the token or "RegistrationError" on any exception.
      */
     private void registerWithGcm() {
         String token = null;
@@ -29,6 +31,7 @@ public class GCMRegistrationIntentService extends IntentService {
             InstanceID instanceID = InstanceID.getInstance(getApplicationContext());
             token = instanceID.getToken("YOUR_GCM_SENDER_ID", "GCM", null);
             NOWLog.logDebug("GCMRegIntentService token received");
+            new NowMusicApi(this).savePushToken(token);
 
             registrationComplete = new Intent("RegistrationSuccess");
             registrationComplete.putExtra("token", token);
