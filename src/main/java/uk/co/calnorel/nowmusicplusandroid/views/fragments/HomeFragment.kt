@@ -99,9 +99,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         val homeFragment = fragmentManager.homeFragment
         val fragmentTransaction = homeFragment.childFragmentManager.beginTransaction()
         fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment)
-        fragmentTransaction.a(R.id.homeFragmentContainer, fragment)
+        fragmentTransaction.add(R.id.homeFragmentContainer, fragment)
         fragmentTransaction.addToBackStack("ChartFragment" + chartId)
-        fragmentTransaction.a()
+        fragmentTransaction.commit()
 
     }
 
@@ -262,9 +262,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
 
         // The tag and back stack name are the same for every playlist, so several stacked
         // playlists cannot be told apart by tag.
-        fragmentTransaction.a(R.id.homeFragmentContainer, fragment, "now_playlists_fragment")
+        fragmentTransaction.add(R.id.homeFragmentContainer, fragment, "now_playlists_fragment")
         fragmentTransaction.addToBackStack("PlaylistFragment")
-        fragmentTransaction.b()
+        fragmentTransaction.commitAllowingStateLoss()
     }
 
 
@@ -311,9 +311,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
             val fragmentTransaction = homeFragment.childFragmentManager.beginTransaction()
             fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0,
                     R.anim.zoom_out_fragment)
-            fragmentTransaction.a(R.id.homeFragmentContainer, fragment, "now_category_fragment")
+            fragmentTransaction.add(R.id.homeFragmentContainer, fragment, "now_category_fragment")
             fragmentTransaction.addToBackStack("NowCategoryFragment")
-            fragmentTransaction.b()
+            fragmentTransaction.commitAllowingStateLoss()
         }
     }
 
@@ -340,9 +340,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         if (isAdded && activity != null) {
             // The access token is copied from preferences only when the static key is empty; a key
             // that is already set is kept.
-            if (NetworkManager.API_KEY.toString().length == 0) {
+            if (NetworkManager.bearerToken.toString().length == 0) {
                 val userPrefs = UserPreferences(activity)
-                NetworkManager.API_KEY = StringBuilder(userPrefs.userAccessToken)
+                NetworkManager.bearerToken = StringBuilder(userPrefs.userAccessToken)
             }
         }
     }
