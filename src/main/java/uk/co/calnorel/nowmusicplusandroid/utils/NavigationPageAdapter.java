@@ -109,6 +109,29 @@ public class NavigationPageAdapter extends FragmentTrackingPagerAdapter {
         return homeFragment;
     }
 
+    /** The home page under the name the release and chart adapters use. */
+    public HomeFragment getFeaturedFragment() {
+        return getHomeFragment();
+    }
+
+    /** The search page, host of the search drill-downs. */
+    public SearchFragment getSearchHostFragment() {
+        return getSearchFragment();
+    }
+
+    /** The online playlists page, which also manages the playlists' tracks. */
+    public OnlinePlaylistsFragment getPlaylistsFragment() {
+        return getOnlinePlaylistsFragment();
+    }
+
+    public OnlinePlaylistsFragment getPlaylistManager() {
+        return getOnlinePlaylistsFragment();
+    }
+
+    public BaseActivity.SongAnalytics getSongAnalytics() {
+        return activity.getSongAnalytics();
+    }
+
     public LibraryFragment getLibraryFragment() {
         return libraryFragment;
     }

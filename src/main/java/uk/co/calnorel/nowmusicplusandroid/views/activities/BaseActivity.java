@@ -1123,7 +1123,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setCastVolume(float volume) {
         if (audioService != null) {
-            audioService.getPlayer().getExoPlayer().a(volume);
+            audioService.getPlayer().getExoPlayer().setVolume(volume);
         }
     }
 
@@ -1285,8 +1285,8 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    public AnalyticsSongValues getSongAnalytics() {
-        return PlayerController.getAnalyticsValues();
+    public SongAnalytics getSongAnalytics() {
+        return songAnalytics;
     }
 
     // ---------------------------------------------------------------- playlists
@@ -1762,10 +1762,18 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    private final SongAnalytics songAnalytics = new SongAnalytics();
     private final PlayerNavigator playerNavigator = new PlayerNavigator();
     private final Navigator navigator = new Navigator();
     private final DataManager dataManager = new DataManager();
     private final TabsManager tabsManager = new TabsManager();
+
+    /** The analytics values sent with the next song played. */
+    public class SongAnalytics {
+        public void setSongValues(AnalyticsSongValues values) {
+            playerController.setAnalyticsValues(values);
+        }
+    }
 
     public class PlayerNavigator {
         public PlayerBarFragment getPlayerFragment() {

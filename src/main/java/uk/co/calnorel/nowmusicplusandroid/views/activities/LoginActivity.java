@@ -23,6 +23,14 @@ import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
  */
 public class LoginActivity extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
+    /**
+     * The screens this one leads to are started by name, so it builds apart from them (the main
+     * screen needs every page of the app).
+     */
+    static final String MAIN_SCREEN = "uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity";
+    private static final String SIGN_UP_SCREEN = "uk.co.calnorel.nowmusicplusandroid.views.activities.SignUpActivity";
+    private static final String FORGOT_PASSWORD_SCREEN = "uk.co.calnorel.nowmusicplusandroid.views.activities.ForgotPasswordActivity";
+
     private EditText emailEditText;
     private EditText passwordEditText;
     private TextView errorText;
@@ -53,14 +61,17 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
         if (id == R.id.login_button) {
             logIn();
         } else if (id == R.id.login_sign_up) {
-            try {
-                // SignUpActivity is started by name: it lives with the account screens.
-                startActivity(new Intent().setClassName(this, getPackageName() + ".views.activities.SignUpActivity"));
-            } catch (ActivityNotFoundException e) {
-                showError(getString(R.string.start_login_error_generic));
-            }
+            open(SIGN_UP_SCREEN);
         } else if (id == R.id.login_forgot_password) {
-            startActivity(new Intent(this, ForgotPasswordActivity.class));
+            open(FORGOT_PASSWORD_SCREEN);
+        }
+    }
+
+    private void open(String screen) {
+        try {
+            startActivity(new Intent().setClassName(this, screen));
+        } catch (ActivityNotFoundException e) {
+            showError(getString(R.string.start_login_error_generic));
         }
     }
 
@@ -100,7 +111,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
                 UserPreferences preferences = new UserPreferences(this);
                 preferences.saveCredentials(email, password);
                 preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
-                startActivity(new Intent(this, BaseActivity.class));
+                startActivity(new Intent().setClassName(this, MAIN_SCREEN));
                 finish();
             } else {
                 showRefusal(apiResponse);

@@ -76,7 +76,8 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
     }
 
     private void openMain() {
-        Intent intent = new Intent(this, BaseActivity.class);
+        // The main screen is started by name, so the launcher builds apart from it.
+        Intent intent = new Intent().setClassName(this, LoginActivity.MAIN_SCREEN);
         Intent launch = getIntent();
         if (launch != null && launch.getExtras() != null) {
             if (launch.hasExtra(KEY_SCREEN)) {
