@@ -85,9 +85,7 @@ public class LinearAd extends LinearCreative {
                 if (clickTrackingList != null) {
                     for (int i = 0; i < clickTrackingList.getLength(); ++i) {
                         Element item = (Element) clickTrackingList.item(i);
-                        // The check runs on the element's string form, while the tracker gets the
-                        // element's text.
-                        if (CoordinateFormatter.isValidUrl(item.toString())) {
+                        if (CoordinateFormatter.isValidUrl(XmlUtils.getText(item))) {
                             VastClickTracker clickTracker = new VastClickTracker(XmlUtils.getText(item), item.getAttribute("id"));
                             clicks.add(clickTracker);
                         } else {
@@ -119,7 +117,7 @@ public class LinearAd extends LinearCreative {
                     for (int i = 0; i < customClickList.getLength(); ++i) {
                         Element element = (Element) customClickList.item(i);
 
-                        if (CoordinateFormatter.isValidUrl(element.toString())) {
+                        if (CoordinateFormatter.isValidUrl(XmlUtils.getText(element))) {
                             VastCustomClickTracker customClick = new VastCustomClickTracker(XmlUtils.getText(element), element.getAttribute("id"));
                             customClicks.add(customClick);
                         } else {
@@ -187,10 +185,10 @@ public class LinearAd extends LinearCreative {
                             Logger.log(LoggingBehavior.INFORMATIONAL,logTag,mediaFile.source);
                             if (mediaFile.source != null && CoordinateFormatter.isValidUrl(mediaFile.source)) {
                                 mediaFile.type = XmlUtils.getAttributeValue(mediaFileElement, "type",true);
-                                mediaFile.width = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "width",true));
-                                mediaFile.height = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "height",true));
+                                mediaFile.width = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "width",true));
+                                mediaFile.height = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "height",true));
                                 mediaFile.delivery = XmlUtils.getAttributeValue(mediaFileElement, "delivery",true);
-                                mediaFile.bitrate = XmlUtils.toInt(XmlUtils.getAttributeValue(mediaFileElement, "bitrate", false));
+                                mediaFile.bitrate = XmlUtils.parseIntSafe(XmlUtils.getAttributeValue(mediaFileElement, "bitrate", false));
                                 mediaFile.apiFramework = XmlUtils.getAttributeValue(mediaFileElement, "apiFramework");
                                 // Missing or any value other than "false" counts as true; the same
                                 // holds for scalable.

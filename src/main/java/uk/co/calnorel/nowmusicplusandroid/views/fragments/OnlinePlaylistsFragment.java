@@ -61,12 +61,12 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
             // An empty list shows the placeholder fragment. It is added only when the check finds
             // nothing there yet, so repeated visibility changes don't add it again.
             if (playlists.size() == 0) {
-                if (getChildFragmentManager().e().size() == 0) {
+                if (getChildFragmentManager().getFragments().size() == 0) {
                     NoPlaylistsFragment fragment = new NoPlaylistsFragment();
-                    FragmentTransaction trans = getChildFragmentManager().a();
-                    trans.a(R.id.container_fragments_online_playlists, fragment, "no_playlists");
-                    trans.a("NoPlaylistsFragment");
-                    trans.b();
+                    FragmentTransaction trans = getChildFragmentManager().beginTransaction();
+                    trans.add(R.id.container_fragments_online_playlists, fragment, "no_playlists");
+                    trans.addToBackStack("NoPlaylistsFragment");
+                    trans.commitAllowingStateLoss();
                 }
             } else {
                 AnalyticsTracker.getInstance().trackScreenName("Online Playlists");
@@ -105,11 +105,11 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
             // The Realm write is posted to the UI thread, and the local row is found again by UUID
             // there. A response whose UUID has no matching local playlist is ignored.
-            activity.runOnUiThread(() -> RealmManager.getRealm().b(realm -> {
+            activity.runOnUiThread(() -> RealmManager.getRealm().executeTransactionAsync(realm -> {
                 OnlinePlaylist remotePlaylist = response.getPlaylist();
-                RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-                query.a("UUID", remotePlaylist.getUUID());
-                OnlinePlaylist localPlaylist = query.b();
+                RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+                query.equalTo("UUID", remotePlaylist.getUUID());
+                OnlinePlaylist localPlaylist = query.findFirst();
                 if (localPlaylist == null) {
                     return;
                 }
@@ -120,7 +120,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
                     localPlaylist.setPlaylistBackEndId(remotePlaylist.getPlaylistBackEndId());
                     localPlaylist.setSynced(true);
                     localPlaylist.setName(remotePlaylist.getName());
-                    realm.b(localPlaylist);
+                    realm.copyToRealmOrUpdate(localPlaylist);
                 }
             }));
         }
@@ -138,12 +138,12 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     @Override
     public void onPlaylistClicked(OnlinePlaylist playlist, int position) {
         // The tag check stops a second playlist view from opening on a repeated tap.
-        if (getChildFragmentManager().a("online_playlist_fragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("online_playlist_fragment") == null) {
             playlistFragment = OnlinePlaylistFragment.newInstance(playlist.getUUID(), position);
-            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
-            trans.a(R.id.container_fragments_online_playlists, playlistFragment, "online_playlist_fragment");
-            trans.a("OnlinePlaylistFragment");
-            trans.b();
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().beginTransaction();
+            trans.add(R.id.container_fragments_online_playlists, playlistFragment, "online_playlist_fragment");
+            trans.addToBackStack("OnlinePlaylistFragment");
+            trans.commitAllowingStateLoss();
         }
     }
 
@@ -169,7 +169,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         RecyclerView rvPlaylists = view.findViewById(R.id.rv_online_playlists);
         // Animations are switched off only when the list has an item animator.
         if (rvPlaylists.getItemAnimator() != null) {
-            rvPlaylists.getItemAnimator().a(0L);
+            rvPlaylists.getItemAnimator().setChangeDuration(0L);
         }
         adapter = new OnlinePlaylistListAdapter(this);
 
@@ -230,20 +230,20 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
     void showEditFragment(String playlistUUID) {
         // The tag check keeps at most one edit view open.
-        if (getChildFragmentManager().a("edit_online_playlist_fragment") == null) {
+        if (getChildFragmentManager().findFragmentByTag("edit_online_playlist_fragment") == null) {
             EditOnlinePlaylistFragment fragment = EditOnlinePlaylistFragment.newInstance(playlistUUID);
-            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().a();
-            trans.b(R.id.container_fragments_online_playlists, fragment, "edit_online_playlist_fragment");
-            trans.a("EditOnlinePlaylistFragment");
-            trans.b();
+            FragmentTransaction trans = activity.getPagerAdapter().getCurrentFragment().getChildFragmentManager().beginTransaction();
+            trans.replace(R.id.container_fragments_online_playlists, fragment, "edit_online_playlist_fragment");
+            trans.addToBackStack("EditOnlinePlaylistFragment");
+            trans.commitAllowingStateLoss();
         }
     }
 
     public void updatePlaylistTracks(final String playlistId, long[] tracks) {
         Realm realm = RealmManager.getRealm();
-        RealmQuery<OnlinePlaylist> query = realm.b(OnlinePlaylist.class);
-        query.a("UUID", playlistId);
-        OnlinePlaylist onlinePlaylist = query.b();
+        RealmQuery<OnlinePlaylist> query = realm.where(OnlinePlaylist.class);
+        query.equalTo("UUID", playlistId);
+        OnlinePlaylist onlinePlaylist = query.findFirst();
 
         // Nothing is written or sent when no playlist matches the id or its UUID is empty.
         if (onlinePlaylist == null || onlinePlaylist.getUUID().isEmpty()) {
@@ -255,9 +255,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
         // The playlist is marked unsynced before the create request goes out. A successful
         // CREATE_OR_UPDATE_PLAYLIST response in onSuccess sets it back to synced.
-        realm.a((Realm realm1) -> {
+        realm.executeTransaction((Realm realm1) -> {
             onlinePlaylist.setSynced(false);
-            realm1.b(onlinePlaylist, new ImportFlag[0]);
+            realm1.copyToRealmOrUpdate(onlinePlaylist, new ImportFlag[0]);
         });
         syncManager.createPlaylist(playlistName, playlistId, tracks);
         // The list is reloaded so it shows the unsynced state straight away.
@@ -267,9 +267,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     public void popNoPlaylistsFragment() {
         // The pop happens only while this fragment is attached and the first entry is the
         // placeholder. This leaves other child fragments in place.
-        if (isAdded() && getChildFragmentManager().e().size() > 0 && getChildFragmentManager().e().get(0) != null
-                && getChildFragmentManager().e().get(0) instanceof NoPlaylistsFragment) {
-            getChildFragmentManager().h();
+        if (isAdded() && getChildFragmentManager().getFragments().size() > 0 && getChildFragmentManager().getFragments().get(0) != null
+                && getChildFragmentManager().getFragments().get(0) instanceof NoPlaylistsFragment) {
+            getChildFragmentManager().popBackStack();
         }
     }
 
