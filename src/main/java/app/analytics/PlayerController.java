@@ -263,6 +263,43 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
         analyticsValues = values;
     }
 
+    public void setAnalyticsSongValues(AnalyticsSongValues values) {
+        setAnalyticsValues(values);
+    }
+
+    /** Plays a song through the activity, which starts the audio service and passes it to onTrackChanged. */
+    public void playSong(Song song) {
+        ((BaseActivity) getActivity()).playSong(song);
+    }
+
+    public void loadSongs(ArrayList<Song> songs, FromCategory category, long categoryId, String categoryTitle) {
+        playSongs(songs, category, categoryId, categoryTitle);
+    }
+
+    public void loadPlaylist(ArrayList<Song> songs, long playlistId, String playlistName) {
+        playSongs(songs, playlistId, playlistName);
+    }
+
+    public void stop() {
+        stopPlayback();
+    }
+
+    public void pause() {
+        pausePlaybackIfPlaying();
+        pausePlayback();
+    }
+
+    public com.google.android.exoplayer2.SimpleExoPlayer getCurrentTrack() {
+        return player != null ? player.getCurrentTrack() : null;
+    }
+
+    /** Called by the player once a restored position is applied: the activity shows it. */
+    public void onSeekRestored() {
+        if (activity != null) {
+            activity.onSeekCompleted();
+        }
+    }
+
     public void addSongToPlayer(Song song) {
         if (player != null) {
             player.addSong(song);

@@ -186,6 +186,15 @@ public class BillingManager implements PurchasesUpdatedListener {
         return hasNoSubscription() ? true : !isCancelledSubscriber() && isMonthlySubscriber();
     }
 
+    /** Has premium: the same check as isCancelledSubscriber (see isCancelledSubscriber). */
+    public static boolean hasSubscription() {
+        return isCancelledSubscriber();
+    }
+
+    public static boolean hasActiveSubscription() {
+        return isCancelledSubscriber();
+    }
+
     public ArrayList<String> getSkus() {
         // Falls back to the promotion SKU if the list is empty. With the constructor's entry this
         // never happens.

@@ -116,7 +116,7 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
                 // A negative adapter position is skipped. This covers a row that was removed while
                 // its click was pending.
                 if (pressListener != null && holder.getAdapterPosition() >= 0) {
-                    pressListener.onLinePressed(holder.getAdapterPosition());
+                    pressListener.seekToLyricLine(holder.getAdapterPosition());
                 }
             });
         } else if (holder.getItemViewType() == 1) {

@@ -327,4 +327,8 @@ public class ReleaseAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             RelativeLayout moreLayout = (RelativeLayout) itemView.findViewById(R.id.more_layout);
         }
     }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
 }

@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -34,6 +35,7 @@ import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
+import uk.co.calnorel.nowmusicplusandroid.utils.PhoneCallReceiver;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
 public class AudioPlayerService extends Service {
@@ -71,6 +73,8 @@ public class AudioPlayerService extends Service {
             }
         }
     };
+
+    private final PhoneCallReceiver phoneCallReceiver = new PhoneCallReceiver();
 
     private IBinder binder = new LocalBinder();
     public class LocalBinder extends Binder {
@@ -119,6 +123,14 @@ public class AudioPlayerService extends Service {
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(bluetoothReceiver, filter);
+
+        // A ringing or answered call pauses playback, as a loss of audio focus does.
+        phoneCallReceiver.setCallStateListener(state -> {
+            if (state != TelephonyManager.CALL_STATE_IDLE && player.isPlaying() && MediaPlayerHelper.controller != null) {
+                MediaPlayerHelper.controller.pausePlaybackIfPlaying();
+            }
+        });
+        registerReceiver(phoneCallReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 
 
@@ -329,6 +341,8 @@ public class AudioPlayerService extends Service {
                 bluetoothReceiver = null;
             }
         }
+
+        unregisterReceiver(phoneCallReceiver);
 
         // Cancel notifications
         NotificationManager notificationManager =

@@ -2859,6 +2859,51 @@ public class MediaPlayerHelper implements RequestListener {
         return currentSong;
     }
 
+    public Song getPlayingSong() {
+        return getNowPlayingSong();
+    }
+
+    /** The song picked for pre-caching once the current one has played for 60 s. */
+    public Song getNextSong() {
+        return nextSong;
+    }
+
+    public ArrayList<Song> getSongs() {
+        return getPlaylist();
+    }
+
+    /** Free and offline playback order (see getActivePlaylist). */
+    public ArrayList<Song> getPrioritizedSongs() {
+        return getShuffledPlaylist();
+    }
+
+    public SimpleExoPlayer getCurrentTrack() {
+        return getExoPlayer();
+    }
+
+    public Song getCurrentItem() {
+        return getCurrentSong();
+    }
+
+    public boolean isRunning() {
+        return isPlaying();
+    }
+
+    public static boolean isPlaylistEnded() {
+        return playlistEnded;
+    }
+
+    /** Shows the controller's current list in the activity's player pager again. */
+    public void refreshQueue() {
+        if (controller != null && controller.getActivity() != null) {
+            ((BaseActivity) controller.getActivity()).updateQueue(controller.getCurrentList());
+        }
+    }
+
+    MediaSessionCompat.Token getSessionToken() {
+        return getMediaSessionToken();
+    }
+
     public MediaControllerCompat getMediaController() {
 
         return mediaController;

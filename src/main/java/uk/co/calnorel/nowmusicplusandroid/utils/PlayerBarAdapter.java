@@ -68,6 +68,11 @@ public  class PlayerBarAdapter extends BaseFragmentPagerAdapter {
     }
 
     @Override
+    public PlayerBarFragment getFragmentAt(int position) {
+        return (PlayerBarFragment) super.getFragmentAt(position);
+    }
+
+    @Override
     public Fragment getItem(int position) {
         return PlayerBarFragment.newInstance(list.get(position), playerSize, pagerHeight);
     }

@@ -53,7 +53,6 @@ import uk.co.calnorel.nowmusicplusandroid.utils.LyricLinePressListener;
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
-import uk.co.calnorel.nowmusicplusandroid.views.activities.SuperActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
 
 /**
@@ -122,8 +121,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             packshotCardView.setLayoutParams(params);
             ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.b(R.id.headerPackshotCardView, 0.0F);
-            constraintSet.a(R.id.headerPackshotCardView, 0.0F);
+            constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.0F);
+            constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.0F);
             // The negative margin equals the card size, which pushes the card its own width past
             // the parent's start edge.
             constraintSet.connect(R.id.headerPackshotCardView, 6, ConstraintSet.PARENT_ID, 6, (int) Utils.dpToPx(-getResources().getDimension(R.dimen.player_artist_image_mini_size) / getResources().getDisplayMetrics().density, activity));
@@ -546,12 +545,12 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                     // While the user is touching or has just scrolled, the highlight still moves
                     // but the list is not scrolled.
                     if (!autoScrollLocked) {
-                        layoutManager.e(true);
+                        layoutManager.setFastScroll(true);
                         lyricsRecycler.smoothScrollToPosition(newLyricIndex);
                     }
                 } else {
                     if (!autoScrollLocked) {
-                        layoutManager.f(true);
+                        layoutManager.setShortStepScroll(true);
                         lyricsRecycler.smoothScrollToPosition(newLyricIndex);
                     }
                 }
@@ -566,6 +565,21 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     @Override
     public void j() {
         super.j();
+    }
+
+    /**
+     * Repeat and shuffle change the queue the page reads; the page has no control of its own for
+     * them, so it refreshes the row that depends on the song's place in the current list.
+     */
+    public void setRepeatMode(int repeatMode) {
+        refreshShuffle();
+    }
+
+    public void refreshShuffle() {
+        if (isAdded() && playerSize == 0 && rootView != null && rootView.findViewById(R.id.ll_song_name) != null
+                && activity != null && activity.playerManager != null && activity.playerManager.getCurrentList() != null) {
+            rootView.findViewById(R.id.ll_song_name).setVisibility(activity.playerManager.getCurrentList().indexOf(song) == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
@@ -590,9 +604,9 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         constraintSet.connect(R.id.headerPackshotCardView, 6, R.id.guideline_start, 6);
         constraintSet.connect(R.id.headerPackshotCardView, 3, ConstraintSet.PARENT_ID, 3);
         constraintSet.connect(R.id.headerPackshotCardView, 4, ConstraintSet.PARENT_ID, 4);
-        constraintSet.b(R.id.headerPackshotCardView, 0.5f);
-        constraintSet.a(R.id.headerPackshotCardView, 0.5f);
-        constraintSet.a(R.id.headerPackshotCardView, "1:1");
+        constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.5f);
+        constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.5f);
+        constraintSet.setDimensionRatio(R.id.headerPackshotCardView, "1:1");
         AutoTransition transition = new AutoTransition();
         transition.setDuration(300);
         TransitionManager.beginDelayedTransition(constraintLayout, transition);

@@ -57,6 +57,10 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
     @Nullable
     private ArrayList<UnlockArtist> unlockArtists;
     private ReleaseAdapter2 recentlyPlayedPlaylistsAdapter;
+
+    public ReleaseAdapter2 getAdapter() {
+        return recentlyPlayedPlaylistsAdapter;
+    }
     private NetworkManager networkManager;
 
     private final void loadSpecificPlaylist(Release release) {
