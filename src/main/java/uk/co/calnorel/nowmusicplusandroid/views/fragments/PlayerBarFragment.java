@@ -53,7 +53,6 @@ import uk.co.calnorel.nowmusicplusandroid.utils.LyricLinePressListener;
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
-import uk.co.calnorel.nowmusicplusandroid.views.activities.SuperActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
 
 /**
@@ -546,12 +545,12 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                     // While the user is touching or has just scrolled, the highlight still moves
                     // but the list is not scrolled.
                     if (!autoScrollLocked) {
-                        layoutManager.e(true);
+                        layoutManager.setFastScroll(true);
                         lyricsRecycler.smoothScrollToPosition(newLyricIndex);
                     }
                 } else {
                     if (!autoScrollLocked) {
-                        layoutManager.f(true);
+                        layoutManager.setShortStepScroll(true);
                         lyricsRecycler.smoothScrollToPosition(newLyricIndex);
                     }
                 }
@@ -566,6 +565,21 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    /**
+     * Repeat and shuffle change the queue the page reads; the page has no control of its own for
+     * them, so it refreshes the row that depends on the song's place in the current list.
+     */
+    public void setRepeatMode(int repeatMode) {
+        refreshShuffle();
+    }
+
+    public void refreshShuffle() {
+        if (isAdded() && playerSize == 0 && rootView != null && rootView.findViewById(R.id.ll_song_name) != null
+                && activity != null && activity.playerManager != null && activity.playerManager.getCurrentList() != null) {
+            rootView.findViewById(R.id.ll_song_name).setVisibility(activity.playerManager.getCurrentList().indexOf(song) == 0 ? View.VISIBLE : View.GONE);
+        }
     }
 
     /**
