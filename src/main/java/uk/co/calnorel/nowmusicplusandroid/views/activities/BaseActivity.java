@@ -608,14 +608,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * key_screen carries a link path such as /radio/3: the first segment picks the page, the next
-     * two are the optional params the pages read.
+     * key_screen (or a push message's mp_cta) carries a link path such as /radio/3: the first
+     * segment picks the page, the next two are the optional params the pages read.
      */
     private void readDeepLink(Intent intent) {
         if (intent == null) {
             return;
         }
         String path = intent.getStringExtra(KEY_SCREEN);
+        if (path == null) {
+            path = intent.getStringExtra(MP_CTA);
+        }
         if (path == null && intent.getData() != null) {
             path = intent.getData().getPath();
         }
