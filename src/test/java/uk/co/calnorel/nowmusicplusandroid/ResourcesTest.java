@@ -74,7 +74,7 @@ public class ResourcesTest {
             {"item_playlist_small_album", "container:RelativeLayout", "playlists_ablum:~.utils.SquareImageView", "playlists_album_button:ImageView", "itemSashText:TextView", "recently_played_playlist_title:~.customviews.NowTextView"},
             {"item_playlists_more", "more_layout:RelativeLayout"},
             {"item_search_recyclerview", "search_result_title:~.customviews.NowTextView", "search_result_recyclerview:~.utils.CustomRecyclerView", "search_gradient:ImageView"},
-            {"layout_bottom_freemium_popup", "menu_container:RelativeLayout", "bottom_popup_text:~.customviews.NowTextView", "close_btn:RelativeLayout", "show_me_btn:RelativeLayout", "menu_button_container:RelativeLayout"},
+            {"layout_bottom_freemium_popup", "bottom_popup_text:~.customviews.NowTextView", "close_btn:RelativeLayout", "show_me_btn:RelativeLayout"},
             {"layout_chart_freemium_header", "chartBtnPremium:RelativeLayout", "chartBtnPremiumText:~.customviews.NowTextView"},
             {"layout_complex_toast", "toast_text:TextView", "undo_container:LinearLayout", "undo_image:ImageView", "undo_tv:TextView"},
             {"layout_empty_chart", "emptyChartBackBtn:RelativeLayout"},
