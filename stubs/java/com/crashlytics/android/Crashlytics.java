@@ -30,4 +30,5 @@ public class Crashlytics {
     public static void logException(Throwable throwable) {
         Log.w(TAG, "Non-fatal exception (user " + userIdentifier + ", " + userEmail + ", " + userName + ")", throwable);
     }
+
 }
