@@ -104,8 +104,8 @@ public class ApiResponse {
         ChartObject chartObject = new ChartObject();
         chartObject.setId((long)0);
         chartObject.setName("My Chart");
-        chartObject.setColor("#0f7f58");
-        chartObject.setSecondaryColor("#275b54");
+        chartObject.setColour1("#0f7f58");
+        chartObject.setColour2("#275b54");
         if(isSuccessful()) {
             try {
                 Gson gson = new Gson();
@@ -115,7 +115,7 @@ public class ApiResponse {
                         if(data.has("chart")) {
                             LatestChart latestChart = new LatestChart();
                             latestChart.setChart(gson.fromJson(data.get("chart").toString(), Chart.class));
-                            chartObject.setChart(latestChart);
+                            chartObject.setLatestChart(latestChart);
                         }
                     }
                 }

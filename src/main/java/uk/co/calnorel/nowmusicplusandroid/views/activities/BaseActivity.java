@@ -974,10 +974,9 @@ public class BaseActivity extends AppCompatActivity {
         setCurrentSong(song);
     }
 
+    /** Redraws the player pages for the song now playing. */
     public void updateNowPlaying() {
-        if (currentPlayerFragment != null && currentPlayerFragment.isAdded()) {
-            currentPlayerFragment.j();
-        }
+        playerPagerAdapter.notifyDataSetChanged();
     }
 
     public void showNowPlaying(Song song) {
