@@ -17,6 +17,11 @@ public class LabelValuePair {
         return value;
     }
 
+    /** Posted sticky by search with the searched text as the label. */
+    public String getSearchedText() {
+        return label;
+    }
+
     public String getLabel() {
         return label;
     }

@@ -25,12 +25,12 @@ import app.analytics.AnalyticsTracker
 import uk.co.calnorel.nowmusicplusandroid.managers.NetworkManager
 import app.analytics.PlayerController
 import uk.co.calnorel.nowmusicplusandroid.managers.SongsManager
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.PlaybackStateEvent
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.RepeatStateEvent
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.SavedStateEvent
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.ShuffleStateEvent
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.StickySearchEvent
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.SubscribedEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.PlaybackEvent as PlaybackStateEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.RepeatModeEvent as RepeatStateEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent as SavedStateEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.PlaybackSessionStub as ShuffleStateEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.LabelValuePair as StickySearchEvent
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.PlaybackSessionPlaceholder as SubscribedEvent
 import uk.co.calnorel.nowmusicplusandroid.objects.Song
 import uk.co.calnorel.nowmusicplusandroid.utils.CenterLayoutManager
 import uk.co.calnorel.nowmusicplusandroid.utils.CustomRecyclerView
@@ -84,7 +84,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
         initRepeatButton()
 
         updatePlayPauseBtn()
-        updateShuffleButton(PlayerController.isUnlocked)
+        updateShuffleButton(PlayerController.isUnlocked())
         updateRepeatButton(PlayerController.repeatMode)
     }
 
@@ -206,7 +206,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     showFreemiumDialog()
                 } else {
                     activity.getPlayerController().onPlaybackEnded()
-                    updateShuffleButton(PlayerController.isUnlocked)
+                    updateShuffleButton(PlayerController.isUnlocked())
                 }
             }
         })
@@ -264,7 +264,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                         if (listPosition < minCompletelyVisibleItemPosition) {
                             if ((averageVisibleList - listPosition) > 15)
                                 scrollToPosition(((averageVisibleList + listPosition) / 2))
-                            centerLayoutManager.e(true)
+                            centerLayoutManager.setFastScroll(true)
                             requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).smoothScrollToPosition(listPosition)
                             // This records the row being scrolled to. The scroll listener resets
                             // it to -1 once scrolling stops.
@@ -272,7 +272,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                         } else if (listPosition > maxCompletelyVisibleItemPosition) {
                             if ((listPosition - averageVisibleList) > 15)
                                 scrollToPosition(((averageVisibleList + listPosition) / 2))
-                            centerLayoutManager.e(true)
+                            centerLayoutManager.setFastScroll(true)
                             requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).smoothScrollToPosition(listPosition)
                             positionAnimateOnScrollEnd = listPosition
                         }
@@ -296,7 +296,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     if (activity != null) {
                         updatePlayerUI()
                         updateRepeatButton(PlayerController.repeatMode)
-                        updateShuffleButton(PlayerController.isUnlocked)
+                        updateShuffleButton(PlayerController.isUnlocked())
                         // A deeplink start skips the freemium controls setup in onViewCreated and
                         // does it here, after the first layout.
                         if (fromDeeplink && Utils.isTablet(activity)) {
@@ -375,7 +375,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
             val rand = Random()
             // Shuffle-unlocked or freemium playback starts from a random song. Otherwise playback
             // starts from the first song in the list.
-            if (PlayerController.isUnlocked || (!BillingManager.isCancelledSubscriber() && !isPremiumPlayback)) {
+            if (PlayerController.isUnlocked() || (!BillingManager.isCancelledSubscriber() && !isPremiumPlayback)) {
                 if (adapter.getCurrentList().size > 0) {
                     // nextInt(size) gives 0 to size - 1, which is always a valid index because the
                     // list is not empty.
@@ -747,7 +747,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
 
     @Subscribe
     fun onEvent(event: ShuffleStateEvent) {
-        updateShuffleButton(PlayerController.isUnlocked)
+        updateShuffleButton(PlayerController.isUnlocked())
     }
 
     /**
