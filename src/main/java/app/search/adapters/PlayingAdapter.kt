@@ -151,7 +151,7 @@ abstract class PlayingAdapter(
             } else if (PlayerController.getRepeatMode() == 2) {
                 Utils.setRepeatAllIcon(fragment.activity, holder.repeatBtn)
             }
-            if (fragment.isPlayingFromHere && fragment.isPlaying) {
+            if (fragment.isPlayingFromHere() && fragment.isPlaying) {
                 Utils.showPauseState(
                     fragment.activity,
                     holder.playBtn,
@@ -213,7 +213,7 @@ abstract class PlayingAdapter(
         // This cast assumes the animation view's background is an AnimationDrawable. If it is
         // anything else, the cast throws ClassCastException.
         frameAnimation = holder.animation.background as AnimationDrawable
-        if (fragment.isPlayingFromHere && song.isPlaying) {
+        if (fragment.isPlayingFromHere() && song.isPlaying) {
             holder.animation.visibility = View.VISIBLE
             if (!song.isPaused) {
                 frameAnimation.start()
@@ -263,7 +263,7 @@ abstract class PlayingAdapter(
 
     fun onMusicResumed() {
         var nowSong: Song? = null
-        if (fragment.isPlayingFromHere) {
+        if (fragment.isPlayingFromHere()) {
             if (fragment.activity.nowManager != null) {
                 nowSong = fragment.activity.nowManager.getPlayingSong()
             }
@@ -285,9 +285,9 @@ abstract class PlayingAdapter(
             }
             // After the playlist has ended, playback is paused and the flag is cleared so this
             // runs once per end.
-            if (MediaPlayerHelper.isPlaylistEnded) {
+            if (MediaPlayerHelper.playlistEnded) {
                 fragment.activity.nowManager.pausePlaybackIfPlaying()
-                MediaPlayerHelper.isPlaylistEnded = false
+                MediaPlayerHelper.playlistEnded = false
             }
         }
     }
@@ -322,7 +322,7 @@ abstract class PlayingAdapter(
                         // Set popup value to 2
                         fragment.activity.skipVideoOnExit = false
                         userPref.setFreemiumPopupUsed("2")
-                        if (fragment.isPlayingFromHere) {
+                        if (fragment.isPlayingFromHere()) {
                             // Show Subscription Modal
                             fragment.showFreemiumDialog()
                         } else {
@@ -440,7 +440,7 @@ abstract class PlayingAdapter(
             // Init shuffle button : i.e FreemiumPlayBtn
             val playBtn = holder.itemView.findViewById<ImageView>(R.id.header_controls_freemium_shuffle)
             playBtn.setOnClickListener { v: View? ->
-                if (!fragment.isPlayingFromHere) {
+                if (!fragment.isPlayingFromHere()) {
                     Utils.setFreemiumPauseIcon(fragment.activity, playBtn)
                 }
                 fragment.togglePlayback()
@@ -450,7 +450,7 @@ abstract class PlayingAdapter(
 
     // Pause icon while a song from this list is playing, play icon otherwise
     private fun updateShufflePlayBtn(holder: HeaderViewHolder) {
-        if (fragment.isPlayingFromHere && currentSong != null && !currentSong!!.isPaused) {
+        if (fragment.isPlayingFromHere() && currentSong != null && !currentSong!!.isPaused) {
             Utils.setFreemiumPauseIcon(
                 fragment.activity,
                 holder.itemView.findViewById<ImageView>(R.id.header_controls_freemium_shuffle)
@@ -622,7 +622,7 @@ abstract class PlayingAdapter(
     fun setPlayingSong() {
         // This only fills currentSong when it is still unset, so an existing choice is never
         // overwritten.
-        if (fragment.isPlayingFromHere && currentSong == null) {
+        if (fragment.isPlayingFromHere() && currentSong == null) {
             if (fragment.activity.nowManager != null && fragment.activity.nowManager.getPlayingSong() != null) {
                 if (items.contains(fragment.activity.nowManager.getPlayingSong())) {
                     currentSong =

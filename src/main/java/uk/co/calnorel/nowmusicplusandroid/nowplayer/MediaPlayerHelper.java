@@ -2889,10 +2889,6 @@ public class MediaPlayerHelper implements RequestListener {
         return isPlaying();
     }
 
-    public static boolean isPlaylistEnded() {
-        return playlistEnded;
-    }
-
     /** Shows the controller's current list in the activity's player pager again. */
     public void refreshQueue() {
         if (controller != null && controller.getActivity() != null) {
