@@ -15,8 +15,8 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.android.synthetic.main.activity_forgot_password.*
 import uk.co.calnorel.nowmusicplusandroid.R
-import uk.co.calnorel.nowmusicplusandroid.customviews.NOWProgressDialog
-import uk.co.calnorel.nowmusicplusandroid.customviews.OfflineLayout
+import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog
+import uk.co.calnorel.nowmusicplusandroid.customviews.OfflineView
 import app.analytics.AnalyticsTracker
 import uk.co.calnorel.nowmusicplusandroid.helpers.ApiClient
 import app.analytics.transport.ApiResponse
@@ -31,9 +31,9 @@ import java.util.regex.Pattern
  */
 class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetworkCallback, View.OnFocusChangeListener {
 
-    private var offlineLayout: OfflineLayout? = null
+    private var offlineLayout: OfflineView? = null
 
-    private var circleAnimation: NOWProgressDialog? = null
+    private var circleAnimation: NowProgressDialog? = null
 
     private lateinit var backBtn:RelativeLayout
     private lateinit var goBtn:RelativeLayout
@@ -96,7 +96,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
 
         Utils.limitFontScale(res.configuration, this)
 
-        circleAnimation = NOWProgressDialog(this)
+        circleAnimation = NowProgressDialog(this)
 
         backBtn = findViewById(R.id.backBtn)
         goBtn = findViewById(R.id.forgotPasswordGoBtn)
@@ -137,7 +137,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
         registerConnectionReceiver()
         initFirebase()
 
-        offlineLayout = OfflineLayout(this)
+        offlineLayout = OfflineView(this)
 
         AnalyticsTracker.getInstance().trackScreenName("Forgot Password")
 

@@ -62,8 +62,8 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
         manager.setNetworkListener(this);
         networkManager = manager;
         ((RelativeLayout) _$_findCachedViewById(ViewIds.backBtn)).setOnClickListener(this);
+        // setScreenName records the screen view
         AnalyticsTracker.getInstance().setScreenName("Account Being Used");
-        AnalyticsTracker.getInstance().trackScreenView();
         ((RelativeLayout) _$_findCachedViewById(ViewIds.accountBeingUsedPlayHereBtn)).setOnClickListener(this);
         ((RelativeLayout) _$_findCachedViewById(ViewIds.accountBeingUsedContinuePlayingLayout)).setOnClickListener(this);
         TextView deviceText = (NowTextView) _$_findCachedViewById(ViewIds.accountBeingUsedContinuePlayingDeviceText);
@@ -73,12 +73,12 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
         if (NetworkManager.activeDevice != null) {
             TextView deviceName = (NowTextView) _$_findCachedViewById(ViewIds.accountBeingUsedDeviceName);
             UserDevices device = NetworkManager.activeDevice;
-            deviceName.setText(device.getDeviceName());
+            deviceName.setText(device.getFriendlyName());
         }
         if (NetworkManager.activeDevice != null) {
             TextView continueDeviceText = (NowTextView) _$_findCachedViewById(ViewIds.accountBeingUsedContinuePlayingDeviceText);
             UserDevices device = NetworkManager.activeDevice;
-            continueDeviceText.setText(device.getDeviceName());
+            continueDeviceText.setText(device.getFriendlyName());
         }
         BaseActivity activity = this.activity;
         if (activity != null) {

@@ -70,7 +70,8 @@ public class DeviceLimitFragment extends BaseFragment implements View.OnClickLis
         // The activity and player are set here because the click handlers and onCreateView use
         // them. requireNonNull fails at once if there is no host activity.
         activity = (BaseActivity) getActivity();
-        player = Objects.requireNonNull(activity).getPlayer();
+        // BaseFragment.player is the progress dialog (as BaseFragment.onCreate sets it)
+        player = Objects.requireNonNull(activity).getProgressDialog();
     }
 
     @Override

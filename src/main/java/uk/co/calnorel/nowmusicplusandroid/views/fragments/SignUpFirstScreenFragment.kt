@@ -206,9 +206,9 @@ class SignUpFirstScreenFragment : Fragment(), View.OnClickListener, View.OnTouch
      */
     private fun resetDataIncompleteRegistration() {
 
-        if (signUpActivity.getUser() != null && signUpActivity.getUser()!!.email != null && signUpActivity.getUser()!!.email!!.isNotEmpty()) {
+        if (signUpActivity.getSignUpUser() != null && signUpActivity.getSignUpUser()!!.email != null && signUpActivity.getSignUpUser()!!.email!!.isNotEmpty()) {
 
-            requireView().findViewById<NowEditText>(R.id.signUpEmailEditText)!!.setText(signUpActivity.getUser()!!.email)
+            requireView().findViewById<NowEditText>(R.id.signUpEmailEditText)!!.setText(signUpActivity.getSignUpUser()!!.email)
         }
     }
 

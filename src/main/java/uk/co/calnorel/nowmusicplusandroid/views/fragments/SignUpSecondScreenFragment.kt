@@ -135,8 +135,8 @@ class SignUpSecondScreenFragment : Fragment(), View.OnClickListener, DatePickerD
      * Gender codes other than M, F or U are ignored.
      */
     private fun resetDataIncompleteRegistration() {
-        if(signUpActivity.user != null) {
-            val user = signUpActivity.user
+        if(signUpActivity.signUpUser != null) {
+            val user = signUpActivity.signUpUser
 
             user!!.gender?.let {
                 if(it.isNotEmpty()) {

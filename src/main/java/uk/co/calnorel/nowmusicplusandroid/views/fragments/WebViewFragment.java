@@ -31,7 +31,7 @@ import app.core.common.lib.analytics.MusicApi;
 import app.prefs.UserPreferences;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
-import uk.co.calnorel.nowmusicplusandroid.customviews.LoadingDialog;
+import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.PayWallActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
@@ -49,7 +49,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
      * Used when the arguments carry no URL.
      */
     private String url = "https://music-service.example";
-    private LoadingDialog loadingDialog;
+    private NowProgressDialog loadingDialog;
     private TextView titleText;
     private String title;
     private ImageView dropShadowView;
@@ -96,7 +96,7 @@ public class WebViewFragment extends BaseFragment implements View.OnClickListene
         // in onCreateView.
         if (b == null) return;
         if (activity != null) {
-            loadingDialog = new LoadingDialog(activity);
+            loadingDialog = new NowProgressDialog(activity);
             loadingDialog.setCanceledOnTouchOutside(true);
             loadingDialog.setCancelable(true);
             loadingDialog.showSafely();
