@@ -85,4 +85,13 @@ public class NowProgressDialog extends Dialog {
            });
        }
     }
+
+    /** The names AccountDetailsFragment calls. */
+    public void showLoading() {
+        showSafely();
+    }
+
+    public void hideLoading() {
+        dismissSafely();
+    }
 }

@@ -668,12 +668,14 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                             activity.showLoginScreen()
                             return
                         }
+                        else -> {}
                     }
                     when (parsedResponse.error!!) {
                         ErrorCode.CANNOT_CONNECT_TO_HOST -> {
                             resetState()
                             return
                         }
+                        else -> {}
                     }
                 }
                 if (parsedResponse.message.equals("You must enter your current password to update your password or email address")){
