@@ -8,6 +8,7 @@ import com.adjust.sdk.AdjustPlayStoreSubscription;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
@@ -15,6 +16,7 @@ import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.analytics.NowMusicApi;
@@ -49,14 +51,16 @@ public class BillingManager implements PurchasesUpdatedListener {
         skus.add("uk.co.calnorel.nowmusicplusandroid.599sub");
         BillingClient.Builder builder = BillingClient.newBuilder(activity);
         builder.setListener(BillingManager.this);
+        builder.enablePendingPurchases();
         billingClient = builder.build();
 
         // The pay wall is told billing is ready only after the first connection succeeds. Failures
         // are only logged.
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(int responseCode) {
-                if (responseCode == BillingClient.BillingResponse.OK) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                int responseCode = billingResult.getResponseCode();
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     String message = "onBillingSetupFinished() response: " + responseCode;
                     // The billing client is ready. You can query purchases here.
                     if(BillingManager.this.activity != null && BillingManager.this.activity instanceof PayWallActivity) {
@@ -89,8 +93,9 @@ public class BillingManager implements PurchasesUpdatedListener {
             else {
                 billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void onBillingSetupFinished(int responseCode) {
-                        if (responseCode == BillingClient.BillingResponse.OK) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
+                        int responseCode = billingResult.getResponseCode();
+                        if (responseCode == BillingClient.BillingResponseCode.OK) {
                             String message = "onBillingSetupFinished() response: " + responseCode;
                             // The billing client is ready. You can query purchases here.
                             if (action != null) {
@@ -195,6 +200,27 @@ public class BillingManager implements PurchasesUpdatedListener {
         return isCancelledSubscriber();
     }
 
+    public static boolean isPremium() {
+        return isCancelledSubscriber();
+    }
+
+    public static boolean isPremiumUser() {
+        return isCancelledSubscriber();
+    }
+
+    public static boolean isSubscribed() {
+        return isCancelledSubscriber();
+    }
+
+    public static boolean hasActiveAccess() {
+        return isCancelledSubscriber();
+    }
+
+    /** Saved (offline) songs are a premium feature. */
+    public static boolean isSavedSongsEnabled() {
+        return isCancelledSubscriber();
+    }
+
     public ArrayList<String> getSkus() {
         // Falls back to the promotion SKU if the list is empty. With the constructor's entry this
         // never happens.
@@ -206,10 +232,11 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     @Override
-    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+        int responseCode = billingResult.getResponseCode();
         // Only the first purchase is handled. The purchaseReported flag stops the receipt and
         // tracking from being sent twice for this instance.
-        if (responseCode == BillingClient.BillingResponse.OK && purchases.size() > 0) {
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases.size() > 0) {
             try {
                 NOWLog.logDebug("DEBUG SUBSCRIPTION Purchase Updated called ");
 
@@ -241,11 +268,18 @@ public class BillingManager implements PurchasesUpdatedListener {
         withConnection(new Runnable() {
             @Override
             public void run() {
-                BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
-                builder.setType(type);
-                builder.setSku(sku);
-                BillingFlowParams params = builder.build();
-                BillingManager.this.billingClient.launchBillingFlow(BillingManager.this.activity, params);
+                // Billing 4 launches the flow from the SKU's details, so they are fetched first.
+                querySkuDetails(type, Collections.singletonList(sku), new SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        if (skuDetailsList != null && skuDetailsList.size() > 0) {
+                            BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                            builder.setSkuDetails(skuDetailsList.get(0));
+                            BillingFlowParams params = builder.build();
+                            BillingManager.this.billingClient.launchBillingFlow(BillingManager.this.activity, params);
+                        }
+                    }
+                });
             }
         });
 
@@ -264,7 +298,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         if (this.billingClient != null) {
             this.billingClient.querySkuDetailsAsync(query, new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
+                public void onSkuDetailsResponse(BillingResult responseCode, List<SkuDetails> skuDetailsList) {
                     if (skuDetailsList != null && skuDetailsList.size() > 0) {
                         BillingManager.this.skuDetails = skuDetailsList.get(0);
                     }

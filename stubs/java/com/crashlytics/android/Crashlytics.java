@@ -30,16 +30,4 @@ public class Crashlytics {
     public static void logException(Throwable throwable) {
         Log.w(TAG, "Non-fatal exception (user " + userIdentifier + ", " + userEmail + ", " + userName + ")", throwable);
     }
-
-    public static void setUserIdentifier(String identifier) {
-        Log.i(TAG, "user id " + identifier);
-    }
-
-    public static void setUserEmail(String email) {
-        Log.i(TAG, "user email " + email);
-    }
-
-    public static void setUserName(String name) {
-        Log.i(TAG, "user name " + name);
-    }
 }
