@@ -73,9 +73,9 @@ class PlaylistsCategoriesAdapter(private val fragment: PlaylistsCategoriesFragme
                 fragment.setAnimateBottomShadow(false)
                 // Reads the drawable at click time, so it is whatever Glide has set by then, or
                 // the placeholder.
-                this@PlaylistsCategoriesAdapter.fragment.activity.pageAdapter.homeFragment.setPackshotDrawable((holder).itemView.findViewById<SquareImageView>(ViewIds.itemPackshot).drawable)
+                this@PlaylistsCategoriesAdapter.fragment.activity.pageAdapter.homeFragment.setRequestedDrawable((holder).itemView.findViewById<SquareImageView>(ViewIds.itemPackshot).drawable)
                 AnalyticsTracker.getInstance().trackReleaseSelected(release.id.toInt())
-                mListener.onItemClick(true, release, (holder).itemView.findViewById(ViewIds.itemPackshot), fragment.parentSubcategory)
+                mListener.onPlaylistItemClickListener(true, release, (holder).itemView.findViewById(ViewIds.itemPackshot), fragment.parentSubcategory)
             }
 
             if (Utils.isTablet(this@PlaylistsCategoriesAdapter.fragment.getActivity())) {
@@ -90,15 +90,15 @@ class PlaylistsCategoriesAdapter(private val fragment: PlaylistsCategoriesFragme
                         // not; otherwise both paths record and open the release the same way.
                         fragment.setAnimateBottomShadow(true)
                         AnalyticsTracker.getInstance().trackReleaseSelected(release.id.toInt())
-                        this@PlaylistsCategoriesAdapter.fragment.activity.pageAdapter.homeFragment.setPackshotDrawable(holder.itemView.findViewById<SquareImageView>(ViewIds.itemPackshot).drawable)
-                        mListener.onItemClick(true, release, holder.itemView.findViewById(ViewIds.itemPackshot), fragment.parentSubcategory)
+                        this@PlaylistsCategoriesAdapter.fragment.activity.pageAdapter.homeFragment.setRequestedDrawable(holder.itemView.findViewById<SquareImageView>(ViewIds.itemPackshot).drawable)
+                        mListener.onPlaylistItemClickListener(true, release, holder.itemView.findViewById(ViewIds.itemPackshot), fragment.parentSubcategory)
                     }
                 }
             }
 
         } else {
             (holder as FooterViewHolder).itemView.setOnClickListener {
-                AnalyticsTracker.getInstance().trackUiInteraction("cta_go_to_top", fragment.getScreenNameAnalytics(), "Tap")
+                AnalyticsTracker.getInstance().trackUiInteraction("cta_go_to_top", fragment.screenNameAnalytics, "Tap")
                 // Position 0 is the first release, the top of the list.
                 fragment.recyclerView.smoothScrollToPosition(0)
             }

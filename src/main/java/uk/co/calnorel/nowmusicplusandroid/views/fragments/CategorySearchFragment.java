@@ -35,7 +35,7 @@ import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
-import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ReleaseFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 public class CategorySearchFragment extends Fragment implements RequestListener, CategoryItemClickListener {
 
@@ -135,7 +135,7 @@ public class CategorySearchFragment extends Fragment implements RequestListener,
         Release release = releases.get(position);
         if (release != null) {
             if (!release.isChart()) {
-                Fragment currentFragment = new ReleaseFragment();
+                Fragment currentFragment = new PlaylistFragment();
                 Bundle arguments = new Bundle();
                 arguments.putLong("id", release.getId());
                 arguments.putString("title", release.getTitle());

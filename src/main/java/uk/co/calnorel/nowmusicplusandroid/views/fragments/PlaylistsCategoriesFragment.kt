@@ -33,7 +33,7 @@ import uk.co.calnorel.nowmusicplusandroid.utils.CustomRecyclerView
 import uk.co.calnorel.nowmusicplusandroid.utils.GridSpacingItemDecoration
 import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils
-import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ReleaseFragment
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment as ReleaseFragment
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.navigation.NowPlaylistsItemClickListener
 
@@ -52,6 +52,7 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
      * real user scroll, never runs the gradient fade; it is set true at the end of every callback.
      */
     private var animateBottomShadow = false
+    fun setAnimateBottomShadow(animate: Boolean) { animateBottomShadow = animate }
     var startPlaying = false
     private lateinit var screenTitle: String
     private var playlistCategory = 0
@@ -220,13 +221,14 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
                             activity!!.hideLoading()
                         }
                         ErrorCode.TIMEOUT_EXCEPTION, ErrorCode.CANNOT_CONNECT_TO_HOST -> updateActivity()
+                        else -> {}
                     }
                 }
         }
     }
 
     override fun onPlaylistItemClickListener(withAnimation: Boolean, release: Release, sharedImageView: ImageView?, subcategory: ParentSubcategory?) {
-        activity.pageAdapter.getHomeFragment().setSongAnalyticsValues(
+        activity.pageAdapter.getHomeFragment().analyticsSongValues = (
             AnalyticsSongValues(
                 parentSubcategory,
                 release.artistName,
@@ -294,7 +296,7 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
         if (adapter == null) {
             playlists?.let {
                 it.categories.get(playlistCategory)?.let {
-                    val releases = it.artistsCategory
+                    val releases = it.releases
                     adapter = PlaylistsCategoriesAdapter(
                         this,
                         releases,
@@ -311,7 +313,7 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
         requireView().findViewById<TextView>(ViewIds.titleText).text = screenTitle
     }
 
-    fun setRecyclerViewScrollListener() {
+    open fun setRecyclerViewScrollListener() {
         requireView().findViewById<ImageView>(ViewIds.dropShadowView).bringToFront()
         // Tracks whether the fade-in has already run, so the gradient fades in once per return
         // from the end of the list instead of on every scroll event.
