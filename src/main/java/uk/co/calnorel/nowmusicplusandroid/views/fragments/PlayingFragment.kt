@@ -536,8 +536,8 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
         }
     }
 
-    override fun urlToPlay(song: Song) {
-        super.urlToPlay(song)
+    override fun onSongPlay(song: Song) {
+        super.onSongPlay(song)
                 // Returns early while the player reports it is running, so the now-playing song is
                 // not changed in the meantime.
                 if (activity.getPlayerController() != null && activity.getPlayerController().player != null && activity.getPlayerController().player.isRunning()) {

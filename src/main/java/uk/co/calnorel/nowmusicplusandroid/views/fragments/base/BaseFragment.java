@@ -52,6 +52,16 @@ public abstract class BaseFragment extends Fragment {
 
     }
 
+    /** Playback hooks for subclasses: paused, resumed and stopped. */
+    public void onMusicPaused() {
+    }
+
+    public void onMusicResumed() {
+    }
+
+    public void onMusicStop() {
+    }
+
     protected void updateActivity() {
         // Skips the update once the fragment is detached or was never hosted by a BaseActivity.
         if (isAdded() && activity != null) {
