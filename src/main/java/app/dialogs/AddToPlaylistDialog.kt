@@ -1,5 +1,6 @@
 package app.dialogs
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -255,7 +256,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                             run removeSong@{
 
                                 val playlist =
-                                    activity.pageAdapter.onlinePlaylistsFragment.onlinePlaylistFragment.onlinePlaylist
+                                    activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist
 
                                 // Playback is only adjusted when the playing queue comes from this
                                 // same online playlist, matched by the playlist's index. Otherwise
@@ -309,7 +310,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                         // because tracks is a managed list.
                                         RealmManager.getRealm()
                                             .executeTransaction {
-                                                activity.pageAdapter.onlinePlaylistsFragment.onlinePlaylistFragment.onlinePlaylist!!.tracks!!.remove(
+                                                activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist!!.tracks!!.remove(
                                                     song
                                                 )
                                             }
@@ -317,7 +318,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                         // syncPlaylist follows the local removal, so the playlist
                                         // is synced only after the track is gone from the local
                                         // list.
-                                        activity.pageAdapter.onlinePlaylistsFragment.onlinePlaylistFragment.syncPlaylist()
+                                        activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.syncPlaylist()
 
                                         if (playNext != null) {
 
@@ -327,7 +328,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
 
                                             activity.setCurrentSong(playNext)
 
-                                            if (activity.nowPlayer.playerFragment != null) activity.nowPlayer.playerFragment.update()
+                                            if (activity.nowPlayer.playerFragment != null) activity.nowPlayer.playerFragment.refreshShuffle()
 
                                             activity.playSong(playNext)
                                         } else {
@@ -353,12 +354,12 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                 RealmManager
                                     .getRealm()
                                     .executeTransaction {
-                                        activity.pageAdapter.onlinePlaylistsFragment.onlinePlaylistFragment.onlinePlaylist!!.tracks!!.remove(
+                                        activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist!!.tracks!!.remove(
                                             song
                                         )
                                     }
 
-                                activity.pageAdapter.onlinePlaylistsFragment.onlinePlaylistFragment.syncPlaylist()
+                                activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.syncPlaylist()
 
                                 AnalyticsTracker.getInstance().trackRemoveFromPlaylist(
                                     song

@@ -42,12 +42,12 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.carousel.CarouselPageT
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.carousel.PromoCarouselAdapter
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.carousel.PromoTextsAdapter
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment
-import uk.co.calnorel.nowmusicplusandroid.views.fragments.navigation.NowPlaylistsItemClickListener
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.callbacks.ReleaseCallback
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment
 
 class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
-        NowPlaylistsItemClickListener, CategoryItemClickListener {
+        ReleaseCallback, CategoryItemClickListener {
 
     private var retryCount: Int = 0
     private val maxRetries = 3
@@ -268,7 +268,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
     }
 
 
-    override fun onPlaylistItemClickListener(aAnimated: Boolean, playlist: Release, playlistImage: ImageView?, fromCategory: ParentSubcategory?) {
+    override fun onReleaseClicked(aAnimated: Boolean, playlist: Release, playlistImage: ImageView?, fromCategory: ParentSubcategory?) {
         analyticsSongValues = AnalyticsSongValues(fromCategory, playlist.title, playlist.id)
 
         openPlaylistFragment(playlist, false)
@@ -280,29 +280,29 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         lastRequestedImage = requestedDrawable?.constantState?.newDrawable()?.mutate()
     }
 
-    override fun onCategoryItemClick(view: View?, position: Int) {
+    override fun onItemClick(view: View?, position: Int) {
         if (activity == null) {
             return
         }
         if (playlists == null) {
             return
         }
-        if (playlists!!.spotlightContentLenses == null) {
+        if (playlists!!.spotlightTagGroups == null) {
             return
         }
         // Positions beyond the lens list are ignored, as are clicks that arrive before playlists
         // load.
-        if (playlists!!.spotlightContentLenses.size > position) {
-            val category = playlists!!.spotlightContentLenses[position]
+        if (playlists!!.spotlightTagGroups.size > position) {
+            val category = playlists!!.spotlightTagGroups[position]
             val fragment = CategorySearchFragment.newInstance(category.id)
 
             val bundle = Bundle()
             AnalyticsTracker.getInstance().trackUiInteraction(
-                    playlists!!.spotlightContentLenses[position]
+                    playlists!!.spotlightTagGroups[position]
                             .name + "Content Lens", "HOME", "Tap")
 
-            bundle.putString("title", playlists!!.spotlightContentLenses[position].name)
-            bundle.putInt("lens_id", playlists!!.spotlightContentLenses[position].id)
+            bundle.putString("title", playlists!!.spotlightTagGroups[position].name)
+            bundle.putInt("lens_id", playlists!!.spotlightTagGroups[position].id)
             bundle.putBoolean("from_home", true)
             fragment.arguments = bundle
 
@@ -401,9 +401,9 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
         // The three release rows share one view pool, so item views can be reused between rows
         // that use the same adapter type.
         val viewPool = RecyclerView.RecycledViewPool()
-        homeArtistsPlaylistsRecyclerView.recycledViewPool = viewPool
-        homePlaylistsRecyclerView.recycledViewPool = viewPool
-        homeNowSeriesRecyclerView.recycledViewPool = viewPool
+        homeArtistsPlaylistsRecyclerView.setRecycledViewPool(viewPool)
+        homePlaylistsRecyclerView.setRecycledViewPool(viewPool)
+        homeNowSeriesRecyclerView.setRecycledViewPool(viewPool)
 
         homeArtistsPlaylistsRecyclerView.layoutManager = GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false)
         homePlaylistsRecyclerView.layoutManager = GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false)
@@ -465,7 +465,7 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                     // The carousel list is filled only once; later updateUI calls reuse the same
                     // promos. At most the first three are taken.
                     if(topCarouselData.size==0) {
-                        val promos = playlists!!.promoList
+                        val promos = playlists!!.promo
                         for(i in 0 until promos.size){
                             if(i<3) {
                                 topCarouselData.add(promos[i])
@@ -574,10 +574,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                         }
                     }
 
-                    if (playlists!!.spotlightContentLenses != null) {
-                        if (playlists!!.spotlightContentLenses.size > 0) {
+                    if (playlists!!.spotlightTagGroups != null) {
+                        if (playlists!!.spotlightTagGroups.size > 0) {
                             homePopularCategoryContainer.visibility = View.VISIBLE
-                            homePopularCategoryRecyclerView.adapter = CategoryTermAdapter(activity, context, playlists!!.spotlightContentLenses, this)
+                            homePopularCategoryRecyclerView.adapter = CategoryTermAdapter(activity, context, playlists!!.spotlightTagGroups, this)
                             homePopularCategoryRecyclerView.layoutManager = GridLayoutManager(context, 1, RecyclerView.HORIZONTAL, false)
                         }
                     }
@@ -688,10 +688,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                 if (System.currentTimeMillis()-lastTouchDown < CLICK_ACTION_THRESHHOLD && abs(lastValueX)<5 && abs(lastValueY)<10) {
 
                     // The page index is reduced modulo 3 because the carousel holds at most three
-                    // promos; for example, page 301 opens promoList[1]. This reads
-                    // playlists.promoList directly rather than topCarouselData, and the two agree
+                    // promos; for example, page 301 opens promo[1]. This reads
+                    // playlists.promo directly rather than topCarouselData, and the two agree
                     // only on their first three entries.
-                    val promo = playlists!!.promoList[promoPackshotsViewpager.currentItem % 3]
+                    val promo = playlists!!.promo[promoPackshotsViewpager.currentItem % 3]
                     setRequestedDrawable(null)
                     openPromoFragment(promo, false)
 
