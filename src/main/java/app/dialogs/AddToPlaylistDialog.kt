@@ -256,7 +256,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                             run removeSong@{
 
                                 val playlist =
-                                    activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist
+                                    activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.playlist
 
                                 // Playback is only adjusted when the playing queue comes from this
                                 // same online playlist, matched by the playlist's index. Otherwise
@@ -310,7 +310,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                         // because tracks is a managed list.
                                         RealmManager.getRealm()
                                             .executeTransaction {
-                                                activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist!!.tracks!!.remove(
+                                                activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.playlist!!.tracks!!.remove(
                                                     song
                                                 )
                                             }
@@ -354,7 +354,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                 RealmManager
                                     .getRealm()
                                     .executeTransaction {
-                                        activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.onlinePlaylist!!.tracks!!.remove(
+                                        activity.pageAdapter.onlinePlaylistsFragment.playlistFragment.playlist!!.tracks!!.remove(
                                             song
                                         )
                                     }
