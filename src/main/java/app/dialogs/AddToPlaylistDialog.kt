@@ -263,7 +263,7 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                 // the track is just removed below.
                                 if (playlist != null && PlayerController.isFromCategoryWithId(
                                         uk.co.calnorel.nowmusicplusandroid.objects.FromCategory.FROM_ONLINE_PLAYLISTS,
-                                        playlist.index
+                                        playlist.index.toLong()
                                     )
                                 ) {
 

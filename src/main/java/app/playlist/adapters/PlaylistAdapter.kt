@@ -53,14 +53,14 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
      * On tablets there is never a header row here; position 0 stays a song.
      */
     private fun isPositionHeader(position: Int): Boolean {
-        return !Utils.isTablet(fragment.mainActivity) && position == 0
+        return !Utils.isTablet(fragment.activity) && position == 0
     }
 
     // Override listening in freemium mode to show the popup instead
     override fun initItemSongClickListener(holder: ItemViewHolder, current: Song) {
         // Song rows open the freemium dialog instead of playing; the super listener is never
         // attached in that mode.
-        if (fragment.isFreemium() && !fragment.isPremium()) {
+        if (fragment.isReleasePremium() && !fragment.isPremiumPlayback) {
             holder.itemView.setOnClickListener {
                 fragment.showFreemiumDialog()
             }
@@ -75,7 +75,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
      */
     override fun getItemCount(): Int {
         // Includes adding extra view holders for click to show freemium popup
-        return if (fragment.isFreemium() && !fragment.isPremium()) {
+        return if (fragment.isReleasePremium() && !fragment.isPremiumPlayback) {
             items.size + 1
         } else {
             super.getItemCount()
@@ -83,7 +83,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
     }
 
     override fun getItemViewType(position: Int): Int {
-        return if (fragment.isFreemium() && !fragment.isPremium()) {
+        return if (fragment.isReleasePremium() && !fragment.isPremiumPlayback) {
             // The footer is tested before the header. For an empty list, position 0 is then the
             // footer, not a header.
             when {
@@ -105,7 +105,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Have just overriden the above methods to take into account adding an extra view holders
         // Handle logic for this onBindViewHolder being different as have added some view holders
-        if (fragment.isFreemium() && !fragment.isPremium()) {
+        if (fragment.isReleasePremium() && !fragment.isPremiumPlayback) {
             when (holder) {
                 is FooterViewHolder -> {
                     initGoToTopLayout(holder)
@@ -134,12 +134,12 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
         when (holder) {
             is HeaderViewHolder -> {
                 val headerPackshot = holder.itemView.findViewById<NowImageView>(ViewIds.headerPackshotImage)
-                fragment.setHeaderPackshot(headerPackshot)
+                fragment.loadImageWithGlide(headerPackshot)
 
                 val headerPlaylistTextView = holder.itemView.findViewById<NowTextView>(ViewIds.header_playlist_count_plays_tv)
                 val headerPlaylistImageView = holder.itemView.findViewById<ImageView>(ViewIds.header_playlist_count_image)
 
-                fragment.setPlaylistCount(headerPlaylistTextView, headerPlaylistImageView)
+                fragment.updateCountPlays(headerPlaylistTextView, headerPlaylistImageView)
             }
             is PlaylistItemViewHolder -> {
                 // Same position-to-item mapping as the song branch above.
@@ -156,7 +156,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
             // On tablets a header type still gets a song row layout.
             super.typeHeader -> {
                 // Different layout for header on tablets
-                if (!Utils.isTablet(fragment.mainActivity)) {
+                if (!Utils.isTablet(fragment.activity)) {
                     HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.layout_now_playlist_header, parent, false) as ViewGroup)
                 } else {
                     PlaylistItemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_playlist, parent, false) as ViewGroup)
@@ -189,7 +189,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
     private fun initSongPackshot(holder: PlaylistItemViewHolder, song: Song) {
         // Hides the packshot of the playing song only for cancelled subscribers or premium users;
         // otherwise it stays visible.
-        holder.itemSongPackshot.visibility = if (song.isPlaying && (BillingManager.isCancelledSubscriber() || fragment.isPremium())) {
+        holder.itemSongPackshot.visibility = if (song.isPlaying && (BillingManager.isCancelledSubscriber() || fragment.isPremiumPlayback)) {
             View.INVISIBLE
         } else {
             View.VISIBLE
@@ -205,7 +205,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
             // The listener returns false in both callbacks, so Glide still applies the loaded
             // image or the error drawable itself.
             Glide.with(fragment.context!!)
-                    .load(ImageUrls.getImageUrl200(song.imageId, "jpg"))
+                    .load(ImageUrls.getImageUrl200(song.imageId.toLong(), "jpg"))
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             return false

@@ -67,7 +67,7 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
 
             // context!! throws if the fragment is detached when a row is bound.
             val requestBuilder: RequestBuilder<Drawable> = Glide.with(fragment.context!!)
-                .load(ImageUrls.getImageUrl200(song.imageId, "jpg"))
+                .load(ImageUrls.getImageUrl200(song.imageId.toLong(), "jpg"))
             requestBuilder.listener(ChartPackshotListener())
             requestBuilder.apply(requestOptions)
             requestBuilder.into(holder.packshot)
@@ -104,7 +104,7 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
      * The chart counts as the user's own when the fragment reports zero for this value.
      */
     private fun isMyChart(): Boolean {
-        return fragment.getHeaderViewHolder2() == 0L
+        return fragment.getChartObjectId() == 0L
     }
 
     /**

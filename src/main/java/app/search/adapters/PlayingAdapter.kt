@@ -32,7 +32,7 @@ abstract class PlayingAdapter(
     private val fragment: PlayingFragment,
     songs: java.util.ArrayList<Song>
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    private val items: java.util.ArrayList<Song> = java.util.ArrayList()
+    @JvmField protected val items: java.util.ArrayList<Song> = java.util.ArrayList()
 
     fun getItems(): java.util.ArrayList<Song> {
         return items
@@ -105,7 +105,7 @@ abstract class PlayingAdapter(
 
     // Free users get at most 11 rows before the footer
     private fun isPositionFooter(position: Int): Boolean {
-        return if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        return if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
             // The free-user row limit lands the footer at position 11 once the list passes 10
             // entries. With 15 items, rows 0-10 show and row 11 is the footer; with 5 items, the
             // footer sits at position 5, right after the last item.
@@ -123,7 +123,7 @@ abstract class PlayingAdapter(
     }
 
     override fun getItemCount(): Int {
-        if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
             // This must agree with isPositionFooter: free users see at most 11 list rows plus the
             // footer, so the count stops at 12. Otherwise there is one extra row for the footer
             // after every item.
@@ -189,7 +189,7 @@ abstract class PlayingAdapter(
     }
 
     private fun initFreemiumItems(holder: ItemViewHolder, position: Int) {
-        if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
             // The fade grows with the position, 0.09 per row, starting from position 1. Position 1
             // is fully opaque, position 6 gets 0.55, and position 11 would reach 0.1, but that row
             // is the footer, so the last item row (10) ends at 0.19.
@@ -205,7 +205,7 @@ abstract class PlayingAdapter(
     // Change background if item is playing
     private fun initAnimation(holder: ItemViewHolder, song: Song) {
         val frameAnimation: AnimationDrawable
-        if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
             holder.animation.visibility = View.GONE
             holder.itemContainer.setBackgroundColor(0)
             return
@@ -233,7 +233,7 @@ abstract class PlayingAdapter(
         }
     }
 
-    inner class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(
+    class HeaderViewHolder(view: View) : RecyclerView.ViewHolder(
         view
     ) {
         val repeatBtn: ImageView = itemView.findViewById(R.id.headerRepeatBtn)
@@ -295,7 +295,7 @@ abstract class PlayingAdapter(
     open fun initItemSongClickListener(holder: ItemViewHolder, song: Song) {
         holder.itemView.setOnClickListener { v: View? ->
             resetItemHighlight()
-            if (BillingManager.isSubscribed() || fragment.isPlayingPremium) {
+            if (BillingManager.isSubscribed() || fragment.isPremiumPlayback) {
                 // Subscribed user
                 if (!song.isPlaying) {
                     AnalyticsTracker.getInstance().trackPlayDirect(
@@ -327,8 +327,8 @@ abstract class PlayingAdapter(
                             fragment.showFreemiumDialog()
                         } else {
                             // Play first song
-                            fragment.togglePlayback()
-                            fragment.scrollToTopAndShowControls()
+                            fragment.performPlayFromHeader()
+                            fragment.initiateShuffleAnimation()
                         }
                     } else {
                         // Show Subscription Modal
@@ -377,7 +377,7 @@ abstract class PlayingAdapter(
     }
 
     private fun initFreemiumFooter(holder: FooterViewHolder) {
-        if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
             val freemiumFooterItem: RelativeLayout = holder.itemView.findViewById(R.id.freemium_item_layout)
             freemiumFooterItem.visibility = View.VISIBLE
             holder.itemView.findViewById<View>(R.id.right_arrow).visibility = View.GONE
@@ -402,7 +402,7 @@ abstract class PlayingAdapter(
     }
 
     open fun initFreemiumHeader(holder: HeaderViewHolder) {
-        if (!BillingManager.isSubscribed() && !fragment.isPlayingPremium) {
+        if (!BillingManager.isSubscribed() && !fragment.isPremiumPlayback) {
 
             // set controls visibility
             holder.itemView.findViewById<View>(R.id.headerControls).visibility = View.INVISIBLE
@@ -410,7 +410,7 @@ abstract class PlayingAdapter(
                 View.VISIBLE
 
             // AD CONTENT
-            fragment.getFromContentLenses()
+            fragment.fromContentLenses
             if (fragment.activity.isRewardAdAvailable()) {
                 holder.itemView.findViewById<View>(R.id.rewardAdLayout).visibility = View.VISIBLE
                 val rewardAdWatchVideo: NowTextView = holder.itemView.findViewById<View>(R.id.rewardAdLayout)
@@ -443,7 +443,7 @@ abstract class PlayingAdapter(
                 if (!fragment.isPlayingFromHere()) {
                     Utils.setFreemiumPauseIcon(fragment.activity, playBtn)
                 }
-                fragment.togglePlayback()
+                fragment.performPlayFromHeader()
             }
         }
     }
@@ -457,14 +457,14 @@ abstract class PlayingAdapter(
             )
             return
         }
-        Utils.setFreemiumPlayIcon(
+        Utils.setShuffleFreemiumIcon(
             fragment.activity,
             holder.itemView.findViewById<ImageView>(R.id.header_controls_freemium_shuffle)
         )
     }
 
     open fun updateView(song: Song, playing: Boolean) {
-        fragment.updateLayout()
+        fragment.updatePlayerUI()
         // Re-selecting the current song still refreshes the layout but changes no row state. The
         // same-song check is made only after updateLayout.
         if (currentSong != null && song.id == currentSong!!.id) return
@@ -515,16 +515,16 @@ abstract class PlayingAdapter(
     protected fun initPlayPauseButton(holder: HeaderViewHolder) {
         val playBtn = holder.itemView.findViewById<ImageView>(R.id.headerPlayBtn)
         playBtn.setOnClickListener { v: View? ->
-            if (BillingManager.isSubscribed() || fragment.isPlayingPremium) {
-                fragment.togglePlayback()
+            if (BillingManager.isSubscribed() || fragment.isPremiumPlayback) {
+                fragment.performPlayFromHeader()
                 return@setOnClickListener
             }
             fragment.showFreemiumDialog()
         }
         val pauseBtn = holder.itemView.findViewById<ImageView>(R.id.headerPauseBtn)
         pauseBtn.setOnClickListener { v: View? ->
-            if (BillingManager.isSubscribed() || fragment.isPlayingPremium) {
-                fragment.togglePlayback()
+            if (BillingManager.isSubscribed() || fragment.isPremiumPlayback) {
+                fragment.performPlayFromHeader()
                 return@setOnClickListener
             }
             fragment.showFreemiumDialog()
@@ -541,7 +541,7 @@ abstract class PlayingAdapter(
     // Shuffle button callback
     protected fun initShuffleButton(holder: HeaderViewHolder) {
         holder.itemView.findViewById<View>(R.id.headerShuffleBtn).setOnClickListener { v: View? ->
-            if (BillingManager.isSubscribed() || fragment.isPlayingPremium) {
+            if (BillingManager.isSubscribed() || fragment.isPremiumPlayback) {
                 fragment.activity.nowManager.onPlaybackEnded()
             } else {
                 // Run freemium dialog
@@ -554,9 +554,9 @@ abstract class PlayingAdapter(
     // Repeat button callback
     protected fun initRepeatButton(holder: HeaderViewHolder) {
         holder.itemView.findViewById<View>(R.id.headerRepeatBtn).setOnClickListener { v: View? ->
-            if (BillingManager.isSubscribed() || fragment.isPlayingPremium) {
-                fragment.onPlaybackEnded()
-                fragment.onRepeatModeChanged(PlayerController.getRepeatMode())
+            if (BillingManager.isSubscribed() || fragment.isPremiumPlayback) {
+                fragment.setPlaybackMode()
+                fragment.updateRepeatButton(PlayerController.getRepeatMode())
             } else {
                 // Run freemium dialog
                 fragment.activity.setFreemiumDialogFlag(false)
@@ -645,7 +645,7 @@ abstract class PlayingAdapter(
             // Tracking: go to top
             AnalyticsTracker.getInstance().trackUiInteraction(
                 "cta_go_to_top",
-                fragment.analyticsScreenName, "Tap"
+                fragment.getAnalyticsScreenName(), "Tap"
             )
 
             // Jump to position 20 first, then smooth scroll to the top

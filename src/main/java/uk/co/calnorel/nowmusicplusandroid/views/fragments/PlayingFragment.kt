@@ -289,7 +289,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
     fun onUpdateUI() {
         // The work waits for the next layout pass, so the header row and visible positions exist
         // when they are read.
-        getRecyclerView().getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                     // Layout may finish after the fragment has been detached. The header controls
                     // are skipped then, but the adapter work below still runs.
@@ -341,7 +341,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     val last = centerLayoutManager.findLastVisibleItemPosition()
                     // The playing song is restored before the range is redrawn, so the redrawn
                     // rows show it.
-                    adapter!!.restorePlayingSong()
+                    adapter!!.setPlayingSong()
                     adapter!!.notifyItemRangeChanged(first, (last - first) + 1)
                 }
 
@@ -380,12 +380,12 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     // nextInt(size) gives 0 to size - 1, which is always a valid index because the
                     // list is not empty.
                     val songToPlay = adapter.getCurrentList()[rand.nextInt(adapter.getCurrentList().size)]
-                    adapter.setPlayingSong(songToPlay, true)
+                    adapter.updateView(songToPlay, true)
                 }
             } else {
                 if (adapter.getCurrentList().size > 0) {
                     val songToPlay = adapter.getCurrentList()[0]
-                    adapter.setPlayingSong(songToPlay, true)
+                    adapter.updateView(songToPlay, true)
                 }
             }
         }
@@ -548,7 +548,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                 if (!isPlayingFromHere()) {
                     loadPlaylist()
                 }
-                activity.updateNowPlaying(song)
+                activity.updateNowPlaying()
                 onUrlToPlay()
     }
 
@@ -593,7 +593,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                 headerHolder.itemView.findViewById<ImageView>(R.id.headerHollowBtn).visibility = View.GONE
             }
         }
-        adapter?.updateView()
+        adapter?.onMusicPaused()
     }
 
     override fun onMusicResumed() {
@@ -731,7 +731,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
     @Subscribe
     fun onEvent(message: SavedStateEvent) {
         // For this event the progress field holds the song id.
-        val songId = message.progress
+        val songId = message.progress.toLong()
         val recyclerPosition = adapter?.findPositionById(songId)
         // Unknown ids, which give a negative position, and positions past the end are ignored, so
         // no row outside the list is changed.
@@ -768,9 +768,8 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
         onSubscribed()
     }
 
-    fun getRecyclerView(): RecyclerView {
-        return requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView)
-    }
+    val recyclerView: RecyclerView
+        get() = requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView)
 
     override fun onResume() {
         super.onResume()

@@ -40,7 +40,7 @@ public abstract class BaseFragment extends Fragment {
         return activity != null && activity.getPlayer() != null && activity.getPlayer().isPlaying();
     }
 
-    protected void onSongRemoved(Song song) {
+    public void onSongRemoved(Song song) {
 
     }
 

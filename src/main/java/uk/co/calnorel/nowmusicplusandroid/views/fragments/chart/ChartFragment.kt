@@ -283,7 +283,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
         var songs: ArrayList<Song>? = null
         // Every level of the nested chart may be null; any missing level shows an empty list.
         if (chartObject != null && chartObject!!.latestChart != null && chartObject!!.latestChart.chart != null) {
-            songs = chartObject!!.latestChart.chart.list
+            songs = chartObject!!.latestChart.chart.chartTracks
         }
 
 
@@ -316,7 +316,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
                 // Searches the adapter's list, so the requested song must be in the chart for
                 // playback to start.
                 if (songToPlay != 0L) {
-                    for (song in adapter!!.currentList) {
+                    for (song in adapter!!.getCurrentList()) {
                         if (song.id == songToPlay) {
                             onSongPlay(song)
                             break
@@ -328,7 +328,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
 
 
 
-                refreshOnGlobalLayout()
+                onUpdateUI()
 
             }
         } else {
@@ -438,6 +438,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
                             chartObject!!.latestChart = apiResponse.latestChart
                             startUpdateUIThread()
                         }
+                        else -> {}
                     }
                 }
             })
@@ -473,6 +474,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
                             activity.hideLoading()
                             activity.showLogin(true)
                         }
+                        else -> {}
                     }
                 }
             })
@@ -528,7 +530,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
         if (chartObject != null) {
             val release = Release()
             release.type = "chart"
-            release.name = chartObject!!.name
+            release.title = chartObject!!.name
             release.id = chartObject!!.id
             release.image = chartObject!!.image
 
@@ -566,7 +568,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
                     && chartObject!!.latestChart.chart != null) {
                     val chart =
                         chartObject!!.latestChart
-                    val songs: ArrayList<Song> = chart.chart.list
+                    val songs: ArrayList<Song> = chart.chart.chartTracks
                     adapter =
                         ChartAdapter(
                             false,
@@ -626,7 +628,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
 
 
         // The network manager must be set before getChart issues requests.
-        setNetworkManager(NetworkManager(activity).setNetworkListener(this))
+        networkManager = NetworkManager(activity).setNetworkListener(this)
 
         setBackground()
         setTitleText()
@@ -647,7 +649,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
      */
     override fun loadPlaylist(){
         activity.playerController.loadSongs(
-                adapter!!.currentList,
+                adapter!!.getCurrentList(),
                 FromCategory.FROM_CHART,
                 chartObject!!.id, chartObject!!.name
         )

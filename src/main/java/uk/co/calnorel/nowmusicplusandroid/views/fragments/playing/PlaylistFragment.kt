@@ -98,7 +98,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         // On phones the placeholder panel is shown only when not coming from a deeplink. Which
         // control set it shows depends on whether playback is premium-gated.
         if (!Utils.isTablet(activity) && !fromDeeplink) {
-            if (BillingManager.isCancelledSubscriber() || isPlayingPremium || isReleasePremium()) {
+            if (BillingManager.isCancelledSubscriber() || isPremiumPlayback || isReleasePremium()) {
                 view?.findViewById<View>(R.id.playingPlaylistFreemiumControls)!!.visibility =
                     View.INVISIBLE
                 view?.findViewById<View>(R.id.playingPlaylistPlaceholderControls)!!.visibility =
@@ -136,14 +136,14 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         // was.
         if (fromDeeplink && release != null) {
             isPremium = release.isPremium
-            setPlayingPremium(release.isPremiumPlayback)
+            isPremiumPlayback = release.isPremiumPlayback
         }
     }
 
     override fun performPlayFromHeader() {
         // A locked premium release opens the freemium dialog instead of playback, unless premium
         // playback is already active.
-        if (isReleasePremium() && !isPlayingPremium) {
+        if (isReleasePremium() && !isPremiumPlayback) {
             showFreemiumDialog()
             return
         }
@@ -151,7 +151,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
     }
 
     override fun setAnalytics() {
-        val analyticsSongValues: AnalyticsSongValues = if (fromSearch) {
+        val analyticsSongValues: AnalyticsSongValues? = if (fromSearch) {
             AnalyticsSongValues(ParentSubcategory.FROM_SEARCH, release!!.title, release!!.id)
         } else if (fromRecently) {
             AnalyticsSongValues(ParentSubcategory.FROM_RECENTLY_PLAYED, release!!.title, release!!.id)
@@ -192,11 +192,11 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
             titleText.text = release!!.title.toUpperCase()
         }
         val playlist = release!!.playList
-        setAdapter(PlaylistAdapter(this, playlist.list))
+        adapter = PlaylistAdapter(this, playlist.tracks)
         // The animated song position is searched only from search, and only when the user can play
         // songs directly.
-        if (fromSearch && (BillingManager.isCancelledSubscriber() || isPlayingPremium)) {
-            findAndSetSongAnimatePosition(playlist.list)
+        if (fromSearch && (BillingManager.isCancelledSubscriber() || isPremiumPlayback)) {
+            findAndSetSongAnimatePosition(playlist.tracks)
         }
         requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).adapter = adapter
         // A new adapter is attached on every update, so the full list is redrawn each time.
@@ -211,7 +211,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         // cancelled subscribers get the specific song started automatically.
         if (songToPlay != 0L) {
             if (BillingManager.isCancelledSubscriber()) {
-                for (song in adapter!!.currentList) {
+                for (song in adapter!!.getCurrentList()) {
                     if (song.id == songToPlay) {
                         onSongPlay(song)
                         break
@@ -221,7 +221,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
             songToPlay = 0
         }
 
-        refreshOnGlobalLayout()
+        onUpdateUI()
     }
 
     fun isReleasePremium(): Boolean {
@@ -402,7 +402,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         val networkManager = NetworkManager(activity).setNetworkListener(this)
         this.networkManager = networkManager
         requireView().findViewById<NowTextView>(R.id.titleText).text = textTitle.toUpperCase()
-        headerImage = activity.pageAdapter.homeFragment.headerImage
+        headerImage = activity.pageAdapter.homeFragment.lastRequestedImage
         getRelease()
     }
 
@@ -415,7 +415,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
 
     override fun loadPlaylist() {
         activity.nowManager.playSongsWithOffline(
-            adapter!!.currentList,
+            adapter!!.getCurrentList(),
             FromCategory.FROM_NOW_PLAYLISTS,
             releaseId,
             release!!.title,
