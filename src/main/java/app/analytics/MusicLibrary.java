@@ -232,8 +232,8 @@ public class MusicLibrary {
             ChartObject chartObject = new ChartObject();
             chartObject.setName("My Chart");
             chartObject.setId(0);
-            chartObject.setPrimaryColor("#0f7f58");
-            chartObject.setSecondaryColor("#275b54");
+            chartObject.setColour1("#0f7f58");
+            chartObject.setColour2("#275b54");
             charts.add(1, chartObject);
         }
     }
@@ -305,8 +305,8 @@ public class MusicLibrary {
             for (ChartObject cc: charts
                  ) {
                 if(cc.getName().toLowerCase().equals(chartName.toLowerCase())){
-                    whatChart.setPrimaryColor(cc.getPrimaryColor());
-                    whatChart.setSecondaryColor(cc.getSecondaryColor());
+                    whatChart.setColour1(cc.getColour1());
+                    whatChart.setColour2(cc.getColour2());
                 }
             }
         }
@@ -482,8 +482,8 @@ public class MusicLibrary {
         ChartObject defaultChart = new ChartObject();
         defaultChart.setName("My Chart");
         defaultChart.setId(0);
-        defaultChart.setPrimaryColor("#0f7f58");
-        defaultChart.setSecondaryColor("#275b54");
+        defaultChart.setColour1("#0f7f58");
+        defaultChart.setColour2("#275b54");
         return defaultChart;
     }
 

@@ -270,7 +270,7 @@ public class RadioCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if(view.getWidth() != 0) {
                         measured = true;
-                        measureListener.onMeasured(view.getWidth());
+                        measureListener.onItemSizeChanged(view.getWidth());
                     }
                 }
             });

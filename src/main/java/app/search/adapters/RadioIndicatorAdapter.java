@@ -77,7 +77,7 @@ public class RadioIndicatorAdapter extends RecyclerView.Adapter<RadioIndicatorAd
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     if(view.getWidth() != 0) {
                         loaded = true;
-                        measureListener.onMeasured(view.getWidth());
+                        measureListener.onItemSizeChanged(view.getWidth());
                     }
                 }
             });

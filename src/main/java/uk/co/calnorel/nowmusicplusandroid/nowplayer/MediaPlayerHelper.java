@@ -1502,7 +1502,7 @@ public class MediaPlayerHelper implements RequestListener {
             // Needs a live session; if this fails, getMediaController() stays null and
             // notification skip buttons throw.
             mediaController = new MediaControllerCompat(context, mediaSession.getSessionToken());
-        } catch (RemoteException e) {
+        } catch (Exception e) {
 
             Crashlytics.logException(e);
             if (currentSong != null) {

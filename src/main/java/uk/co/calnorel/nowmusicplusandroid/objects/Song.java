@@ -447,6 +447,11 @@ public class Song extends RealmObject implements Parcelable, uk_co_calnorel_nowm
         return realmGet$isPlaying();
     }
 
+    /** A song loaded for a user without paid access plays under the freemium rules. */
+    public boolean isFreemium() {
+        return !app.billing.BillingManager.isCancelledSubscriber();
+    }
+
     public void setPlaying(boolean playing) {
         Realm realm = RealmManager.getRealm();
         realm.executeTransaction(realmTransaction -> {

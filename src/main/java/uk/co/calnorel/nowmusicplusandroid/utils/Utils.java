@@ -265,7 +265,7 @@ public class Utils {
             } catch (ParseException e) {
                 // A parse failure is reported and the method returns null.
                 Crashlytics.logException(e);
-                AnalyticsTracker.getInstance().trackEvent(
+                AnalyticsTracker.getInstance().trackError(
                         0,
                         e.getMessage(),
                         " Thrown when the string being parsed is not in the correct form",

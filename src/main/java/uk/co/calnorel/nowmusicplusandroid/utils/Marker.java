@@ -1,0 +1,5 @@
+package uk.co.calnorel.nowmusicplusandroid.utils;
+
+/** Tag interface (SnappyLinearLayoutManager); it declares nothing. */
+public interface Marker {
+}
