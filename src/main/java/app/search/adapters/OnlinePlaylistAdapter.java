@@ -121,8 +121,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // The row of the previous song may be scrolled off screen or not be a
                         // SongViewHolder. In that case only its flag is cleared, and its next bind
                         // repaints it.
-                        if (hostFragment != null && (hostFragment.findViewHolderForPosition(this.songs.indexOf(previousSong)) instanceof SongViewHolder)) {
-                            previousHolder = (SongViewHolder) this.fragment.findViewHolderForPosition(this.songs.indexOf(previousSong));
+                        if (hostFragment != null && (hostFragment.findViewHolderAt(this.songs.indexOf(previousSong)) instanceof SongViewHolder)) {
+                            previousHolder = (SongViewHolder) this.fragment.findViewHolderAt(this.songs.indexOf(previousSong));
                         }
                         if (previousHolder != null) {
                             previousHolder.equalizerView.setVisibility(4);

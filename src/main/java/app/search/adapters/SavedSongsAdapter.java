@@ -299,7 +299,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
                         } else {
                             frameAnimation.stop();
                         }
-                        viewHolder.frontLayout.setBackgroundColor(Utils.getColor(context,R.color.white_12_opacity));
+                        viewHolder.frontLayout.setBackgroundColor(Utils.getColorCompat(context,R.color.white_12_opacity));
 
                     } else {
                         viewHolder.equalizer.setVisibility(View.INVISIBLE);
@@ -420,7 +420,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
 
         } else if (holder instanceof SavedSongsHeaderHolder)
         {
-            if (new UserPreferences(fragment.activity).hasSeenSavedSongsDisclaimer() && headerInstructionsShown)
+            if (new UserPreferences(fragment.activity).isSavedSongsDisclaimerShown() && headerInstructionsShown)
             {
                 ((SavedSongsHeaderHolder) holder).headerLayout.setVisibility(View.GONE);
             }
@@ -622,7 +622,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
         @Override
         public void onItemSelected()
         {
-            itemView.setBackgroundColor(Utils.getColor(context, R.color.white_12_opacity));
+            itemView.setBackgroundColor(Utils.getColorCompat(context, R.color.white_12_opacity));
             itemView.findViewById(R.id.divider).setVisibility(View.GONE);
         }
 
@@ -652,7 +652,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
             RelativeLayout removeAllSongs = (RelativeLayout) bottomBar.findViewById(R.id.remove_all_songs);
             // Inner (non-static) class because it reads the enclosing adapter's fragment for
             // colours and navigation.
-            bottomBar.setBackgroundColor(Utils.getColor(fragment.activity, R.color.transparent));
+            bottomBar.setBackgroundColor(Utils.getColorCompat(fragment.activity, R.color.transparent));
 
             removeAllSongs.setOnClickListener(new View.OnClickListener()
             {
@@ -700,7 +700,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
 
             // headerInstructionsShown is false for the first header built by this adapter, so the
             // header is always shown at least once per adapter even after the disclaimer was seen.
-            if (new UserPreferences(fragment.activity).hasSeenSavedSongsDisclaimer() && headerInstructionsShown)
+            if (new UserPreferences(fragment.activity).isSavedSongsDisclaimerShown() && headerInstructionsShown)
             {
                 headerLayout.setVisibility(View.GONE);
 
@@ -727,7 +727,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
         }
     }
 
-    class InstructionsHolder extends RecyclerView.ViewHolder
+    public class InstructionsHolder extends RecyclerView.ViewHolder
     {
         public View instructionsView;
         RelativeLayout instructionsBackground, gotItButton;
@@ -746,10 +746,10 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
             TextView reachedLimitText = (TextView) instructionsLayout.findViewById(R.id.limit_reached_text);
             swipeToRemoveText = (TextView) instructionsLayout.findViewById(R.id.swipe_to_remove);
 
-            instructionsBackground.setBackground(Utils.getDrawable(R.drawable.global_background, context));
-            tickImage.setImageDrawable(Utils.getDrawable(R.drawable.tick, context));
-            gotItText.setTextColor(Utils.getColor(context, R.color.default_now_pink));
-            swipeToRemoveText.setTextColor(Utils.getColor(context, R.color.white));
+            instructionsBackground.setBackground(Utils.getDrawableCompat(R.drawable.global_background, context));
+            tickImage.setImageDrawable(Utils.getDrawableCompat(R.drawable.tick, context));
+            gotItText.setTextColor(Utils.getColorCompat(context, R.color.default_now_pink));
+            swipeToRemoveText.setTextColor(Utils.getColorCompat(context, R.color.white));
 
             gotItButton.setOnClickListener(new View.OnClickListener()
             {

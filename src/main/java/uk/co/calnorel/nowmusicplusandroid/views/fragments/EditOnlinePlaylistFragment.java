@@ -226,7 +226,7 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
                 // changes to managed objects in a write transaction.
                 playlist.setName(newPlaylistName);
                 realm.copyToRealmOrUpdate(playlist);
-                activity.getMainFragment().getPlaylistsFragment().refreshPlaylists();
+                activity.getMainFragment().getPlaylistsFragment().reloadPlaylists();
             });
 
             if (dialog != null && dialog.isShowing())

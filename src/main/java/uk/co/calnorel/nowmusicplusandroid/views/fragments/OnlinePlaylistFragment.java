@@ -403,6 +403,12 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
         }
     }
 
+    /** The playlist's artwork: the banner of its songs' packshots, once built with at least one. */
+    public boolean hasPlaylistArtwork() {
+        return bannerRecyclerView != null && bannerRecyclerView.getAdapter() != null
+                && bannerRecyclerView.getAdapter().getItemCount() > 0;
+    }
+
     public RecyclerView.ViewHolder findViewHolderAt(int position) {
         if (songsRecyclerView == null) {
             return null;
@@ -1006,7 +1012,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                 if (songAdapter.getSongs().size() - 1 > 0) {
                     index = random.nextInt(songAdapter.getSongs().size());
                 }
-                activity.getPlayerService().setAnalyticsValues(new AnalyticsSongValues(ParentSubcategory.FROM_ONLINE_PLAYLISTS, playlist.getName(), playlist.getPlaylistBackEndId()));
+                activity.getPlayerService().setAnalyticsValues(new AnalyticsSongValues(ParentSubcategory.FROM_ONLINE_PLAYLISTS, playlist.getName(), Long.valueOf(playlist.getPlaylistBackEndId())));
                 // When PlayerController.isUnlocked() is false: with no internet, the first saved
                 // song plays; with internet, the first song plays. When it is true, the random
                 // song plays.

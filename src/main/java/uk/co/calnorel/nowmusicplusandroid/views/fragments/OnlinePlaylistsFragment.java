@@ -99,7 +99,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     }
 
     @Override
-    public void onSuccess(RequestType type, String route, Object object) {
+    public void onResponse(RequestType type, String route, Object object) {
         ApiResponse response = new ApiResponse(type, route);
         NOWLog.logDebug("OnlinePlaylistsFragment - onSuccess " + route);
         if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
@@ -147,7 +147,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         }
     }
 
-    void setProgress(int position) {
+    void deleteRemotePlaylist(int position) {
         syncManager.deletePlaylist(position);
     }
 
@@ -192,7 +192,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         }
 
         // This fragment receives the results of its own create and delete requests through
-        // onSuccess and onFailure.
+        // onResponse and onFailure.
         syncManager = new NowMusicApi(getContext());
         syncManager.setResponseListener(this);
 
@@ -254,7 +254,7 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
         final String playlistName = onlinePlaylist.getName();
 
         // The playlist is marked unsynced before the create request goes out. A successful
-        // CREATE_OR_UPDATE_PLAYLIST response in onSuccess sets it back to synced.
+        // CREATE_OR_UPDATE_PLAYLIST response in onResponse sets it back to synced.
         realm.executeTransaction((Realm realm1) -> {
             onlinePlaylist.setSynced(false);
             realm1.copyToRealmOrUpdate(onlinePlaylist, new ImportFlag[0]);

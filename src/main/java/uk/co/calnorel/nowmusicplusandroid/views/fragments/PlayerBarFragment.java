@@ -583,6 +583,15 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     }
 
     /**
+     * Redraws the page after the player changed song or queue: the views setMenuVisibility sets
+     * for the page's visibility, then the song name row that depends on the current list.
+     */
+    public void update() {
+        setMenuVisibility(menuVisible);
+        refreshShuffle();
+    }
+
+    /**
      * Get Song item for current fragment
      */
     public Song getSong() {

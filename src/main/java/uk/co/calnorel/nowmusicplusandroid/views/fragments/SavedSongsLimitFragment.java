@@ -55,7 +55,7 @@ public class SavedSongsLimitFragment extends BaseFragment implements View.OnClic
         View view = inflater.inflate(Utils.isTablet(getActivity()) ?
                 R.layout.tablet_fragment_saved_songs_limit : R.layout.fragment_saved_songs_limit, container, false);
 
-        if (activity.getSession().getCurrentItem() != null) {
+        if (activity.getPlayer().player != null && activity.getPlayer().player.getCurrentItem() != null) {
             activity.refreshCurrentScreen();
             activity.getFirebaseAnalytics().setCurrentScreen(activity,
                     SavedSongsLimitFragment.class.getSimpleName(),

@@ -91,7 +91,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         BaseActivity activity = this.activity;
         NavigationPageAdapter pageAdapter = activity.getPageAdapter();
         SavedSongsFragment songsFragment = pageAdapter.getSavedSongsFragment();
-        String formatted = songsFragment.getLibraryLengthInSeconds();
+        String formatted = songsFragment.formatTotalDuration();
         this.setPlaylistTotal(formatted);
         ((ImageView)this.findCachedViewById(ViewIds.libraryDropshadowView)).bringToFront();
         ((CustomScrollView)this.findCachedViewById(ViewIds.libraryScrollView)).getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -134,7 +134,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                     BaseActivity activity = fragment.activity;
                     NavigationPageAdapter pageAdapter = activity.getPageAdapter();
                     SavedSongsFragment songsFragment = pageAdapter.getSavedSongsFragment();
-                    String formatted = songsFragment.getLibraryLengthInSeconds();
+                    String formatted = songsFragment.formatTotalDuration();
                     fragment.setPlaylistTotal(formatted);
                 }
             };

@@ -57,7 +57,6 @@ import app.analytics.NowMusicApi;
 import app.analytics.MusicLibrary;
 import app.analytics.transport.SongListener;
 import app.billing.BillingManager;
-import app.dialogs.RemoveAllTracksDialog;
 import app.prefs.UserPreferences;
 import app.realm.RealmManager;
 import common.handler.DelayHandler;
@@ -790,7 +789,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
      */
     private void calculatePlaylistDuration(ArrayList<Song> savedSongs) {
 
-        List<Song> songs = RealmManager.getRealm().copySongs(savedSongs);
+        List<Song> songs = RealmManager.getRealm().copyFromRealm(savedSongs);
 
         // Sum the durations off the UI thread
         Thread calcThread = new Thread(() -> {
@@ -1447,8 +1446,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                 updateRepeatIcon(PlayerController.getRepeatMode());
                 break;
             case R.id.menu_edit_container: {
-                RemoveAllTracksDialog dialog = new RemoveAllTracksDialog();
-                dialog.show(activity.getSupportFragmentManager(), "removeAllTracks");
+                showRemoveAllDialog();
                 break;
             }
             case R.id.titleBarLayout: {
@@ -1609,6 +1607,16 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
     public void notifyDataChanged() {
         if (recyclerView != null && songAdapter != null) {
             songAdapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * Opened from the saved songs limit screen: scrolls to the end of the list, where the adapter
+     * keeps the limit instructions row until it is dismissed.
+     */
+    public void showSavedSongsInfo() {
+        if (recyclerView != null && songAdapter != null) {
+            recyclerView.scrollToPosition(songAdapter.getItemCount() - 1);
         }
     }
 
