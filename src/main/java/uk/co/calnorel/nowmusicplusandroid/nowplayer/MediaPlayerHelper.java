@@ -2959,7 +2959,7 @@ public class MediaPlayerHelper implements RequestListener {
     }
 
     // A list that keeps only the last entries up to its capacity.
-    public class LimitedQueue2<E> extends LinkedList<E> {
+    public static class LimitedQueue2<E> extends LinkedList<E> {
 
         private int capacity;
 
