@@ -57,10 +57,10 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter {
 
             searchQuery = searchQuery.replace( "{{", "" );
             searchQuery = searchQuery.replace( "}}", "" );
-            searchFragment.searchSuggestion( searchQuery );
+            searchFragment.setPendingQuery( searchQuery );
         }
         String searchQuery = searchFragment.getSearchInput().getText().toString();
-        searchFragment.search( searchQuery );
+        searchFragment.startSearch( searchQuery );
         searchFragment.getSearchInput().clearFocus();
     }
 
@@ -125,11 +125,11 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick( View v ) {
                     if(rawSubtitle!=null && !rawSubtitle.equals("") && !( Integer.parseInt( count ) == 0 )) {
-                        searchFragment.setSuggestionCount( count );
+                        searchFragment.setArtistFilter( count );
                     }
                     searchFragment.setResultCount( Integer.valueOf( count ) );
                     searchFragment.getSearchInput().clearFocus();
-                    searchFragment.setSuggestionSelected( true );
+                    searchFragment.setSuppressReset( true );
 
                     // The box receives the rendered text, with the markers already turned into
                     // styling. The search itself uses the title with the markers stripped.
@@ -139,7 +139,7 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter {
                     String searchQuery = title;
                     searchQuery = searchQuery.replace("{{", "");
                     searchQuery = searchQuery.replace("}}", "");
-                    searchFragment.search( searchQuery );
+                    searchFragment.startSearch( searchQuery );
                 }
             });
 

@@ -114,13 +114,13 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 final CategoryTerm trending = this.trendingCategories.get(position - 1);
 
                 if(trending != null) {
-                    trendingViewHolder.titleView.setText(trending.getTitle());
+                    trendingViewHolder.titleView.setText(trending.getName());
                 }
 
                 // position ≤ t always holds in this case, so only the null check matters.
                 if (trending != null && (position <= trendingCategories.size())) {
                     if (trending.getImage() != null)
-                        trendingViewHolder.iconView.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(trending.getImage().getPath(),"")));
+                        trendingViewHolder.iconView.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(trending.getImage().getId(),"")));
                     if (trending.getColor() != null) {
                         int transparency = 80;
                         int opacity = 255;
@@ -147,7 +147,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (trending.getImage() != null) {
                         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_lenses)
                                 .error(R.drawable.error_placeholder_packshot_lenses);
-                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(trending.getImage().id, trending.getImage().format)).apply(requestOptions).into(trendingViewHolder.iconView);
+                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(trending.getImage().id, trending.getImage().extension)).apply(requestOptions).into(trendingViewHolder.iconView);
                     }
                     // This swaps the background between a pressed state and a resting state. The
                     // listener always returns false, so the click listener still receives the tap.
@@ -208,11 +208,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // the first category.
                 final CategoryTerm category = this.categories.get(position - this.trendingCategories.size() - 2);
                 // The title is set before the null check below, so a null entry throws here.
-                categoryViewHolder.titleView.setText(category.getTitle());
+                categoryViewHolder.titleView.setText(category.getName());
 
                 if (category != null) {
                     if (category.getImage() != null)
-                        categoryViewHolder.iconView.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(category.getImage().getPath(),"")));
+                        categoryViewHolder.iconView.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(category.getImage().getId(),"")));
                     if (category.getColor() != null) {
                         int transparency = 80;
                         int opacity = 255;
@@ -233,7 +233,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (category.getImage() != null) {
                         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_lenses)
                                 .error(R.drawable.error_placeholder_packshot_lenses);
-                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(category.getImage().id, category.getImage().format)).apply(requestOptions).into(categoryViewHolder.iconView);
+                        Glide.with(activity).asBitmap().load(ImageUrls.getImageUrl600(category.getImage().id, category.getImage().extension)).apply(requestOptions).into(categoryViewHolder.iconView);
                     }
                     // This mirrors the trending touch handling: the pressed state is a solid fill
                     // and release restores the fade.

@@ -79,9 +79,9 @@ public class CategoryTermAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             CategoryTerm category = categories.get(i);
             if (category != null) {
-                viewHolder.title.setText(category.getTitle());
+                viewHolder.title.setText(category.getName());
                 if (category.getImage() != null) {
-                    viewHolder.icon.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(category.getImage().getKey(), "")));
+                    viewHolder.icon.setBackground(Drawable.createFromPath(ImageUrls.getImageUrl200(category.getImage().getId(), "")));
                     RequestOptions options = new RequestOptions()
                             .placeholder(R.drawable.error_placeholder_packshot_lenses)
                             .error(R.drawable.error_placeholder_packshot_lenses);

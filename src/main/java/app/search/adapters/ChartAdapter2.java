@@ -58,7 +58,7 @@ public class ChartAdapter2 extends RecyclerView.Adapter {
             } else {
                 // Without an image, a title containing "my chart" in any case gets its own icon.
                 // toLowerCase uses the default locale.
-                if (chart.getTitle() != null && chart.getTitle().toLowerCase().contains("my chart")) {
+                if (chart.getName() != null && chart.getName().toLowerCase().contains("my chart")) {
                     vh.image.setImageDrawable(activity.getResources().getDrawable(R.drawable.icon_chart_my));
                 } else {
                     vh.image.setImageDrawable(activity.getResources().getDrawable(R.drawable.error_placeholder_packshot_square));
@@ -71,7 +71,7 @@ public class ChartAdapter2 extends RecyclerView.Adapter {
                 Bundle bundle = new Bundle();
                 // Title and id travel as fragment arguments under these keys. The receiving
                 // fragment must read the same keys.
-                bundle.putString("chart_title", chart.getTitle());
+                bundle.putString("chart_title", chart.getName());
                 bundle.putLong("id", chart.getId());
                 chartDetailFragment.setArguments(bundle);
 

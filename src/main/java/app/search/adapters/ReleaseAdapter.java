@@ -75,7 +75,7 @@ public class ReleaseAdapter extends RecyclerView.Adapter {
             if (clickListener != null) {
                 // The drawable on screen goes to the featured fragment before the callback runs.
                 // If the image has not loaded yet, that drawable is the placeholder.
-                activity.getNavigationPageAdapter().getFeaturedFragment().setSelectedDrawable(viewHolder.packshot.getDrawable());
+                activity.getNavigationPageAdapter().getFeaturedFragment().setRequestedDrawable(viewHolder.packshot.getDrawable());
                 clickListener.onItemClick(v, i);
             }
         });

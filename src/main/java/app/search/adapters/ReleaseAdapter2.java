@@ -235,13 +235,13 @@ public class ReleaseAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         }
                     } else {
                         if (fragment instanceof SearchFragment) {
-                            activity.getFragmentProvider().getSearchFragment().onReleaseOpened();
+                            activity.getFragmentProvider().getSearchFragment().hideKeyboard();
                         }
 
                         // The current cover drawable is handed to the home fragment before the
                         // callback runs, so the opening screen can use it for its transition.
-                        activity.getFragmentProvider().getHomeFragment().setTransitionDrawable(viewHolder.cover.getDrawable());
-                        releaseListener.onReleaseSelected(true, release, viewHolder.cover, subcategory);
+                        activity.getFragmentProvider().getHomeFragment().setRequestedDrawable(viewHolder.cover.getDrawable());
+                        releaseListener.onReleaseClicked(true, release, viewHolder.cover, subcategory);
                     }
                 }
             });
@@ -250,7 +250,7 @@ public class ReleaseAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The options button only does anything when the host fragment is a HomeFragment.
             viewHolder.addButton.setOnClickListener(view -> {
                 if (fragment instanceof HomeFragment) {
-                    ((HomeFragment) fragment).onReleaseOptionsClicked(release, true);
+                    ((HomeFragment) fragment).openPlaylistFragment(release, true);
                 }
             });
         } else if (holder instanceof MoreViewHolder) {

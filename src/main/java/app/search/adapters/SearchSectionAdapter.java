@@ -99,7 +99,7 @@ public class SearchSectionAdapter extends RecyclerView.Adapter {
             if (!value.isEmpty()) {
                 vh.itemView.setVisibility(View.VISIBLE);
                 if (value.size()<3)vh.gradient.setVisibility(View.GONE);
-                vh.recyclerView.setAdapter(new ReleaseAdapter2(fragment, fragment.activity, value, fragment.getSearchTerm(), true, false, type, ParentSubcategory.FROM_SEARCH));
+                vh.recyclerView.setAdapter(new ReleaseAdapter2(fragment, fragment.activity, value, fragment.getReleaseCallback(), true, false, type, ParentSubcategory.FROM_SEARCH));
                 // A one-row horizontal grid. The scroll listener casts the layout manager to
                 // GridLayoutManager, so it has to stay one.
                 vh.recyclerView.setLayoutManager(new GridLayoutManager(fragment.activity, 1, RecyclerView.HORIZONTAL, false));

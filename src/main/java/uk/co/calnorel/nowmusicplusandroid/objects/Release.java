@@ -40,6 +40,14 @@ public class Release implements Parcelable {
     @SerializedName("playlist")
     public Playlist playList;
 
+    private boolean isAudioRelease;
+
+    private long artistId;
+
+    private String artistImageExtension;
+
+    private long artistImageId;
+
     public Release(){
         super();
     }
@@ -98,6 +106,26 @@ public class Release implements Parcelable {
 
     public String getArtistName() {
         return this.artistName;
+    }
+
+    public void setAudioRelease(boolean isAudioRelease) {
+        this.isAudioRelease = isAudioRelease;
+    }
+
+    public boolean isAudioRelease() {
+        return isAudioRelease;
+    }
+
+    public void setArtistId(long artistId) {
+        this.artistId = artistId;
+    }
+
+    public void setArtistImageExtension(String artistImageExtension) {
+        this.artistImageExtension = artistImageExtension;
+    }
+
+    public void setArtistImageId(long artistImageId) {
+        this.artistImageId = artistImageId;
     }
 
     public void setItemCount(long count) {

@@ -161,7 +161,7 @@ public class NavigationPageAdapter extends FragmentTrackingPagerAdapter {
      */
     public boolean isSearchBackAllowed() {
         if (searchFragment != null && searchFragment.getView() != null) {
-            return searchFragment.isBackAllowed();
+            return searchFragment.isRecentVisible();
         }
         return false;
     }
@@ -171,13 +171,13 @@ public class NavigationPageAdapter extends FragmentTrackingPagerAdapter {
      */
     public void clearSearchIfAdded() {
         if (searchFragment != null && searchFragment.isAdded()) {
-            searchFragment.clearSearch();
+            searchFragment.showContentLensesCollection();
         }
     }
 
     public void clearSearch() {
         if (searchFragment != null) {
-            searchFragment.clearSearch();
+            searchFragment.showContentLensesCollection();
         }
     }
 }

@@ -74,7 +74,7 @@ import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.callbacks.ReleaseCallback;
-import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ReleaseFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 public class SearchFragment extends BaseFragment implements View.OnClickListener, TextWatcher, ReleaseCallback, RequestListener, ItemClickListener, CategoryItemClickListener {
 
@@ -128,6 +128,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private String pendingDidYouMean = "";
     private List<String> recentSearches = new LinkedList<>();
     private SharedPreferences prefs;
+    private Integer resultCount;
 
     private void loadRecentSearches() {
         // The stored string is oldest-first, and the reverse below makes the list newest-first.
@@ -215,7 +216,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         release.setPremium(releaseObject.getBoolean("premium"));
                     }
                     if(releaseObject.has("freemium_unrestricted_playback")) {
-                        release.setFreemiumUnrestrictedPlayback(releaseObject.getBoolean("freemium_unrestricted_playback"));
+                        release.setPremiumPlayback(releaseObject.getBoolean("freemium_unrestricted_playback"));
                     }
                     if(releaseObject.has("id")) {
                         release.setId(Integer.parseInt(releaseObject.getString("id")));
@@ -394,7 +395,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void openRelease(Release release) {
-        Fragment fragment = new ReleaseFragment();
+        Fragment fragment = new PlaylistFragment();
         Bundle args = new Bundle();
         // The id is passed as a long under "id", along with the premium flags, to the release
         // screen.
@@ -686,7 +687,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 args.putInt("color", Color.parseColor(spotlightTerms.get(position - 1).getColor()));
             }
             args.putInt("lens_id", spotlightTerms.get(position - 1).getId());
-            args.putString("title", spotlightTerms.get(position - 1).getTitle());
+            args.putString("title", spotlightTerms.get(position - 1).getName());
             AnalyticsTracker.getInstance().trackUiInteraction(spotlightTerms.get(position - 1) + "Content Lens","Search", "Tap");
             fragment.setArguments(args);
             transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().beginTransaction());
@@ -703,8 +704,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 args.putInt("color", Color.parseColor(categoryTerms.get(position - spotlightTerms.size() - 2).getColor()));
             }
             args.putInt("lens_id", categoryTerms.get(position - spotlightTerms.size() - 2).getId());
-            args.putString("title", categoryTerms.get(position - spotlightTerms.size() - 2).getTitle());
-            AnalyticsTracker.getInstance().trackUiInteraction(categoryTerms.get(position - spotlightTerms.size() - 2).getTitle() + "Content Lens","Search", "Tap");
+            args.putString("title", categoryTerms.get(position - spotlightTerms.size() - 2).getName());
+            AnalyticsTracker.getInstance().trackUiInteraction(categoryTerms.get(position - spotlightTerms.size() - 2).getName() + "Content Lens","Search", "Tap");
             fragment.setArguments(args);
             transaction = (activity.getMainController().getSearchHostFragment().getChildFragmentManager().beginTransaction());
             transaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
@@ -830,6 +831,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     public void setSuppressReset(boolean suppressReset) {
         this.suppressReset = suppressReset;
+    }
+
+    public void setResultCount(Integer resultCount) {
+        this.resultCount = resultCount;
     }
 
     @Override
@@ -1031,7 +1036,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     //Get current EditText object.
-    public EditText getSearchEditText() {
+    public EditText getSearchInput() {
         return searchEditText;
     }
 

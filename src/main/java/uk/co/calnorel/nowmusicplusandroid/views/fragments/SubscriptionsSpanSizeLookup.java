@@ -15,7 +15,7 @@ class SubscriptionsSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
     @Override
     public int getSpanSize(int position) {
-        switch (fragment.adapter.getItemViewType(position)) {
+        switch (fragment.categoryAdapter.getItemViewType(position)) {
             case 0:
             case 2:
                 return 2;

@@ -101,7 +101,7 @@ public class PromoCarouselAdapter extends RecyclerView.Adapter<RecyclerView.View
                         // The raw adapter position is folded back into the promo range the same
                         // way as in binding.
                         int position = getAdapterPosition() % promoCount;
-                        fragment.onPromoSelected(promos.get(position), false);
+                        fragment.openPromoFragment(promos.get(position), false);
                         fragment.setAnalyticsSongValues(new AnalyticsSongValues(ParentSubcategory.FROM_PROMO, promos.get(position).title, promos.get(position).promoId));
                     }
                 });
