@@ -2,29 +2,19 @@ package uk.co.calnorel.nowmusicplusandroid;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.List;
-
-import nowmusic.backend.AdServerEndpoints;
-import nowmusic.backend.AnalyticsEndpoints;
-import nowmusic.backend.BackendServer;
 
 /**
  * The app's start under Robolectric, its host here: starts the backend replacement on a free localhost
@@ -38,30 +28,14 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        BackendServer backend = BackendServer.start(0);
-        AnalyticsEndpoints.register(backend.httpServer());
-        AdServerEndpoints.register(backend.httpServer());
-        System.setProperty("nowmusic.baseUrl", backend.url());
-        System.out.println("Backend replacement: " + backend.url());
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(ApplicationProvider.getApplicationContext().getPackageName());
-        List<ResolveInfo> found = ApplicationProvider.getApplicationContext().getPackageManager()
-                .queryIntentActivities(main, 0);
-        if (found.isEmpty()) {
+        AppDriver app = AppDriver.start();
+        System.out.println("Backend replacement: " + app.backend.url());
+        Intent main = AppDriver.launcherIntent();
+        if (main == null) {
             System.out.println("The manifest declares no launcher activity yet: nothing to start.");
             return;
         }
-        String name = found.get(0).activityInfo.name;
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("The launcher activity " + name + " is not in the build yet: nothing to start.");
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(launcher, main.setClassName(
-                ApplicationProvider.getApplicationContext(), name)).setup().get();
-        ShadowLooper.idleMainLooper();
+        Activity activity = app.launch(1500);
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activity.getClass().getName());
         print(root, 0);

@@ -2,6 +2,11 @@ package uk.co.calnorel.nowmusicplusandroid.views.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.kochava.android.tracker.KochavaTracker;
+import com.obleno.sdk.OblenoSDK;
+import com.obleno.sdk.OblenoSDKConfig;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
@@ -9,11 +14,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
+import app.analytics.AnalyticsTracker;
+import app.realm.RealmManager;
+import io.realm.Realm;
 import okhttp3.OkHttpClient;
 import uk.co.calnorel.nowmusicplusandroid.utils.RetryInterceptor;
 
 /**
- * The application: holds the one HTTP client and the disk cache of songs (SongCacheTask).
+ * The application: starts the database and the reporting services, and holds the one HTTP client and the disk cache
+ * of songs (SongCacheTask).
  */
 public class NOWApplication extends Application {
 
@@ -25,6 +34,17 @@ public class NOWApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // The local database, then the services the app reports to: analytics (with the app's version), the ads
+        // SDK and install attribution.
+        Realm.init(this);
+        RealmManager.init();
+        try {
+            AnalyticsTracker.getInstance().initialize(getPackageManager().getPackageInfo(getPackageName(), 0), this);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        OblenoSDK.initialize(this, new OblenoSDKConfig());
+        KochavaTracker.start(this, getPackageName());
     }
 
     public static synchronized OkHttpClient getHttpClient() {

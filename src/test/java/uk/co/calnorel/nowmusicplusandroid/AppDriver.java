@@ -1,0 +1,111 @@
+package uk.co.calnorel.nowmusicplusandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import nowmusic.backend.AdServerEndpoints;
+import nowmusic.backend.AnalyticsEndpoints;
+import nowmusic.backend.BackendServer;
+
+/**
+ * Does the Android host's part under Robolectric for the start command and the job tests: starts the backend
+ * replacement on a free localhost port and points the app at it, launches the manifest's launcher, and starts each
+ * activity the app asks for, as the system would, while the main looper runs the app's callbacks.
+ */
+public final class AppDriver {
+
+    public final BackendServer backend;
+    public Activity current;
+
+    private AppDriver(BackendServer backend) {
+        this.backend = backend;
+    }
+
+    public static AppDriver start() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        AnalyticsEndpoints.register(backend.httpServer());
+        AdServerEndpoints.register(backend.httpServer());
+        System.setProperty("nowmusic.baseUrl", backend.url());
+        return new AppDriver(backend);
+    }
+
+    /** The launcher's intent, or null when the manifest declares none. */
+    public static Intent launcherIntent() {
+        Application app = ApplicationProvider.getApplicationContext();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+        return found.isEmpty() ? null : main.setClassName(app, found.get(0).activityInfo.name);
+    }
+
+    /** Launches the launcher and follows the screens it opens until one stays for settleMs. */
+    public Activity launch(long settleMs) throws Exception {
+        open(launcherIntent());
+        return settle(settleMs);
+    }
+
+    /** Runs the app until its screen has not changed for settleMs (at most 20 s). */
+    public Activity settle(long settleMs) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < settleMs) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            }
+        }
+        return current;
+    }
+
+    /** Runs the app until the condition holds; false after timeoutMs. */
+    public boolean waitUntil(BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Runs the app until an activity of this class is on screen; null after timeoutMs. */
+    public <T extends Activity> T waitFor(Class<T> screen, long timeoutMs) throws Exception {
+        return waitUntil(() -> screen.isInstance(current), timeoutMs) ? screen.cast(current) : null;
+    }
+
+    /** One turn: runs what the main looper holds and starts the activity the app asked for, if any. */
+    private boolean step() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();
+        }
+        if (next != null && next.getComponent() != null) {
+            open(next);
+            return true;
+        }
+        Thread.sleep(20);
+        return false;
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        current = Robolectric.buildActivity(screen, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public void stop() {
+        backend.stop();
+    }
+}
