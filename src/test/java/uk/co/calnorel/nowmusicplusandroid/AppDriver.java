@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
@@ -18,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import nowmusic.backend.AdServerEndpoints;
 import nowmusic.backend.AnalyticsEndpoints;
 import nowmusic.backend.BackendServer;
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.AudioPlayerService;
 
 /**
  * Does the Android host's part under Robolectric for the start command and the job tests: starts the backend
@@ -28,6 +30,7 @@ public final class AppDriver {
 
     public final BackendServer backend;
     public Activity current;
+    public AudioPlayerService player;
 
     private AppDriver(BackendServer backend) {
         this.backend = backend;
@@ -100,6 +103,14 @@ public final class AppDriver {
     }
 
     private void open(Intent intent) throws Exception {
+        if (player == null) {
+            // The system's part of the main screen's bindService: it creates the player service and hands back its binder.
+            Application context = ApplicationProvider.getApplicationContext();
+            Intent bind = new Intent(context, AudioPlayerService.class);
+            player = Robolectric.buildService(AudioPlayerService.class, bind).create().get();
+            shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind,
+                    new ComponentName(context, AudioPlayerService.class), player.onBind(bind));
+        }
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         current = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();

@@ -34,10 +34,11 @@ public class NOWApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The local database, then the services the app reports to: analytics (with the app's version), the ads
-        // SDK and install attribution.
+        // The local database (held open for the process), then the services the app reports to: analytics (with
+        // the app's version), the ads SDK and install attribution.
         Realm.init(this);
         RealmManager.init();
+        RealmManager.acquire();
         try {
             AnalyticsTracker.getInstance().initialize(getPackageManager().getPackageInfo(getPackageName(), 0), this);
         } catch (PackageManager.NameNotFoundException e) {

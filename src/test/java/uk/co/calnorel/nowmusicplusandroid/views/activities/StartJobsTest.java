@@ -1,0 +1,110 @@
+package uk.co.calnorel.nowmusicplusandroid.views.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.HomeFragment;
+
+/** App start, log in and log out, from the launcher against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Registers a user on the backend replacement, as the sign-up screen would have. */
+    static void register(AppDriver app, String email, String password) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/api/v1/register").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"name\":\"Sam\",\"email\":\"" + email + "\",\"password\":\"" + password
+                    + "\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+    }
+
+    static LoginActivity logIn(AppDriver app, LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
+    @Test
+    public void startShowsLoginAndItsMessages() throws Exception {
+        register(app, "sam@example.com", "password1");
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        assertNotNull(login);
+        TextView error = login.findViewById(R.id.login_error);
+
+        logIn(app, login, "", "password1");
+        assertEquals(login.getString(R.string.start_login_error_empty_email), error.getText().toString());
+
+        logIn(app, login, "sam@example.com", "wrong-password");
+        assertTrue(app.waitUntil(() -> error.getVisibility() == View.VISIBLE
+                && error.getText().toString().equals("The password is incorrect."), 10000));
+    }
+
+    @Test
+    public void logInOpensHomeAndLogOutReturnsToLogin() throws Exception {
+        register(app, "sam@example.com", "password1");
+        app.launch(500);
+        logIn(app, app.waitFor(LoginActivity.class, 10000), "sam@example.com", "password1");
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(1000);
+        assertTrue(main.pageAdapter.getItem(main.navigationViewPager.getCurrentItem()) instanceof HomeFragment);
+
+        main.openScreen(29);
+        app.settle(500);
+        main.findViewById(R.id.button_logout).performClick();
+        app.settle(300);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertNotNull(app.waitFor(LoginActivity.class, 10000));
+    }
+
+    @Test
+    public void secondStartWithStoredCredentialsOpensTheMainScreen() throws Exception {
+        register(app, "sam@example.com", "password1");
+        app.launch(500);
+        logIn(app, app.waitFor(LoginActivity.class, 10000), "sam@example.com", "password1");
+        assertNotNull(app.waitFor(BaseActivity.class, 10000));
+
+        app.launch(500);
+        assertTrue(app.current instanceof BaseActivity);
+    }
+}
