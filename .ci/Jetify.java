@@ -10,7 +10,7 @@ import java.util.Set;
 
 /** Build step (pom, generate-sources): rewrites AARs built against the old Android support library to AndroidX with
  * Jetifier, in place, as an Android Gradle build does with android.enableJetifier (Material Dialogs 0.9.6.0 and its
- * progress bar). */
+ * progress bar, SlidingUpPanel 3.4.0). */
 public class Jetify {
     public static void main(String[] args) throws Exception {
         Processor processor = Processor.Companion.createProcessor3(ConfigParser.INSTANCE.loadDefaultConfig(),
