@@ -20,15 +20,21 @@ import java.util.List;
 
 /**
  * Every layout the code inflates inflates, holding each view the code looks up (R.id, ViewIds,
- * synthetic views) as the class the code casts it to. A layout that names a view class not yet in the
- * build is listed as waiting, not failed.
+ * synthetic views) as the class the code casts it to.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
 
     /** layout, then "id:view class" for each view the code looks up in it (~ is the app's package). */
     private static final String[][] LAYOUTS = {
+            {"activity_base", "sliding_layout:com.sothree.slidinguppanel.SlidingUpPanelLayout", "menu_container:RelativeLayout", "navigation_view_pager:~.customviews.CustomViewPager", "menu_button_container:android.view.View", "tab_radio:android.view.View", "tab_home:android.view.View", "tab_search:android.view.View", "tab_library:android.view.View", "saved_songs_duration:TextView", "tab_settings:android.view.View", "sub_screen_container:android.view.ViewGroup", "player_pager:androidx.viewpager.widget.ViewPager", "player_controls:android.view.View", "player_playing_from:TextView", "player_seek_bar:SeekBar", "player_progress:ProgressBar", "player_position:TextView", "player_duration:TextView"},
+            {"activity_check_inbox", "checkInboxLoginBtn:android.view.View"},
             {"activity_forgot_password", "activityForgotPasswordContainer:android.view.View", "backBtn:RelativeLayout", "forgotPasswordEmailEditText:EditText", "forgotPasswordInvalidation:RelativeLayout", "invalidation_text:android.view.View", "forgotPasswordGoBtn:RelativeLayout"},
+            {"activity_login", "login_email:EditText", "login_password:EditText", "login_error:TextView", "login_button:android.view.View", "login_sign_up:android.view.View", "login_forgot_password:android.view.View"},
+            {"activity_onboarding", "onboardingSignUpBtn:android.view.View", "onboardingLoginBtn:android.view.View"},
+            {"activity_pay_wall", "pay_wall_container:android.view.ViewGroup", "pay_wall_content:android.view.View", "pay_wall_price:TextView", "pay_wall_subscribe_btn:android.view.View", "pay_wall_restore_btn:android.view.View", "pay_wall_close_btn:android.view.View", "pay_wall_terms:android.view.View", "pay_wall_privacy:android.view.View"},
+            {"activity_sign_up", "signUpBackBtn:android.view.View", "signUpDropShadow:android.view.View", "signUpViewPager:androidx.viewpager2.widget.ViewPager2"},
+            {"activity_splash"},
             {"dialog_add_to_playlist_or_saved", "addToPlaylistBackground:ImageView", "backBtn:RelativeLayout", "addToPlaylistTitleText:~.customviews.NowTextView", "addToPlaylistText:~.customviews.NowTextView", "addToPlaylistBtn:RelativeLayout", "addToPlaylistBtnIcon:ImageView", "addToPlaylistBtnText:~.customviews.NowTextView", "saveOfflineBtn:RelativeLayout", "saveOfflineBtnIcon:ImageView", "saveOfflineBtnText:~.customviews.NowTextView", "shareTrackBtn:RelativeLayout"},
             {"dialog_education_freemium", "lottie_animation:com.airbnb.lottie.LottieAnimationView", "tutorial_text:TextView", "tutorial_text_bottom:TextView", "switch_to_premium_text:~.customviews.NowTextView", "got_it_btn:RelativeLayout"},
             {"dialog_freemium_cl", "freemium_dialog_image:ImageView", "freemium_dialog_title:~.customviews.NowTextView", "freemium_dialog_subtitle:~.customviews.NowTextView", "freemium_dialog_btn:RelativeLayout", "freemium_dialog_btn_text:~.customviews.NowTextView", "no_thanks_btn:RelativeLayout", "no_thanks_btn_text_layout:RelativeLayout", "no_thanks_text:~.customviews.NowTextView", "text_recurring_payment:~.customviews.NowTextView"},
@@ -39,9 +45,10 @@ public class ResourcesTest {
             {"fragment_category_search", "category_search_back_button:RelativeLayout", "category_collection_title:~.customviews.NowTextView", "dropshadow_frame:ImageView", "charts_collection_recycler:androidx.recyclerview.widget.RecyclerView", "loading_recyclerView:androidx.recyclerview.widget.RecyclerView"},
             {"fragment_current_password", "close_btn:RelativeLayout", "current_password_edit_text:EditText", "invalidation_current_password:RelativeLayout", "invalidation_text:TextView", "current_password_update_details_btn:RelativeLayout"},
             {"fragment_device_limit", "close_btn:RelativeLayout", "manage_my_devices_btn:RelativeLayout"},
+            {"fragment_devices", "devicesBackBtn:android.view.View", "devicesListView:ListView"},
             {"fragment_edit_online_playlist", "menu_icon_container:android.view.View", "title_text:~.customviews.NowTextView", "tv_rename_playlist:android.view.View", "tv_delete_playlist:android.view.View", "fragment_container:android.view.View"},
             {"fragment_feedback", "parent_feedback_layout:RelativeLayout", "backButton:RelativeLayout", "enter_feedback_edit_text:EditText", "invalidation_feedback_message:RelativeLayout", "invalidation_text:TextView", "send_feedback_button:RelativeLayout"},
-            {"fragment_home", "homeScrollView:androidx.core.widget.NestedScrollView", "greetingTextView:~.customviews.NowTextView", "promoPackshotsViewpager:androidx.viewpager2.widget.ViewPager2", "touchInterceptor:android.view.View", "promoTextsViewpager:androidx.viewpager2.widget.ViewPager2", "indicatorsLayout:LinearLayout", "first_dot:ImageView", "second_dot:ImageView", "third_dot:ImageView", "homeRewardAdLayout:RelativeLayout", "reward_ad_watch_video:~.customviews.NowTextView", "homeNowSeriesCategoryContainer:LinearLayout", "homeNowSeriesRecyclerView:androidx.recyclerview.widget.RecyclerView", "homePlaylistsCategoryContainer:LinearLayout", "homePlaylistsRecyclerView:androidx.recyclerview.widget.RecyclerView", "homeArtistsPlaylistsCategoryContainer:LinearLayout", "homeArtistsPlaylistsRecyclerView:androidx.recyclerview.widget.RecyclerView", "homeChartsCategoryContainer:LinearLayout", "homeChartsRecycler:androidx.recyclerview.widget.RecyclerView", "homePopularCategoryContainer:LinearLayout", "homePopularCategoryRecyclerView:androidx.recyclerview.widget.RecyclerView"},
+            {"fragment_home", "homeFragmentContainer:android.view.ViewGroup", "homeScrollView:androidx.core.widget.NestedScrollView", "greetingTextView:~.customviews.NowTextView", "promoPackshotsViewpager:androidx.viewpager2.widget.ViewPager2", "touchInterceptor:android.view.View", "promoTextsViewpager:androidx.viewpager2.widget.ViewPager2", "indicatorsLayout:LinearLayout", "first_dot:ImageView", "second_dot:ImageView", "third_dot:ImageView", "homeRewardAdLayout:RelativeLayout", "reward_ad_watch_video:~.customviews.NowTextView", "homeNowSeriesCategoryContainer:LinearLayout", "homeNowSeriesRecyclerView:androidx.recyclerview.widget.RecyclerView", "homePlaylistsCategoryContainer:LinearLayout", "homePlaylistsRecyclerView:androidx.recyclerview.widget.RecyclerView", "homeArtistsPlaylistsCategoryContainer:LinearLayout", "homeArtistsPlaylistsRecyclerView:androidx.recyclerview.widget.RecyclerView", "homeChartsCategoryContainer:LinearLayout", "homeChartsRecycler:androidx.recyclerview.widget.RecyclerView", "homePopularCategoryContainer:LinearLayout", "homePopularCategoryRecyclerView:androidx.recyclerview.widget.RecyclerView"},
             {"fragment_library", "librarySettingsIcon:ImageView", "libraryDropshadowView:ImageView", "libraryScrollView:~.utils.CustomScrollView", "libraryOfflineCardView:androidx.cardview.widget.CardView", "libraryOfflineTotalText:~.customviews.NowTextView", "libraryOnlineCardView:androidx.cardview.widget.CardView", "libraryNoRecentlyText:~.customviews.NowTextView", "libraryRecentlyRecyclerView:~.utils.CustomRecyclerView", "fragmentLibraryContainer:FrameLayout"},
             {"fragment_new_online_playlist", "menu_icon_container:RelativeLayout", "et_playlist_name:EditText"},
             {"fragment_no_playlists", "no_playlists_root:android.view.View", "backButton:RelativeLayout"},
@@ -115,20 +122,7 @@ public class ResourcesTest {
     public void everyLayoutHoldsTheViewsTheCodeLooksUp() throws Exception {
         Context context = new ContextThemeWrapper(ApplicationProvider.getApplicationContext(), R.style.AppTheme);
         List<String> problems = new ArrayList<>();
-        List<String> waiting = new ArrayList<>();
         for (String[] row : LAYOUTS) {
-            String missing = null;
-            for (int i = 1; i < row.length; i++) {
-                try {
-                    viewClass(row[i]);
-                } catch (ClassNotFoundException e) {
-                    missing = row[i].split(":")[1];
-                }
-            }
-            if (missing != null) {
-                waiting.add(row[0] + " (" + missing + ")");
-                continue;
-            }
             View root = LayoutInflater.from(context)
                     .inflate(R.layout.class.getField(row[0]).getInt(null), new FrameLayout(context), false);
             for (int i = 1; i < row.length; i++) {
@@ -139,7 +133,6 @@ public class ResourcesTest {
                 }
             }
         }
-        System.out.println("Layouts waiting for view classes: " + waiting);
         assertEquals(Collections.emptyList(), problems);
     }
 
