@@ -16,15 +16,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import nowmusic.backend.AdServerEndpoints;
-import nowmusic.backend.AnalyticsEndpoints;
 import nowmusic.backend.BackendServer;
 import uk.co.calnorel.nowmusicplusandroid.nowplayer.AudioPlayerService;
 
 /**
- * Does the Android host's part under Robolectric for the start command and the job tests: starts the backend
- * replacement on a free localhost port and points the app at it, launches the manifest's launcher, and starts each
- * activity the app asks for, as the system would, while the main looper runs the app's callbacks.
+ * Does the Android host's part under Robolectric for the start command and the job tests: with the backend replacement
+ * TestApplication started, it launches the manifest's launcher and starts each activity the app asks for, as the
+ * system would, while the main looper runs the app's callbacks.
  */
 public final class AppDriver {
 
@@ -36,12 +34,9 @@ public final class AppDriver {
         this.backend = backend;
     }
 
-    public static AppDriver start() throws Exception {
-        BackendServer backend = BackendServer.start(0);
-        AnalyticsEndpoints.register(backend.httpServer());
-        AdServerEndpoints.register(backend.httpServer());
-        System.setProperty("nowmusic.baseUrl", backend.url());
-        return new AppDriver(backend);
+    /** The driver of the app that TestApplication started, with its backend replacement. */
+    public static AppDriver start() {
+        return new AppDriver(TestApplication.backend);
     }
 
     /** The launcher's intent, or null when the manifest declares none. */

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.facebook.FacebookSdk;
 import com.kochava.android.tracker.KochavaTracker;
 import com.obleno.sdk.OblenoSDK;
 import com.obleno.sdk.OblenoSDKConfig;
@@ -34,8 +35,9 @@ public class NOWApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // The local database (held open for the process), then the services the app reports to: analytics (with
-        // the app's version), the ads SDK and install attribution.
+        // Facebook sign-in, the local database (held open for the process), then the services the app reports to:
+        // analytics (with the app's version), the ads SDK and install attribution.
+        FacebookSdk.sdkInitialize(this);
         Realm.init(this);
         RealmManager.init();
         RealmManager.acquire();
