@@ -1424,6 +1424,14 @@ public class BaseActivity extends AppCompatActivity {
         return releases;
     }
 
+    /** Puts a played release first in the library's recently played (stored by UserPreferences). */
+    public void addRecentlyPlayedRelease(Release release) {
+        ArrayList<Release> releases = getRecentlyPlayedReleases();
+        releases.removeIf(r -> r.id == release.id);
+        releases.add(0, release);
+        new UserPreferences(this).saveRecentlyPlayedPlaylists(new com.google.gson.Gson().toJson(releases));
+    }
+
     // ---------------------------------------------------------------- downloads
 
     public Set<Song> getDownloadQueue() {

@@ -228,6 +228,8 @@ public class EditOnlinePlaylistFragment extends BaseFragment {
                 realm.copyToRealmOrUpdate(playlist);
                 activity.getMainFragment().getPlaylistsFragment().reloadPlaylists();
             });
+            // The open playlist sends its new name to the server.
+            activity.getMainFragment().getPlaylistsFragment().clearPlaylistFragment();
 
             if (dialog != null && dialog.isShowing())
                 dialog.dismiss();

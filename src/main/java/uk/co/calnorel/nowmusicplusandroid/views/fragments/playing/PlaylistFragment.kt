@@ -414,6 +414,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
     }
 
     override fun loadPlaylist() {
+        activity.addRecentlyPlayedRelease(release!!)
         activity.nowManager.playSongsWithOffline(
             adapter!!.getCurrentList(),
             FromCategory.FROM_NOW_PLAYLISTS,

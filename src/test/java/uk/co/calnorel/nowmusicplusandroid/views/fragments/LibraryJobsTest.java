@@ -1,0 +1,276 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+
+import app.analytics.NowMusicApi;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestType;
+import app.dialogs.AddToPlaylistDialog;
+import app.dialogs.NewPlaylistDialog;
+import app.dialogs.PlaylistsDialog;
+import app.search.adapters.OnlinePlaylistAdapter;
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
+import uk.co.calnorel.nowmusicplusandroid.objects.Release;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+
+/** The library jobs, from the app's start, logged in, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryJobsTest {
+
+    private AppDriver app;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        send("POST", "/api/v1/register", "{\"name\":\"Lib\",\"email\":\"lib@example.com\",\"password\":\"password1\","
+                + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("lib@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(500);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    private String http(String method, String path) throws Exception {
+        return send(method, path, method.equals("POST") ? "{}" : null);
+    }
+
+    private String send(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "Bearer " + NowMusicApi.bearerToken);
+        c.setRequestProperty("Accept", "application/json");
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    /** Makes the logged-in user premium through the test-only call, then starts the app again to pick it up. */
+    private void becomePremium() throws Exception {
+        http("POST", "/api/v1/users/me/add-subscription");
+        app.launch(500);
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(500);
+    }
+
+    private Release release(long id) throws Exception {
+        return new ApiResponse(RequestType.GET_SPECIFIC_RELEASE_DETAILS, http("GET", "/api/v1/releases/" + id)).getRelease();
+    }
+
+    private void page(int page) throws Exception {
+        main.navigationViewPager.setCurrentItem(page, false);
+        app.settle(300);
+    }
+
+    private <T extends Fragment> T dialog(Class<T> type, String tag) throws Exception {
+        assertTrue(app.waitUntil(() -> type.isInstance(main.getSupportFragmentManager().findFragmentByTag(tag)), 5000));
+        app.settle(300);
+        return type.cast(main.getSupportFragmentManager().findFragmentByTag(tag));
+    }
+
+    private JsonArray serverPlaylists() throws Exception {
+        JsonObject o = JsonParser.parseString(http("GET", "/api/v1/users/me/playlists")).getAsJsonObject();
+        return o.getAsJsonObject("data").getAsJsonArray("playlists");
+    }
+
+    @Test
+    public void libraryPageShowsRecentlyPlayedAndItsCards() throws Exception {
+        page(6);
+        View library = main.pageAdapter.getLibraryFragment().getView();
+        assertEquals(View.VISIBLE, library.findViewById(R.id.libraryNoRecentlyText).getVisibility());
+        library.findViewById(R.id.libraryOnlineCardView).performClick();
+        app.settle(300);
+        assertEquals(21, main.getCurrentScreen());
+
+        main.pageAdapter.getHomeFragment().openPlaylistFragment(release(302), true);
+        assertTrue(app.waitUntil(() -> main.getRecentlyPlayedReleases().size() == 1, 5000));
+        page(6);
+        RecyclerView recent = library.findViewById(R.id.libraryRecentlyRecyclerView);
+        assertEquals(View.VISIBLE, recent.getVisibility());
+        StringBuilder seen = new StringBuilder();
+        for (Release r : main.getRecentlyPlayedReleases()) seen.append(r.id).append(' ').append(r.title).append('|');
+        assertEquals(seen.toString(), 1, recent.getAdapter().getItemCount());
+
+        becomePremium();
+        page(6);
+        main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOnlineCardView).performClick();
+        app.settle(300);
+        assertEquals(7, main.navigationViewPager.getCurrentItem());
+        page(6);
+        main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOfflineCardView).performClick();
+        app.settle(300);
+        assertEquals(1, main.navigationViewPager.getCurrentItem());
+    }
+
+    @Test
+    public void playlistFromTheTrackMenuIsEditedAndSynced() throws Exception {
+        becomePremium();
+        Release release = release(302);
+        List<Song> tracks = release.playList.getTracks();
+        main.showSongMenu(tracks.get(0));
+        AddToPlaylistDialog menu = dialog(AddToPlaylistDialog.class, "add_to_playlist");
+        menu.getView().findViewById(R.id.addToPlaylistBtn).performClick();
+        PlaylistsDialog picker = dialog(PlaylistsDialog.class, "PlaylistsDialog");
+        RecyclerView list = picker.getView().findViewById(R.id.playlists_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        NewPlaylistDialog create = dialog(NewPlaylistDialog.class, "CreatePlaylistDialog");
+        EditText name = create.getView().findViewById(R.id.et_playlist_name);
+        name.setText("Road trip");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(app.waitUntil(() -> {
+            try {
+                return serverPlaylists().size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+        assertEquals("Road trip", serverPlaylists().get(0).getAsJsonObject().get("title").getAsString());
+
+        // A second song from the track menu: the picker's playlist row adds it.
+        main.showSongMenu(tracks.get(1));
+        dialog(AddToPlaylistDialog.class, "add_to_playlist").getView().findViewById(R.id.addToPlaylistBtn).performClick();
+        picker = dialog(PlaylistsDialog.class, "PlaylistsDialog");
+        list = picker.getView().findViewById(R.id.playlists_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.playlist_title).performClick();
+        assertTrue(waitForServer("[" + tracks.get(0).getId() + "," + tracks.get(1).getId() + "]"));
+
+        // Online playlists page: the playlist opens; a drag reorders it.
+        page(7);
+        OnlinePlaylistsFragment playlists = main.pageAdapter.getOnlinePlaylistsFragment();
+        RecyclerView rows = playlists.getView().findViewById(R.id.rv_online_playlists);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertEquals(1, rows.getAdapter().getItemCount());
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertTrue(app.waitUntil(() -> playlists.getPlaylistFragment() != null && playlists.getPlaylistFragment().getView() != null, 5000));
+        OnlinePlaylistFragment open = playlists.getPlaylistFragment();
+        RecyclerView songs = open.getView().findViewById(R.id.rv_online_playlist_songs);
+        OnlinePlaylistAdapter adapter = (OnlinePlaylistAdapter) songs.getAdapter();
+        adapter.onItemMove(0, 1);
+        adapter.onItemMoved(0, 1);
+        assertTrue(waitForServer("[" + tracks.get(1).getId() + "," + tracks.get(0).getId() + "]"));
+
+        // Remove from the playlist through the track menu.
+        main.openAddToPlaylist(open.getPlaylist().getTracks().get(0), false, true, "Road trip", false, null);
+        dialog(AddToPlaylistDialog.class, "add_to_playlist").getView().findViewById(R.id.addToPlaylistBtn).performClick();
+        assertTrue(waitForServer("[" + tracks.get(0).getId() + "]"));
+
+        // Rename through the editor.
+        open.getView().findViewById(R.id.menu_edit_container).performClick();
+        app.settle(300);
+        assertTrue(playlists.getChildFragmentManager().getFragments().stream().anyMatch(f -> f instanceof EditOnlinePlaylistFragment));
+        EditOnlinePlaylistFragment edit = (EditOnlinePlaylistFragment) playlists.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EditOnlinePlaylistFragment).findFirst().get();
+        edit.getView().findViewById(R.id.tv_rename_playlist).performClick();
+        app.settle(300);
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.choose_playlist_title_field)).setText("Long drive");
+        rename.findViewById(R.id.create_playlist_btn).performClick();
+        app.settle(300);
+        assertEquals("Long drive", main.getOnlinePlaylists().get(0).getName());
+        assertTrue(app.waitUntil(() -> {
+            try {
+                return serverPlaylists().get(0).getAsJsonObject().get("title").getAsString().equals("Long drive");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+
+        // A second app start sees the same playlist.
+        app.launch(500);
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(500);
+        assertEquals(1, main.getOnlinePlaylists().size());
+        assertEquals("Long drive", main.getOnlinePlaylists().get(0).getName());
+
+        // Delete through the editor.
+        page(7);
+        OnlinePlaylistsFragment again = main.pageAdapter.getOnlinePlaylistsFragment();
+        main.getNavigator().getPlaylistController().openPlaylistEditor(main.getOnlinePlaylists().get(0).getUUID());
+        app.settle(300);
+        edit = (EditOnlinePlaylistFragment) again.getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EditOnlinePlaylistFragment).findFirst().get();
+        edit.getView().findViewById(R.id.tv_delete_playlist).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
+        app.settle(300);
+        assertEquals(0, main.getOnlinePlaylists().size());
+        assertTrue(app.waitUntil(() -> {
+            try {
+                return serverPlaylists().size() == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+    }
+
+    private boolean waitForServer(String tracks) throws Exception {
+        return app.waitUntil(() -> {
+            try {
+                JsonArray all = serverPlaylists();
+                StringBuilder ids = new StringBuilder();
+                for (JsonElement t : all.get(0).getAsJsonObject().getAsJsonArray("tracks")) {
+                    ids.append(ids.length() == 0 ? "[" : ",").append(t.getAsJsonObject().get("id").getAsLong());
+                }
+                return all.size() == 1 && ids.append("]").toString().equals(tracks);
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000);
+    }
+}
