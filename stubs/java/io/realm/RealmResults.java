@@ -1,5 +1,5 @@
 // Stand-in for Realm Java's io.realm.RealmResults: the objects a query of the in-memory store found
-// (a snapshot taken when the query ran).
+// (a snapshot taken when the query ran, from which deleted objects drop out as they do from Realm's live results).
 package io.realm;
 
 import java.util.AbstractList;
@@ -23,13 +23,18 @@ public class RealmResults<E> extends AbstractList<E> {
     @SuppressWarnings("unchecked")
     @Override
     public E get(int location) {
-        Object row = rows.get(location);
+        Object row = live().get(location);
         return (E) (dynamic ? new DynamicRealmObject(store, table, row) : row);
     }
 
     @Override
     public int size() {
-        return rows.size();
+        return live().size();
+    }
+
+    private List<Object> live() {
+        rows.removeIf(row -> row instanceof RealmObject && ((RealmObject) row).realm$deleted);
+        return rows;
     }
 
     public RealmResults<E> sort(String fieldName) {

@@ -203,7 +203,6 @@ public class RealmHelper {
                                     mNowMusicApi.skipPlaylistBatch();
                                 } else
                                     mNowMusicApi.sendPlaylistBatch(RealmHelper.toBatchJson(onlinePlaylists, realm1));
-                                mNowMusicApi.sendPlaylistBatch(RealmHelper.toBatchJson(onlinePlaylists, realm1));
                             }
                         }
                         // The merge is marked complete even when the current user is not stored or

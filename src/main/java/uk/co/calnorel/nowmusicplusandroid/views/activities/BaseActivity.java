@@ -206,6 +206,21 @@ public class BaseActivity extends AppCompatActivity {
         navigationViewPager.setCurrentItem(2);
         initTabs();
 
+        // The logged-in user's row in the local database, and (once) the move of its old playlists online.
+        RealmHelper.ensureUserExists();
+        UserPreferences preferences = new UserPreferences(this);
+        if (!preferences.hasMergedToOnlinePlaylists() && NowMusicApi.getCurrentUser() != null && NowMusicApi.getCurrentUser().getId() != null) {
+            RealmHelper.migrateUsersToOnlinePlaylists(NowMusicApi.getCurrentUser().getId(), new NowMusicApi(this), preferences,
+                    new uk.co.calnorel.nowmusicplusandroid.utils.MigrationInterface() {
+                        public void onMigrationSuccess() {
+                            runOnUiThread(() -> loadOnlinePlaylists(false));
+                        }
+
+                        public void onMigrationFailure() {
+                        }
+                    });
+        }
+
         readDeepLink(getIntent());
         bindService(new Intent(this, AudioPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
@@ -1299,7 +1314,7 @@ public class BaseActivity extends AppCompatActivity {
         if (realm == null) {
             return new ArrayList<>();
         }
-        return new ArrayList<>(realm.where(OnlinePlaylist.class).findAll());
+        return realm.where(OnlinePlaylist.class).findAll();
     }
 
     public List<OnlinePlaylist> getPlaylists() {
@@ -1463,6 +1478,10 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         if (downloadQueue.add(song)) {
+            // The saved songs page lists the song as being saved (its onSongRemoved adds a downloading row).
+            if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
+                pageAdapter.getSavedSongsFragment().onSongRemoved(song);
+            }
             SongDownloader.download(this, song);
         }
     }
@@ -1479,7 +1498,7 @@ public class BaseActivity extends AppCompatActivity {
         song.setSaved(true);
         MusicLibrary.addSavedSong(song);
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
-            pageAdapter.getSavedSongsFragment().onRefresh();
+            pageAdapter.getSavedSongsFragment().onSongDownloaded(song);
         }
     }
 

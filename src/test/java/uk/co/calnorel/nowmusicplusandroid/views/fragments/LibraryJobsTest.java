@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -23,23 +28,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
+import app.analytics.MusicLibrary;
 import app.analytics.NowMusicApi;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.RequestType;
 import app.dialogs.AddToPlaylistDialog;
 import app.dialogs.NewPlaylistDialog;
 import app.dialogs.PlaylistsDialog;
+import app.prefs.CredentialCipher;
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.MediaPlayerHelper;
 import app.search.adapters.OnlinePlaylistAdapter;
+import app.search.adapters.SavedSongsAdapter;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.SavedSongsFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
@@ -135,6 +151,7 @@ public class LibraryJobsTest {
 
         main.pageAdapter.getHomeFragment().openPlaylistFragment(release(302), true);
         assertTrue(app.waitUntil(() -> main.getRecentlyPlayedReleases().size() == 1, 5000));
+        page(2);
         page(6);
         RecyclerView recent = library.findViewById(R.id.libraryRecentlyRecyclerView);
         assertEquals(View.VISIBLE, recent.getVisibility());
@@ -257,6 +274,120 @@ public class LibraryJobsTest {
                 return false;
             }
         }, 5000));
+    }
+
+    /** Saves a song through its track menu and waits for its download. */
+    private void save(Song song) throws Exception {
+        main.showSongMenu(song);
+        dialog(AddToPlaylistDialog.class, "add_to_playlist").getView().findViewById(R.id.saveOfflineBtn).performClick();
+        assertTrue(app.waitUntil(() -> MusicLibrary.getInstance().getSavedSongs().stream().anyMatch(s -> s.getId() == song.getId()), 5000));
+    }
+
+    /** Lets the app's clock run on by ms (the main looper's delayed tasks fall due). */
+    private void later(long ms) throws Exception {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        app.settle(300);
+    }
+
+    private RecyclerView savedList() {
+        RecyclerView list = main.pageAdapter.getSavedSongsFragment().getRecyclerView();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    private List<Long> savedIds() {
+        List<Long> ids = new ArrayList<>();
+        for (Song s : main.pageAdapter.getSavedSongsFragment().getSongAdapter().getRealSongs()) ids.add(s.getId());
+        return ids;
+    }
+
+    @Test
+    public void savedSongsDownloadPlayOfflineAndAreEdited() throws Exception {
+        Release release = release(302);
+        List<Song> tracks = release.playList.getTracks();
+        // Saving from a release's song row is paid-only: a free user is sent to the subscription screen.
+        main.pageAdapter.getHomeFragment().openPlaylistFragment(release, false);
+        assertTrue(app.waitUntil(() -> main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PlaylistFragment && f.getView() != null), 5000));
+        app.settle(500);
+        Fragment releasePage = main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlaylistFragment).findFirst().get();
+        RecyclerView rows = releasePage.getView().findViewById(R.id.playingRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
+        app.settle(300);
+        assertEquals(21, main.getCurrentScreen());
+
+        save(tracks.get(0));
+        File file = new File(main.getFilesDir(), "song" + tracks.get(0).getId());
+        assertTrue(file.exists());
+        assertTrue(CredentialCipher.decryptFile(file) != null);
+
+        // Remove all is paid-only: a free user is sent to the subscription screen.
+        page(1);
+        assertEquals(1, savedIds().size());
+        main.pageAdapter.getSavedSongsFragment().getView().findViewById(R.id.menu_edit_container).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
+        app.settle(300);
+        assertEquals(21, main.getCurrentScreen());
+        assertEquals(1, savedIds().size());
+
+        becomePremium();
+        save(tracks.get(1));
+        save(tracks.get(2));
+        page(1);
+        SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
+        assertEquals(List.of(tracks.get(0).getId(), tracks.get(1).getId(), tracks.get(2).getId()), savedIds());
+
+        // Filter by title.
+        EditText search = saved.getView().findViewById(R.id.search_bar_offline);
+        search.setText(tracks.get(1).getTitle());
+        app.settle(300);
+        assertEquals(List.of(tracks.get(1).getId()), savedIds());
+        search.setText("");
+        app.settle(300);
+        assertEquals(3, savedIds().size());
+
+        // Reorder: the first song dragged below the second.
+        SavedSongsAdapter adapter = saved.getSongAdapter();
+        adapter.onItemMove(1, 2);
+        adapter.onItemMoved(1, 2);
+        app.settle(300);
+        assertEquals(List.of(tracks.get(1).getId(), tracks.get(0).getId(), tracks.get(2).getId()), savedIds());
+
+        // Swipe-remove, undo, then swipe-remove for good.
+        adapter.scheduleRemoval(1);
+        app.settle(300);
+        savedList().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.undo_layout).performClick();
+        later(6500);
+        assertEquals(3, savedIds().size());
+        adapter.scheduleRemoval(1);
+        later(6500);
+        assertEquals(List.of(tracks.get(0).getId(), tracks.get(2).getId()), savedIds());
+
+        // With the network off a saved song plays from its file.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        savedList().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.front).performClick();
+        MediaPlayerHelper player = app.player.getPlayer();
+        assertTrue(app.waitUntil(() -> player.getPlayingSong() != null && player.getPlayingSong().getId() == tracks.get(0).getId(), 5000));
+        // The app's clock moves 50 ms a turn (ExoPlayer's playback thread keeps time by it).
+        assertTrue(app.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return player.getExoPlayer().getCurrentPosition() > 1000;
+        }, 10000));
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+
+        // Remove all.
+        saved.getView().findViewById(R.id.menu_edit_container).performClick();
+        app.settle(300);
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
+        later(5500);
+        assertEquals(0, savedIds().size());
+        assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
     }
 
     private boolean waitForServer(String tracks) throws Exception {
