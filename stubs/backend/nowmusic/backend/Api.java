@@ -304,6 +304,11 @@ final class Api {
                 store.passwordResets.add(obj("email", email, "token", Store.randomHex(16), "created_at", Store.now()));
                 return Reply.ok(obj("email", email));
             }
+            case "/users/password/resets": { // test-only: the reset requests recorded for an email (the mail the server would send)
+                JsonArray sent = new JsonArray();
+                for (JsonObject x : store.passwordResets) if (x.get("email").getAsString().equalsIgnoreCase(r.str("email"))) sent.add(x);
+                return Reply.ok(obj("password_resets", sent));
+            }
             default:
                 break;
         }
