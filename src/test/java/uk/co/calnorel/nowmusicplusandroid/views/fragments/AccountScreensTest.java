@@ -1,0 +1,220 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+
+/** Account details, password, opt-ins, feedback, devices and help, from the main screen against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountScreensTest {
+
+    private AppDriver app;
+    private BaseActivity main;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        call("POST", "/api/v1/register", "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"password\":\"password1\","
+                + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}", null);
+        // the system's part: this phone's id, which the app sends with its log in
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "this-phone");
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(1000);
+        token = logIn("password1", null).getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** One request to the backend replacement; the answer's JSON, or null when it refuses. */
+    private JsonObject call(String method, String path, String body, String bearer) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (bearer != null) {
+            c.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        if (c.getResponseCode() >= 300) {
+            return null;
+        }
+        try (InputStream in = c.getInputStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        }
+    }
+
+    private JsonObject logIn(String password, String deviceId) throws Exception {
+        return call("POST", "/oauth/token", "{\"email\":\"sam@example.com\",\"password\":\"" + password + "\""
+                + (deviceId != null ? ",\"device_id\":\"" + deviceId + "\",\"friendly_name\":\"Tablet\"" : "") + "}", null);
+    }
+
+    private JsonObject me() throws Exception {
+        return call("GET", "/api/v1/users/me", null, token).getAsJsonObject("data");
+    }
+
+    /** Runs the app, its clock moving on, until the condition holds. */
+    private boolean until(BooleanSupplier condition) throws Exception {
+        return app.waitUntil(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    private View open(int code) throws Exception {
+        main.openScreen(code);
+        app.settle(300);
+        Fragment screen = main.getSupportFragmentManager().findFragmentByTag("screen" + code);
+        assertTrue(screen != null && screen.isAdded());
+        return screen.requireView();
+    }
+
+    @Test
+    public void changedDetailsAndPasswordPersistOnTheServer() throws Exception {
+        View details = open(15);
+        ((EditText) details.findViewById(R.id.accountDetailsUserNameEditText)).setText("Samuel");
+        ((EditText) details.findViewById(R.id.accountDetailsPhoneEditText)).setText("07123456789");
+        details.findViewById(R.id.accountDetailsUpdateDetailsBtn).performClick();
+        assertTrue(until(() -> {
+            try {
+                return me().get("name").getAsString().equals("Samuel");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals("07123456789", me().get("mobile_number").getAsString());
+
+        ((EditText) details.findViewById(R.id.accountDetailsOldPasswordEditText)).setText("password1");
+        ((EditText) details.findViewById(R.id.accountDetailsChangePasswordEditText)).setText("password2");
+        ((EditText) details.findViewById(R.id.accountDetailsConfirmPasswordEditText)).setText("password2");
+        details.findViewById(R.id.accountDetailsUpdatePasswordBtn).performClick();
+        assertTrue(until(() -> {
+            try {
+                return logIn("password2", null) != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
+    public void optInsPersistOnTheServer() throws Exception {
+        View settings = open(31);
+        ((CompoundButton) settings.findViewById(R.id.settings_push_notific_switch)).setChecked(true);
+        app.settle(500);
+        ((CompoundButton) settings.findViewById(R.id.settings_email_newsletter_switch)).setChecked(true);
+        assertTrue(until(() -> {
+            try {
+                JsonObject user = me();
+                return user.get("optin_push_releases").getAsBoolean() && user.get("optin_newsletter").getAsBoolean();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
+    public void feedbackReachesTheServer() throws Exception {
+        View feedback = open(18);
+        ((EditText) feedback.findViewById(R.id.enter_feedback_edit_text)).setText("The radio keeps playing my favourites.");
+        feedback.findViewById(R.id.send_feedback_button).performClick();
+        assertTrue(until(() -> {
+            try {
+                return call("GET", "/api/v1/feedback", null, token).toString().contains("The radio keeps playing my favourites.");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+
+    @Test
+    public void aSecondDeviceIsListedAndCanBeRemoved() throws Exception {
+        logIn("password1", "second-device");
+        View devices = open(16);
+        ListView list = devices.findViewById(R.id.devicesListView);
+        assertTrue(call("GET", "/api/v1/users/me/devices", null, token) + " / " + (list.getAdapter() == null ? "no adapter" : list.getAdapter().getCount()),
+                until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.device_name)).getText().toString().equals("Tablet")) {
+                row = list.getChildAt(i);
+            }
+        }
+        row.findViewById(R.id.delete_device_icon).performClick();
+        assertTrue(until(() -> {
+            try {
+                return !call("GET", "/api/v1/users/me/devices", null, token).toString().contains("second-device");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void helpOpensEachOfItsPages() throws Exception {
+        int[][] pages = {{R.id.support_page, 20}, {R.id.legal, 23}, {R.id.feedback, 18}, {R.id.privacy_policy, 22}};
+        for (int[] page : pages) {
+            View help = open(30);
+            help.findViewById(page[0]).performClick();
+            app.settle(300);
+            Fragment shown = main.getSupportFragmentManager().findFragmentByTag("screen" + page[1]);
+            assertTrue(shown != null && shown.isAdded());
+            main.hideSubScreen();
+            main.hideSubScreen();
+            app.settle(300);
+        }
+        View help = open(30);
+        help.findViewById(R.id.rate_us).performClick();
+        Intent store = shadowOf(main).peekNextStartedActivity();
+        assertEquals("market://details?id=" + main.getPackageName(), store.getDataString());
+    }
+}
