@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
+import androidx.fragment.app.Fragment;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,6 +97,31 @@ public class StartJobsTest {
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         assertNotNull(app.waitFor(LoginActivity.class, 10000));
+    }
+
+    @Test
+    public void everyPageAndScreenCodeShowsItsScreen() throws Exception {
+        register(app, "sam@example.com", "password1");
+        app.launch(500);
+        logIn(app, app.waitFor(LoginActivity.class, 10000), "sam@example.com", "password1");
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        for (int page = 0; page < 8; page++) {
+            main.navigationViewPager.setCurrentItem(page);
+            app.settle(200);
+            Fragment shown = main.pageAdapter.getFragmentAt(page);
+            assertTrue("page " + page, shown.isAdded() && shown.getView() != null);
+        }
+        for (int code : new int[] {15, 16, 18, 20, 21, 22, 23, 26, 29, 30, 31}) {
+            main.openScreen(code);
+            app.settle(200);
+            if (code == 21) { // subscribe hands over to the paywall screen
+                assertTrue(app.current instanceof PayWallActivity);
+                continue;
+            }
+            Fragment screen = main.getSupportFragmentManager().findFragmentByTag("screen" + code);
+            assertTrue("screen " + code, screen != null && screen.isAdded() && screen.getView() != null);
+            main.hideSubScreen();
+        }
     }
 
     @Test
