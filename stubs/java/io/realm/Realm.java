@@ -19,7 +19,7 @@ import java.util.concurrent.Future;
 
 import io.realm.exceptions.RealmMigrationNeededException;
 
-public class Realm {
+public class Realm extends BaseRealm {
     static File filesDir;
     private static RealmConfiguration defaultConfiguration;
     private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor(r -> {
@@ -28,14 +28,8 @@ public class Realm {
         return t;
     });
 
-    final RealmConfiguration configuration;
-    final InMemoryStore store;
-    private boolean closed;
-    private boolean inTransaction;
-
     Realm(RealmConfiguration configuration) {
-        this.configuration = configuration;
-        this.store = openStore(configuration);
+        super(configuration, openStore(configuration));
     }
 
     public interface Transaction {
@@ -139,59 +133,6 @@ public class Realm {
     public static boolean compactRealm(RealmConfiguration configuration) {
         InMemoryStore existing = InMemoryStore.find(configuration);
         return existing == null || existing.openCount == 0;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
-    public void close() {
-        if (!closed) {
-            if (inTransaction) {
-                cancelTransaction();
-            }
-            closed = true;
-            store.close();
-        }
-    }
-
-    void checkIfValid() {
-        if (closed) {
-            throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
-        }
-    }
-
-    // ---- transactions
-
-    public void beginTransaction() {
-        checkIfValid();
-        if (inTransaction || store.isInTransaction()) {
-            throw new IllegalStateException("The Realm is already in a write transaction for " + configuration.getPath());
-        }
-        store.begin();
-        inTransaction = true;
-    }
-
-    public void commitTransaction() {
-        checkIfValid();
-        if (!store.isInTransaction()) {
-            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
-        inTransaction = false;
-        store.commit();
-    }
-
-    public void cancelTransaction() {
-        checkIfValid();
-        if (!store.isInTransaction()) {
-            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
-        }
-        inTransaction = false;
-        store.cancel();
-    }
-
-    public boolean isInTransaction() {
-        return !closed && store.isInTransaction();
     }
 
     public void executeTransaction(Transaction transaction) {
