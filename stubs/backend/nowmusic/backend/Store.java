@@ -32,7 +32,7 @@ final class Store {
 
     static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final int DEVICE_LIMIT = 3;
-    static final int PLAYLIST_LIMIT = 20;
+    static final int PLAYLIST_LIMIT = 50; // the app lets a user make 50 (PlaylistsDialogAdapter, BaseActivity.addSongToNewPlaylist)
     private static final SecureRandom RANDOM = new SecureRandom();
 
     final JsonObject data;

@@ -390,6 +390,45 @@ public class LibraryJobsTest {
         assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
     }
 
+    @Test
+    public void savingPastALimitShowsItsMessage() throws Exception {
+        becomePremium();
+        Song song = release(302).playList.getTracks().get(0);
+
+        // 200 saved songs, as the library loads them from the database: one more is refused.
+        List<Song> stored = new ArrayList<>();
+        for (int i = 1; i <= 200; i++) stored.add(new Song(String.valueOf(10000 + i)));
+        MusicLibrary.getInstance().loadSavedSongs(stored);
+        main.showSongMenu(song);
+        dialog(AddToPlaylistDialog.class, "add_to_playlist").getView().findViewById(R.id.saveOfflineBtn).performClick();
+        app.settle(300);
+        assertEquals(main.getString(R.string.start_offline_limit_reached), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.getDownloadQueue().isEmpty());
+
+        // 50 playlists: the track menu's "new playlist" is refused with its message.
+        for (int i = 1; i <= 50; i++) main.addSongToNewPlaylist(song, "Playlist " + i);
+        assertEquals(null, app.waitUntil(() -> {
+            try {
+                return serverPlaylists().size() == 50;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000) ? null : serverPlaylists().size() + " on the server, " + main.getOnlinePlaylists().size() + " here");
+        main.showSongMenu(song);
+        dialog(AddToPlaylistDialog.class, "add_to_playlist").getView().findViewById(R.id.addToPlaylistBtn).performClick();
+        RecyclerView list = dialog(PlaylistsDialog.class, "PlaylistsDialog").getView().findViewById(R.id.playlists_recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 100000);
+        list.scrollToPosition(50);
+        app.settle(300);
+        list.findViewHolderForAdapterPosition(50).itemView.performClick();
+        app.settle(300);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused instanceof android.app.AlertDialog);
+        assertEquals(main.getString(R.string.too_many_playlists_title), shadowOf((android.app.AlertDialog) refused).getTitle().toString());
+        assertEquals(50, main.getOnlinePlaylists().size());
+    }
+
     private boolean waitForServer(String tracks) throws Exception {
         return app.waitUntil(() -> {
             try {
