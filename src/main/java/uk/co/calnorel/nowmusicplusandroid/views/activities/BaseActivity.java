@@ -1395,6 +1395,7 @@ public class BaseActivity extends AppCompatActivity {
         bundle.putString("playlist_name", playlistName);
         bundle.putBoolean("is_saved", isSaved || song.isSaved());
         playerController.setAnalyticsValues(analyticsSongValues);
+        song.setEventsAnalyticsSongValues(analyticsSongValues);
         AddToPlaylistDialog dialog = new AddToPlaylistDialog();
         dialog.setArguments(bundle);
         dialog.show(getSupportFragmentManager(), "add_to_playlist");

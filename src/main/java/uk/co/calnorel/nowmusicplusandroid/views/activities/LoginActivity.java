@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.analytics.AnalyticsTracker;
 import app.analytics.NowMusicApi;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.RequestListener;
@@ -111,6 +112,8 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
                 UserPreferences preferences = new UserPreferences(this);
                 preferences.saveCredentials(email, password);
                 preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
+                AnalyticsTracker.getInstance().setUserId(NowMusicApi.getCurrentUser().getId());
+                AnalyticsTracker.getInstance().trackLogin("email");
                 startActivity(new Intent().setClassName(this, MAIN_SCREEN));
                 finish();
             } else {

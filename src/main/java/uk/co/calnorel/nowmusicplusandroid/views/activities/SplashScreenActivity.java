@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import app.analytics.AnalyticsTracker;
 import app.analytics.NowMusicApi;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.RequestListener;
@@ -48,6 +49,7 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
             ApiResponse apiResponse = new ApiResponse(requestType, body);
             if (apiResponse.getStatus() == null && NowMusicApi.accessToken != null) {
                 preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
+                AnalyticsTracker.getInstance().setUserId(NowMusicApi.getCurrentUser().getId());
                 openMain();
             } else {
                 preferences.resetCredentials();

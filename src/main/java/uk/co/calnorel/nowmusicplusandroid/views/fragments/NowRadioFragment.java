@@ -595,6 +595,9 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                             descriptionContainer.setVisibility(View.VISIBLE);
                         }
                         resetScroll();
+                        // A deep link that came before the stations (the page was shown first) is
+                        // applied once they are laid out.
+                        if (isMenuVisible()) carouselRecycler.post(() -> setMenuVisibility(true));
                         break;
                     case GET_RADIO_STATION:
 

@@ -1,0 +1,230 @@
+package app.analytics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.gcm.GCMPushReceiverService;
+import uk.co.calnorel.nowmusicplusandroid.gcm.ParseDeepLinkActivity;
+import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
+
+/** Analytics, push messages, deep links and share links, from the app's start against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsJobsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** POSTs JSON to the backend replacement and answers the body. */
+    private String post(String path, String json, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The records a Kinesis stream of the backend replacement holds. */
+    private List<JSONObject> records(String stream) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/kinesis/" + stream).openConnection();
+        List<JSONObject> found = new ArrayList<>();
+        try (InputStream in = c.getInputStream()) {
+            JSONArray array = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
+            for (int i = 0; i < array.length(); i++) {
+                found.add(new JSONObject(array.getString(i)));
+            }
+        }
+        return found;
+    }
+
+    /** A registered user (premium only when asked, through the test subscription call), logged in on the main screen. */
+    private BaseActivity logIn(boolean premium) throws Exception {
+        post("/api/v1/register", "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"password\":\"password1\","
+                + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}", null);
+        if (premium) {
+            String token = new JSONObject(post("/oauth/token", "{\"email\":\"sam@example.com\",\"password\":\"password1\"}", null))
+                    .getJSONObject("data").getJSONObject("access_token").getString("id");
+            post("/api/v1/users/me/add-subscription", "{}", token);
+        }
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(1000);
+        return main;
+    }
+
+    private View item(View root, int recyclerId, int position) throws Exception {
+        RecyclerView[] list = new RecyclerView[1];
+        app.waitUntil(() -> {
+            list[0] = root.findViewById(recyclerId);
+            return list[0] != null && list[0].findViewHolderForAdapterPosition(position) != null;
+        }, 10000);
+        assertNotNull("no list " + recyclerId, list[0]);
+        assertNotNull("no item " + position, list[0].findViewHolderForAdapterPosition(position));
+        return list[0].findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The record of this type on the app's stream, or null. */
+    private JSONObject record(String type, String element) throws Exception {
+        for (JSONObject r : records("app-analytics-musicservice.example-prod")) {
+            if (r.getString("type").equals(type) && (element == null
+                    || element.equals(r.getJSONObject("attributes").optString("ui_element_name")))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Logging in and playing a chart song are recorded with the user and device; the records reach the Kinesis
+     * endpoint when the app sends its batch (more than 30 events: the user browses on).
+     */
+    @Test
+    public void logInAndPlayReachTheAnalyticsStreams() throws Exception {
+        BaseActivity main = logIn(true);
+        item(main.getWindow().getDecorView(), R.id.homeChartsRecycler, 0).performClick();
+        app.settle(1000);
+        item(main.getWindow().getDecorView(), R.id.playingRecyclerView, 1).performClick();
+        app.settle(1000);
+        for (int i = 0; i < 60 && record("ui.interaction", "cta_play_direct") == null; i++) {
+            main.navigationViewPager.setCurrentItem(i % 2 == 0 ? 0 : 2);
+            app.settle(200);
+        }
+        JSONObject login = record("user.login", null).getJSONObject("attributes");
+        assertEquals("email", login.getString("auth_method"));
+        assertEquals(NowMusicApi.getCurrentUser().getId().intValue(), login.getInt("user.id"));
+        assertEquals("android", login.getString("platform"));
+        assertEquals(android.os.Build.MODEL, login.getString("device_model"));
+        assertEquals(android.os.Build.VERSION.RELEASE, login.getString("os_version"));
+        JSONObject play = record("ui.interaction", "cta_play_direct").getJSONObject("attributes");
+        assertEquals(android.os.Build.MANUFACTURER, play.getString("device_brand"));
+        assertTrue(play.getLong("resource.id") > 0);
+    }
+
+    /** A push message naming the settings screen shows a notification; tapping it opens that screen. */
+    @Test
+    public void pushMessageOpensTheScreenItNames() throws Exception {
+        logIn(false);
+        Application context = ApplicationProvider.getApplicationContext();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(context, GCMPushReceiverService.class)
+                .putExtra("from", "123").putExtra("mp_message", "New in settings").putExtra("mp_cta", "/settings");
+        Robolectric.buildService(GCMPushReceiverService.class, message).create().startCommand(0, 1);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] shown = new Notification[1];
+        assertTrue(app.waitUntil(() -> {
+            for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                if ("New in settings".equals(String.valueOf(shadowOf(n).getContentText()))) shown[0] = n;
+            }
+            return shown[0] != null;
+        }, 10000));
+        shown[0].contentIntent.send();
+        assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && ((BaseActivity) app.current).getCurrentScreen() == 29, 10000));
+    }
+
+    /** A link to radio station 3 opens the app on the radio page with that station selected. */
+    @Test
+    public void deepLinkSelectsTheRadioStation() throws Exception {
+        logIn(false);
+        Application context = ApplicationProvider.getApplicationContext();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tunebox.example/radio/3"));
+        ResolveInfo handler = context.getPackageManager().resolveActivity(link, 0);
+        assertEquals(ParseDeepLinkActivity.class.getName(), handler.activityInfo.name);
+        context.startActivity(link.setClassName(context, handler.activityInfo.name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && ((BaseActivity) app.current).getCurrentScreen() == 0, 10000));
+        BaseActivity main = (BaseActivity) app.current;
+        assertTrue(app.waitUntil(() -> main.pageAdapter.getRadioFragment().currentStationIndex == 3, 10000));
+        assertTrue(main.getDeepLinkParams().isEmpty());
+    }
+
+    /** The share button of a chart song's menu hands the song's chart link to a share intent. */
+    @Test
+    public void sharingAChartSongGivesItsChartLink() throws Exception {
+        BaseActivity main = logIn(true);
+        item(main.getWindow().getDecorView(), R.id.homeChartsRecycler, 0).performClick();
+        ChartFragment[] chart = new ChartFragment[1];
+        assertTrue(app.waitUntil(() -> {
+            for (Fragment f : main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments()) {
+                if (f instanceof ChartFragment && ((ChartFragment) f).getAdapter() != null
+                        && !((ChartFragment) f).getAdapter().getCurrentList().isEmpty()) chart[0] = (ChartFragment) f;
+            }
+            return chart[0] != null;
+        }, 10000));
+        Song song = chart[0].getAdapter().getCurrentList().get(0);
+        long chartId = chart[0].getChartObjectId();
+        main.openAddToPlaylist(song, false, false, null, false,
+                new AnalyticsSongValues(ParentSubcategory.FROM_CHART, "Official Top 10", chartId));
+        app.settle(500);
+        DialogFragment menu = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("add_to_playlist");
+        menu.requireView().findViewById(R.id.shareTrackBtn).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri link = Uri.parse(send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("https://www.tunebox.example/charts/" + chartId + "/" + song.getId(), link.getQueryParameter("link"));
+    }
+}
