@@ -58,7 +58,6 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.SavedSongsFragme
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
-import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
@@ -155,9 +154,7 @@ public class LibraryJobsTest {
         page(6);
         RecyclerView recent = library.findViewById(R.id.libraryRecentlyRecyclerView);
         assertEquals(View.VISIBLE, recent.getVisibility());
-        StringBuilder seen = new StringBuilder();
-        for (Release r : main.getRecentlyPlayedReleases()) seen.append(r.id).append(' ').append(r.title).append('|');
-        assertEquals(seen.toString(), 1, recent.getAdapter().getItemCount());
+        assertEquals(1, recent.getAdapter().getItemCount());
 
         becomePremium();
         page(6);
@@ -404,6 +401,7 @@ public class LibraryJobsTest {
         app.settle(300);
         assertEquals(main.getString(R.string.start_offline_limit_reached), ShadowToast.getTextOfLatestToast());
         assertTrue(main.getDownloadQueue().isEmpty());
+        MusicLibrary.getInstance().loadSavedSongs(new ArrayList<>()); // the next test in this JVM starts with none
 
         // 50 playlists: the track menu's "new playlist" is refused with its message.
         for (int i = 1; i <= 50; i++) main.addSongToNewPlaylist(song, "Playlist " + i);
