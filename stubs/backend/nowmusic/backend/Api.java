@@ -330,7 +330,8 @@ final class Api {
             case "/users/me/logout":
                 store.tokens.values().removeIf(x -> x == s);
                 return Reply.ok(null);
-            case "/users/me/features": return Reply.ok(Store.array(List.of(obj("slug", "user-charts", "active", Store.isPremium(u)))));
+            // user-charts is on for every user (the charts row and My Chart's free-tier state); My Chart's songs stay premium (myChart).
+            case "/users/me/features": return Reply.ok(Store.array(List.of(obj("slug", "user-charts", "active", true))));
             case "/users/me/chart": return myChart(u);
             case "/users/me/playlists":
                 return m.equals("GET") ? Reply.ok(obj("playlists", playlistsJson(u))) : savePlaylist(r, u, null);

@@ -147,6 +147,8 @@ final class Search {
         else attributes.addAll(List.of("name", "artist.name", "tracks.name", "tracks.artist"));
         JsonArray facetFilters = array(q, "facetFilters");
         String filters = text(q, "filters");
+        // The indices' highlight tags are {{ and }} (what the app's suggestion rows mark up), unless a query sets its own.
+        String pre = q.has("highlightPreTag") ? text(q, "highlightPreTag") : "{{", post = q.has("highlightPostTag") ? text(q, "highlightPostTag") : "}}";
 
         List<JsonObject> nameHits = new ArrayList<>(), otherHits = new ArrayList<>();
         for (JsonObject rec : indices.get(index)) {
@@ -162,8 +164,8 @@ final class Search {
         JsonArray hits = new JsonArray();
         for (int i = page * perPage; i < Math.min(nameHits.size(), (page + 1) * perPage); i++) {
             JsonObject hit = nameHits.get(i).deepCopy();
-            JsonObject highlight = obj("name", highlight(hit.get("name").getAsString(), words));
-            if (hit.has("artist")) highlight.add("artist", obj("name", highlight(hit.getAsJsonObject("artist").get("name").getAsString(), words)));
+            JsonObject highlight = obj("name", highlight(hit.get("name").getAsString(), words, pre, post));
+            if (hit.has("artist")) highlight.add("artist", obj("name", highlight(hit.getAsJsonObject("artist").get("name").getAsString(), words, pre, post)));
             hit.add("_highlightResult", highlight);
             hits.add(hit);
         }
@@ -189,7 +191,7 @@ final class Search {
         return false;
     }
 
-    private static JsonObject highlight(String value, List<String> query) {
+    private static JsonObject highlight(String value, List<String> query, String pre, String post) {
         StringBuilder out = new StringBuilder();
         JsonArray matched = new JsonArray();
         int full = 0;
@@ -198,7 +200,7 @@ final class Search {
             String hit = null;
             for (String q : query) if (!q.isEmpty() && lower.startsWith(q) && (hit == null || q.length() > hit.length())) hit = q;
             if (hit != null) {
-                out.append("<em>").append(token, 0, hit.length()).append("</em>").append(token.substring(hit.length()));
+                out.append(pre).append(token, 0, hit.length()).append(post).append(token.substring(hit.length()));
                 if (!contains(matched, hit)) matched.add(hit);
             } else out.append(token);
         }

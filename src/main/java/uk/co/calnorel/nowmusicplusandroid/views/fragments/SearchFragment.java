@@ -619,9 +619,9 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
 
     private void runSuggestQuery(String query) {
         Query suggestQuery = new Query(query);
-        // Suggestions are fetched three at a time, one page per request.
+        // Suggestions are the first three hits (Algolia's pages count from 0).
         suggestQuery.setHitsPerPage(Integer.valueOf(3));
-        suggestQuery.setPage(Integer.valueOf(1));
+        suggestQuery.setPage(Integer.valueOf(0));
         suggestIndex.searchAsync(suggestQuery, (jsonObject, e) -> {
             if(jsonObject != null){
                 // Only the first suggestion response after startSearch is ignored.

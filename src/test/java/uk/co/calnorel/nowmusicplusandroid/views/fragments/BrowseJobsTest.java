@@ -1,0 +1,255 @@
+package uk.co.calnorel.nowmusicplusandroid.views.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.analytics.PlayerController;
+import app.search.adapters.PlayingAdapter;
+import app.search.adapters.SearchAdapter;
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
+
+/** Browse screens from the app's start, logged in as a free user against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseJobsTest {
+
+    private AppDriver app;
+    private BaseActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        app = AppDriver.start();
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/api/v1/register").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"password\":\"password1\","
+                    + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, c.getResponseCode());
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Runs the app (main looper and its clock) until the condition holds. */
+    private static boolean run(BooleanSupplier condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    private static int count(RecyclerView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
+    }
+
+    /** The laid-out row at this position, scrolled into view. */
+    private static View row(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        assertTrue(run(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static <T extends Fragment> T opened(Fragment host, Class<T> type) throws Exception {
+        assertTrue(run(() -> last(host, type) != null && last(host, type).getView() != null, 10000));
+        return last(host, type);
+    }
+
+    private static <T extends Fragment> T last(Fragment host, Class<T> type) {
+        T found = null;
+        for (Fragment f : host.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) found = type.cast(f);
+        }
+        return found;
+    }
+
+    private HomeFragment home() throws Exception {
+        HomeFragment home = main.pageAdapter.getHomeFragment();
+        View root = home.getView();
+        assertTrue(run(() -> count(root.findViewById(R.id.homeNowSeriesRecyclerView)) > 0, 10000));
+        return home;
+    }
+
+    private static List<Long> ids(List<Song> songs) {
+        List<Long> ids = new ArrayList<>();
+        for (Song s : songs) ids.add(s.getId());
+        return ids;
+    }
+
+    @Test
+    public void homeShowsGreetingPromosAndCatalogueRows() throws Exception {
+        View root = home().getView();
+        assertTrue(run(() -> root.findViewById(R.id.greetingTextView).getVisibility() == View.VISIBLE, 5000));
+        assertTrue(((TextView) root.findViewById(R.id.greetingTextView)).getText().toString().startsWith("Good "));
+        assertTrue(((ViewPager2) root.findViewById(R.id.promoPackshotsViewpager)).getAdapter().getItemCount() > 0);
+        // categories[2] (NOW Series) and [6] (Latest NOWs) of the server's collection, each with 8 releases
+        assertEquals(8, count(root.findViewById(R.id.homeNowSeriesRecyclerView)));
+        assertEquals(8, count(root.findViewById(R.id.homePlaylistsRecyclerView)));
+        // a free user gets no artists row
+        assertEquals(View.GONE, root.findViewById(R.id.homeArtistsPlaylistsCategoryContainer).getVisibility());
+    }
+
+    @Test
+    public void releaseOpensFromHomeAndListsItsSongs() throws Exception {
+        HomeFragment home = home();
+        // third tile of the series row: "NOW That's What I Call Music! 1" (release 301, 8 songs)
+        row(home.getView().findViewById(R.id.homeNowSeriesRecyclerView), 2).findViewById(R.id.container).performClick();
+        PlaylistFragment release = opened(home, PlaylistFragment.class);
+        assertTrue(run(() -> release.getAdapter() != null && release.getAdapter().getCurrentList().size() == 8, 10000));
+        assertEquals(List.of(104L, 110L, 101L, 107L, 113L, 116L, 111L, 105L), ids(release.getAdapter().getCurrentList()));
+        assertEquals("NOW THAT'S WHAT I CALL MUSIC! 1", ((TextView) release.getView().findViewById(R.id.titleText)).getText().toString());
+    }
+
+    @Test
+    public void chartsRowOpensTrendingChartAndMyChartFreeTierState() throws Exception {
+        HomeFragment home = home();
+        RecyclerView charts = home.getView().findViewById(R.id.homeChartsRecycler);
+        // the server's three charts, then My Chart
+        assertTrue(run(() -> count(charts) == 4, 10000));
+
+        row(charts, 1).performClick();
+        ChartFragment trending = opened(home, ChartFragment.class);
+        assertTrue(run(() -> trending.getAdapter() != null && trending.getAdapter().getCurrentList().size() == 6, 10000));
+        assertEquals(List.of(116L, 118L, 112L, 102L, 117L, 108L), ids(trending.getAdapter().getCurrentList()));
+        assertEquals("TRENDING NOW", ((TextView) trending.getView().findViewById(R.id.titleText)).getText().toString());
+
+        row(charts, 3).performClick();
+        assertTrue(run(() -> last(home, ChartFragment.class) != trending && last(home, ChartFragment.class).getView() != null, 10000));
+        ChartFragment myChart = last(home, ChartFragment.class);
+        RecyclerView list = myChart.getView().findViewById(R.id.playingRecyclerView);
+        // free tier: no songs, the premium prompt instead
+        assertTrue(run(() -> list.findViewById(R.id.chartBtnPremium) != null, 10000));
+        assertEquals(0, ((PlayingAdapter) list.getAdapter()).getCurrentList().size());
+    }
+
+    @Test
+    public void moreTilesOpenSeriesAndLatestLists() throws Exception {
+        HomeFragment home = home();
+        row(home.getView().findViewById(R.id.homeNowSeriesRecyclerView), 7).performClick();
+        NowSeriesFragment series = opened(home, NowSeriesFragment.class);
+        assertTrue(run(() -> series.getAdapter() != null, 10000));
+        RecyclerView seriesList = series.getView().findViewById(R.id.playlistsCategoriesRecyclerView);
+        assertEquals(seriesList.getAdapter(), series.getAdapter());
+        assertTrue(series.getAdapter().getItemCount() >= 8);
+
+        row(home.getView().findViewById(R.id.homePlaylistsRecyclerView), 7).performClick();
+        PlaylistsFragment latest = opened(home, PlaylistsFragment.class);
+        assertTrue(run(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() >= 8, 10000));
+    }
+
+    @Test
+    public void searchShowsTrendingSuggestsFindsRemembersAndHasAnEmptyState() throws Exception {
+        main.navigationViewPager.setCurrentItem(5);
+        SearchFragment search = main.pageAdapter.getSearchFragment();
+        assertTrue(run(() -> search.getView() != null, 5000));
+        View root = search.getView();
+        RecyclerView terms = root.findViewById(R.id.recent_search_results_recycler);
+        // the two headers and the server's three most popular searches
+        assertTrue(run(() -> count(terms) == 5, 10000));
+        assertEquals("Ella Marsh", ((SearchAdapter) terms.getAdapter()).getItem(2));
+
+        EditText input = search.getSearchInput();
+        assertTrue(input.requestFocus());
+        input.setText("gol");
+        RecyclerView suggestions = root.findViewById(R.id.recycler_view_suggestions);
+        assertTrue(run(() -> count(suggestions) == 1, 10000));
+        TextView suggestion = row(suggestions, 0).findViewById(R.id.suggestion_row);
+        assertTrue(suggestion.getText().toString().startsWith("Golden Hour"));
+
+        suggestion.performClick();
+        RecyclerView results = root.findViewById(R.id.search_recycler_view);
+        assertTrue(run(() -> count(results) > 0 && results.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(main.getSharedPreferences("recent_search", Context.MODE_PRIVATE).getString("sam@example.com", "").contains("Golden Hour"));
+
+        input.requestFocus();
+        input.setText("zzqx");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(run(() -> root.findViewById(R.id.layout_no_search_results).getVisibility() == View.VISIBLE, 10000));
+        assertTrue(((TextView) root.findViewById(R.id.no_results_text)).getText().toString().contains("zzqx"));
+    }
+
+    @Test
+    public void lensOpensItsCategoryResults() throws Exception {
+        main.navigationViewPager.setCurrentItem(5);
+        SearchFragment search = main.pageAdapter.getSearchFragment();
+        assertTrue(run(() -> search.getView() != null, 5000));
+        RecyclerView lenses = search.getView().findViewById(R.id.search_categories_recyclerview);
+        // two spotlight lenses and four others, with their two headers
+        assertTrue(run(() -> count(lenses) == 8, 10000));
+        row(lenses, 1).findViewById(R.id.layout_category_item_shape).performClick();
+        CategorySearchFragment lens = opened(search, CategorySearchFragment.class);
+        RecyclerView list = lens.getView().findViewById(R.id.charts_collection_recycler);
+        // lens 21 "Summer": one chart, two NOW playlists and one album
+        assertTrue(run(() -> count(list) == 4, 10000));
+        assertEquals("SUMMER", ((TextView) lens.getView().findViewById(R.id.category_collection_title)).getText().toString());
+    }
+
+    @Test
+    public void radioShowsStationsAndStartingOneQueuesItsSongs() throws Exception {
+        main.navigationViewPager.setCurrentItem(0);
+        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
+        assertTrue(run(() -> radio.getView() != null, 5000));
+        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
+        assertTrue(run(() -> count(stations) == 4, 10000));
+
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        PlayerController player = main.getPlayer();
+        assertTrue(run(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && !player.getCurrentList().isEmpty(), 10000));
+        assertEquals(1, PlayerController.categoryId);
+        List<Long> queued = ids(player.getCurrentList());
+        queued.sort(null);
+        // station 1 "Hits Radio"
+        assertEquals(List.of(101L, 104L, 105L, 110L, 111L, 113L, 116L, 118L), queued);
+        assertFalse(queued.isEmpty());
+    }
+}
