@@ -1,7 +1,6 @@
 package uk.co.calnorel.nowmusicplusandroid.views.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -148,6 +147,14 @@ public class BrowseJobsTest {
         assertTrue(run(() -> release.getAdapter() != null && release.getAdapter().getCurrentList().size() == 8, 10000));
         assertEquals(List.of(104L, 110L, 101L, 107L, 113L, 116L, 111L, 105L), ids(release.getAdapter().getCurrentList()));
         assertEquals("NOW THAT'S WHAT I CALL MUSIC! 1", ((TextView) release.getView().findViewById(R.id.titleText)).getText().toString());
+
+        // this release allows free playback: its play button queues the release's songs
+        row(release.getView().findViewById(R.id.playingRecyclerView), 0).findViewById(R.id.headerPlayBtn).performClick();
+        assertTrue(run(() -> PlayerController.isFromCategoryWithId(FromCategory.FROM_NOW_PLAYLISTS, 301), 5000));
+        List<Long> queued = ids(main.getPlayer().getCurrentList());
+        queued.sort(null);
+        // (a free user's queue is shuffled)
+        assertEquals(List.of(101L, 104L, 105L, 107L, 110L, 111L, 113L, 116L), queued);
     }
 
     @Test
@@ -209,7 +216,13 @@ public class BrowseJobsTest {
         suggestion.performClick();
         RecyclerView results = root.findViewById(R.id.search_recycler_view);
         assertTrue(run(() -> count(results) > 0 && results.getVisibility() == View.VISIBLE, 10000));
-        assertTrue(main.getSharedPreferences("recent_search", Context.MODE_PRIVATE).getString("sam@example.com", "").contains("Golden Hour"));
+        assertEquals("Golden Hour", main.getSharedPreferences("recent_search", Context.MODE_PRIVATE).getString("sam@example.com", ""));
+        // clearing the field shows the recent searches above the trending ones
+        root.findViewById(R.id.close_search_icon).performClick();
+        assertEquals("Golden Hour", ((SearchAdapter) terms.getAdapter()).getItem(1));
+        assertEquals(View.VISIBLE, terms.getVisibility());
+        // a frame passes (the cleared field's layout transition) before the next search
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
         input.requestFocus();
         input.setText("zzqx");
@@ -250,6 +263,5 @@ public class BrowseJobsTest {
         queued.sort(null);
         // station 1 "Hits Radio"
         assertEquals(List.of(101L, 104L, 105L, 110L, 111L, 113L, 116L, 118L), queued);
-        assertFalse(queued.isEmpty());
     }
 }
