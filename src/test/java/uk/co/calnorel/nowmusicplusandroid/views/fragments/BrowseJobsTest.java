@@ -232,6 +232,24 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void searchWithoutResultsShowsTheTopSuggestionAsDidYouMean() throws Exception {
+        main.navigationViewPager.setCurrentItem(5);
+        SearchFragment search = main.pageAdapter.getSearchFragment();
+        assertTrue(run(() -> search.getView() != null, 5000));
+        View root = search.getView();
+        EditText input = search.getSearchInput();
+        assertTrue(input.requestFocus());
+        input.setText("golden h");
+        assertTrue(run(() -> count(root.findViewById(R.id.recycler_view_suggestions)) == 1, 10000));
+        // submitted from the keyboard: "golden h" names no song, so the top suggestion is searched instead
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TextView didYouMean = root.findViewById(R.id.did_you_mean_text);
+        assertTrue(run(() -> didYouMean.getVisibility() == View.VISIBLE, 10000));
+        assertEquals("Did you mean Golden Hour?", didYouMean.getText().toString());
+        assertTrue(count(root.findViewById(R.id.search_recycler_view)) > 0);
+    }
+
+    @Test
     public void lensOpensItsCategoryResults() throws Exception {
         main.navigationViewPager.setCurrentItem(5);
         SearchFragment search = main.pageAdapter.getSearchFragment();
