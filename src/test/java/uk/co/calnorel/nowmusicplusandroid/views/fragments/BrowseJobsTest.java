@@ -134,6 +134,8 @@ public class BrowseJobsTest {
         // categories[2] (NOW Series) and [6] (Latest NOWs) of the server's collection, each with 8 releases
         assertEquals(8, count(root.findViewById(R.id.homeNowSeriesRecyclerView)));
         assertEquals(8, count(root.findViewById(R.id.homePlaylistsRecyclerView)));
+        // the two spotlight lenses
+        assertEquals(2, count(root.findViewById(R.id.homePopularCategoryRecyclerView)));
         // a free user gets no artists row
         assertEquals(View.GONE, root.findViewById(R.id.homeArtistsPlaylistsCategoryContainer).getVisibility());
     }
