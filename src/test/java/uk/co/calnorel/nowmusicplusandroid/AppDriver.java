@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nowmusic.backend.BackendServer;
@@ -82,9 +83,10 @@ public final class AppDriver {
         return waitUntil(() -> screen.isInstance(current), timeoutMs) ? screen.cast(current) : null;
     }
 
-    /** One turn: runs what the main looper holds and starts the activity the app asked for, if any. */
+    /** One turn: the app's clock moves on as the real one does, the main looper runs what is due, and the activity the
+     *  app asked for, if any, starts. */
     private boolean step() throws Exception {
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         Intent next = current == null ? null : shadowOf(current).getNextStartedActivity();
         if (next == null) {
             next = shadowOf((Application) ApplicationProvider.getApplicationContext()).getNextStartedActivity();

@@ -23,14 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
@@ -64,10 +62,7 @@ public class AccountJobsTest {
 
     /** Runs the app, its clock moving on (the app's delayed steps and page scrolls), until the condition holds. */
     static boolean until(AppDriver app, BooleanSupplier condition) throws Exception {
-        return app.waitUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, 10000);
+        return app.waitUntil(condition, 10000);
     }
 
     private static <T extends Fragment> T page(SignUpActivity signUp, Class<T> type) {

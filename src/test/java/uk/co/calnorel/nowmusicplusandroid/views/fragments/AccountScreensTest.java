@@ -23,14 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
@@ -101,10 +99,7 @@ public class AccountScreensTest {
 
     /** Runs the app, its clock moving on, until the condition holds. */
     private boolean until(BooleanSupplier condition) throws Exception {
-        return app.waitUntil(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, 10000);
+        return app.waitUntil(condition, 10000);
     }
 
     private View open(int code) throws Exception {

@@ -76,16 +76,8 @@ public class BrowseJobsTest {
     }
 
     /** Runs the app (main looper and its clock) until the condition holds. */
-    private static boolean run(BooleanSupplier condition, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(10);
-        }
-        return false;
+    private boolean run(BooleanSupplier condition, long timeoutMs) throws Exception {
+        return app.waitUntil(condition, timeoutMs);
     }
 
     private static int count(RecyclerView list) {
@@ -93,13 +85,13 @@ public class BrowseJobsTest {
     }
 
     /** The laid-out row at this position, scrolled into view. */
-    private static View row(RecyclerView list, int position) throws Exception {
+    private View row(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         assertTrue(run(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static <T extends Fragment> T opened(Fragment host, Class<T> type) throws Exception {
+    private <T extends Fragment> T opened(Fragment host, Class<T> type) throws Exception {
         assertTrue(run(() -> last(host, type) != null && last(host, type).getView() != null, 10000));
         return last(host, type);
     }
