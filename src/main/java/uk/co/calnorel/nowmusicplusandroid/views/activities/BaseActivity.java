@@ -37,6 +37,7 @@ import app.analytics.AnalyticsTracker;
 import app.analytics.MusicLibrary;
 import app.analytics.NowMusicApi;
 import app.analytics.PlayerController;
+import app.analytics.RateDialogHelper;
 import app.billing.BillingManager;
 import app.prefs.UserPreferences;
 import app.realm.RealmManager;
@@ -209,6 +210,7 @@ public class BaseActivity extends AppCompatActivity {
         readDeepLink(getIntent());
         bindService(new Intent(this, AudioPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
+        RateDialogHelper.showRateDialog(this, false);
     }
 
     @Override

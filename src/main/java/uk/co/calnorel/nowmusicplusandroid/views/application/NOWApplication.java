@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import app.analytics.AnalyticsTracker;
+import app.analytics.RateDialogHelper;
 import app.realm.RealmManager;
 import io.realm.Realm;
 import okhttp3.OkHttpClient;
@@ -36,7 +37,8 @@ public class NOWApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // Facebook sign-in, the local database (held open for the process), then the services the app reports to:
-        // analytics (with the app's version), the ads SDK and install attribution.
+        // analytics (with the app's version), the ads SDK and install attribution; the launch counts towards the
+        // rate-us prompt (shown by the main screen).
         FacebookSdk.sdkInitialize(this);
         Realm.init(this);
         RealmManager.init();
@@ -48,6 +50,7 @@ public class NOWApplication extends Application {
         }
         OblenoSDK.initialize(this, new OblenoSDKConfig());
         KochavaTracker.start(this, getPackageName());
+        RateDialogHelper.incrementLaunchCount(this);
     }
 
     public static synchronized OkHttpClient getHttpClient() {
