@@ -311,18 +311,7 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void enableSeekTouch() {
-        if (!BillingManager.isFreeUser() && !offlineMode) {
-            // The installed listener consumes every touch (returns true) and reports a restricted
-            // seek on release. This effectively blocks seeking even on the enabled path.
-            seekBar.setOnTouchListener((v, event) -> {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    ((BaseActivity) getActivity()).setSeekTouched(true);
-                    ((BaseActivity) getActivity()).setSeeking(false);
-                    ((BaseActivity) getActivity()).onSeekRestricted();
-                }
-                return true;
-            });
-        }
+        seekBar.setOnTouchListener(null);
     }
 
     public void setPositionText(TextView positionText) {
@@ -340,7 +329,18 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void disableSeekTouch() {
-        seekBar.setOnTouchListener(null);
+        if (BillingManager.isFreeUser() || offlineMode) {
+            // The installed listener consumes every touch (returns true) and reports a restricted
+            // seek on release.
+            seekBar.setOnTouchListener((v, event) -> {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    ((BaseActivity) getActivity()).setSeekTouched(true);
+                    ((BaseActivity) getActivity()).setSeeking(false);
+                    ((BaseActivity) getActivity()).onSeekRestricted();
+                }
+                return true;
+            });
+        }
     }
 
     public void setCurrentSong(Song currentSong) {

@@ -1557,6 +1557,10 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         freemiumDialog = FreemiumDialogFragment.newInstance(true, this, new ArrayList<>());
+        if (freemiumDialog == null) {
+            // No server pop-up matches: the dialog shows this app's own title and subtitle (below).
+            freemiumDialog = new FreemiumDialogFragment();
+        }
         Bundle args = freemiumDialog.getArguments() != null ? freemiumDialog.getArguments() : new Bundle();
         if (!args.containsKey("title")) {
             args.putString("title", getString(R.string.start_freemium_title));

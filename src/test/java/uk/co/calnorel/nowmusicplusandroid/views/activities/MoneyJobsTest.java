@@ -1,0 +1,210 @@
+package uk.co.calnorel.nowmusicplusandroid.views.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Scanner;
+
+import app.billing.BillingManager;
+import app.search.adapters.ReleaseAdapter2;
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Release;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
+
+/** Free-tier rules, paywall and billing, from the app's start against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class MoneyJobsTest {
+
+    private AppDriver app;
+
+    @Before
+    public void setUp() {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Registers a user (premium only through this test's own add-subscription call) and logs in from the start. */
+    static BaseActivity logIn(AppDriver app, boolean premium) throws Exception {
+        JsonObject reg = call(app, "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
+                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
+        if (premium) {
+            call(app, "/api/v1/users/me/add-subscription",
+                    reg.getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString(), "{}");
+        }
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(1000);
+        assertEquals(premium, BillingManager.isCancelledSubscriber());
+        return main;
+    }
+
+    static JsonObject call(AppDriver app, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JsonParser.parseString(s.next()).getAsJsonObject();
+        }
+    }
+
+    /** Taps a release of home's first row; answers its screen once the songs are listed. */
+    @SuppressWarnings("unchecked")
+    static PlaylistFragment openRelease(AppDriver app, BaseActivity main, long id) throws Exception {
+        RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
+        assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
+        java.lang.reflect.Field field = ReleaseAdapter2.class.getDeclaredField("releases");
+        field.setAccessible(true);
+        List<Release> releases = (List<Release>) field.get(row.getAdapter());
+        int at = 0;
+        while (releases.get(at).getId() != id) {
+            at++;
+        }
+        tapRow(app, row, at);
+        PlaylistFragment[] found = new PlaylistFragment[1];
+        assertTrue(app.waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
+                    if (c instanceof PlaylistFragment) found[0] = (PlaylistFragment) c;
+                }
+            }
+            if (found[0] == null || found[0].getView() == null) return false;
+            RecyclerView songs = found[0].getView().findViewById(R.id.playingRecyclerView);
+            return songs.getAdapter() != null && songs.getAdapter().getItemCount() > 2;
+        }, 10000));
+        return found[0];
+    }
+
+    static void tapRow(AppDriver app, RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Drags the player's seek bar from its start to the middle. */
+    private void dragSeekBar(SeekBar bar) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        float y = bar.getHeight() / 2f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
+        app.settle(300);
+    }
+
+    private static View freemiumDialog(BaseActivity main) {
+        android.app.Fragment dialog = main.getFragmentManager().findFragmentByTag("freemium");
+        return dialog == null ? null : dialog.getView();
+    }
+
+    @Test
+    public void freeUserCannotSeek() throws Exception {
+        BaseActivity main = logIn(app, false);
+        SeekBar bar = main.findViewById(R.id.player_seek_bar);
+        dragSeekBar(bar);
+        assertEquals(0, bar.getProgress());
+        assertNotNull(freemiumDialog(main));
+    }
+
+    @Test
+    public void freeListEndsInTheFreemiumFooterAndItsSongsOpenThePopUp() throws Exception {
+        BaseActivity main = logIn(app, false);
+        RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
+        int footer = songs.getAdapter().getItemCount() - 1;
+        tapRow(app, songs, 1);
+        app.settle(300);
+        assertTrue(main.freemiumPopupOpen);
+        assertNotNull(main.findViewById(R.id.bottom_popup_text));
+
+        songs.scrollToPosition(footer);
+        assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
+        View row = songs.findViewHolderForAdapterPosition(footer).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.freemium_item_layout).getVisibility());
+        row.findViewById(R.id.freemium_footer_try_button).performClick();
+        assertNotNull(app.waitFor(PayWallActivity.class, 5000));
+    }
+
+    @Test
+    public void subscribeOpensThePaywallWherePurchaseEndsUnpaidAndRestoreFindsNone() throws Exception {
+        BaseActivity main = logIn(app, false);
+        main.openScreen(29);
+        app.settle(500);
+        main.findViewById(R.id.btn_subscribe).performClick();
+        PayWallActivity paywall = app.waitFor(PayWallActivity.class, 5000);
+        assertNotNull(paywall);
+
+        paywall.findViewById(R.id.pay_wall_subscribe_btn).performClick();
+        app.settle(2000);
+        assertFalse(BillingManager.isCancelledSubscriber());
+        assertFalse(paywall.isFinishing());
+
+        paywall.findViewById(R.id.pay_wall_restore_btn).performClick();
+        app.settle(500);
+        assertEquals(paywall.getString(R.string.money_paywall_nothing_to_restore), ShadowToast.getTextOfLatestToast());
+        assertFalse(BillingManager.isCancelledSubscriber());
+    }
+
+    @Test
+    public void premiumUserSeeksAndPlaysWholeLists() throws Exception {
+        BaseActivity main = logIn(app, true);
+        SeekBar bar = main.findViewById(R.id.player_seek_bar);
+        dragSeekBar(bar);
+        assertTrue(bar.getProgress() > 0);
+        assertNull(freemiumDialog(main));
+
+        RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
+        int footer = songs.getAdapter().getItemCount() - 1;
+        songs.scrollToPosition(footer);
+        assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
+        assertEquals(View.GONE, songs.findViewHolderForAdapterPosition(footer).itemView.findViewById(R.id.freemium_item_layout).getVisibility());
+        tapRow(app, songs, 1);
+        app.settle(300);
+        assertFalse(main.freemiumPopupOpen);
+        assertNull(freemiumDialog(main));
+    }
+}
