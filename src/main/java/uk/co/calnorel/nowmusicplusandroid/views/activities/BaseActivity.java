@@ -1893,10 +1893,26 @@ public class BaseActivity extends AppCompatActivity {
             return AdsManager.getInstance().getAdResponse();
         }
 
+        /** Loads a rewarded ad: the SDK's answer is kept for showRewardedAd, which plays it before the next song. */
         void requestAd() {
-            if (!BillingManager.isCancelledSubscriber()) {
-                shouldPlayAd = true;
+            com.obleno.sdk.csapi.AdsLoader loader = com.obleno.sdk.OblenoSDK.getAdsLoader();
+            if (BillingManager.isCancelledSubscriber() || loader == null || AdsManager.getInstance().getAdResponse() != null) {
+                return;
             }
+            com.obleno.sdk.csapi.AdRequestParameters parameters = new com.obleno.sdk.csapi.AdRequestParameters();
+            parameters.zoneId = "YOUR_AD_ZONE_ID";
+            parameters.referrer = "http://melody-tunes.example";
+            parameters.protocolVersion = "2.0";
+            loader.requestAd(parameters, new com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface() {
+                @Override
+                public void onResponseReady(AdResponse adResponse) {
+                    AdsManager.getInstance().adResponse = adResponse;
+                }
+
+                @Override
+                public void onResponseError(com.obleno.sdk.OblenoSDKError error) {
+                }
+            });
         }
     }
 

@@ -58,7 +58,7 @@ public class MoneyJobsTest {
     }
 
     /** Registers a user (premium only through this test's own add-subscription call) and logs in from the start. */
-    static BaseActivity logIn(AppDriver app, boolean premium) throws Exception {
+    public static BaseActivity logIn(AppDriver app, boolean premium) throws Exception {
         JsonObject reg = call(app, "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
                 + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
         if (premium) {
@@ -77,7 +77,7 @@ public class MoneyJobsTest {
         return main;
     }
 
-    static JsonObject call(AppDriver app, String path, String token, String body) throws Exception {
+    public static JsonObject call(AppDriver app, String path, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
         c.setRequestMethod("POST");
         if (token != null) {
@@ -96,7 +96,7 @@ public class MoneyJobsTest {
 
     /** Taps a release of home's first row; answers its screen once the songs are listed. */
     @SuppressWarnings("unchecked")
-    static PlaylistFragment openRelease(AppDriver app, BaseActivity main, long id) throws Exception {
+    public static PlaylistFragment openRelease(AppDriver app, BaseActivity main, long id) throws Exception {
         RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
         assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
         java.lang.reflect.Field field = ReleaseAdapter2.class.getDeclaredField("releases");
@@ -121,7 +121,7 @@ public class MoneyJobsTest {
         return found[0];
     }
 
-    static void tapRow(AppDriver app, RecyclerView list, int position) throws Exception {
+    public static void tapRow(AppDriver app, RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
