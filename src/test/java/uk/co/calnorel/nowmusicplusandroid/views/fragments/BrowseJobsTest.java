@@ -266,6 +266,9 @@ public class BrowseJobsTest {
         assertTrue(run(() -> radio.getView() != null, 5000));
         RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
         assertTrue(run(() -> count(stations) == 4, 10000));
+        app.settle(500);
+        stations.scrollToPosition(0); // the first station in the middle
+        app.settle(300);
 
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         PlayerController player = main.getPlayer();
