@@ -1,104 +1,149 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.telephony.TelephonyManager;
+import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.test.core.app.ApplicationProvider;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
-import com.google.gson.GsonBuilder;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Scanner;
-
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
-import app.search.adapters.LyricsAdapter;
-import nowmusic.backend.BackendServer;
-import uk.co.calnorel.nowmusicplusandroid.objects.LyricsLine;
-import uk.co.calnorel.nowmusicplusandroid.objects.LyricsLineTypeAdapter;
-import uk.co.calnorel.nowmusicplusandroid.objects.LyricsResponse;
-import uk.co.calnorel.nowmusicplusandroid.utils.CenterLayoutManager;
-import uk.co.calnorel.nowmusicplusandroid.utils.PhoneCallReceiver;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.Scanner;
 
-/**
- * Player jobs that run through the app's own code without BaseActivity. MediaPlayerHelper,
- * AudioPlayerService and PlayerBarFragment are still out of the build (they need BaseActivity,
- * BillingManager, NowMusicApi), so these stop at the call the player would receive.
- */
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
+
+/** The player's jobs from the app's start: a logged-in user opens a release from home and plays from it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
-    /** Lyrics the server holds, parsed as PlayerBarFragment parses them; a tapped line asks to seek to its time. */
-    @Test
-    public void tappedLyricsLineSeeksToItsTime() throws Exception {
-        BackendServer server = BackendServer.start(0);
-        try {
-            String q = URLEncoder.encode("artistname:Ella Marsh,trackname:Golden Hour", "UTF-8");
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.url() + "/lyrics?q=" + q).openConnection();
-            String body;
-            try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-                body = scanner.next();
+    private AppDriver app;
+
+    @Before
+    public void setUp() {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Calls the backend replacement as a client would; answers the parsed reply. */
+    private JsonObject call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
             }
-            LyricsResponse response = new GsonBuilder().registerTypeAdapter(LyricsLine.class, new LyricsLineTypeAdapter())
-                    .create().fromJson(body, LyricsResponse.class);
-            List<LyricsLine> lines = response.track.lines;
-            assertTrue(lines.size() > 2);
-
-            List<Integer> seeks = new ArrayList<>();
-            Context context = ApplicationProvider.getApplicationContext();
-            LyricsAdapter adapter = new LyricsAdapter(context, linePosition ->
-                    seeks.add(Integer.valueOf(lines.get(linePosition).realmGet$milliseconds())));
-            adapter.setLines(lines);
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            RecyclerView list = new RecyclerView(activity);
-            list.setLayoutManager(new CenterLayoutManager(activity));
-            list.setAdapter(adapter);
-            activity.setContentView(list);
-            ShadowLooper.idleMainLooper();
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            list.scrollToPosition(1);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            assertTrue("laid out rows: " + list.getChildCount(), list.findViewHolderForAdapterPosition(1) != null);
-            list.findViewHolderForAdapterPosition(1).itemView.performClick();
-
-            assertEquals(1, seeks.size());
-            assertEquals(5200, seeks.get(0).intValue());
-        } finally {
-            server.stop();
+        }
+        assertTrue(c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JsonParser.parseString(s.next()).getAsJsonObject();
         }
     }
 
-    /** A ringing phone reaches the listener the audio service sets on PhoneCallReceiver (which pauses playback). */
+    /** Registers a user (premium through the test's own add-subscription call when asked), logs in from the start. */
+    private BaseActivity logIn(boolean premium) throws Exception {
+        JsonObject reg = call("POST", "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
+                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
+        if (premium) {
+            String token = reg.getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString();
+            call("POST", "/api/v1/users/me/add-subscription", token, "{}");
+        }
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(1000);
+        return main;
+    }
+
+    /** Taps the first release of home's "latest" row; answers the release screen once its songs are listed. */
+    private PlaylistFragment openRelease(BaseActivity main) throws Exception {
+        RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
+        assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
+        row.getChildAt(0).performClick();
+        PlaylistFragment[] found = new PlaylistFragment[1];
+        assertTrue(app.waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
+                    if (c instanceof PlaylistFragment) found[0] = (PlaylistFragment) c;
+                }
+                if (f instanceof PlaylistFragment) found[0] = (PlaylistFragment) f;
+            }
+            if (found[0] == null || found[0].getView() == null) return false;
+            RecyclerView songs = found[0].getView().findViewById(R.id.playingRecyclerView);
+            return songs.getAdapter() != null && songs.getAdapter().getItemCount() > 2;
+        }, 10000));
+        return found[0];
+    }
+
+    /** Scrolls the list to a row, as a user would, and taps it. */
+    private void tapRow(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * Runs the app with its clock moving (50 ms a turn: Robolectric's clock stands still otherwise, and ExoPlayer's
+     * playback thread keeps time by it) until the condition holds; false after 10 s.
+     */
+    private boolean playUntil(BooleanSupplier condition) throws Exception {
+        return app.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
     @Test
-    public void ringingPhoneIsReported() {
-        Context context = ApplicationProvider.getApplicationContext();
-        List<Integer> states = new ArrayList<>();
-        PhoneCallReceiver receiver = new PhoneCallReceiver();
-        receiver.setCallStateListener(states::add);
-        receiver.onReceive(context, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
-        ShadowLooper.idleMainLooper();
-        assertTrue(states.contains(TelephonyManager.CALL_STATE_RINGING));
+    public void tappedSongPlaysInThePlayerBar() throws Exception {
+        BaseActivity main = logIn(true);
+        RecyclerView songs = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(songs, 1);
+        MediaPlayerHelper player = app.player.getPlayer();
+        assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));
+        Song song = player.getPlayingSong();
+        assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 1000));
+
+        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
     }
 }

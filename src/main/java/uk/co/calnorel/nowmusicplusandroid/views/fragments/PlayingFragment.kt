@@ -549,6 +549,8 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
                     loadPlaylist()
                 }
                 activity.updateNowPlaying()
+                // The screen's own hook plays the song with its analytics values (release or chart).
+                showSavedDialog(song)
                 onUrlToPlay()
     }
 
