@@ -2885,8 +2885,9 @@ public class MediaPlayerHelper implements RequestListener {
         return getCurrentSong();
     }
 
+    /** A song is being fetched or prepared (STATE_CONNECTING until it plays): the screens ignore play taps meanwhile. */
     public boolean isRunning() {
-        return isPlaying();
+        return getPlaybackState() != null && getPlaybackState().getState() == PlaybackStateCompat.STATE_CONNECTING;
     }
 
     /** Shows the controller's current list in the activity's player pager again. */

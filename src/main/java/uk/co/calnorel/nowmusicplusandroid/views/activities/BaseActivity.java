@@ -1091,6 +1091,13 @@ public class BaseActivity extends AppCompatActivity {
 
     public void onSongEnded() {
         updateNowPlaying();
+        // The queue moves on (PlayerController.repeatMode: 1 off, 2 all, any other value repeats the song).
+        MediaPlayerHelper helper = playerService.mediaPlayerHelper;
+        if (helper != null && PlayerController.getRepeatMode() != 1 && PlayerController.getRepeatMode() != 2) {
+            helper.playSong(helper.getPlayingSong());
+        } else if (helper != null) {
+            helper.skipByOffset(1);
+        }
     }
 
     public void onSongUnavailable(Song song) {
@@ -1150,6 +1157,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void openFullScreenPlayer() {
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
+        showPlayerPages(PlayerBarAdapter.BIG_PLAYER);
         if (currentPlayerFragment != null && currentPlayerFragment.isAdded()) {
             currentPlayerFragment.showExpandedLayout();
         }
@@ -1164,6 +1172,17 @@ public class BaseActivity extends AppCompatActivity {
     public void closePlayer() {
         playerExpanded = false;
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+        showPlayerPages(PlayerBarAdapter.SMALL_PLAYER);
+    }
+
+    /** The player pager shows the queue as bar pages (collapsed) or full-screen pages (packshot, lyrics). */
+    private void showPlayerPages(int playerSize) {
+        playerPagerAdapter = new PlayerBarAdapter(getSupportFragmentManager(), playerPagerAdapter.getSongs(), playerSize,
+                playerSize == PlayerBarAdapter.BIG_PLAYER ? playerPager.getHeight() : (int) (PLAYER_BAR_HEIGHT_DP * getResources().getDisplayMetrics().density));
+        playerPager.setAdapter(playerPagerAdapter);
+        if (currentSongIndex >= 0) {
+            playerPager.setCurrentItem(currentSongIndex, false);
+        }
     }
 
     public void setPlayerEnabled(boolean enabled) {
@@ -1243,6 +1262,12 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setLyricsAvailable(boolean available) {
         lyricsAvailable = available;
+        // The full-screen player shows the lyrics once they are found (lyrics mode: expanded with lyrics).
+        runOnUiThread(() -> {
+            if (currentPlayerFragment != null && currentPlayerFragment.isAdded()) {
+                currentPlayerFragment.setLyricsVisible(isLyricsModeOn());
+            }
+        });
     }
 
     public boolean isSongInfoShown() {

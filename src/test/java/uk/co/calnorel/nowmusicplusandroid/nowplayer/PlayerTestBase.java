@@ -1,15 +1,17 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,9 +21,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -33,18 +35,22 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.Scanner;
 
+import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
-import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
-/** The player's jobs from the app's start: a logged-in user opens a release from home and plays from it. */
+/**
+ * The player's jobs from the app's start: a logged-in user opens a release from home and plays from it. One job a
+ * class, since each class has a JVM of its own and the player keeps process-wide state (PlayerController's statics).
+ */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobsTest {
+@Config(shadows = {ShadowTransportControls.class, ShadowTransportControls.ShadowSession.class})
+public abstract class PlayerTestBase {
 
-    private AppDriver app;
+    protected AppDriver app;
 
     @Before
     public void setUp() {
@@ -57,7 +63,7 @@ public class PlayerJobsTest {
     }
 
     /** Calls the backend replacement as a client would; answers the parsed reply. */
-    private JsonObject call(String method, String path, String token, String body) throws Exception {
+    protected JsonObject call(String method, String path, String token, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
         c.setRequestMethod(method);
         if (token != null) {
@@ -77,7 +83,7 @@ public class PlayerJobsTest {
     }
 
     /** Registers a user (premium through the test's own add-subscription call when asked), logs in from the start. */
-    private BaseActivity logIn(boolean premium) throws Exception {
+    protected BaseActivity logIn(boolean premium) throws Exception {
         JsonObject reg = call("POST", "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
                 + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
         if (premium) {
@@ -96,7 +102,7 @@ public class PlayerJobsTest {
     }
 
     /** Taps the first release of home's "latest" row; answers the release screen once its songs are listed. */
-    private PlaylistFragment openRelease(BaseActivity main) throws Exception {
+    protected PlaylistFragment openRelease(BaseActivity main) throws Exception {
         RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
         assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
         row.getChildAt(0).performClick();
@@ -116,7 +122,7 @@ public class PlayerJobsTest {
     }
 
     /** Scrolls the list to a row, as a user would, and taps it. */
-    private void tapRow(RecyclerView list, int position) throws Exception {
+    protected void tapRow(RecyclerView list, int position) throws Exception {
         list.scrollToPosition(position);
         assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -126,24 +132,44 @@ public class PlayerJobsTest {
      * Runs the app with its clock moving (50 ms a turn: Robolectric's clock stands still otherwise, and ExoPlayer's
      * playback thread keeps time by it) until the condition holds; false after 10 s.
      */
-    private boolean playUntil(BooleanSupplier condition) throws Exception {
+    protected boolean playUntil(BooleanSupplier condition) throws Exception {
         return app.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
         }, 10000);
     }
 
-    @Test
-    public void tappedSongPlaysInThePlayerBar() throws Exception {
-        BaseActivity main = logIn(true);
-        RecyclerView songs = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
-        tapRow(songs, 1);
-        MediaPlayerHelper player = app.player.getPlayer();
-        assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));
-        Song song = player.getPlayingSong();
-        assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 1000));
-
-        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
-        assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
+    /** Answers the header row of the release's list (its play, pause, shuffle and repeat buttons). */
+    protected View header(RecyclerView rows) throws Exception {
+        rows.scrollToPosition(0);
+        assertTrue(app.waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null, 5000));
+        return rows.findViewHolderForAdapterPosition(0).itemView;
     }
+
+    /** The player's notification (id 1879), as the status bar shows it. */
+    protected Notification notification() {
+        NotificationManager manager = (NotificationManager) app.player.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1879);
+    }
+
+    /** Taps one of the notification's actions: the system delivers its intent to the audio service. */
+    protected void tapNotificationAction(String action) {
+        for (Notification.Action a : notification().actions) {
+            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+            if (action.equals(intent.getAction())) {
+                app.player.onStartCommand(intent, 0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("no notification action " + action);
+    }
+
+    /** Plays the first song of home's first release; answers the release's list once the song plays. */
+    protected RecyclerView playFirstSong(BaseActivity main) throws Exception {
+        RecyclerView rows = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(rows, 1);
+        assertTrue(playUntil(() -> app.player.getPlayer().isPlaying() && app.player.getPlayer().getExoPlayer().getCurrentPosition() > 0));
+        return rows;
+    }
+
 }

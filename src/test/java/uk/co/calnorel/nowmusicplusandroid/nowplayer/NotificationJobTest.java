@@ -1,0 +1,36 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** The notification shows the playing song; a phone call pauses. */
+public class NotificationJobTest extends PlayerTestBase {
+
+    @Test
+    public void notificationShowsThePlayingSongAndAPhoneCallPauses() throws Exception {
+        BaseActivity main = logIn(true);
+        playFirstSong(main);
+        MediaPlayerHelper player = app.player.getPlayer();
+        assertTrue(playUntil(() -> notification() != null
+                && player.getPlayingSong().getTitle().equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
+
+        Context context = ApplicationProvider.getApplicationContext();
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
+        assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+    }
+}

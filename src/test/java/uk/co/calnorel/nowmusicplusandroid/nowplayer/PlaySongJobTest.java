@@ -1,0 +1,33 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** Tapping a song of a release plays it: the player bar shows it and its position advances. */
+public class PlaySongJobTest extends PlayerTestBase {
+
+    @Test
+    public void tappedSongPlaysInThePlayerBar() throws Exception {
+        BaseActivity main = logIn(true);
+        RecyclerView songs = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(songs, 1);
+        MediaPlayerHelper player = app.player.getPlayer();
+        assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));
+        Song song = player.getPlayingSong();
+        assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 1000));
+
+        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
+    }
+}

@@ -1,0 +1,54 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import java.util.List;
+
+import app.analytics.PlayerController;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** Pause, resume, next, previous, shuffle and repeat act on the queue. */
+public class QueueJobTest extends PlayerTestBase {
+
+    @Test
+    public void pauseResumeNextPreviousShuffleAndRepeatActOnTheQueue() throws Exception {
+        BaseActivity main = logIn(true);
+        RecyclerView rows = playFirstSong(main);
+        MediaPlayerHelper player = app.player.getPlayer();
+        List<Song> queue = player.getPlaylist();
+        assertEquals(queue.get(0), player.getPlayingSong());
+
+        header(rows).findViewById(R.id.headerPauseBtn).performClick();
+        assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+        header(rows).findViewById(R.id.headerPlayBtn).performClick();
+        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady()));
+
+        tapNotificationAction("next");
+        assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(1) && player.isPlaying()));
+        tapNotificationAction("last");
+        assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(0) && player.isPlaying()));
+
+        // Shuffle on: next follows the shuffled order.
+        header(rows).findViewById(R.id.headerShuffleBtn).performClick();
+        assertTrue(PlayerController.isUnlocked());
+        List<Song> shuffled = player.getShuffledPlaylist();
+        Song afterCurrent = shuffled.get(shuffled.indexOf(player.getPlayingSong()) + 1);
+        tapNotificationAction("next");
+        assertTrue(playUntil(() -> player.getPlayingSong() == afterCurrent && player.isPlaying()));
+
+        // Repeat: off -> all -> one; with repeat one the song that ends plays again.
+        header(rows).findViewById(R.id.headerRepeatBtn).performClick();
+        header(rows).findViewById(R.id.headerRepeatBtn).performClick();
+        assertEquals(3, PlayerController.getRepeatMode());
+        assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 4000));
+        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getCurrentPosition() < 2000));
+        assertEquals(afterCurrent, player.getPlayingSong());
+    }
+}
