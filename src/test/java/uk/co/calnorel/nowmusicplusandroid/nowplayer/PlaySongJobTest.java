@@ -20,7 +20,7 @@ public class PlaySongJobTest extends PlayerTestBase {
     @Test
     public void tappedSongPlaysInThePlayerBar() throws Exception {
         BaseActivity main = logIn(true);
-        RecyclerView songs = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        RecyclerView songs = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
         tapRow(songs, 1);
         MediaPlayerHelper player = app.player.getPlayer();
         assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));

@@ -101,11 +101,11 @@ public abstract class PlayerTestBase {
         return main;
     }
 
-    /** Taps the first release of home's "latest" row; answers the release screen once its songs are listed. */
-    protected PlaylistFragment openRelease(BaseActivity main) throws Exception {
+    /** Taps a release of home's "latest" row; answers the release screen once its songs are listed. */
+    protected PlaylistFragment openRelease(BaseActivity main, int position) throws Exception {
         RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
         assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
-        row.getChildAt(0).performClick();
+        tapRow(row, position);
         PlaylistFragment[] found = new PlaylistFragment[1];
         assertTrue(app.waitUntil(() -> {
             for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -166,7 +166,7 @@ public abstract class PlayerTestBase {
 
     /** Plays the first song of home's first release; answers the release's list once the song plays. */
     protected RecyclerView playFirstSong(BaseActivity main) throws Exception {
-        RecyclerView rows = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
         tapRow(rows, 1);
         assertTrue(playUntil(() -> app.player.getPlayer().isPlaying() && app.player.getPlayer().getExoPlayer().getCurrentPosition() > 0));
         return rows;

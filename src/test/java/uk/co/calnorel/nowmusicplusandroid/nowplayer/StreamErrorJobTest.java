@@ -35,7 +35,7 @@ public class StreamErrorJobTest extends PlayerTestBase {
             exchange.close();
         });
         BaseActivity main = logIn(true);
-        RecyclerView rows = openRelease(main).getView().findViewById(R.id.playingRecyclerView);
+        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
         tapRow(rows, 1);
 
         assertTrue(playUntil(() -> main.getString(R.string.start_stream_failed).equals(ShadowToast.getTextOfLatestToast())));

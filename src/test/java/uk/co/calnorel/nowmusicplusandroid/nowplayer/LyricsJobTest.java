@@ -1,0 +1,41 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** The full-screen player shows the lyrics the server holds; a tapped line seeks to its time (premium: allowed). */
+public class LyricsJobTest extends PlayerTestBase {
+
+    @Test
+    public void fullScreenPlayerShowsLyricsAndATappedLineSeeks() throws Exception {
+        BaseActivity main = logIn(true);
+        // "NOW Summer" (not a freemium-unrestricted release: those play in offline mode, where the code refuses seeks);
+        // its second song, "Golden Hour", has lyrics on the server.
+        tapRow(openRelease(main, 1).getView().findViewById(R.id.playingRecyclerView), 2);
+        assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
+        assertEquals("Golden Hour", app.player.getPlayer().getPlayingSong().getTitle());
+        main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
+
+        RecyclerView[] lyrics = new RecyclerView[1];
+        assertTrue(app.waitUntil(() -> {
+            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+            lyrics[0] = page == null ? null : page.findViewById(R.id.rv_lyrics);
+            return lyrics[0] != null && lyrics[0].isShown() && lyrics[0].findViewHolderForAdapterPosition(1) != null;
+        }, 10000));
+        assertEquals("Across the roofs and windowpanes",
+                ((TextView) lyrics[0].findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
+
+        lyrics[0].findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() >= 4900); // the line at 5.2 s (the track is 5 s)
+    }
+}
