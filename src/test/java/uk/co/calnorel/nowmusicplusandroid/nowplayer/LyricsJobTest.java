@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
+
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
@@ -19,9 +20,14 @@ public class LyricsJobTest extends PlayerTestBase {
     @Test
     public void fullScreenPlayerShowsLyricsAndATappedLineSeeks() throws Exception {
         BaseActivity main = logIn(true);
-        // "NOW Summer" (not a freemium-unrestricted release: those play in offline mode, where the code refuses seeks);
-        // its second song, "Golden Hour", has lyrics on the server.
-        tapRow(openRelease(main, 1).getView().findViewById(R.id.playingRecyclerView), 2);
+        // "NOW Summer" (not a freemium-unrestricted release: those play in offline mode, where the code refuses seeks)
+        // holds "Golden Hour", whose lyrics the server has.
+        RecyclerView rows = openRelease(main, 4).getView().findViewById(R.id.playingRecyclerView);
+        int row = 1;
+        while (!songTitleAt(rows, row).equals("Golden Hour")) {
+            row++;
+        }
+        tapRow(rows, row);
         assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
         assertEquals("Golden Hour", app.player.getPlayer().getPlayingSong().getTitle());
         main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
@@ -37,5 +43,11 @@ public class LyricsJobTest extends PlayerTestBase {
 
         lyrics[0].findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() >= 4900); // the line at 5.2 s (the track is 5 s)
+    }
+
+    private String songTitleAt(RecyclerView rows, int row) throws Exception {
+        rows.scrollToPosition(row);
+        assertTrue(app.waitUntil(() -> rows.findViewHolderForAdapterPosition(row) != null, 5000));
+        return ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.itemSongTitle)).getText().toString();
     }
 }
