@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -18,9 +19,14 @@ public class CacheJobTest extends PlayerTestBase {
         MediaPlayerHelper player = app.player.getPlayer();
         List<Song> queue = player.getPlaylist();
         SongCacheTask cache = new SongCacheTask(app.player);
-        // The listening counter ticks each real second while the song plays (it stands at one position: the test's
-        // clock is not moving); at 60 s the next song is fetched into the disk cache.
-        assertTrue(app.waitUntil(() -> cache.isCached(String.valueOf(queue.get(1).getId())), 80000));
+        // The listening counter ticks each real second while the song plays; at 60 s the next song is fetched into the
+        // disk cache. The server's songs last 5 s, so the app's clock is held meanwhile: the first song keeps playing.
+        long end = System.currentTimeMillis() + 80000;
+        while (!cache.isCached(String.valueOf(queue.get(1).getId())) && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(cache.isCached(String.valueOf(queue.get(1).getId())));
 
         tapNotificationAction("next");
         assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(1) && player.isPlaying()
