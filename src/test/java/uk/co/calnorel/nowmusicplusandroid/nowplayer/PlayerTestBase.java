@@ -1,0 +1,175 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.Scanner;
+
+import app.analytics.PlayerController;
+import uk.co.calnorel.nowmusicplusandroid.AppDriver;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
+
+/**
+ * The player's jobs from the app's start: a logged-in user opens a release from home and plays from it. One job a
+ * class, since each class has a JVM of its own and the player keeps process-wide state (PlayerController's statics).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowTransportControls.class, ShadowTransportControls.ShadowSession.class})
+public abstract class PlayerTestBase {
+
+    protected AppDriver app;
+
+    @Before
+    public void setUp() {
+        app = AppDriver.start();
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Calls the backend replacement as a client would; answers the parsed reply. */
+    protected JsonObject call(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        assertTrue(c.getResponseCode() < 300);
+        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return JsonParser.parseString(s.next()).getAsJsonObject();
+        }
+    }
+
+    /** Registers a user (premium through the test's own add-subscription call when asked), logs in from the start. */
+    protected BaseActivity logIn(boolean premium) throws Exception {
+        JsonObject reg = call("POST", "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
+                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
+        if (premium) {
+            String token = reg.getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString();
+            call("POST", "/api/v1/users/me/add-subscription", token, "{}");
+        }
+        app.launch(500);
+        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
+        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
+        login.findViewById(R.id.login_button).performClick();
+        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(1000);
+        return main;
+    }
+
+    /** Taps a release of home's "latest" row; answers the release screen once its songs are listed. */
+    protected PlaylistFragment openRelease(BaseActivity main, int position) throws Exception {
+        RecyclerView row = main.findViewById(R.id.homePlaylistsRecyclerView);
+        assertTrue(app.waitUntil(() -> row.getChildCount() > 0, 10000));
+        tapRow(row, position);
+        PlaylistFragment[] found = new PlaylistFragment[1];
+        assertTrue(app.waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                for (Fragment c : f.isAdded() ? f.getChildFragmentManager().getFragments() : List.<Fragment>of()) {
+                    if (c instanceof PlaylistFragment) found[0] = (PlaylistFragment) c;
+                }
+                if (f instanceof PlaylistFragment) found[0] = (PlaylistFragment) f;
+            }
+            if (found[0] == null || found[0].getView() == null) return false;
+            RecyclerView songs = found[0].getView().findViewById(R.id.playingRecyclerView);
+            return songs.getAdapter() != null && songs.getAdapter().getItemCount() > 2;
+        }, 10000));
+        return found[0];
+    }
+
+    /** Scrolls the list to a row, as a user would, and taps it. */
+    protected void tapRow(RecyclerView list, int position) throws Exception {
+        list.scrollToPosition(position);
+        assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /**
+     * Runs the app with its clock moving (50 ms a turn: Robolectric's clock stands still otherwise, and ExoPlayer's
+     * playback thread keeps time by it) until the condition holds; false after 10 s.
+     */
+    protected boolean playUntil(BooleanSupplier condition) throws Exception {
+        return app.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        }, 10000);
+    }
+
+    /** Answers the header row of the release's list (its play, pause, shuffle and repeat buttons). */
+    protected View header(RecyclerView rows) throws Exception {
+        rows.scrollToPosition(0);
+        assertTrue(app.waitUntil(() -> rows.findViewHolderForAdapterPosition(0) != null, 5000));
+        return rows.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /** The player's notification (id 1879), as the status bar shows it. */
+    protected Notification notification() {
+        NotificationManager manager = (NotificationManager) app.player.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(1879);
+    }
+
+    /** Taps one of the notification's actions: the system delivers its intent to the audio service. */
+    protected void tapNotificationAction(String action) {
+        for (Notification.Action a : notification().actions) {
+            Intent intent = shadowOf(a.actionIntent).getSavedIntent();
+            if (action.equals(intent.getAction())) {
+                app.player.onStartCommand(intent, 0, 1);
+                return;
+            }
+        }
+        throw new AssertionError("no notification action " + action);
+    }
+
+    /** Plays the first song of home's first release; answers the release's list once the song plays. */
+    protected RecyclerView playFirstSong(BaseActivity main) throws Exception {
+        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(rows, 1);
+        assertTrue(playUntil(() -> app.player.getPlayer().isPlaying() && app.player.getPlayer().getExoPlayer().getCurrentPosition() > 0));
+        return rows;
+    }
+
+}
