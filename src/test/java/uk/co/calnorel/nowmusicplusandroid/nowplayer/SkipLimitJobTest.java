@@ -1,0 +1,39 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** A free user's skips stop at the skip limit, which shows the skip-limit dialog. */
+public class SkipLimitJobTest extends PlayerTestBase {
+
+    @Test
+    public void skippingPastTheLimitShowsTheSkipLimitDialog() throws Exception {
+        BaseActivity main = logIn(false);
+        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
+        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
+        assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
+
+        for (int i = 0; i < 20 && !main.isSkipLimitReached(); i++) {
+            next();
+            playUntil(() -> app.player.getPlayer().isPlaying() && !app.player.getPlayer().isAdPlayingNow());
+        }
+        assertTrue(main.isSkipLimitReached());
+        assertNull(main.getFragmentManager().findFragmentByTag("freemium"));
+        next();
+        assertTrue(app.waitUntil(() -> main.getFragmentManager().findFragmentByTag("freemium") != null, 5000));
+    }
+
+    /** The player notification's "next", delivered to the audio service as the system does. */
+    private void next() {
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+    }
+}
