@@ -31,11 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,30 +63,15 @@ public class AnalyticsJobsTest {
 
     /** POSTs JSON to the backend replacement and answers the body. */
     private String post(String path, String json, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return app.read("POST", path, token, json);
     }
 
     /** The records a Kinesis stream of the backend replacement holds. */
     private List<JSONObject> records(String stream) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/kinesis/" + stream).openConnection();
         List<JSONObject> found = new ArrayList<>();
-        try (InputStream in = c.getInputStream()) {
-            JSONArray array = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("records");
-            for (int i = 0; i < array.length(); i++) {
-                found.add(new JSONObject(array.getString(i)));
-            }
+        JSONArray array = new JSONObject(app.read("GET", "/kinesis/" + stream, null, null)).getJSONArray("records");
+        for (int i = 0; i < array.length(); i++) {
+            found.add(new JSONObject(array.getString(i)));
         }
         return found;
     }

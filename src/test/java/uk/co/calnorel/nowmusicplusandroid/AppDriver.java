@@ -13,6 +13,12 @@ import androidx.test.core.app.ApplicationProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -111,6 +117,46 @@ public final class AppDriver {
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         current = Robolectric.buildActivity(screen, intent).setup().get();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The backend replacement's answer to one request: status code and body. */
+    public static final class Reply {
+        public final int code;
+        public final String body;
+
+        Reply(int code, String body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    /** One request to the backend replacement, as a client makes it (JSON body, bearer token when given). */
+    public Reply request(String method, String path, String bearer, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        c.setRequestMethod(method);
+        if (bearer != null) {
+            c.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = c.getResponseCode();
+        try (InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Reply(code, in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The body of a request the backend replacement answers; an IOException when it refuses (4xx, 5xx). */
+    public String read(String method, String path, String bearer, String body) throws IOException {
+        Reply reply = request(method, path, bearer, body);
+        if (reply.code >= 400) {
+            throw new IOException("HTTP " + reply.code + " for " + path + ": " + reply.body);
+        }
+        return reply.body;
     }
 
     public void stop() {

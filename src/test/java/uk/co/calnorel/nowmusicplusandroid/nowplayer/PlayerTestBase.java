@@ -25,15 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.Scanner;
 
 import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
@@ -64,22 +58,9 @@ public abstract class PlayerTestBase {
 
     /** Calls the backend replacement as a client would; answers the parsed reply. */
     protected JsonObject call(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertTrue(c.getResponseCode() < 300);
-        try (InputStream in = c.getInputStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return JsonParser.parseString(s.next()).getAsJsonObject();
-        }
+        AppDriver.Reply reply = app.request(method, path, token, body);
+        assertTrue(reply.code < 300);
+        return JsonParser.parseString(reply.body).getAsJsonObject();
     }
 
     /** Registers a user (premium through the test's own add-subscription call when asked), logs in from the start. */

@@ -24,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
@@ -54,10 +50,7 @@ public class AccountJobsTest {
     }
 
     static String get(AppDriver app, String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return app.read("GET", path, null, null);
     }
 
     /** Runs the app, its clock moving on (the app's delayed steps and page scrolls), until the condition holds. */

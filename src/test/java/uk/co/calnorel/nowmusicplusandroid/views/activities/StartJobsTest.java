@@ -20,10 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -46,19 +42,12 @@ public class StartJobsTest {
     }
 
     /** Registers a user on the backend replacement, as the sign-up screen would have. */
-    static void register(AppDriver app, String email, String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/api/v1/register").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"name\":\"Sam\",\"email\":\"" + email + "\",\"password\":\"" + password
-                    + "\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
+    public static void register(AppDriver app, String email, String password) throws Exception {
+        assertEquals(201, app.request("POST", "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"" + email
+                + "\",\"password\":\"" + password + "\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").code);
     }
 
-    static LoginActivity logIn(AppDriver app, LoginActivity login, String email, String password) {
+    public static LoginActivity logIn(AppDriver app, LoginActivity login, String email, String password) {
         ((EditText) login.findViewById(R.id.login_email)).setText(email);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_button).performClick();

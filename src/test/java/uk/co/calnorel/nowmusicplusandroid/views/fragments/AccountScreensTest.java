@@ -24,11 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
@@ -68,24 +63,8 @@ public class AccountScreensTest {
 
     /** One request to the backend replacement; the answer's JSON, or null when it refuses. */
     private JsonObject call(String method, String path, String body, String bearer) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + path).openConnection();
-        c.setRequestMethod(method);
-        if (bearer != null) {
-            c.setRequestProperty("Authorization", "Bearer " + bearer);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        if (c.getResponseCode() >= 300) {
-            return null;
-        }
-        try (InputStream in = c.getInputStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        AppDriver.Reply reply = app.request(method, path, bearer, body);
+        return reply.code >= 300 ? null : JsonParser.parseString(reply.body).getAsJsonObject();
     }
 
     private JsonObject logIn(String password, String deviceId) throws Exception {

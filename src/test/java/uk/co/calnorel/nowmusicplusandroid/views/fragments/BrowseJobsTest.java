@@ -21,10 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,6 +35,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
@@ -52,20 +49,9 @@ public class BrowseJobsTest {
     @Before
     public void setUp() throws Exception {
         app = AppDriver.start();
-        HttpURLConnection c = (HttpURLConnection) new URL(app.backend.url() + "/api/v1/register").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"password\":\"password1\","
-                    + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(201, c.getResponseCode());
+        StartJobsTest.register(app, "sam@example.com", "password1");
         app.launch(500);
-        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
-        login.findViewById(R.id.login_button).performClick();
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), "sam@example.com", "password1");
         main = app.waitFor(BaseActivity.class, 10000);
         assertNotNull(main);
     }
