@@ -139,6 +139,7 @@ public class MoneyJobsTest {
         BaseActivity main = logIn(app, false);
         RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
         int footer = songs.getAdapter().getItemCount() - 1;
+        assertEquals(11, footer); // "NOW Summer" holds 13 songs: the header row, 10 songs, then the footer
         tapRow(app, songs, 1);
         app.settle(300);
         assertTrue(main.freemiumPopupOpen);
@@ -182,6 +183,7 @@ public class MoneyJobsTest {
 
         RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
         int footer = songs.getAdapter().getItemCount() - 1;
+        assertEquals(14, footer); // all 13 songs after the header
         songs.scrollToPosition(footer);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
         assertEquals(View.GONE, songs.findViewHolderForAdapterPosition(footer).itemView.findViewById(R.id.freemium_item_layout).getVisibility());
