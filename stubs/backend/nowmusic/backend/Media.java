@@ -24,25 +24,30 @@ final class Media {
     private Media() {
     }
 
-    /**
-     * 192 frames of MPEG-1 Layer III, 32 kbit/s, 44.1 kHz, mono: each frame is the 4-byte header
-     * and 100 zero bytes (zero side information: no Huffman data, so every granule decodes to
-     * silence). 192 x 1152 samples = 5.0 s, 19,968 bytes.
-     */
+    /** The songs' audio: 192 frames, 5.0 s. */
     static synchronized byte[] mp3() {
         if (mp3 == null) {
-            int frameLength = 144 * 32000 / 44100; // 104 bytes, no padding
-            byte[] out = new byte[192 * frameLength];
-            for (int f = 0; f < 192; f++) {
-                int o = f * frameLength;
-                out[o] = (byte) 0xFF;     // sync
-                out[o + 1] = (byte) 0xFB; // sync, MPEG-1, Layer III, no CRC
-                out[o + 2] = (byte) 0x10; // 32 kbit/s, 44.1 kHz, no padding
-                out[o + 3] = (byte) 0xC4; // mono, original
-            }
-            mp3 = out;
+            mp3 = mp3(192);
         }
         return mp3;
+    }
+
+    /**
+     * Frames of MPEG-1 Layer III, 32 kbit/s, 44.1 kHz, mono: each frame is the 4-byte header
+     * and 100 zero bytes (zero side information: no Huffman data, so every granule decodes to
+     * silence). Each frame holds 1152 samples: 192 frames = 5.0 s, 19,968 bytes.
+     */
+    static byte[] mp3(int frames) {
+        int frameLength = 144 * 32000 / 44100; // 104 bytes, no padding
+        byte[] out = new byte[frames * frameLength];
+        for (int f = 0; f < frames; f++) {
+            int o = f * frameLength;
+            out[o] = (byte) 0xFF;     // sync
+            out[o + 1] = (byte) 0xFB; // sync, MPEG-1, Layer III, no CRC
+            out[o + 2] = (byte) 0x10; // 32 kbit/s, 44.1 kHz, no padding
+            out[o + 3] = (byte) 0xC4; // mono, original
+        }
+        return out;
     }
 
     /** A square PNG of the given size (clamped to 16..1000) in a colour derived from the key. */

@@ -131,8 +131,8 @@ public class OblenoSdkTest {
 
 
 		AdResponse ad = request("YOUR_AD_ZONE_ID");
-		assertEquals(base + "/ads/media/ad-audio-1.wav", ad.mediaFile.source);
-		assertEquals("audio/wav", ad.mediaFile.type);
+		assertEquals(base + "/ads/media/ad-audio-1.mp3", ad.mediaFile.source);
+		assertEquals("audio/mpeg", ad.mediaFile.type);
 		assertEquals(2, ad.duration);
 		assertEquals("ad-audio-1", ad.adID);
 		AdResponseImpl withCompanion = (AdResponseImpl) ad;

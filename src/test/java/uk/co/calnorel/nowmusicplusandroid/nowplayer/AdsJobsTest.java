@@ -35,7 +35,7 @@ public class AdsJobsTest {
     public void freeUsersHomeLoadsAnAdThroughTheSdk() throws Exception {
         BaseActivity main = MoneyJobsTest.logIn(app, false);
         assertTrue(app.waitUntil(() -> AdsManager.getInstance().getAdResponse() != null, 10000));
-        assertEquals(app.backend.url() + "/ads/media/ad-audio-1.wav", AdsManager.getInstance().getAdResponse().mediaFile.source);
+        assertEquals(app.backend.url() + "/ads/media/ad-audio-1.mp3", AdsManager.getInstance().getAdResponse().mediaFile.source);
         assertTrue(main.isRewardedAdAvailable());
         assertTrue(!main.shouldPlayAd);
         main.showRewardedAd();

@@ -1,5 +1,6 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
@@ -153,4 +155,35 @@ public abstract class PlayerTestBase {
         return rows;
     }
 
+    protected MediaPlayerHelper player() {
+        return app.player.getPlayer();
+    }
+
+    protected String playingUri() {
+        return player().getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
+    }
+
+    /** What the ad server has received, one request a line. */
+    protected String adServerPings() {
+        try {
+            return app.request("GET", "/ads/pings", null, null).body;
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays a release shuffled, as a free user does, and skips three songs from the player notification (the third without waiting). */
+    protected void skipThrice(BaseActivity main) throws Exception {
+        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
+        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
+        assertTrue(playUntil(() -> player().isPlaying()));
+        for (int i = 0; i < 3; i++) {
+            Song before = player().getPlayingSong();
+            assertFalse(player().isAdPlayingNow());
+            app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            if (i < 2) {
+                assertTrue(playUntil(() -> player().getPlayingSong() != before));
+            }
+        }
+    }
 }

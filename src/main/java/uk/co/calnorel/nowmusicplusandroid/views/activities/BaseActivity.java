@@ -1110,7 +1110,13 @@ public class BaseActivity extends AppCompatActivity {
         updateNowPlaying();
         // The queue moves on (PlayerController.repeatMode: 1 off, 2 all, any other value repeats the song).
         MediaPlayerHelper helper = playerService.mediaPlayerHelper;
-        if (helper != null && PlayerController.getRepeatMode() != 1 && PlayerController.getRepeatMode() != 2) {
+        if (helper != null && helper.isAdPlayingNow()) {
+            // The ad has played: the song it held back plays now, and the ad cadence starts over.
+            helper.setAdPlaying(false);
+            AdsManager.getInstance().resetAdCounters(this);
+            AdsManager.getInstance().setSwipingDisabled(false);
+            helper.resumeAfterAd();
+        } else if (helper != null && PlayerController.getRepeatMode() != 1 && PlayerController.getRepeatMode() != 2) {
             helper.playSong(helper.getPlayingSong());
         } else if (helper != null) {
             helper.skipByOffset(1);
