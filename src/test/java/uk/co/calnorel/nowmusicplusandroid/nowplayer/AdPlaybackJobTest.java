@@ -30,8 +30,12 @@ public class AdPlaybackJobTest extends PlayerTestBase {
 
         assertTrue(playUntil(() -> adServerPings().contains("event=complete")));
         String pings = adServerPings();
-        int last = pings.indexOf("GET /www/delivery/swfIndex.php?");
-        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+        int asked = pings.lastIndexOf("GET /www/delivery/swfIndex.php?");
+        int impression = pings.indexOf("/ads/track?ad=ad-audio-1&event=impression\n");
+        int start = pings.indexOf("/ads/track?ad=ad-audio-1&event=start\n");
+        assertTrue(pings, impression > asked && start > asked); // fired together, on two threads
+        int last = Math.max(impression, start);
+        for (String event : new String[] {"firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             int at = pings.indexOf("/ads/track?ad=ad-audio-1&event=" + event + "\n");
             assertTrue(pings, at > last);
             last = at;

@@ -172,11 +172,16 @@ public abstract class PlayerTestBase {
         }
     }
 
-    /** Plays a release shuffled, as a free user does, and skips three songs from the player notification (the third without waiting). */
-    protected void skipThrice(BaseActivity main) throws Exception {
+    /** Plays home's first release shuffled, as a free user does (a free user's tap on a song row opens the freemium pop-up). */
+    protected void playShuffled(BaseActivity main) throws Exception {
         RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
         header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
         assertTrue(playUntil(() -> player().isPlaying()));
+    }
+
+    /** Plays shuffled, as a free user does, and skips three songs from the player notification (the third without waiting). */
+    protected void skipThrice(BaseActivity main) throws Exception {
+        playShuffled(main);
         for (int i = 0; i < 3; i++) {
             Song before = player().getPlayingSong();
             assertFalse(player().isAdPlayingNow());

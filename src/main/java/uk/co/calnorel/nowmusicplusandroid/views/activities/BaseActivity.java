@@ -1116,7 +1116,11 @@ public class BaseActivity extends AppCompatActivity {
             AdsManager.getInstance().resetAdCounters(this);
             AdsManager.getInstance().setSwipingDisabled(false);
             helper.resumeAfterAd();
-        } else if (helper != null && PlayerController.getRepeatMode() != 1 && PlayerController.getRepeatMode() != 2) {
+            return;
+        }
+        // A song played to its end counts towards the ad cadence, as a skip does.
+        checkInterstitialAd(true, false);
+        if (helper != null && PlayerController.getRepeatMode() != 1 && PlayerController.getRepeatMode() != 2) {
             helper.playSong(helper.getPlayingSong());
         } else if (helper != null) {
             helper.skipByOffset(1);
