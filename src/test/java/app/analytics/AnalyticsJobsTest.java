@@ -139,6 +139,8 @@ public class AnalyticsJobsTest {
         assertEquals("android", login.getString("platform"));
         assertEquals(android.os.Build.MODEL, login.getString("device_model"));
         assertEquals(android.os.Build.VERSION.RELEASE, login.getString("os_version"));
+        assertNotNull(record("session.start", null));
+        assertTrue(record("session.time_to_first_play", null).getJSONObject("attributes").getLong("time_elapsed") >= 0);
         JSONObject play = record("ui.interaction", "cta_play_direct").getJSONObject("attributes");
         assertEquals(android.os.Build.MANUFACTURER, play.getString("device_brand"));
         assertTrue(play.getLong("resource.id") > 0);

@@ -54,6 +54,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.utils.NavigationPageAdapter;
 import uk.co.calnorel.nowmusicplusandroid.utils.PlayerBarAdapter;
+import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.AccountDetailsFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.AccountBeingUsedFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.DeviceLimitFragment;
@@ -1102,6 +1103,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void onSongPrepared() {
+        Utils.sendFirstPlayAnalytics();
         hideLoading();
         updateNowPlaying();
     }

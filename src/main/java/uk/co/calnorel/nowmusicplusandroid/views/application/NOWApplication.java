@@ -21,6 +21,7 @@ import app.realm.RealmManager;
 import io.realm.Realm;
 import okhttp3.OkHttpClient;
 import uk.co.calnorel.nowmusicplusandroid.utils.RetryInterceptor;
+import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 
 /**
  * The application: starts the database and the reporting services, and holds the one HTTP client and the disk cache
@@ -48,6 +49,8 @@ public class NOWApplication extends Application {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
+        AnalyticsTracker.getInstance().trackSessionStart();
+        Utils.recordAppOpenTime();
         OblenoSDK.initialize(this, new OblenoSDKConfig());
         KochavaTracker.start(this, getPackageName());
         RateDialogHelper.incrementLaunchCount(this);
