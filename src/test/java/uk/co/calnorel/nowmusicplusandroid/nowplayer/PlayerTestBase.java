@@ -187,7 +187,9 @@ public abstract class PlayerTestBase {
             assertFalse(player().isAdPlayingNow());
             app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
             if (i < 2) {
-                assertTrue(playUntil(() -> player().getPlayingSong() != before));
+                // the next song is playing (so the third skip isn't raced by a song's natural end)
+                assertTrue(playUntil(() -> player().getPlayingSong() != before && player().getExoPlayer().getCurrentPosition() > 0
+                        && playingUri().endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
             }
         }
     }
