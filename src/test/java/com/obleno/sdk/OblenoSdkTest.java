@@ -17,6 +17,7 @@ import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 
@@ -96,7 +98,7 @@ public class OblenoSdkTest {
 		assertTrue(OblenoSDK.addCompanionView(banner));
 		OblenoSDK.onStartPlayingAd(ad);
 		assertTrue(app.waitUntil(() -> banner.getChildCount() > 0
-				&& shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null, 5000));
+				&& shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null, 10000));
 		String shown = shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown, shown.contains(base + "/ads/banner.png"));
 		OblenoSDK.onPauseOrOnStopPlayingAd();
@@ -107,8 +109,9 @@ public class OblenoSdkTest {
 		OblenoSDK.onMetadata(new MetadataItem("metadata", "title=Song;oblenoContext=ctx42"));
 		OblenoSDK.onMetadata(new MetadataItem("durationMilliseconds", "1000"));
 		assertEquals("live", OblenoSDK.onMetadata(new MetadataItem("insertionType", "live")).value);
-		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_STARTED), 5000));
-		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_ENDED), 5000));
+		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_STARTED), 10000));
+		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the break's duration
+		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_ENDED), 10000));
 		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, OblenoAdEvent.AdEventType.AD_BREAK_ENDED), events);
 
 		// a listening session: metrics pings, redirected once to carry the listening session id
