@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -42,7 +41,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
-import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
 
 /** Analytics, push messages, deep links and share links, from the app's start against the backend replacement. */
@@ -62,10 +61,6 @@ public class AnalyticsJobsTest {
     }
 
     /** POSTs JSON to the backend replacement and answers the body. */
-    private String post(String path, String json, String token) throws Exception {
-        return app.read("POST", path, token, json);
-    }
-
     /** The records a Kinesis stream of the backend replacement holds. */
     private List<JSONObject> records(String stream) throws Exception {
         List<JSONObject> found = new ArrayList<>();
@@ -78,22 +73,7 @@ public class AnalyticsJobsTest {
 
     /** A registered user (premium only when asked, through the test subscription call), logged in on the main screen. */
     private BaseActivity logIn(boolean premium) throws Exception {
-        post("/api/v1/register", "{\"name\":\"Sam\",\"email\":\"sam@example.com\",\"password\":\"password1\","
-                + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}", null);
-        if (premium) {
-            String token = new JSONObject(post("/oauth/token", "{\"email\":\"sam@example.com\",\"password\":\"password1\"}", null))
-                    .getJSONObject("data").getJSONObject("access_token").getString("id");
-            post("/api/v1/users/me/add-subscription", "{}", token);
-        }
-        app.launch(500);
-        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
-        login.findViewById(R.id.login_button).performClick();
-        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
-        assertNotNull(main);
-        app.settle(1000);
-        return main;
+        return MoneyJobsTest.logIn(app, premium);
     }
 
     private View item(View root, int recyclerId, int position) throws Exception {

@@ -1,7 +1,6 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,7 +30,7 @@ import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
-import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 /**
@@ -58,30 +53,9 @@ public abstract class PlayerTestBase {
         app.stop();
     }
 
-    /** Calls the backend replacement as a client would; answers the parsed reply. */
-    protected JsonObject call(String method, String path, String token, String body) throws Exception {
-        AppDriver.Reply reply = app.request(method, path, token, body);
-        assertTrue(reply.code < 300);
-        return JsonParser.parseString(reply.body).getAsJsonObject();
-    }
-
     /** Registers a user (premium through the test's own add-subscription call when asked), logs in from the start. */
     protected BaseActivity logIn(boolean premium) throws Exception {
-        JsonObject reg = call("POST", "/api/v1/register", null, "{\"name\":\"Sam\",\"email\":\"sam@example.com\","
-                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
-        if (premium) {
-            String token = reg.getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString();
-            call("POST", "/api/v1/users/me/add-subscription", token, "{}");
-        }
-        app.launch(500);
-        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.login_email)).setText("sam@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("password1");
-        login.findViewById(R.id.login_button).performClick();
-        BaseActivity main = app.waitFor(BaseActivity.class, 10000);
-        assertNotNull(main);
-        app.settle(1000);
-        return main;
+        return MoneyJobsTest.logIn(app, premium);
     }
 
     /** Taps a release of home's "latest" row; answers the release screen once its songs are listed. */
@@ -106,9 +80,7 @@ public abstract class PlayerTestBase {
 
     /** Scrolls the list to a row, as a user would, and taps it. */
     protected void tapRow(RecyclerView list, int position) throws Exception {
-        list.scrollToPosition(position);
-        assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null, 5000));
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        MoneyJobsTest.tapRow(app, list, position);
     }
 
     /**
