@@ -18,8 +18,17 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.common.images.WebImage;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obleno.sdk.csapi.AdResponse;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -38,6 +47,7 @@ import app.analytics.MusicLibrary;
 import app.analytics.NowMusicApi;
 import app.analytics.PlayerController;
 import app.analytics.RateDialogHelper;
+import app.analytics.transport.ImageUrls;
 import app.billing.BillingManager;
 import app.prefs.UserPreferences;
 import app.realm.RealmManager;
@@ -141,6 +151,8 @@ public class BaseActivity extends AppCompatActivity {
     private boolean lyricsAvailable;
     private boolean playbackAllowed = true;
     private boolean castConnected;
+    private CastContext castContext;
+    private CastSession castSession;
     private final ArrayList<Song> recentlyPlayed = new ArrayList<>();
 
     // Money
@@ -174,6 +186,46 @@ public class BaseActivity extends AppCompatActivity {
             audioService = null;
             playerService.mediaPlayerHelper = null;
         }
+    };
+
+    /** A started or resumed Cast session takes the playing song; an ended one hands playback back to the phone. */
+    private final SessionManagerListener<CastSession> castSessionListener = new SessionManagerListener<CastSession>() {
+        @Override
+        public void onSessionStarted(CastSession session, String sessionId) {
+            castSession = session;
+            castConnected = true;
+            MediaPlayerHelper helper = playerService.mediaPlayerHelper;
+            if (helper != null && helper.getPlayingSong() != null) {
+                // The playing song moves to the device: the local player goes on muted, its volume to the session.
+                if (helper.getExoPlayer().getVolume() != 0f) {
+                    setCastVolume(helper.getExoPlayer().getVolume());
+                }
+                helper.getExoPlayer().setVolume(0f);
+                helper.onCastConnected(helper.getPlayingSong());
+            }
+        }
+
+        @Override
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
+            onSessionStarted(session, null);
+        }
+
+        @Override
+        public void onSessionEnded(CastSession session, int error) {
+            castSession = null;
+            castConnected = false;
+            if (playerService.mediaPlayerHelper != null) {
+                playerService.mediaPlayerHelper.getExoPlayer().setVolume(1f);
+                playerService.mediaPlayerHelper.onCastStateChanged(false);
+            }
+        }
+
+        @Override public void onSessionStarting(CastSession session) { }
+        @Override public void onSessionStartFailed(CastSession session, int error) { }
+        @Override public void onSessionEnding(CastSession session) { }
+        @Override public void onSessionResuming(CastSession session, String sessionId) { }
+        @Override public void onSessionResumeFailed(CastSession session, int error) { }
+        @Override public void onSessionSuspended(CastSession session, int reason) { }
     };
 
     @Override
@@ -223,6 +275,14 @@ public class BaseActivity extends AppCompatActivity {
                     });
         }
 
+        try {
+            castContext = CastContext.getSharedInstance(this);
+            castContext.getSessionManager().addSessionManagerListener(castSessionListener, CastSession.class);
+        } catch (RuntimeException e) {
+            // No Play services Cast module (as on a phone without Play services): the app carries on without Cast.
+        }
+        CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), (MediaRouteButton) findViewById(R.id.media_route_button));
+
         readDeepLink(getIntent());
         bindService(new Intent(this, AudioPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
@@ -239,6 +299,9 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         isRunning = false;
+        if (castContext != null) {
+            castContext.getSessionManager().removeSessionManagerListener(castSessionListener, CastSession.class);
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1160,14 +1223,23 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void setCastVolume(float volume) {
-        if (audioService != null) {
-            audioService.getPlayer().getExoPlayer().setVolume(volume);
+        try {
+            castSession.setVolume(volume);
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
         }
     }
 
-    /** Cast hands the song to the cast device; the local player carries on when none is connected. */
+    /** Cast hands the song (its stream URL, title, artist and artwork) to the Cast device at the given position. */
     public void loadCastMedia(int positionMs, boolean autoPlay, Song song) {
-        castConnected = false;
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, song.getTitle());
+        metadata.putString(MediaMetadata.KEY_ARTIST, song.getArtistName());
+        metadata.addImage(new WebImage(Uri.parse(ImageUrls.getArtworkUrl(song.getImageId(), "jpg"))));
+        MediaInfo media = new MediaInfo.Builder(MediaPlayerHelper.currentStreamUrl)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType("audio/mpeg").setMetadata(metadata).build();
+        castSession.getRemoteMediaClient().load(new MediaLoadRequestData.Builder()
+                .setMediaInfo(media).setAutoplay(autoPlay).setCurrentTime(positionMs).build());
     }
 
     public void showPlayerControls() {

@@ -1,0 +1,102 @@
+package uk.co.calnorel.nowmusicplusandroid.nowplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.cast.MediaLoadRequestData;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+
+/** A premium user casts the playing song: a Cast session starts and the device is handed each song the player plays. */
+public class CastJobTest extends PlayerTestBase {
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void castSessionTakesThePlayingSongAndTheNext() throws Exception {
+        BaseActivity main = logIn(true);
+        playFirstSong(main);
+        Song first = player().getPlayingSong();
+        long before = player().getExoPlayer().getCurrentPosition();
+
+        // Play services' part: the session manager hands BaseActivity's listener a started session.
+        java.lang.reflect.Field field = BaseActivity.class.getDeclaredField("castSessionListener");
+        field.setAccessible(true);
+        SessionManagerListener<CastSession> listener = (SessionManagerListener<CastSession>) field.get(main);
+        StandInCastSession session = new StandInCastSession(main);
+        listener.onSessionStarted(session, "session-1");
+        long after = player().getExoPlayer().getCurrentPosition();
+
+        assertTrue(main.isCastConnected());
+        assertEquals(1, session.client.loads.size());
+        assertLoaded(session.client.loads.get(0), first, before, after);
+        assertEquals(0f, player().getExoPlayer().getVolume(), 0f);
+        assertEquals(1.0, session.volume, 0.0);
+
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        assertTrue(playUntil(() -> session.client.loads.size() == 2));
+        assertNotSame(first, player().getPlayingSong());
+        assertLoaded(session.client.loads.get(1), player().getPlayingSong(), 0, 0);
+
+        listener.onSessionEnded(session, 0);
+        assertFalse(main.isCastConnected());
+        assertEquals(1f, player().getExoPlayer().getVolume(), 0f);
+    }
+
+    /** The device was handed the song's stream URL and title, to play from a position between min and max (ms). */
+    private static void assertLoaded(MediaLoadRequestData load, Song song, long min, long max) {
+        assertTrue(load.getMediaInfo().getContentId().endsWith("/media/" + song.getId() + ".mp3"));
+        assertEquals(song.getTitle(), load.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(load.getCurrentTime() >= min && load.getCurrentTime() <= max);
+        assertTrue(load.getAutoplay());
+    }
+
+    /** Stand-in for a Cast session with a Cast device (no Play services here): its media client records each load. */
+    static class StandInCastSession extends CastSession {
+        final StandInMediaClient client = new StandInMediaClient();
+        double volume = -1;
+
+        StandInCastSession(Context context) {
+            super(context, "cast", "session-1", null, null, null);
+        }
+
+        @Override
+        public RemoteMediaClient getRemoteMediaClient() {
+            return client;
+        }
+
+        @Override
+        public void setVolume(double volume) {
+            this.volume = volume;
+        }
+    }
+
+    /** Stand-in for the device's media client: records what it is asked to load. */
+    static class StandInMediaClient extends RemoteMediaClient {
+        final List<MediaLoadRequestData> loads = new ArrayList<>();
+
+        StandInMediaClient() {
+            super(new com.google.android.gms.cast.internal.zzas(null)); // the framework's media channel, unused here
+        }
+
+        @Override
+        public com.google.android.gms.common.api.PendingResult<MediaChannelResult> load(MediaLoadRequestData request) {
+            loads.add(request);
+            return null;
+        }
+    }
+}
