@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -171,6 +172,9 @@ public class SignUpActivity extends AppCompatActivity implements RequestListener
             UserPreferences preferences = new UserPreferences(this);
             if (requestType == RequestType.POST_CREATE_NEW_USER) {
                 preferences.saveCredentials(model.getTitle(), password);
+            } else if (requestType == RequestType.POST_FACEBOOK_LOGIN_REGISTER) {
+                // the next start restores the session with it (SplashScreenActivity)
+                preferences.saveFacebookAccessToken(AccessToken.getCurrentAccessToken().getToken());
             }
             preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
             startActivity(new Intent().setClassName(this, MAIN_SCREEN));

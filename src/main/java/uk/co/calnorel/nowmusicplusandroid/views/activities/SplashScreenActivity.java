@@ -14,8 +14,9 @@ import app.prefs.UserPreferences;
 import uk.co.calnorel.nowmusicplusandroid.R;
 
 /**
- * The launcher. With stored credentials the session is restored (access token and current user
- * from the API) and the main screen opens; otherwise the login screen opens.
+ * The launcher. With stored credentials (email and password, or a Facebook sign-in's token) the
+ * session is restored (access token and current user from the API) and the main screen opens;
+ * otherwise the login screen opens.
  */
 public class SplashScreenActivity extends AppCompatActivity implements RequestListener {
 
@@ -31,7 +32,9 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
         preferences = new UserPreferences(this);
         String email = preferences.getSavedEmail();
         String password = preferences.getPassword();
-        if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
+        String facebookToken = preferences.getFacebookAccessToken();
+        boolean hasPassword = email != null && !email.isEmpty() && password != null && !password.isEmpty();
+        if (!hasPassword && (facebookToken == null || facebookToken.isEmpty())) {
             openLogin();
         } else if (!NowMusicApi.hasInternet(this)) {
             // Offline with a stored session: the main screen opens on its offline pages.
@@ -39,7 +42,11 @@ public class SplashScreenActivity extends AppCompatActivity implements RequestLi
         } else {
             NowMusicApi api = new NowMusicApi(this);
             api.setResponseListener(this);
-            api.login(email, password);
+            if (hasPassword) {
+                api.login(email, password);
+            } else {
+                api.facebookLogin(facebookToken);
+            }
         }
     }
 
