@@ -178,13 +178,17 @@ final class Api {
         if (deviceId != null) {
             device = store.addDevice(u, deviceId, r.str("friendly_name", "device_name", "device_model"));
             if (device == null) {
-                return Reply.error(403, "too_many_devices", "You have reached the maximum of " + Store.DEVICE_LIMIT + " devices. Remove a device to continue.", obj("devices", store.devicesJson(u)));
+                return tooManyDevices(u);
             }
             u.activeDevice = device;
         }
         String token = store.issueToken(u, device);
         JsonObject data = obj("access_token", obj("id", token, "token_type", "Bearer"), "user", store.userJson(u));
         return Reply.envelope(http, "success", http == 201 ? "Created" : "OK", data);
+    }
+
+    private Reply tooManyDevices(User u) {
+        return Reply.error(403, "too_many_devices", "You have reached the maximum of " + Store.DEVICE_LIMIT + " devices. Remove a device to continue.", obj("devices", store.devicesJson(u)));
     }
 
     private Reply login(Req r) {
@@ -315,6 +319,12 @@ final class Api {
         Session s = session(r);
         if (s == null) return unauthenticated();
         User u = s.user;
+        // a device removed from the account (from another device) is refused, as log in refuses it, while the account is
+        // at its limit; the devices list and log out stay open to it (the device-limit screen leads there)
+        if (s.device != null && !u.devices.contains(s.device) && u.devices.size() >= Store.DEVICE_LIMIT
+                && !p.startsWith("/users/me/devices") && !p.equals("/users/me/logout")) {
+            return tooManyDevices(u);
+        }
         String[] seg = p.substring(1).split("/");
         switch (p) {
             case "/users/me":

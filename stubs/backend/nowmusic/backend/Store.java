@@ -183,10 +183,10 @@ final class Store {
         return d;
     }
 
+    /** The device's sessions stay: its next requests are refused while the account is at its limit (Api). */
     void removeDevice(User u, Device d) {
         u.devices.remove(d);
         if (u.activeDevice == d) u.activeDevice = null;
-        tokens.values().removeIf(s -> s.device == d);
     }
 
     // ---- JSON shapes the app's object classes parse

@@ -1,9 +1,11 @@
 package uk.co.calnorel.nowmusicplusandroid.views.activities;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -70,6 +72,7 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.callbacks.RetryCallback;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.navigation.OnBackPressListener;
 import app.dialogs.AddToPlaylistDialog;
+import app.analytics.transport.ErrorCode;
 import app.analytics.transport.RequestListener;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.EditOnlinePlaylistFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.LibraryFragment;
@@ -226,6 +229,7 @@ public class BaseActivity extends AppCompatActivity {
         readDeepLink(getIntent());
         bindService(new Intent(this, AudioPlayerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBound = true;
+        registerReceiver(serviceErrorReceiver, new IntentFilter(ErrorCode.SERVICE_ERROR), Context.RECEIVER_NOT_EXPORTED);
         RateDialogHelper.showRateDialog(this, false);
     }
 
@@ -243,6 +247,7 @@ public class BaseActivity extends AppCompatActivity {
             unbindService(serviceConnection);
             serviceBound = false;
         }
+        unregisterReceiver(serviceErrorReceiver);
         progressDialog.dismissSafely();
         super.onDestroy();
     }
@@ -877,6 +882,16 @@ public class BaseActivity extends AppCompatActivity {
     public void showDeviceLimitFragment() {
         showSubScreen(DeviceLimitFragment.newInstance(), "device_limit");
     }
+
+    /** The player's stream request answered too_many_devices (MediaPlayerHelper.onFailure): the device-limit screen. */
+    private final BroadcastReceiver serviceErrorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(ErrorCode.SERVICE_ERROR, -1) == ErrorCode.ERROR_TOO_MANY_DEVICES.getValue()) {
+                showDeviceLimitFragment();
+            }
+        }
+    };
 
     // ---------------------------------------------------------------- player
 
