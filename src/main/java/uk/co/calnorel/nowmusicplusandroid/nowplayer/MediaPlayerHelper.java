@@ -54,6 +54,7 @@ import app.billing.BillingManager;
 import app.analytics.AdsManager;
 import app.analytics.AnalyticsTracker;
 import app.analytics.MusicLibrary;
+import app.analytics.NowMusicApi;
 import app.analytics.PlayerController;
 import app.core.common.lib.managers.StreamApi;
 import app.analytics.transport.ApiResponse;
@@ -475,6 +476,8 @@ public class MediaPlayerHelper implements RequestListener {
                 }
 
                 updateNotification();
+                // another device may make itself active meanwhile: the next play checks it (handleDeviceMismatch)
+                songUrlFetcher.getActiveDevice();
             }
         }
 
@@ -2291,6 +2294,10 @@ public class MediaPlayerHelper implements RequestListener {
 
         switch (requestType) {
 
+            case GET_CURRENT_USER_ACTIVE_DEVICE:
+                NowMusicApi.activeDevice = response.getDevice();
+                break;
+
             case GET_URL_TO_STREAM:
                 try {
                     // Ignore the response if the user has gone previous/next
@@ -2453,6 +2460,9 @@ public class MediaPlayerHelper implements RequestListener {
     public void onFailure(RequestType requestType, String message, final Object responseData) {
 
         NOWLog.logDebug("service debug --- onFailed " + message);
+        if (requestType == RequestType.GET_CURRENT_USER_ACTIVE_DEVICE) {
+            return; // not a stream: the last known active device stays
+        }
         final ApiResponse response = new ApiResponse(requestType, message);
         resetProgress();
 

@@ -823,9 +823,9 @@ public class BaseActivity extends AppCompatActivity {
         clearSession();
     }
 
+    /** Another device plays on the account: what is open closes; the login stays, for "play here" (AccountBeingUsedFragment). */
     public void clearUserSession() {
-        new UserPreferences(this).resetCredentials();
-        clearSession();
+        clearState();
     }
 
     public void clearState() {
