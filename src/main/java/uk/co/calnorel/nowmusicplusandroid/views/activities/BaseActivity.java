@@ -192,6 +192,13 @@ public class BaseActivity extends AppCompatActivity {
         playerController.setProgressBar((ProgressBar) findViewById(R.id.player_progress));
         playerController.setPositionText((TextView) findViewById(R.id.player_position));
         playerController.setDurationText((TextView) findViewById(R.id.player_duration));
+        // The full-screen player's menu: the playing song's track options, with the values of the list it plays from.
+        findViewById(R.id.player_menu).setOnClickListener(v -> {
+            Song song = playerController.getPlayingSong();
+            if (song != null) {
+                openAddToPlaylist(song, true, false, null, song.isSaved(), song.getStreamAnalyticsSongValues());
+            }
+        });
 
         slidingLayout = findViewById(R.id.sliding_layout);
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
