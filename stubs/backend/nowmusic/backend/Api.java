@@ -330,6 +330,14 @@ final class Api {
                 u.activeDevice = d;
                 return Reply.ok(obj("device", Store.deviceJson(d)));
             }
+            case "/users/me/push-tokens": {
+                if (m.equals("GET")) return Reply.ok(obj("push_tokens", Store.array(u.pushTokens.values())));
+                String token = r.str("token");
+                if (token == null) return invalid("token", "The token field is required.");
+                String deviceId = deviceId(r);
+                u.pushTokens.put(deviceId != null ? deviceId : "", token);
+                return Reply.ok(obj("token", token));
+            }
             case "/users/active-device":
                 return Reply.ok(u.activeDevice == null ? new JsonObject() : obj("device", Store.deviceJson(u.activeDevice)));
             case "/users/me/logout":

@@ -56,6 +56,7 @@ final class Store {
         int subscriptionState;
         final List<Device> devices = new ArrayList<>();
         Device activeDevice;
+        final Map<String, String> pushTokens = new LinkedHashMap<>(); // device id (or "") -> push token
     }
 
     static final class Device {

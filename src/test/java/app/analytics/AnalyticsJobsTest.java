@@ -14,11 +14,14 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.iid.InstanceID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,7 +38,9 @@ import java.util.List;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.gcm.FirebaseInstanceIDService;
 import uk.co.calnorel.nowmusicplusandroid.gcm.GCMPushReceiverService;
+import uk.co.calnorel.nowmusicplusandroid.gcm.GCMRegistrationIntentService;
 import uk.co.calnorel.nowmusicplusandroid.gcm.ParseDeepLinkActivity;
 import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
@@ -43,6 +48,7 @@ import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 /** Analytics, push messages, deep links and share links, from the app's start against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,19 +132,68 @@ public class AnalyticsJobsTest {
         assertTrue(play.getLong("resource.id") > 0);
     }
 
-    /** A push message naming the settings screen shows a notification; tapping it opens that screen. */
+    /**
+     * Log-in registers the push token with the server; a push message naming the settings screen shows a notification,
+     * and tapping it opens that screen.
+     */
     @Test
     public void pushMessageOpensTheScreenItNames() throws Exception {
         logIn(false);
         Application context = ApplicationProvider.getApplicationContext();
+        Robolectric.buildService(GCMRegistrationIntentService.class, started(GCMRegistrationIntentService.class)).create().startCommand(0, 1);
+        assertTrue(app.waitUntil(() -> !pushTokens().isEmpty(), 10000));
+        assertEquals(List.of(InstanceID.getInstance(context).getToken("YOUR_GCM_SENDER_ID", "GCM", null)), pushTokens());
+
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(context, GCMPushReceiverService.class)
                 .putExtra("from", "123").putExtra("mp_message", "New in settings").putExtra("mp_cta", "/settings");
         Robolectric.buildService(GCMPushReceiverService.class, message).create().startCommand(0, 1);
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        tapNotificationToSettings("New in settings");
+    }
+
+    /** A push delivered through Firebase goes on as the GCM receive intent: its notification opens the screen it names. */
+    @Test
+    public void firebasePushOpensTheScreenItNames() throws Exception {
+        logIn(false);
+        Application context = ApplicationProvider.getApplicationContext();
+        Robolectric.buildService(FirebaseInstanceIDService.class).create().get().handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .putExtra("from", "123").putExtra("mp_message", "Settings via Firebase").putExtra("mp_cta", "/settings"));
+        Intent forwarded = started(GCMPushReceiverService.class);
+        ResolveInfo handler = context.getPackageManager().resolveService(new Intent(forwarded.getAction()).setPackage(context.getPackageName()), 0);
+        assertEquals(GCMPushReceiverService.class.getName(), handler.serviceInfo.name);
+        Robolectric.buildService(GCMPushReceiverService.class, forwarded).create().startCommand(0, 1);
+        tapNotificationToSettings("Settings via Firebase");
+    }
+
+    /** The last intent the app started this service with (the system's part, running it, is the test's). */
+    private static Intent started(Class<?> service) {
+        Intent found = null;
+        for (Intent i : shadowOf((Application) ApplicationProvider.getApplicationContext()).getAllStartedServices()) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(service.getName())) found = i;
+        }
+        assertNotNull(service.getSimpleName() + " not started", found);
+        return found;
+    }
+
+    /** The push tokens the backend replacement keeps for the logged-in user. */
+    private List<String> pushTokens() {
+        try {
+            JSONArray tokens = new JSONObject(app.read("GET", "/api/v1/users/me/push-tokens", NowMusicApi.bearerToken.toString(), null))
+                    .getJSONObject("data").getJSONArray("push_tokens");
+            List<String> found = new ArrayList<>();
+            for (int i = 0; i < tokens.length(); i++) found.add(tokens.getString(i));
+            return found;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits for the notification with this text and taps it: the settings screen it names opens. */
+    private void tapNotificationToSettings(String text) throws Exception {
+        NotificationManager notifications = (NotificationManager) ApplicationProvider.<Application>getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] shown = new Notification[1];
         assertTrue(app.waitUntil(() -> {
             for (Notification n : shadowOf(notifications).getAllNotifications()) {
-                if ("New in settings".equals(String.valueOf(shadowOf(n).getContentText()))) shown[0] = n;
+                if (text.equals(String.valueOf(shadowOf(n).getContentText()))) shown[0] = n;
             }
             return shown[0] != null;
         }, 10000));
@@ -159,6 +214,41 @@ public class AnalyticsJobsTest {
         BaseActivity main = (BaseActivity) app.current;
         assertTrue(app.waitUntil(() -> main.pageAdapter.getRadioFragment().currentStationIndex == 3, 10000));
         assertTrue(main.getDeepLinkParams().isEmpty());
+    }
+
+    /** A /charts/… and a /release/… link open that chart and that release over home; a /playlists/… link opens its page. */
+    @Test
+    public void chartReleaseAndPlaylistsLinksOpenTheirScreens() throws Exception {
+        logIn(false);
+        assertEquals(3, overHome(openLink("/charts/3"), ChartFragment.class, "INDIE CHART").getChartObjectId());
+        assertEquals(302, overHome(openLink("/release/302"), PlaylistFragment.class, "NOW SUMMER").requireArguments().getLong("id"));
+        BaseActivity main = openLink("/playlists/302/116");
+        assertTrue(app.waitUntil(() -> main.navigationViewPager.getCurrentItem() == 7, 10000));
+        View page = main.pageAdapter.getOnlinePlaylistsFragment().requireView();
+        assertTrue(page.isShown() && page.getHeight() > 0);
+    }
+
+    /** Opens a link as the system would hand it to the app; answers the main screen it leads to. */
+    private BaseActivity openLink(String path) throws Exception {
+        Application context = ApplicationProvider.getApplicationContext();
+        Object before = app.current;
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tunebox.example" + path))
+                .setClass(context, ParseDeepLinkActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        assertTrue(app.waitUntil(() -> app.current != before && app.current instanceof BaseActivity, 10000));
+        return (BaseActivity) app.current;
+    }
+
+    /** The screen of this class that home shows over its page, once its title is on screen. */
+    private <T extends Fragment> T overHome(BaseActivity main, Class<T> screen, String title) throws Exception {
+        List<T> found = new ArrayList<>();
+        assertTrue(app.waitUntil(() -> {
+            for (Fragment f : main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments()) {
+                TextView t = screen.isInstance(f) && f.getView() != null ? f.getView().findViewById(R.id.titleText) : null;
+                if (t != null && t.isShown() && t.getWidth() > 0 && title.equals(t.getText().toString())) found.add(screen.cast(f));
+            }
+            return !found.isEmpty();
+        }, 10000));
+        return found.get(0);
     }
 
     /** The share button of a chart song's menu hands the song's chart link to a share intent. */

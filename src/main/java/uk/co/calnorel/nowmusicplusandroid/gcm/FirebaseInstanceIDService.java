@@ -8,7 +8,7 @@ import app.analytics.NowMusicApi;
 import uk.co.calnorel.nowmusicplusandroid.utils.NOWLog;
 
 /**
- * Hands each push message to GCMPushReceiverService (as the GCM intent RemoteMessage.toIntent gives),
+ * Hands each push message to GCMPushReceiverService (RemoteMessage.toIntent as the GCM receive intent),
  * which shows its notification, and sends each new token to the push-tokens URL.
  */
 public class FirebaseInstanceIDService extends FirebaseMessagingService {
@@ -16,7 +16,7 @@ public class FirebaseInstanceIDService extends FirebaseMessagingService {
         @Override
         public void onMessageReceived(RemoteMessage remoteMessage) {
             super.onMessageReceived(remoteMessage);
-            startService(remoteMessage.toIntent().setClass(this, GCMPushReceiverService.class));
+            startService(remoteMessage.toIntent().setAction("com.google.android.c2dm.intent.RECEIVE").setClass(this, GCMPushReceiverService.class));
         }
 
         @Override

@@ -673,7 +673,8 @@ public class BaseActivity extends AppCompatActivity {
                 setCurrentTab(6);
                 break;
             case "playlists":
-                setCurrentTab(7);
+                // Once the pager has attached its pages (after the first layout on a cold start): the page reads its activity.
+                navigationViewPager.post(() -> setCurrentTab(7));
                 break;
             case "subscribe":
                 openScreen(21);
@@ -681,8 +682,30 @@ public class BaseActivity extends AppCompatActivity {
             case "settings":
                 openScreen(29);
                 break;
+            case "charts":
+            case "release":
+                setCurrentTab(2);
+                // Home opens the chart or release once its page is attached (after the first layout on a cold start).
+                navigationViewPager.post(() -> openOnHome(segments));
+                break;
             default:
                 setCurrentTab(2);
+        }
+    }
+
+    /** /charts/{id}[/{song id}] and /release/{id}[/{song id}]: the chart or release on home. */
+    private void openOnHome(List<String> segments) {
+        try {
+            long id = Long.parseLong(segments.get(1));
+            long songId = segments.size() > 2 ? Long.parseLong(segments.get(2)) : 0;
+            deepLinkParams.clear();
+            if (segments.get(0).equals("charts")) {
+                pageAdapter.getHomeFragment().deepLinkOpenChart(id, songId);
+            } else {
+                pageAdapter.getHomeFragment().deepLinkOpenSpecificPlaylist(id, songId);
+            }
+        } catch (NumberFormatException | IndexOutOfBoundsException e) {
+            deepLinkListener.onInvalidDeepLink();
         }
     }
 

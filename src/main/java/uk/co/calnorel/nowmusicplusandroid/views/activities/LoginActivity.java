@@ -17,10 +17,12 @@ import app.analytics.transport.RequestType;
 import app.prefs.UserPreferences;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
+import uk.co.calnorel.nowmusicplusandroid.gcm.GCMRegistrationIntentService;
 
 /**
  * Email and password log in (POST_CREATE_ACCESS_TOKEN). On success ApiResponse.getStatus stores the
- * token and user, the credentials are saved and the main screen opens.
+ * token and user, the credentials are saved, the push token is registered (GCMRegistrationIntentService) and the main
+ * screen opens.
  */
 public class LoginActivity extends AppCompatActivity implements RequestListener, View.OnClickListener {
 
@@ -114,6 +116,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
                 preferences.saveUserAccessToken(NowMusicApi.accessToken.getToken());
                 AnalyticsTracker.getInstance().setUserId(NowMusicApi.getCurrentUser().getId());
                 AnalyticsTracker.getInstance().trackLogin("email");
+                startService(new Intent(this, GCMRegistrationIntentService.class));
                 startActivity(new Intent().setClassName(this, MAIN_SCREEN));
                 finish();
             } else {
