@@ -1024,14 +1024,15 @@ public class BaseActivity extends AppCompatActivity {
         return playerController.getCurrentList();
     }
 
-    /** Called by PlayerController when the queue changes: the player pager shows it. */
+    /** Called by PlayerController when the queue changes: the player pager shows it on fresh pages (a
+     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue). */
     public void updateQueue(ArrayList<Song> songs) {
         ArrayList<Song> list = playerPagerAdapter.getSongs();
         list.clear();
         if (songs != null) {
             list.addAll(songs);
         }
-        playerPagerAdapter.notifyDataSetChanged();
+        showPlayerPages(playerExpanded ? PlayerBarAdapter.BIG_PLAYER : PlayerBarAdapter.SMALL_PLAYER);
     }
 
     public ArrayList<Song> getPlaylistSongs(long playlistId) {
