@@ -248,8 +248,9 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
         this.player.setElapsedTimeView(positionText);
         this.player.setDurationView(durationText);
         // The pending songs are passed to the player without clearing them, so a later setPlayer
-        // with a new player reuses the same list.
-        this.player.setPlaylist(pendingSongs);
+        // with a new player reuses the same list. A screen started again with none queued keeps
+        // the queue the service is playing.
+        if (!pendingSongs.isEmpty()) this.player.setPlaylist(pendingSongs);
         // Plays the song recorded by onTrackChanged while no player existed, which may be null.
         this.player.playSong(currentSong);
         activity.updateQueue(getCurrentList());

@@ -14,7 +14,10 @@ import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** Tapping a song of a release plays it: the player bar shows it and its position advances. */
+/**
+ * Tapping a song of a release plays it: the player bar shows it and its position advances. The app started again while it
+ * plays shows it in the new screen's bar, and its end moves on to the next song.
+ */
 public class PlaySongJobTest extends PlayerTestBase {
 
     @Test
@@ -29,5 +32,11 @@ public class PlaySongJobTest extends PlayerTestBase {
 
         View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
         assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
+
+        app.launch(500);
+        assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && app.current != main, 10000));
+        BaseActivity again = (BaseActivity) app.current;
+        assertTrue(playUntil(() -> again.getPlayerPagerAdapter().getSongs().contains(song)));
+        assertTrue(playUntil(() -> player.getPlayingSong() != song && player.isPlaying()));
     }
 }
