@@ -1389,6 +1389,9 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         if (controller != null && controller.getActivity() != null) {
 
+                                            // Playback started or resumed: the screens (radio's refill) hear of it.
+                                            controller.resumePlayback();
+
                                             if (((BaseActivity) controller.getActivity()).getAdController() != null) {
 
                                                 AdResponse adResponse = ((BaseActivity) controller.getActivity()).getAdController().getAdResponse();
