@@ -197,7 +197,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
 
         // An imageId of -1 means there is no image to load; the placeholder is set as a background
         // instead.
-        if (song.imageId != -1) {
+        if (song.getImageId() != -1) {
             val options = RequestOptions()
                     .placeholder(R.drawable.error_placeholder_packshot_square)
                     .error(R.drawable.error_placeholder_packshot_square)
@@ -205,7 +205,7 @@ class PlaylistAdapter(private val fragment: PlaylistFragment, songs: ArrayList<S
             // The listener returns false in both callbacks, so Glide still applies the loaded
             // image or the error drawable itself.
             Glide.with(fragment.context!!)
-                    .load(ImageUrls.getImageUrl200(song.imageId.toLong(), "jpg"))
+                    .load(ImageUrls.getImageUrl200(song.getImageId().toLong(), "jpg"))
                     .listener(object : RequestListener<Drawable> {
                         override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             return false

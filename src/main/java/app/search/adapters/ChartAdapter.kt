@@ -59,7 +59,7 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
 
         // An image id of -1 means no artwork, so no load is started and the row keeps whatever the
         // view currently shows.
-        if(song.imageId != -1) {
+        if(song.getImageId() != -1) {
 
             val requestOptions: RequestOptions = RequestOptions()
                 .placeholder(R.drawable.error_placeholder_packshot_square)
@@ -67,7 +67,7 @@ class ChartAdapter(private val generating: Boolean, private val fragment: ChartF
 
             // context!! throws if the fragment is detached when a row is bound.
             val requestBuilder: RequestBuilder<Drawable> = Glide.with(fragment.context!!)
-                .load(ImageUrls.getImageUrl200(song.imageId.toLong(), "jpg"))
+                .load(ImageUrls.getImageUrl200(song.getImageId().toLong(), "jpg"))
             requestBuilder.listener(ChartPackshotListener())
             requestBuilder.apply(requestOptions)
             requestBuilder.into(holder.packshot)
