@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -16,7 +17,7 @@ import org.junit.Test;
 
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** The notification shows the playing song; a phone call pauses. */
+/** The notification shows the playing song; a transient loss of audio focus pauses it and the gain resumes it; a phone call pauses. */
 public class NotificationJobTest extends PlayerTestBase {
 
     @Test
@@ -28,6 +29,13 @@ public class NotificationJobTest extends PlayerTestBase {
                 && player.getPlayingSong().getTitle().equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
 
         Context context = ApplicationProvider.getApplicationContext();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady()));
+
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");

@@ -929,6 +929,9 @@ public class BaseActivity extends AppCompatActivity {
         preparePlayback();
         setCurrentSong(song);
         playerController.onTrackChanged(song);
+        if (audioService != null) {
+            audioService.requestOreoAudioFocus();
+        }
         addRecentlyPlayed(song);
         showPlayerControls();
     }
