@@ -1,9 +1,11 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,7 +14,7 @@ import org.junit.Test;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** A free user's skips stop at the skip limit, which shows the skip-limit dialog. */
+/** A free user's skips stop at the skip limit, which shows the skip-limit dialog with its words. */
 public class SkipLimitJobTest extends PlayerTestBase {
 
     @Test
@@ -29,7 +31,11 @@ public class SkipLimitJobTest extends PlayerTestBase {
         assertTrue(main.isSkipLimitReached());
         assertNull(main.getFragmentManager().findFragmentByTag("freemium"));
         next();
-        assertTrue(app.waitUntil(() -> main.getFragmentManager().findFragmentByTag("freemium") != null, 5000));
+        assertTrue(app.waitUntil(() -> main.getFragmentManager().findFragmentByTag("freemium") != null
+                && main.getFragmentManager().findFragmentByTag("freemium").getView() != null, 5000));
+        TextView title = main.getFragmentManager().findFragmentByTag("freemium").getView().findViewById(R.id.freemium_dialog_title);
+        assertTrue(title.isShown());
+        assertEquals("You have no skips left.", title.getText().toString());
     }
 
     /** The player notification's "next", delivered to the audio service as the system does. */

@@ -1636,6 +1636,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!args.containsKey("title")) {
             args.putString("title", getString(R.string.start_freemium_title));
             args.putString("subtitle", getString(R.string.start_freemium_subtitle));
+            args.putBoolean("premium", true);
             freemiumDialog.setArguments(args);
         }
         freemiumDialogShowing = true;
