@@ -14,7 +14,7 @@ import org.junit.Test;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** The full-screen player shows the lyrics the server holds; a tapped line seeks to its time (premium: allowed). */
+/** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its time (premium: allowed). */
 public class LyricsJobTest extends PlayerTestBase {
 
     @Test
@@ -38,6 +38,11 @@ public class LyricsJobTest extends PlayerTestBase {
             lyrics[0] = page == null ? null : page.findViewById(R.id.rv_lyrics);
             return lyrics[0] != null && lyrics[0].isShown() && lyrics[0].findViewHolderForAdapterPosition(1) != null;
         }, 10000));
+        View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        TextView title = page.findViewById(R.id.item_player_song_name);
+        assertTrue(title.isShown() && title.getHeight() > 0);
+        assertEquals("Golden Hour", title.getText().toString());
+        assertEquals("Ella Marsh", ((TextView) page.findViewById(R.id.item_player_artist)).getText().toString());
         assertEquals("Across the roofs and windowpanes",
                 ((TextView) lyrics[0].findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
 

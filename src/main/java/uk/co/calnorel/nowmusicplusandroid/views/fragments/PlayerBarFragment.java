@@ -605,7 +605,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         packshotCardView.setVisibility(View.VISIBLE);
         // A width of 0 with both start and end connected makes the card span the guidelines. The
         // 1:1 ratio then sets its height.
-        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ConstraintLayout.LayoutParams.MATCH_PARENT);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, 0);
         packshotCardView.setLayoutParams(params);
         ConstraintSet constraintSet = new ConstraintSet();
         constraintSet.clone(constraintLayout);
