@@ -143,7 +143,7 @@ public class MoneyJobsTest {
         tapRow(app, songs, 1);
         app.settle(300);
         assertTrue(main.freemiumPopupOpen);
-        assertNotNull(main.findViewById(R.id.bottom_popup_text));
+        assertEquals(main.getString(R.string.start_freemium_subtitle), ((TextView) main.findViewById(R.id.bottom_popup_text)).getText().toString());
 
         songs.scrollToPosition(footer);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
