@@ -1,11 +1,13 @@
 package uk.co.calnorel.nowmusicplusandroid.views.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,6 +100,28 @@ public class BrowseJobsTest {
         return home;
     }
 
+    /** The paths the app asks the image host for from now on (answered with no image). */
+    private List<String> imageRequests() {
+        List<String> paths = new CopyOnWriteArrayList<>();
+        app.backend.httpServer().createContext("/images/", exchange -> {
+            paths.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        return paths;
+    }
+
+    /** A view's top and bottom edges on the screen. */
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
+    private static int bottom(View view) {
+        return top(view) + view.getHeight();
+    }
+
     private static List<Long> ids(List<Song> songs) {
         List<Long> ids = new ArrayList<>();
         for (Song s : songs) ids.add(s.getId());
@@ -109,6 +134,14 @@ public class BrowseJobsTest {
         assertTrue(run(() -> root.findViewById(R.id.greetingTextView).getVisibility() == View.VISIBLE, 5000));
         assertTrue(((TextView) root.findViewById(R.id.greetingTextView)).getText().toString().startsWith("Good "));
         assertTrue(((ViewPager2) root.findViewById(R.id.promoPackshotsViewpager)).getAdapter().getItemCount() > 0);
+        // a promo page shows its image alone (its title and description are a tablet's)
+        View promo = ((ViewGroup) ((ViewGroup) root.findViewById(R.id.promoPackshotsViewpager)).getChildAt(0)).getChildAt(0);
+        assertTrue(promo.findViewById(R.id.item_packshot).isShown());
+        assertFalse(promo.findViewById(R.id.tv_title).isShown() || promo.findViewById(R.id.tv_description).isShown());
+        // release tiles: more than two to a screen, with no title or sash outside recently played
+        View tile = row(root.findViewById(R.id.homeNowSeriesRecyclerView), 0);
+        assertTrue(tile.getWidth() > 0 && tile.getWidth() < root.getWidth() / 2);
+        assertFalse(tile.findViewById(R.id.recently_played_playlist_title).isShown() || tile.findViewById(R.id.itemSashText).isShown());
         // categories[2] (NOW Series) and [6] (Latest NOWs) of the server's collection, each with 8 releases
         assertEquals(8, count(root.findViewById(R.id.homeNowSeriesRecyclerView)));
         assertEquals(8, count(root.findViewById(R.id.homePlaylistsRecyclerView)));
@@ -120,6 +153,7 @@ public class BrowseJobsTest {
 
     @Test
     public void releaseOpensFromHomeAndListsItsSongs() throws Exception {
+        List<String> images = imageRequests();
         HomeFragment home = home();
         // third tile of the series row: "NOW That's What I Call Music! 1" (release 301, 8 songs)
         row(home.getView().findViewById(R.id.homeNowSeriesRecyclerView), 2).findViewById(R.id.container).performClick();
@@ -127,6 +161,9 @@ public class BrowseJobsTest {
         assertTrue(run(() -> release.getAdapter() != null && release.getAdapter().getCurrentList().size() == 8, 10000));
         assertEquals(List.of(104L, 110L, 101L, 107L, 113L, 116L, 111L, 105L), ids(release.getAdapter().getCurrentList()));
         assertEquals("NOW THAT'S WHAT I CALL MUSIC! 1", ((TextView) release.getView().findViewById(R.id.titleText)).getText().toString());
+        // the first song row's artwork (song 104's image, 2002)
+        row(release.getView().findViewById(R.id.playingRecyclerView), 1);
+        assertTrue(run(() -> images.stream().anyMatch(path -> path.startsWith("/images/2002/200.")), 10000));
 
         // this release allows free playback: its play button queues the release's songs
         row(release.getView().findViewById(R.id.playingRecyclerView), 0).findViewById(R.id.headerPlayBtn).performClick();
@@ -139,6 +176,7 @@ public class BrowseJobsTest {
 
     @Test
     public void chartsRowOpensTrendingChartAndMyChartFreeTierState() throws Exception {
+        List<String> images = imageRequests();
         HomeFragment home = home();
         RecyclerView charts = home.getView().findViewById(R.id.homeChartsRecycler);
         // the server's three charts, then My Chart
@@ -149,6 +187,9 @@ public class BrowseJobsTest {
         assertTrue(run(() -> trending.getAdapter() != null && trending.getAdapter().getCurrentList().size() == 6, 10000));
         assertEquals(List.of(116L, 118L, 112L, 102L, 117L, 108L), ids(trending.getAdapter().getCurrentList()));
         assertEquals("TRENDING NOW", ((TextView) trending.getView().findViewById(R.id.titleText)).getText().toString());
+        // the first song row's artwork (song 116's image, 2006)
+        row(trending.getView().findViewById(R.id.playingRecyclerView), 1);
+        assertTrue(run(() -> images.stream().anyMatch(path -> path.startsWith("/images/2006/200.")), 10000));
 
         row(charts, 3).performClick();
         assertTrue(run(() -> last(home, ChartFragment.class) != trending && last(home, ChartFragment.class).getView() != null, 10000));
@@ -180,6 +221,7 @@ public class BrowseJobsTest {
         SearchFragment search = main.pageAdapter.getSearchFragment();
         assertTrue(run(() -> search.getView() != null, 5000));
         View root = search.getView();
+        assertFalse(root.findViewById(R.id.did_you_mean_text).isShown());
         RecyclerView terms = root.findViewById(R.id.recent_search_results_recycler);
         // the two headers and the server's three most popular searches
         assertTrue(run(() -> count(terms) == 5, 10000));
@@ -196,6 +238,7 @@ public class BrowseJobsTest {
         suggestion.performClick();
         RecyclerView results = root.findViewById(R.id.search_recycler_view);
         assertTrue(run(() -> count(results) > 0 && results.getVisibility() == View.VISIBLE, 10000));
+        assertTrue(top(row(results, 0)) >= bottom(input));
         assertEquals("Golden Hour", main.getSharedPreferences("recent_search", Context.MODE_PRIVATE).getString("sam@example.com", ""));
         // clearing the field shows the recent searches above the trending ones
         root.findViewById(R.id.close_search_icon).performClick();
@@ -226,6 +269,7 @@ public class BrowseJobsTest {
         TextView didYouMean = root.findViewById(R.id.did_you_mean_text);
         assertTrue(run(() -> didYouMean.getVisibility() == View.VISIBLE, 10000));
         assertEquals("Did you mean Golden Hour?", didYouMean.getText().toString());
+        assertTrue(top(didYouMean) >= bottom(input) && didYouMean.getHeight() > 0);
         assertTrue(count(root.findViewById(R.id.search_recycler_view)) > 0);
     }
 
@@ -243,6 +287,8 @@ public class BrowseJobsTest {
         // lens 21 "Summer": one chart, two NOW playlists and one album
         assertTrue(run(() -> count(list) == 4, 10000));
         assertEquals("SUMMER", ((TextView) lens.getView().findViewById(R.id.category_collection_title)).getText().toString());
+        assertEquals(top(search.getView()), top(lens.getView()));
+        assertTrue(lens.getView().getHeight() > search.getView().getHeight() / 2);
     }
 
     @Test
