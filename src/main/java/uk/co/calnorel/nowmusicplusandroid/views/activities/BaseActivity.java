@@ -1037,6 +1037,9 @@ public class BaseActivity extends AppCompatActivity {
         preparePlayback();
         setCurrentSong(song);
         playerController.onTrackChanged(song);
+        if (audioService != null) {
+            audioService.requestOreoAudioFocus();
+        }
         addRecentlyPlayed(song);
         showPlayerControls();
     }
@@ -1132,14 +1135,15 @@ public class BaseActivity extends AppCompatActivity {
         return playerController.getCurrentList();
     }
 
-    /** Called by PlayerController when the queue changes: the player pager shows it. */
+    /** Called by PlayerController when the queue changes: the player pager shows it on fresh pages (a
+     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue). */
     public void updateQueue(ArrayList<Song> songs) {
         ArrayList<Song> list = playerPagerAdapter.getSongs();
         list.clear();
         if (songs != null) {
             list.addAll(songs);
         }
-        playerPagerAdapter.notifyDataSetChanged();
+        showPlayerPages(playerExpanded ? PlayerBarAdapter.BIG_PLAYER : PlayerBarAdapter.SMALL_PLAYER);
     }
 
     public ArrayList<Song> getPlaylistSongs(long playlistId) {
@@ -1749,6 +1753,7 @@ public class BaseActivity extends AppCompatActivity {
         if (!args.containsKey("title")) {
             args.putString("title", getString(R.string.start_freemium_title));
             args.putString("subtitle", getString(R.string.start_freemium_subtitle));
+            args.putBoolean("premium", true);
             freemiumDialog.setArguments(args);
         }
         freemiumDialogShowing = true;
