@@ -555,7 +555,10 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         if (!backStack.isEmpty()) {
-            hideSubScreen();
+            // a back that comes while a sub-screen is still closing (a web page's back closes itself first) closes no other
+            if (!getSupportFragmentManager().executePendingTransactions()) {
+                hideSubScreen();
+            }
             return;
         }
         if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
