@@ -105,6 +105,8 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
     }
 
     private var getBirthdate: String? = null
+    // the new password, stored with the email once the server has changed it
+    private var changedPassword = ""
 
     /**
      * Hides the error message of the focused field and swaps its icon while it has focus
@@ -610,6 +612,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                         ToastDialog(activity, "Blue").showMessage(getString(R.string.account_details_updated), false)
                     }
                 } else if (requestType == ResponseType.POST_UPDATE_USER_PASSWORD) {
+                    UserPreferences(activity).saveCredentials(NetworkManager.getUser().email, changedPassword)
                     ToastDialog(activity, "Blue").showMessage("Password changed!", false)
                 }
             }
@@ -967,6 +970,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                         if (NetworkManager.hasInternet(activity)) {
                             val networkManager = NetworkManager(activity)
                             networkManager.setResponseListener(this)
+                            changedPassword = newPassword
                             networkManager.updatePassword(oldPassword, newPassword, confirmedPassword)
                         }
 
