@@ -1,11 +1,13 @@
 package uk.co.calnorel.nowmusicplusandroid.views.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -101,6 +103,9 @@ public class AccountJobsTest {
         SignUpSecondScreenFragment second = page(signUp, SignUpSecondScreenFragment.class);
         ((EditText) second.requireView().findViewById(R.id.signUpNameEditText)).setText("Alex");
         second.requireView().findViewById(R.id.signup_gender_female).performClick();
+        second.requireView().findViewById(R.id.signUpBtn).performClick();
+        app.settle(200);
+        assertEquals("Please enter your date of birth", StartJobsTest.seen(second.requireView().findViewById(R.id.invalidation_birthday_text), 1));
         pickBirthDate(second, 10);
         second.requireView().findViewById(R.id.signUpBtn).performClick();
         assertEquals("You need to be at least 13 years old to sign up", text(second, R.id.invalidation_birthday_text));
@@ -135,7 +140,13 @@ public class AccountJobsTest {
         app.launch(500);
         app.waitFor(LoginActivity.class, 10000).findViewById(R.id.login_forgot_password).performClick();
         ForgotPasswordActivity forgot = app.waitFor(ForgotPasswordActivity.class, 10000);
-        ((EditText) forgot.findViewById(R.id.forgotPasswordEmailEditText)).setText("sam@example.com");
+        EditText email = forgot.findViewById(R.id.forgotPasswordEmailEditText);
+        assertFalse(email.getTransformationMethod() instanceof PasswordTransformationMethod);
+        email.setText("sam@example");
+        forgot.findViewById(R.id.forgotPasswordGoBtn).performClick();
+        app.settle(200);
+        assertEquals("The email must be a valid email address.", StartJobsTest.seen(forgot.findViewById(R.id.invalidation_text), 1));
+        email.setText("sam@example.com");
         forgot.findViewById(R.id.forgotPasswordGoBtn).performClick();
         assertNotNull(app.waitFor(CheckInboxActivity.class, 10000));
         assertTrue(get(app, "/api/v1/users/password/resets?email=sam@example.com").contains("\"email\":\"sam@example.com\""));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -54,6 +55,15 @@ public class StartJobsTest {
         return login;
     }
 
+    /** What the user reads on a view: it is on screen, at least minDp high (48 for what a finger taps), and has these
+     *  words (a row's are its first label's). */
+    public static String seen(View view, int minDp) {
+        float dp = view.getResources().getDisplayMetrics().density;
+        assertTrue(view + " " + view.getWidth() + "x" + view.getHeight(),
+                view.isShown() && view.getWidth() > 0 && view.getHeight() >= minDp * dp);
+        return ((TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0))).getText().toString();
+    }
+
     @Test
     public void startShowsLoginAndItsMessages() throws Exception {
         register(app, "sam@example.com", "password1");
@@ -82,6 +92,7 @@ public class StartJobsTest {
 
         main.openScreen(29);
         app.settle(500);
+        assertEquals("Log out", seen(main.findViewById(R.id.button_logout), 48));
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
