@@ -8,6 +8,7 @@ import app.analytics.AnalyticsTracker
 import app.analytics.NowMusicApi
 import app.analytics.PlayerController
 import app.analytics.SongsManager
+import app.billing.BillingManager
 import app.common.ViewIds
 import app.realm.RealmManager
 import uk.co.calnorel.nowmusicplusandroid.R
@@ -438,6 +439,13 @@ class AddToPlaylistDialog : DialogFragment(), android.view.View.OnClickListener 
                                 )
                             )
                         }
+
+                        dismissAllowingStateLoss()
+                    } else if (!BillingManager.isSubscribed()) {
+                        // Saving offline is a paid feature: a free user gets the subscribe screen,
+                        // as the release row's star gives (PlayingFragment.showFreemiumDialog).
+                        activity.setFreemiumPopupVisible(false)
+                        activity.showSubscribeScreen()
 
                         dismissAllowingStateLoss()
                     } else {

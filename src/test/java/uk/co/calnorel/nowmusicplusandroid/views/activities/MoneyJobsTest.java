@@ -26,13 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.List;
 
+import app.analytics.MusicLibrary;
+import app.analytics.NowMusicApi;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestType;
 import app.billing.BillingManager;
+import app.dialogs.AddToPlaylistDialog;
 import app.search.adapters.ReleaseAdapter2;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 /** Free-tier rules, paywall and billing, from the app's start against the backend replacement. */
@@ -151,6 +158,26 @@ public class MoneyJobsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.freemium_item_layout).getVisibility());
         row.findViewById(R.id.freemium_footer_try_button).performClick();
         assertNotNull(app.waitFor(PayWallActivity.class, 5000));
+    }
+
+    @Test
+    public void freeUsersSaveOfflineFromTheTrackMenuOpensThePaywallAndDownloadsNothing() throws Exception {
+        BaseActivity main = logIn(app, false);
+        Song song = new ApiResponse(RequestType.GET_SPECIFIC_RELEASE_DETAILS, app.read("GET", "/api/v1/releases/302",
+                NowMusicApi.bearerToken.toString(), null)).getRelease().playList.getTracks().get(0);
+        main.showSongMenu(song);
+        assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("add_to_playlist") != null, 5000));
+        app.settle(300);
+        ((AddToPlaylistDialog) main.getSupportFragmentManager().findFragmentByTag("add_to_playlist")).getView()
+                .findViewById(R.id.saveOfflineBtn).performClick();
+        PayWallActivity paywall = app.waitFor(PayWallActivity.class, 5000);
+        assertNotNull(paywall);
+        TextView subscribe = paywall.findViewById(R.id.pay_wall_subscribe_btn);
+        assertTrue(subscribe.isShown() && subscribe.getHeight() > 0 && subscribe.getText().length() > 0);
+        app.settle(1000);
+        assertTrue(main.getDownloadQueue().isEmpty());
+        assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
+        assertFalse(new File(main.getFilesDir(), "song" + song.getId()).exists());
     }
 
     @Test
