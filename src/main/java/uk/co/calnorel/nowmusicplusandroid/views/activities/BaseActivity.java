@@ -34,6 +34,7 @@ import java.util.Stack;
 
 import app.analytics.AdsManager;
 import app.analytics.AnalyticsTracker;
+import app.analytics.CacheManager;
 import app.analytics.MusicLibrary;
 import app.analytics.NowMusicApi;
 import app.analytics.PlayerController;
@@ -71,6 +72,8 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.callbacks.RetryCallbac
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.navigation.OnBackPressListener;
 import app.dialogs.AddToPlaylistDialog;
 import app.analytics.transport.RequestListener;
+import app.analytics.transport.ApiResponse;
+import app.analytics.transport.RequestType;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.EditOnlinePlaylistFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.LibraryFragment;
 import uk.co.calnorel.nowmusicplusandroid.objects.User;
@@ -210,6 +213,9 @@ public class BaseActivity extends AppCompatActivity {
 
         // The logged-in user's row in the local database, and (once) the move of its old playlists online.
         RealmHelper.ensureUserExists();
+        CacheManager.initDataDir(this);
+        loadSavedSongs();
+        loadOnlinePlaylists(true);
         UserPreferences preferences = new UserPreferences(this);
         if (!preferences.hasMergedToOnlinePlaylists() && NowMusicApi.getCurrentUser() != null && NowMusicApi.getCurrentUser().getId() != null) {
             RealmHelper.migrateUsersToOnlinePlaylists(NowMusicApi.getCurrentUser().getId(), new NowMusicApi(this), preferences,
@@ -1347,13 +1353,14 @@ public class BaseActivity extends AppCompatActivity {
 
     // ---------------------------------------------------------------- playlists
 
-    /** The user's online playlists, as stored locally. */
+    /** The logged-in user's online playlists, as stored locally. */
     public List<OnlinePlaylist> getOnlinePlaylists() {
         Realm realm = RealmManager.getRealm();
-        if (realm == null) {
+        User user = NowMusicApi.getCurrentUser();
+        if (realm == null || user == null || user.getId() == null) {
             return new ArrayList<>();
         }
-        return realm.where(OnlinePlaylist.class).findAll();
+        return realm.where(OnlinePlaylist.class).equalTo("userId", user.getId()).findAll();
     }
 
     public List<OnlinePlaylist> getPlaylists() {
@@ -1380,9 +1387,53 @@ public class BaseActivity extends AppCompatActivity {
 
     /** Reloads the playlists page from the local store (and the server when asked). */
     public void loadOnlinePlaylists(boolean fromServer) {
+        if (fromServer && NowMusicApi.hasInternet(this)) {
+            NowMusicApi api = new NowMusicApi(this);
+            api.setResponseListener(new RequestListener() {
+                @Override
+                public void onResponse(RequestType type, String response, Object tag) {
+                    storeServerPlaylists(new ApiResponse(type, response).getPlaylists());
+                    loadOnlinePlaylists(false);
+                }
+
+                @Override
+                public void onFailure(RequestType type, String response, Object tag) {
+                }
+            });
+            api.getOnlinePlaylists();
+        }
         if (pageAdapter.getOnlinePlaylistsFragment() != null && pageAdapter.getOnlinePlaylistsFragment().isAdded()) {
             pageAdapter.getOnlinePlaylistsFragment().setPlaylists(getOnlinePlaylists());
         }
+    }
+
+    /** Stores, for the logged-in user, each server playlist that is not kept locally yet (by its client UUID). */
+    private void storeServerPlaylists(List<OnlinePlaylist> playlists) {
+        Realm realm = RealmManager.getRealm();
+        User current = NowMusicApi.getCurrentUser();
+        if (realm == null || current == null || current.getId() == null) {
+            return;
+        }
+        realm.executeTransaction(r -> {
+            User user = r.where(User.class).equalTo("id", current.getId()).findFirst();
+            for (OnlinePlaylist remote : playlists) {
+                if (remote.getUUID() == null || r.where(OnlinePlaylist.class).equalTo("UUID", remote.getUUID()).findFirst() != null) {
+                    continue;
+                }
+                OnlinePlaylist playlist = r.createObject(OnlinePlaylist.class, RealmHelper.getLastPlaylistId(r) + 1);
+                playlist.setName(remote.getName());
+                playlist.setUUID(remote.getUUID());
+                playlist.setPlaylistBackEndId(remote.getPlaylistBackEndId());
+                playlist.setSynced(true);
+                playlist.setUserId(current.getId());
+                for (Song song : remote.getPlaylistSongs()) {
+                    playlist.addSong(r.copyToRealmOrUpdate(song));
+                }
+                if (user != null) {
+                    user.addOnlinePlaylist(playlist);
+                }
+            }
+        });
     }
 
     /**
@@ -1517,6 +1568,10 @@ public class BaseActivity extends AppCompatActivity {
             showOfflineLimitReached();
             return;
         }
+        if (!CacheManager.getInstance().hasSpaceForDownload(this)) {
+            CacheManager.showInsufficientStorageDialog(this);
+            return;
+        }
         if (downloadQueue.add(song)) {
             // The saved songs page lists the song as being saved (its onSongRemoved adds a downloading row).
             if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
@@ -1537,6 +1592,7 @@ public class BaseActivity extends AppCompatActivity {
         downloadQueue.remove(song);
         song.setSaved(true);
         MusicLibrary.addSavedSong(song);
+        storeSavedSong(song, true);
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
             pageAdapter.getSavedSongsFragment().onSongDownloaded(song);
         }
@@ -1552,10 +1608,46 @@ public class BaseActivity extends AppCompatActivity {
         downloadQueue.remove(song);
         MusicLibrary.getInstance().removeSavedSong(song);
         song.setSaved(false);
+        storeSavedSong(song, false);
         SongDownloader.delete(this, song);
+        CacheManager.getInstance().deleteCachedFile(song.getId());
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
             pageAdapter.getSavedSongsFragment().onRefresh();
         }
+    }
+
+    /** Keeps (or drops) a saved song for the logged-in user in the local database: Song.savedByUsers and User.savedSongs. */
+    private void storeSavedSong(Song song, boolean saved) {
+        Realm realm = RealmManager.getRealm();
+        User current = NowMusicApi.getCurrentUser();
+        if (realm == null || current == null || current.getId() == null) {
+            return;
+        }
+        realm.executeTransaction(r -> {
+            User user = r.where(User.class).equalTo("id", current.getId()).findFirst();
+            Song stored = r.where(Song.class).equalTo("id", song.getId()).findFirst();
+            if (user == null || (stored == null && !saved)) {
+                return;
+            }
+            if (stored == null) {
+                stored = r.copyToRealmOrUpdate(song);
+            }
+            user.getSavedSongs().remove(stored);
+            stored.getSavedByUsers().remove(user);
+            if (saved) {
+                user.getSavedSongs().add(stored);
+                stored.getSavedByUsers().add(user);
+            }
+        });
+    }
+
+    /** The logged-in user's saved songs, as stored for the user in the local database, become the library's. */
+    private void loadSavedSongs() {
+        Realm realm = RealmManager.getRealm();
+        User current = NowMusicApi.getCurrentUser();
+        User user = realm == null || current == null || current.getId() == null ? null
+                : realm.where(User.class).equalTo("id", current.getId()).findFirst();
+        MusicLibrary.getInstance().loadSavedSongs(user == null ? new ArrayList<>() : realm.copyFromRealm(user.getSavedSongs()));
     }
 
     public void removeCurrentSongFromOffline() {
@@ -1575,6 +1667,11 @@ public class BaseActivity extends AppCompatActivity {
                 return;
             }
         }
+        // The saved-songs list has taken the song off already (SavedSongsAdapter.onSongRemoved): its record and files go.
+        Song removed = new Song(String.valueOf(songId));
+        storeSavedSong(removed, false);
+        SongDownloader.delete(this, removed);
+        CacheManager.getInstance().deleteCachedFile(songId);
     }
 
     public void removeSavedSongs(ArrayList<Song> songs) {

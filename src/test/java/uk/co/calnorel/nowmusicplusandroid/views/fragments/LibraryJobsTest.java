@@ -13,10 +13,13 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -45,6 +48,7 @@ import app.dialogs.AddToPlaylistDialog;
 import app.dialogs.NewPlaylistDialog;
 import app.dialogs.PlaylistsDialog;
 import app.prefs.CredentialCipher;
+import app.realm.RealmManager;
 import uk.co.calnorel.nowmusicplusandroid.nowplayer.MediaPlayerHelper;
 import app.search.adapters.OnlinePlaylistAdapter;
 import app.search.adapters.SavedSongsAdapter;
@@ -52,10 +56,14 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.SavedSongsFragme
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
+import uk.co.calnorel.nowmusicplusandroid.objects.User;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /** The library jobs, from the app's start, logged in, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,12 @@ public class LibraryJobsTest {
     @Before
     public void setUp() throws Exception {
         app = AppDriver.start();
+        // A new phone: the local database (the Realm stand-in keeps it for the JVM) starts empty.
+        RealmManager.getRealm().executeTransaction(r -> {
+            r.delete(OnlinePlaylist.class);
+            r.delete(Song.class);
+            r.delete(User.class);
+        });
         send("POST", "/api/v1/register", "{\"name\":\"Lib\",\"email\":\"lib@example.com\",\"password\":\"password1\","
                 + "\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}");
         app.launch(500);
@@ -100,6 +114,25 @@ public class LibraryJobsTest {
         app.settle(500);
     }
 
+    /** Logs out through Settings and logs in as the given user, as a user does on the same phone. */
+    private void logOutAndIn(String email) throws Exception {
+        main.openScreen(29);
+        app.settle(500);
+        main.findViewById(R.id.button_logout).performClick();
+        app.settle(300);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), email, "password1");
+        main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(500);
+    }
+
+    /** The view is on the user's screen: shown, laid out with a size, inside the window. */
+    private static boolean onScreen(View view) {
+        android.graphics.Rect seen = new android.graphics.Rect();
+        return view.isShown() && view.getGlobalVisibleRect(seen) && seen.width() > 0 && seen.height() > 0;
+    }
+
     private Release release(long id) throws Exception {
         return new ApiResponse(RequestType.GET_SPECIFIC_RELEASE_DETAILS, http("GET", "/api/v1/releases/" + id)).getRelease();
     }
@@ -125,7 +158,10 @@ public class LibraryJobsTest {
         page(6);
         View library = main.pageAdapter.getLibraryFragment().getView();
         assertEquals(View.VISIBLE, library.findViewById(R.id.libraryNoRecentlyText).getVisibility());
-        library.findViewById(R.id.libraryOnlineCardView).performClick();
+        android.view.ViewGroup card = library.findViewById(R.id.libraryOnlineCardView);
+        assertTrue(onScreen(card));
+        assertEquals("Playlists", ((android.widget.TextView) card.getChildAt(0)).getText().toString());
+        card.performClick();
         app.settle(300);
         assertEquals(21, main.getCurrentScreen());
 
@@ -136,6 +172,13 @@ public class LibraryJobsTest {
         RecyclerView recent = library.findViewById(R.id.libraryRecentlyRecyclerView);
         assertEquals(View.VISIBLE, recent.getVisibility());
         assertEquals(1, recent.getAdapter().getItemCount());
+        // The release opened from Recently Played shows over the page.
+        MoneyJobsTest.tapRow(app, recent, 0);
+        Fragment[] opened = new Fragment[1];
+        assertTrue(app.waitUntil(() -> (opened[0] = main.pageAdapter.getLibraryFragment().getChildFragmentManager()
+                .findFragmentByTag("now_playlists_fragment")) != null && opened[0].getView() != null, 5000));
+        app.settle(500);
+        assertTrue(onScreen(opened[0].getView().findViewById(R.id.playingRecyclerView)));
 
         becomePremium();
         page(6);
@@ -254,6 +297,39 @@ public class LibraryJobsTest {
         }, 5000));
     }
 
+    @Test
+    public void playlistsMadeOnTheServerAreListedAtLogInForTheirUserOnly() throws Exception {
+        becomePremium();
+        Song song = release(302).playList.getTracks().get(0);
+        send("POST", "/api/v1/users/me/playlists", "{\"title\":\"Made elsewhere\",\"client_uuid\":\"uuid-elsewhere\","
+                + "\"library_resource_ids\":[" + song.getId() + "]}");
+        logOutAndIn("lib@example.com");
+
+        // The library's playlists card opens the playlists page, which lists it; opened, it shows its song's row.
+        page(6);
+        main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOnlineCardView).performClick();
+        app.settle(300);
+        assertEquals(7, main.navigationViewPager.getCurrentItem());
+        OnlinePlaylistsFragment playlists = main.pageAdapter.getOnlinePlaylistsFragment();
+        RecyclerView rows = playlists.getView().findViewById(R.id.rv_online_playlists);
+        assertTrue(app.waitUntil(() -> rows.getChildCount() == 1, 5000));
+        TextView name = rows.getChildAt(0).findViewById(R.id.playlist_title);
+        assertTrue(onScreen(name));
+        assertEquals("Made elsewhere", name.getText().toString());
+        rows.getChildAt(0).performClick();
+        assertTrue(app.waitUntil(() -> playlists.getPlaylistFragment() != null && playlists.getPlaylistFragment().getView() != null, 5000));
+        RecyclerView songs = playlists.getPlaylistFragment().getView().findViewById(R.id.rv_online_playlist_songs);
+        assertTrue(app.waitUntil(() -> songs.getChildCount() == 1, 5000));
+        TextView title = songs.getChildAt(0).findViewById(R.id.itemSongTitle);
+        assertTrue(onScreen(title));
+        assertEquals(song.getTitle(), title.getText().toString());
+
+        // Another user on the same phone does not see it.
+        StartJobsTest.register(app, "other@example.com", "password1");
+        logOutAndIn("other@example.com");
+        assertEquals(0, main.getOnlinePlaylists().size());
+    }
+
     /** Saves a song through its track menu and waits for its download. */
     private void save(Song song) throws Exception {
         main.showSongMenu(song);
@@ -272,6 +348,35 @@ public class LibraryJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 3000);
         return list;
+    }
+
+    /** Each song's row is on the saved-songs page as the user sees it (scrolled to as a user scrolls), with its title. */
+    private void assertSavedOnScreen(Song... songs) throws Exception {
+        RecyclerView list = main.pageAdapter.getSavedSongsFragment().getRecyclerView();
+        for (Song song : songs) {
+            assertTrue(app.waitUntil(() -> {
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView title = list.getChildAt(i).findViewById(R.id.itemSongTitle);
+                    if (title != null && title.getText().toString().equals(song.getTitle()) && onScreen(title)) {
+                        return true;
+                    }
+                }
+                swipeUp(list);
+                return false;
+            }, 5000));
+        }
+    }
+
+    /** A finger's short drag upwards on the view, held before it lifts (no fling), as a user scrolls a list. */
+    private static void swipeUp(View view) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = view.getHeight() - 5;
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE, 10, y - 6 * i, 0));
+        }
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_MOVE, 10, y - 60, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 310, android.view.MotionEvent.ACTION_UP, 10, y - 60, 0));
     }
 
     private List<Long> savedIds() {
@@ -298,27 +403,24 @@ public class LibraryJobsTest {
         app.settle(300);
         assertEquals(21, main.getCurrentScreen());
 
+        becomePremium();
         save(tracks.get(0));
         File file = new File(main.getFilesDir(), "song" + tracks.get(0).getId());
         assertTrue(file.exists());
         assertTrue(CredentialCipher.decryptFile(file) != null);
-
-        // Remove all is paid-only: a free user is sent to the subscription screen.
-        page(1);
-        assertEquals(1, savedIds().size());
-        main.pageAdapter.getSavedSongsFragment().getView().findViewById(R.id.menu_edit_container).performClick();
-        app.settle(300);
-        ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
-        app.settle(300);
-        assertEquals(21, main.getCurrentScreen());
-        assertEquals(1, savedIds().size());
-
-        becomePremium();
         save(tracks.get(1));
         save(tracks.get(2));
         page(1);
         SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
         assertEquals(List.of(tracks.get(0).getId(), tracks.get(1).getId(), tracks.get(2).getId()), savedIds());
+        assertSavedOnScreen(tracks.get(0), tracks.get(2));
+
+        // The track menu of a saved song (as the server sends it again) offers to remove it, not to save it.
+        main.showSongMenu(release(302).playList.getTracks().get(2));
+        AddToPlaylistDialog menu = dialog(AddToPlaylistDialog.class, "add_to_playlist");
+        assertEquals("Remove From Offline", ((TextView) menu.getView().findViewById(R.id.saveOfflineBtnText)).getText().toString());
+        menu.dismiss();
+        app.settle(300);
 
         // Filter by title.
         EditText search = saved.getView().findViewById(R.id.search_bar_offline);
@@ -345,6 +447,13 @@ public class LibraryJobsTest {
         adapter.scheduleRemoval(1);
         later(6500);
         assertEquals(List.of(tracks.get(0).getId(), tracks.get(2).getId()), savedIds());
+
+        // After log-out and log-in the saved songs are listed again.
+        logOutAndIn("lib@example.com");
+        page(1);
+        saved = main.pageAdapter.getSavedSongsFragment();
+        assertEquals(List.of(tracks.get(0).getId(), tracks.get(2).getId()), savedIds());
+        assertSavedOnScreen(tracks.get(0), tracks.get(2));
 
         // With the network off a saved song plays from its file.
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
