@@ -360,11 +360,9 @@ public class AnalyticsTracker implements RequestListener{
 
 	public void trackShuffleDisabled(Song song) { trackShuffleOff(song); }
 
-	public void trackPause() {
-	}
+	public void trackPause() { trackUiInteraction("cta_pause", "Header Controls", "Tap"); }
 
-	public void trackPlay() {
-	}
+	public void trackPlay() { trackUiInteraction("cta_play", "Header Controls", "Tap"); }
 
 	public void trackRadioStation(String stationId) {
 	}

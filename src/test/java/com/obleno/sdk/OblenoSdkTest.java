@@ -13,7 +13,11 @@ import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdResponseImpl;
 import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
+import com.obleno.sdk.tracking.PodcastManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +35,8 @@ import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 
 /**
  * The SDK's jobs that the app's player doesn't reach, on the SDK as the app's start set it up (NOWApplication, pointed
- * at the ad-server stand-in): an ad's companion banner, stream-metadata ad breaks and listening-metrics pings. Playing,
+ * at the ad-server stand-in): an ad's companion banner, stream-metadata ad breaks, listening-metrics pings and podcast
+ * ad tracking. Playing,
  * tracking, shake and empty answers run from the player: AdPlaybackJobTest, InteractiveAdJobTest, EmptyAdAnswerJobTest.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +102,7 @@ public class OblenoSdkTest {
 		OblenoCompanionView banner = new OblenoCompanionView(ApplicationProvider.getApplicationContext());
 		assertTrue(OblenoSDK.addCompanionView(banner));
 		OblenoSDK.onStartPlayingAd(ad);
+		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=ad-audio-1&event=companionView"), 10000));
 		assertTrue(app.waitUntil(() -> banner.getChildCount() > 0
 				&& shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null, 10000));
 		String shown = shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;
@@ -122,5 +128,18 @@ public class OblenoSdkTest {
 		String pings = pings();
 		assertTrue(pings, pings.contains("GET /metrics/ping?station=1&"));
 		assertTrue(pings, pings.contains("contenttype=live&downloadtype=streaming"));
+		// a stream url with no query
+		OblenoSDK.onStreamStarted("http://stream.example/live");
+		assertTrue(app.waitUntil(() -> pings().contains("GET /metrics/ping?contenttype=live&downloadtype=streaming"), 10000));
+		OblenoSDK.onStreamStopped();
+
+		// a podcast's ad tracking, from its VAST (the stand-in's ad under another id) as it starts playing
+		String vast = app.read("GET", "/daastIndex?zoneId=podcast", null, null).replace("ad-audio-1", "podcast-ad");
+		File cached = new File(PodcastManager.cachePathFor("episode-1.xml"));
+		cached.getParentFile().mkdirs();
+		Files.write(cached.toPath(), vast.getBytes(StandardCharsets.UTF_8));
+		new PodcastManager(ApplicationProvider.getApplicationContext()).loadVast("episode-1.xml");
+		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=podcast-ad&event=firstQuartile"), 10000));
+		assertTrue(pings().contains("GET /ads/track?ad=podcast-ad&event=start\n"));
 	}
 }

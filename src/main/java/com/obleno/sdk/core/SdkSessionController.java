@@ -767,20 +767,20 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 			URL urlToUse = this.pingUrl;
 			// Without a redirect target, the url is the metrics url plus the query of baseUrl.
 			// Example: metrics "m?a=1" and base "s?b=2" give "m?a=1&b=2", while metrics "m" gives
-			// "m?b=2". If baseUrl has no '?', indexOf returns -1: the whole baseUrl is appended
-			// after '&', or substring(-1) throws and the attempt fails.
+			// "m?b=2". A baseUrl with no '?' adds no query: "m?a=1&" or "m?".
 			if (this.pingUrl == null) {
 				String urlstr = this.sdkSettings.getMetricsUrl();
+				String query = this.baseUrl.contains("?") ? this.baseUrl.substring(this.baseUrl.indexOf("?") + 1) : "";
 				if (urlstr.contains("?")) {
-					urlstr += "&"  + this.baseUrl.substring(this.baseUrl.indexOf("?") + 1);
+					urlstr += "&"  + query;
 				} else {
-					urlstr += this.baseUrl.substring(this.baseUrl.indexOf("?"));
+					urlstr += "?" + query;
 				}
 
 				if(null != this.metricsParameters) {
 					// The separator is added only when needed, so the url never contains "&&"
-					// before the content and download types.
-					if(urlstr.charAt(urlstr.length() -1)!= '&'){
+					// or "?&" before the content and download types.
+					if(!urlstr.endsWith("&") && !urlstr.endsWith("?")){
 						urlstr +="&";
 					}
 					urlstr += "contenttype=" + this.metricsParameters.contentType.getValue() + "&";

@@ -15,19 +15,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The one hub of the device sensors: starts each configured sensor at its sampling rate and
- * hands every event to the registered listeners (shake detectors, and the SON data sink's
- * listener set with setListener/setSensorInfos).
+ * hands each event to the registered listeners that asked for its sensor (shake detectors, and
+ * the SON data sink's listener set with setListener/setSensorInfos).
  */
 public class SensorCollector implements SensorEventListener {
 
 	private static SensorCollector instance;
 
 	private final SensorManager sensorManager;
-	private final List<SensorListener> listeners = new CopyOnWriteArrayList<SensorListener>();
+	private final Map<SensorListener, List<SensorConfig>> listeners = new ConcurrentHashMap<SensorListener, List<SensorConfig>>();
 	private final Set<Integer> started = new HashSet<Integer>();
 	private List<SensorConfig> sinkInfos = new ArrayList<SensorConfig>();
 	private SensorListener sinkListener;
@@ -41,9 +41,9 @@ public class SensorCollector implements SensorEventListener {
 		return instance;
 	}
 
-	/** Starts the sensors and adds the listener */
+	/** Starts the sensors and adds the listener, for the events of these sensors */
 	public synchronized void register(List<SensorConfig> configs, SensorListener listener) {
-		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+		if (listener != null) listeners.put(listener, configs);
 		for (SensorConfig config : configs) {
 			SensorType type = config.getSensorType();
 			if (type == null || type.getCode() < 0 || started.contains(type.getCode())) continue;
@@ -80,14 +80,14 @@ public class SensorCollector implements SensorEventListener {
 	public synchronized void setSensorInfos(List<SensorConfig> configs) {
 		stop(sinkInfos);
 		sinkInfos = new ArrayList<SensorConfig>(configs);
-		register(sinkInfos, null);
+		register(sinkInfos, sinkListener);
 	}
 
 	/** The listener of the SON sink, in place of the earlier one */
 	public synchronized void setListener(SensorListener listener) {
 		if (sinkListener != null) listeners.remove(sinkListener);
 		sinkListener = listener;
-		if (listener != null && !listeners.contains(listener)) listeners.add(listener);
+		if (listener != null) listeners.put(listener, sinkInfos);
 	}
 
 	/** A sensor event as plain data: timestamp (ns), accuracy and values */
@@ -104,12 +104,23 @@ public class SensorCollector implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		SensorType type = SensorType.fromCode(event.sensor.getType());
-		for (SensorListener listener : listeners) listener.onSensorChanged(type, event);
+		for (Map.Entry<SensorListener, List<SensorConfig>> entry : listeners.entrySet()) {
+			if (asked(entry.getValue(), type)) entry.getKey().onSensorChanged(type, event);
+		}
 	}
 
 	@Override
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 		SensorType type = SensorType.fromCode(sensor.getType());
-		for (SensorListener listener : listeners) listener.onAccuracyChanged(type, accuracy);
+		for (Map.Entry<SensorListener, List<SensorConfig>> entry : listeners.entrySet()) {
+			if (asked(entry.getValue(), type)) entry.getKey().onAccuracyChanged(type, accuracy);
+		}
+	}
+
+	private static boolean asked(List<SensorConfig> configs, SensorType type) {
+		for (SensorConfig config : configs) {
+			if (config.getSensorType() == type) return true;
+		}
+		return false;
 	}
 }

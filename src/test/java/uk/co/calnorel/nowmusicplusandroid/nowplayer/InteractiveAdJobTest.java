@@ -1,6 +1,7 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowSensor;
 import app.analytics.AdsManager;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** A shake while an interactive ad plays runs the ad's action: its offer opens in the browser, and both are tracked. */
+/** A shake while an interactive ad plays runs the shake's action only: its offer opens in the browser, and both are tracked. */
 public class InteractiveAdJobTest extends PlayerTestBase {
 
     @Test
@@ -40,5 +41,8 @@ public class InteractiveAdJobTest extends PlayerTestBase {
             return adServerPings().contains("ad=ad-interactive&event=browseStarted");
         }));
         assertTrue(adServerPings().contains("GET /ads/track?ad=ad-interactive&event=shakeDetected"));
+        // the shake fires the shake's action only: the tap's (a call) waits for a tap of its own
+        app.settle(1000);
+        assertFalse(adServerPings(), adServerPings().contains("event=tapDetected"));
     }
 }

@@ -237,6 +237,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsTracker.getInstance().sendPendingEvents();
+    }
+
+    @Override
     protected void onDestroy() {
         isRunning = false;
         if (serviceBound) {

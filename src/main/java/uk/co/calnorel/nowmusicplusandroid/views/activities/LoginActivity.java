@@ -144,6 +144,7 @@ public class LoginActivity extends AppCompatActivity implements RequestListener,
         if (message == null) {
             message = apiResponse.getMessage();
         }
+        AnalyticsTracker.getInstance().trackLoginFailed("email", message);
         showError(message != null ? message : getString(R.string.start_login_error_generic));
     }
 }

@@ -54,6 +54,12 @@ public class InlineAdInfo extends AdInfoSingle {
 			}
 			return "";
 		}
+
+		/** The ad's position (s): an InLine ad is placed at the start of what it comes with */
+		@Override
+		public int getMinDuration() {
+			return 0;
+		}
 	}
 
 	/** The Impression elements of an InLine or Wrapper */
