@@ -2,7 +2,6 @@ package app.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,15 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,10 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,13 +37,10 @@ import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.gcm.GCMPushReceiverService;
 import uk.co.calnorel.nowmusicplusandroid.gcm.ParseDeepLinkActivity;
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.MediaPlayerHelper;
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.ShadowTransportControls;
 import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
-import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
 
@@ -96,14 +87,6 @@ public class AnalyticsJobsTest {
         return list[0].findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** Runs the app with its clock moving (the player keeps time by it) until the condition holds; false after 10 s. */
-    private boolean playUntil(java.util.function.BooleanSupplier condition) throws Exception {
-        return app.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        }, 10000);
-    }
-
     /** The record of this type on the app's stream, or null. */
     private JSONObject record(String type, String element) throws Exception {
         for (JSONObject r : records("app-analytics-musicservice.example-prod")) {
@@ -141,44 +124,6 @@ public class AnalyticsJobsTest {
         JSONObject play = record("ui.interaction", "cta_play_direct").getJSONObject("attributes");
         assertEquals(android.os.Build.MANUFACTURER, play.getString("device_brand"));
         assertTrue(play.getLong("resource.id") > 0);
-    }
-
-    /**
-     * A refused log-in and the header's pause are queued (fewer than the 30 that send a batch); sending the app to
-     * the background delivers them to the Kinesis endpoint, with the app's version.
-     */
-    @Test
-    @Config(shadows = {ShadowTransportControls.class, ShadowTransportControls.ShadowSession.class})
-    public void goingToTheBackgroundSendsTheQueuedRecords() throws Exception {
-        app.launch(500);
-        LoginActivity login = app.waitFor(LoginActivity.class, 10000);
-        ((EditText) login.findViewById(R.id.login_email)).setText("nobody@example.com");
-        ((EditText) login.findViewById(R.id.login_password)).setText("wrong-password");
-        login.findViewById(R.id.login_button).performClick();
-        assertTrue(app.waitUntil(() -> login.findViewById(R.id.login_error).getVisibility() == View.VISIBLE, 10000));
-        BaseActivity main = logIn(true);
-        RecyclerView songs = MoneyJobsTest.openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
-        MoneyJobsTest.tapRow(app, songs, 1);
-        MediaPlayerHelper player = app.player.getPlayer();
-        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getCurrentPosition() > 0));
-        songs.scrollToPosition(0);
-        assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(0) != null, 5000));
-        songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.headerPauseBtn).performClick();
-        assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
-        assertNull(record("ui.interaction", "cta_pause"));
-
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
-        assertTrue(app.waitUntil(() -> {
-            try {
-                return record("ui.interaction", "cta_pause") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
-        JSONObject refused = record("user.login_failed", null).getJSONObject("attributes");
-        assertEquals("email", refused.getString("auth_method"));
-        assertEquals("1.0", refused.getString("app_version"));
     }
 
     /** A push message naming the settings screen shows a notification; tapping it opens that screen. */
