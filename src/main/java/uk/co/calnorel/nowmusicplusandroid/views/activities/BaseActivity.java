@@ -314,6 +314,12 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        AnalyticsTracker.getInstance().sendPendingEvents();
+    }
+
+    @Override
     protected void onDestroy() {
         isRunning = false;
         if (castContext != null) {
