@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,8 +66,9 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
-/** The library jobs, from the app's start, logged in, against the backend replacement. */
+/** The library jobs, from the app's start, logged in, against the backend replacement (native graphics: sizes are the drawn ones). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LibraryJobsTest {
 
     private AppDriver app;
@@ -133,6 +135,30 @@ public class LibraryJobsTest {
         return view.isShown() && view.getGlobalVisibleRect(seen) && seen.width() > 0 && seen.height() > 0;
     }
 
+    /** The views are on screen side by side, none drawn over another; the last taps of them are finger-sized (40dp). */
+    private static void apart(int taps, View... views) {
+        android.graphics.Rect[] seen = new android.graphics.Rect[views.length];
+        for (int i = 0; i < views.length; i++) {
+            View view = views[i];
+            seen[i] = new android.graphics.Rect();
+            assertTrue(view + " on screen", onScreen(view) && view.getGlobalVisibleRect(seen[i]));
+            float dp = view.getResources().getDisplayMetrics().density;
+            assertTrue(view + " " + seen[i], i < views.length - taps || seen[i].width() >= 40 * dp && seen[i].height() >= 40 * dp);
+            for (int j = 0; j < i; j++) {
+                assertTrue(view + " over " + views[j], !android.graphics.Rect.intersects(seen[i], seen[j]));
+            }
+        }
+    }
+
+    /** The collapsing header of the saved-songs page or an open playlist: its words and its buttons apart. */
+    private static void headerApart(View page, int... words) {
+        View[] views = new View[words.length + 6];
+        for (int i = 0; i < words.length; i++) views[i] = page.findViewById(words[i]);
+        int[] taps = {R.id.search_bar_offline, R.id.backButton, R.id.menu_edit_container, R.id.headerPlayBtn, R.id.headerShuffleBtn, R.id.headerRepeatBtn};
+        for (int i = 0; i < taps.length; i++) views[words.length + i] = page.findViewById(taps[i]);
+        apart(5, views);
+    }
+
     private Release release(long id) throws Exception {
         return new ApiResponse(RequestType.GET_SPECIFIC_RELEASE_DETAILS, http("GET", "/api/v1/releases/" + id)).getRelease();
     }
@@ -158,6 +184,9 @@ public class LibraryJobsTest {
         page(6);
         View library = main.pageAdapter.getLibraryFragment().getView();
         assertEquals(View.VISIBLE, library.findViewById(R.id.libraryNoRecentlyText).getVisibility());
+        View saved = library.findViewById(R.id.libraryOfflineCardView);
+        assertTrue(onScreen(saved) && onScreen(library.findViewById(R.id.libraryOfflineTotalText)));
+        assertEquals("Saved songs", StartJobsTest.seen(saved, 40));
         android.view.ViewGroup card = library.findViewById(R.id.libraryOnlineCardView);
         assertTrue(onScreen(card));
         assertEquals("Playlists", ((android.widget.TextView) card.getChildAt(0)).getText().toString());
@@ -185,6 +214,11 @@ public class LibraryJobsTest {
         main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOnlineCardView).performClick();
         app.settle(300);
         assertEquals(7, main.navigationViewPager.getCurrentItem());
+        // With no playlists the page says so below its Back button.
+        View none = main.pageAdapter.getOnlinePlaylistsFragment().getChildFragmentManager().findFragmentByTag("no_playlists").getView();
+        TextView empty = (TextView) ((android.view.ViewGroup) none).getChildAt(1);
+        assertTrue(onScreen(empty));
+        assertEquals("You have no playlists yet.", StartJobsTest.seen(empty, 16));
         page(6);
         main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOfflineCardView).performClick();
         app.settle(300);
@@ -323,6 +357,10 @@ public class LibraryJobsTest {
         TextView title = songs.getChildAt(0).findViewById(R.id.itemSongTitle);
         assertTrue(onScreen(title));
         assertEquals(song.getTitle(), title.getText().toString());
+        View open = playlists.getPlaylistFragment().getView();
+        headerApart(open, R.id.title, R.id.header_title, R.id.libraryOfflineTotalText);
+        assertEquals("Made elsewhere", ((TextView) open.findViewById(R.id.header_title)).getText().toString());
+        assertEquals("Edit", StartJobsTest.seen(open.findViewById(R.id.menu_edit_container), 40));
 
         // Another user on the same phone does not see it.
         StartJobsTest.register(app, "other@example.com", "password1");
@@ -413,6 +451,9 @@ public class LibraryJobsTest {
         page(1);
         SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
         assertEquals(List.of(tracks.get(0).getId(), tracks.get(1).getId(), tracks.get(2).getId()), savedIds());
+        headerApart(saved.getView(), R.id.playlist_name_in_offline, R.id.libraryOfflineTotalText);
+        assertEquals("Saved songs", ((TextView) saved.getView().findViewById(R.id.playlist_name_in_offline)).getText().toString());
+        assertEquals("Remove all", StartJobsTest.seen(saved.getView().findViewById(R.id.menu_edit_container), 40));
         assertSavedOnScreen(tracks.get(0), tracks.get(2));
 
         // The track menu of a saved song (as the server sends it again) offers to remove it, not to save it.
