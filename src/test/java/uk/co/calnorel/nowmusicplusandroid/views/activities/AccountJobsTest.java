@@ -115,6 +115,8 @@ public class AccountJobsTest {
 
         SignUpThirdScreenFragment third = page(signUp, SignUpThirdScreenFragment.class);
         EditText password = third.requireView().findViewById(R.id.signUpPasswordEditText);
+        assertEquals("I agree", StartJobsTest.seen(third.requireView().findViewById(R.id.signUpAgreementCheckbox), 48));
+        assertEquals("Send me news and offers", StartJobsTest.seen(third.requireView().findViewById(R.id.signUpNewsletterCheckbox), 48));
         ((CheckBox) third.requireView().findViewById(R.id.signUpAgreementCheckbox)).setChecked(true);
         password.setText("short");
         third.requireView().findViewById(R.id.signUpBtn).performClick();
