@@ -93,6 +93,9 @@ public class StartJobsTest {
         main.openScreen(29);
         app.settle(500);
         assertEquals("Log out", seen(main.findViewById(R.id.button_logout), 48));
+        // a free user's settings name their access and offer the trial
+        assertEquals("Free Access", seen(main.findViewById(R.id.subscription_provenience_text), 1));
+        assertEquals("START 30 DAY TRIAL", seen(main.findViewById(R.id.btn_subscribe), 48));
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
