@@ -209,10 +209,13 @@ public class BrowseJobsTest {
         RecyclerView seriesList = series.getView().findViewById(R.id.playlistsCategoriesRecyclerView);
         assertEquals(seriesList.getAdapter(), series.getAdapter());
         assertTrue(series.getAdapter().getItemCount() >= 8);
+        // its tiles start under its title
+        assertTrue(top(row(seriesList, 0)) >= bottom(series.getView().findViewById(R.id.titleText)));
 
         row(home.getView().findViewById(R.id.homePlaylistsRecyclerView), 7).performClick();
         PlaylistsFragment latest = opened(home, PlaylistsFragment.class);
         assertTrue(run(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() >= 8, 10000));
+        assertFalse(latest.getView().findViewById(R.id.nowSeriesScroll).isShown());
     }
 
     @Test
@@ -301,6 +304,8 @@ public class BrowseJobsTest {
         app.settle(500);
         stations.scrollToPosition(0); // the first station in the middle
         app.settle(300);
+        View name = row(radio.getView().findViewById(R.id.rv_radio_indicator), 0).findViewById(R.id.tv_radio_name);
+        assertEquals("Hits Radio", StartJobsTest.seen(name, 10));
 
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         PlayerController player = main.getPlayer();
