@@ -43,6 +43,9 @@ public final class AppDriver {
 
     /** The driver of the app that TestApplication started, with its backend replacement. */
     public static AppDriver start() {
+        // the system's part: a phone has an ANDROID_ID, which the app's log in sends as its device id
+        android.provider.Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "robolectric-phone");
         return new AppDriver(TestApplication.backend);
     }
 

@@ -171,14 +171,16 @@ public class AccountScreensTest {
         ListView list = devices.findViewById(R.id.devicesListView);
         assertTrue(call("GET", "/api/v1/users/me/devices", null, token) + " / " + (list.getAdapter() == null ? "no adapter" : list.getAdapter().getCount()),
                 until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
+        app.settle(300);
         View row = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             if (((TextView) list.getChildAt(i).findViewById(R.id.device_name)).getText().toString().equals("Tablet")) {
                 row = list.getChildAt(i);
             }
         }
+        assertEquals("Tablet", seen(row.findViewById(R.id.device_name), 1));
+        View remove = row.findViewById(R.id.delete_device_icon);
+        assertTrue(remove.isShown() && remove.getWidth() >= 48 * remove.getResources().getDisplayMetrics().density);
         row.findViewById(R.id.delete_device_icon).performClick();
         assertTrue(until(() -> {
             try {
