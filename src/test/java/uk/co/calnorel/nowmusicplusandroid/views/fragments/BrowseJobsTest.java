@@ -307,7 +307,9 @@ public class BrowseJobsTest {
         View name = row(radio.getView().findViewById(R.id.rv_radio_indicator), 0).findViewById(R.id.tv_radio_name);
         assertEquals("Hits Radio", StartJobsTest.seen(name, 10));
 
-        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        View play = radio.getView().findViewById(R.id.ib_play_station);
+        assertTrue(play.isShown() && play.getHeight() >= 48 * play.getResources().getDisplayMetrics().density);
+        play.performClick();
         PlayerController player = main.getPlayer();
         assertTrue(run(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && !player.getCurrentList().isEmpty(), 10000));
         assertEquals(1, PlayerController.categoryId);
