@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +21,7 @@ import java.util.Collection;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /**
  * This phone is removed from the account on another device, and the account fills up again: the next song it plays
@@ -40,8 +40,8 @@ public class DeviceLimitJobTest extends PlayerTestBase {
         app.settle(300);
         View screen = main.getSupportFragmentManager().findFragmentByTag("device_limit").requireView();
         View manage = screen.findViewById(R.id.manage_my_devices_btn);
-        assertTrue(screen.isShown() && manage.isShown() && manage.getHeight() >= 40 * main.getResources().getDisplayMetrics().density);
-        assertEquals("Manage my devices", ((TextView) ((ViewGroup) manage).getChildAt(0)).getText().toString());
+        assertTrue(screen.isShown());
+        assertEquals("Manage my devices", StartJobsTest.seen(manage, 40));
         assertTrue(((TextView) screen.findViewById(R.id.device_limit_text)).getText().toString().startsWith("Your account has reached its limit of devices."));
     }
 

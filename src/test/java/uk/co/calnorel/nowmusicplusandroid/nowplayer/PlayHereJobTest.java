@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,6 +17,7 @@ import org.junit.Test;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /**
  * Another device of the account makes itself active while this phone plays: the phone's next play shows the
@@ -52,8 +52,7 @@ public class PlayHereJobTest extends PlayerTestBase {
         View screen = main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView();
         assertEquals("Sam's tablet", ((TextView) screen.findViewById(R.id.accountBeingUsedDeviceName)).getText().toString());
         View playHere = screen.findViewById(R.id.accountBeingUsedPlayHereBtn);
-        assertTrue(playHere.isShown() && playHere.getHeight() >= 40 * main.getResources().getDisplayMetrics().density);
-        assertEquals("Play here", ((TextView) ((ViewGroup) playHere).getChildAt(0)).getText().toString());
+        assertEquals("Play here", StartJobsTest.seen(playHere, 40));
 
         playHere.performClick();
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") == null, 10000));

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /** The full-screen player's menu shares the playing song's link (the release it plays from) in a share intent. */
 public class PlayerShareJobTest extends PlayerTestBase {
@@ -43,8 +44,7 @@ public class PlayerShareJobTest extends PlayerTestBase {
         int[] at = new int[2];
         menu.getLocationOnScreen(at);
         assertTrue(menu.isShown() && at[1] + menu.getHeight() <= main.getWindow().getDecorView().getHeight());
-        assertTrue(menu.getHeight() >= 48 * main.getResources().getDisplayMetrics().density);
-        assertEquals("Track options", menu.getText().toString());
+        assertEquals("Track options", StartJobsTest.seen(menu, 48));
         menu.performClick();
         ShadowLooper.idleMainLooper();
         DialogFragment options = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("add_to_playlist");
