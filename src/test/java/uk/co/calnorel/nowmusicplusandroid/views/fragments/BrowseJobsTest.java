@@ -181,6 +181,10 @@ public class BrowseJobsTest {
         RecyclerView charts = home.getView().findViewById(R.id.homeChartsRecycler);
         // the server's three charts, then My Chart
         assertTrue(run(() -> count(charts) == 4, 10000));
+        // chart tiles side by side, as wide as a release tile
+        View first = row(charts, 0), second = row(charts, 1);
+        assertTrue(second.getLeft() >= first.getRight() && second.getRight() <= charts.getWidth());
+        assertEquals(row(home.getView().findViewById(R.id.homeNowSeriesRecyclerView), 0).getWidth(), first.getWidth());
 
         row(charts, 1).performClick();
         ChartFragment trending = opened(home, ChartFragment.class);
