@@ -43,6 +43,8 @@ public class LyricsJobTest extends PlayerTestBase {
         assertTrue(title.isShown() && title.getHeight() > 0);
         assertEquals("Golden Hour", title.getText().toString());
         assertEquals("Ella Marsh", ((TextView) page.findViewById(R.id.item_player_artist)).getText().toString());
+        // the artwork sits below the title, artist and label lines
+        assertTrue(page.findViewById(R.id.headerPackshotCardView).getTop() >= page.findViewById(R.id.ll_info_container).getBottom());
         assertEquals("Across the roofs and windowpanes",
                 ((TextView) lyrics[0].findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
 
