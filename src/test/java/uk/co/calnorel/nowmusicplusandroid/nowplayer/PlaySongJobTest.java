@@ -24,6 +24,11 @@ public class PlaySongJobTest extends PlayerTestBase {
     public void tappedSongPlaysInThePlayerBar() throws Exception {
         BaseActivity main = logIn(true);
         RecyclerView songs = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
+        // a premium user's save control on the song's row (its word in its art), at a finger's size
+        songs.scrollToPosition(1);
+        assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(1) != null, 5000));
+        View save = songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedIcon);
+        assertTrue(save.isShown() && save.getHeight() >= 48 * save.getResources().getDisplayMetrics().density);
         tapRow(songs, 1);
         MediaPlayerHelper player = app.player.getPlayer();
         assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));

@@ -1,13 +1,17 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Set;
 
 import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -27,8 +31,10 @@ public class QueueJobTest extends PlayerTestBase {
 
         header(rows).findViewById(R.id.headerPauseBtn).performClick();
         assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+        Object play = art(rows, R.id.headerPlayBtn);
         header(rows).findViewById(R.id.headerPlayBtn).performClick();
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady()));
+        assertNotEquals(play, art(rows, R.id.headerPauseBtn));
 
         tapNotificationAction("next");
         assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(1) && player.isPlaying()));
@@ -36,19 +42,31 @@ public class QueueJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(0) && player.isPlaying()));
 
         // Shuffle on: next follows the shuffled order.
+        Object shuffleOff = art(rows, R.id.headerShuffleBtn);
         header(rows).findViewById(R.id.headerShuffleBtn).performClick();
         assertTrue(PlayerController.isUnlocked());
+        assertNotEquals(shuffleOff, art(rows, R.id.headerShuffleBtn));
         List<Song> shuffled = player.getShuffledPlaylist();
         Song afterCurrent = shuffled.get(shuffled.indexOf(player.getPlayingSong()) + 1);
         tapNotificationAction("next");
         assertTrue(playUntil(() -> player.getPlayingSong() == afterCurrent && player.isPlaying()));
 
         // Repeat: off -> all -> one; with repeat one the song that ends plays again.
+        Object repeatOff = art(rows, R.id.headerRepeatBtn);
         header(rows).findViewById(R.id.headerRepeatBtn).performClick();
+        Object repeatAll = art(rows, R.id.headerRepeatBtn);
         header(rows).findViewById(R.id.headerRepeatBtn).performClick();
         assertEquals(3, PlayerController.getRepeatMode());
+        assertEquals(3, Set.of(repeatOff, repeatAll, art(rows, R.id.headerRepeatBtn)).size());
         assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 4000));
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getCurrentPosition() < 2000));
         assertEquals(afterCurrent, player.getPlayingSong());
+    }
+
+    /** A header button on screen at a finger's size (its word is in its art); answers its art's state. */
+    private Object art(RecyclerView rows, int id) throws Exception {
+        ImageView button = header(rows).findViewById(id);
+        assertTrue(button.isShown() && button.getHeight() >= 48 * button.getResources().getDisplayMetrics().density);
+        return button.getDrawable().getConstantState();
     }
 }

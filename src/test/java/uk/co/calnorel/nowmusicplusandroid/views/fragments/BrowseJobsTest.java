@@ -142,6 +142,9 @@ public class BrowseJobsTest {
         View tile = row(root.findViewById(R.id.homeNowSeriesRecyclerView), 0);
         assertTrue(tile.getWidth() > 0 && tile.getWidth() < root.getWidth() / 2);
         assertFalse(tile.findViewById(R.id.recently_played_playlist_title).isShown() || tile.findViewById(R.id.itemSashText).isShown());
+        // its options control (its word in its art) at a finger's size
+        View options = tile.findViewById(R.id.playlists_album_button);
+        assertTrue(options.isShown() && options.getHeight() >= 48 * tile.getResources().getDisplayMetrics().density);
         // categories[2] (NOW Series) and [6] (Latest NOWs) of the server's collection, each with 8 releases
         assertEquals(8, count(root.findViewById(R.id.homeNowSeriesRecyclerView)));
         assertEquals(8, count(root.findViewById(R.id.homePlaylistsRecyclerView)));
