@@ -398,7 +398,7 @@ public class AudioPlayerService extends Service {
                     AnalyticsTracker.getInstance().trackUiInteraction("cta_pause", "Notification Controls", "Tap");
                     NOWLog.logDebug("service debug --- onStartCommand pause");
 
-                    player.getMediaController().getTransportControls().pause();
+                    MediaPlayerHelper.controller.pausePlaybackIfPlaying();
                     break;
 
                 // The builder is rebuilt here if it is missing so that startForeground always has

@@ -15,9 +15,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** The notification shows the playing song; a transient loss of audio focus pauses it and the gain resumes it; a phone call pauses. */
+/** The notification shows the playing song, and its Pause and Play pause and resume it; a transient loss of audio focus pauses it and the gain resumes it; a phone call pauses. */
 public class NotificationJobTest extends PlayerTestBase {
 
     @Test
@@ -27,6 +29,11 @@ public class NotificationJobTest extends PlayerTestBase {
         MediaPlayerHelper player = app.player.getPlayer();
         assertTrue(playUntil(() -> notification() != null
                 && player.getPlayingSong().getTitle().equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
+        // the notification's Pause, then its Play: the song resumes and the notification offers Pause again
+        tapNotificationAction("pause");
+        assertTrue(playUntil(() -> !player.getExoPlayer().getPlayWhenReady() && offers("play")));
+        tapNotificationAction("play");
+        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady() && offers("pause")));
 
         Context context = ApplicationProvider.getApplicationContext();
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
@@ -40,5 +47,9 @@ public class NotificationJobTest extends PlayerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+    }
+
+    private boolean offers(String action) {
+        return Arrays.stream(notification().actions).anyMatch(a -> action.equals(shadowOf(a.actionIntent).getSavedIntent().getAction()));
     }
 }
