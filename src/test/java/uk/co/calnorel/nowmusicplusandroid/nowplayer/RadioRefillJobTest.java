@@ -1,6 +1,11 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +19,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 
-/** A station whose queue runs low (it was fetched while one of its songs played, and left that one out) is fetched again once its own song plays. */
+/** A station whose queue runs low (it was fetched while one of its songs played, and left that one out) is fetched again once its own song plays; the bar and the full-screen player go on showing the song playing. */
 public class RadioRefillJobTest extends PlayerTestBase {
 
     @Test
@@ -38,5 +43,19 @@ public class RadioRefillJobTest extends PlayerTestBase {
         Song playing = player().getPlayingSong();
         // fetched again while it plays: the fresh list leaves it out
         assertTrue(playUntil(() -> !MusicLibrary.getInstance().getSongList(2).contains(playing)));
+        // the bar and the full-screen player show the song playing, and again at the next song
+        shows(main, playing);
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != playing));
+        shows(main, player().getPlayingSong());
+    }
+
+    private void shows(BaseActivity main, Song song) throws Exception {
+        for (boolean big : new boolean[] {false, true}) {
+            if (big) main.openFullScreenPlayer(); else main.closePlayer();
+            app.settle(300);
+            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+            assertEquals(song.getTitle(), ((TextView) page.findViewById(big ? R.id.item_player_song_name : R.id.itemSongTitle)).getText().toString());
+        }
     }
 }

@@ -1151,13 +1151,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /** Called by PlayerController when the queue changes: the player pager shows it on fresh pages (a
-     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue). */
+     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue), on the song playing. */
     public void updateQueue(ArrayList<Song> songs) {
         ArrayList<Song> list = playerPagerAdapter.getSongs();
         list.clear();
         if (songs != null) {
             list.addAll(songs);
         }
+        currentSongIndex = list.indexOf(playerController.getPlayingSong());
         showPlayerPages(playerExpanded ? PlayerBarAdapter.BIG_PLAYER : PlayerBarAdapter.SMALL_PLAYER);
     }
 

@@ -935,12 +935,12 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
     public void playCurrentStation() {
         if (BillingManager.isPremium()) {
             // The same station from radio is simply resumed. If a fresh list was just fetched, it
-            // is handed to the player instead.
+            // is handed to the player after the song playing (see afterPlayingSong).
             if (PlayerController.isFromCategory(FromCategory.FROM_RADIO) && carouselAdapter.getSelectedId() == currentStationIndex) {
                 activity.getPlayer().startPlayback();
                 if (pendingPlay) {
                     pendingPlay = false;
-                    activity.getPlayer().playSongs(stationCache.getSongList(carouselAdapter.getSelectedId()), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
+                    activity.getPlayer().playSongs(afterPlayingSong(stationCache.getSongList(carouselAdapter.getSelectedId())), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
                     return;
                 } else {
                     return;
@@ -965,7 +965,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                 activity.getPlayer().startPlayback();
                 if (pendingPlay) {
                     pendingPlay = false;
-                    activity.getPlayer().playSongs(stationCache.getSongList(carouselAdapter.getSelectedId()), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
+                    activity.getPlayer().playSongs(afterPlayingSong(stationCache.getSongList(carouselAdapter.getSelectedId())), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
                     return;
                 } else {
                     return;
@@ -992,6 +992,17 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
         }
         // Reached only after a new station started, so the list is non-empty here.
         activity.getPlayer().onTrackChanged(stationCache.getSongList(carouselAdapter.getSelectedId()).get(0));
+    }
+
+    /** The fresh list leaves out the song playing: the queue keeps it first, so the player shows it and the list follows it. */
+    private ArrayList<Song> afterPlayingSong(ArrayList<Song> songs) {
+        ArrayList<Song> queue = new ArrayList<>(songs);
+        Song playing = activity.getPlayer().getCurrentSong();
+        if (playing != null) {
+            queue.remove(playing);
+            queue.add(0, playing);
+        }
+        return queue;
     }
 
     @Override
