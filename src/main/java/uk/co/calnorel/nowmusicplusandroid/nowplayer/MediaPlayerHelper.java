@@ -2598,6 +2598,7 @@ public class MediaPlayerHelper implements RequestListener {
         if (playThisSong == null) return;
 
         ((BaseActivity) controller.getActivity()).onSongSelected(playThisSong);
+        songUrlFetcher.getActiveDevice(); // as at a pause: another device may make itself active while this one plays, which a skip checks
 
         playingCachedSong = false;
 

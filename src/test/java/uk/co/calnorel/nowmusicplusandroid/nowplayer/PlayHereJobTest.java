@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +17,14 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /**
  * Another device of the account makes itself active while this phone plays: the phone's next play shows the
- * account-being-used screen, and "play here" makes this phone the active device on the server, and it plays again.
+ * account-being-used screen, and "play here" makes this phone the active device on the server, and it plays again;
+ * a takeover while it plays shows the screen at the skip after the next song starts.
  */
 public class PlayHereJobTest extends PlayerTestBase {
 
@@ -35,8 +38,8 @@ public class PlayHereJobTest extends PlayerTestBase {
         Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "this-phone");
         BaseActivity main = logIn(true);
         RecyclerView rows = playFirstSong(main);
-        String body = app.read("POST", "/oauth/token", null,
-                "{\"email\":\"sam@example.com\",\"password\":\"password1\",\"device_id\":\"tablet\",\"friendly_name\":\"Sam's tablet\"}");
+        String login = "{\"email\":\"sam@example.com\",\"password\":\"password1\",\"device_id\":\"tablet\",\"friendly_name\":\"Sam's tablet\"}";
+        String body = app.read("POST", "/oauth/token", null, login);
         String tablet = JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("data").getAsJsonObject("access_token").get("id").getAsString();
         assertEquals("tablet", activeDevice(tablet));
 
@@ -59,5 +62,13 @@ public class PlayHereJobTest extends PlayerTestBase {
         assertEquals("this-phone", activeDevice(tablet));
         tapRow(rows, 1);
         assertTrue(playUntil(() -> player().isPlaying() && player().getExoPlayer().getCurrentPosition() > 0));
+
+        // the tablet takes over again while this phone plays: the next song's start asks the server, the next skip shows the screen
+        app.read("POST", "/oauth/token", null, login);
+        Song first = player().getPlayingSong();
+        assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != first));
+        app.settle(300);
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") != null, 10000));
     }
 }
