@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -73,6 +77,22 @@ public class AccountJobsTest {
         return ((TextView) page.requireView().findViewById(id)).getText().toString();
     }
 
+    /** The words are not drawn in the colour of the shape behind them. */
+    private static void readable(TextView view, View behind) {
+        Drawable back = behind.getBackground();
+        assertTrue(view + " on " + back, !(back instanceof GradientDrawable) || ((GradientDrawable) back).getColor().getDefaultColor() != view.getCurrentTextColor());
+    }
+
+    /** Taps the field (the page turns its box white) and types: the typed words show on the box. */
+    private static void type(EditText field, String words) {
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        field.setText(words);
+        assertEquals(words, StartJobsTest.seen(field, 40));
+        readable(field, (View) field.getParent());
+    }
+
     private void pickBirthDate(Fragment second, int yearsAgo) throws Exception {
         second.requireView().findViewById(R.id.signUpBirthdateLayout).performClick();
         app.settle(200);
@@ -93,7 +113,7 @@ public class AccountJobsTest {
 
         SignUpFirstScreenFragment first = page(signUp, SignUpFirstScreenFragment.class);
         EditText email = first.requireView().findViewById(R.id.signUpEmailEditText);
-        email.setText("new.user@example");
+        type(email, "new.user@example");
         first.requireView().findViewById(R.id.signUpBtn).performClick();
         assertEquals("The email must be a valid email address", text(first, R.id.invalidation_email_text));
         email.setText("new.user@example.com");
@@ -101,7 +121,7 @@ public class AccountJobsTest {
         assertTrue(until(app, () -> pager.getCurrentItem() == 1 && signUp.getSupportFragmentManager().getFragments().size() > 1));
 
         SignUpSecondScreenFragment second = page(signUp, SignUpSecondScreenFragment.class);
-        ((EditText) second.requireView().findViewById(R.id.signUpNameEditText)).setText("Alex");
+        type(second.requireView().findViewById(R.id.signUpNameEditText), "Alex");
         second.requireView().findViewById(R.id.signup_gender_female).performClick();
         second.requireView().findViewById(R.id.signUpBtn).performClick();
         app.settle(200);
@@ -117,10 +137,15 @@ public class AccountJobsTest {
         EditText password = third.requireView().findViewById(R.id.signUpPasswordEditText);
         assertEquals("I agree", StartJobsTest.seen(third.requireView().findViewById(R.id.signUpAgreementCheckbox), 48));
         assertEquals("Send me news and offers", StartJobsTest.seen(third.requireView().findViewById(R.id.signUpNewsletterCheckbox), 48));
-        ((CheckBox) third.requireView().findViewById(R.id.signUpAgreementCheckbox)).setChecked(true);
-        password.setText("short");
+        type(password, "short");
         third.requireView().findViewById(R.id.signUpBtn).performClick();
+        app.settle(200);
         assertEquals("The password must be at least 8 characters", text(third, R.id.invalidation_password_text));
+        assertEquals("Please agree to the terms and privacy policy", StartJobsTest.seen(third.requireView().findViewById(R.id.invalidation_privacy_policy_text), 1));
+        CheckBox agree = third.requireView().findViewById(R.id.signUpAgreementCheckbox);
+        agree.setChecked(true);
+        assertEquals("I agree", StartJobsTest.seen(agree, 48));
+        readable(agree, agree);
         password.setText("password1");
         third.requireView().findViewById(R.id.signUpBtn).performClick();
         BaseActivity main = app.waitFor(BaseActivity.class, 10000);
