@@ -159,6 +159,15 @@ public class LibraryJobsTest {
         apart(5, views);
     }
 
+    /** A song row shows its artwork, title, artist and menu control side by side; the control ("Options", 48dp) opens the track menu. */
+    private AddToPlaylistDialog rowMenu(View row) throws Exception {
+        View options = row.findViewById(R.id.arrow_add_to_playlist);
+        apart(1, row.findViewById(R.id.itemSongPackshot), row.findViewById(R.id.itemSongTitle), row.findViewById(R.id.itemSongArtistName), options);
+        assertEquals("Options", StartJobsTest.seen(options, 48));
+        options.performClick();
+        return dialog(AddToPlaylistDialog.class, "add_to_playlist");
+    }
+
     private Release release(long id) throws Exception {
         return new ApiResponse(RequestType.GET_SPECIFIC_RELEASE_DETAILS, http("GET", "/api/v1/releases/" + id)).getRelease();
     }
@@ -334,12 +343,12 @@ public class LibraryJobsTest {
     @Test
     public void playlistsMadeOnTheServerAreListedAtLogInForTheirUserOnly() throws Exception {
         becomePremium();
-        Song song = release(302).playList.getTracks().get(0);
+        Song song = release(302).playList.getTracks().get(0), next = release(302).playList.getTracks().get(1);
         send("POST", "/api/v1/users/me/playlists", "{\"title\":\"Made elsewhere\",\"client_uuid\":\"uuid-elsewhere\","
-                + "\"library_resource_ids\":[" + song.getId() + "]}");
+                + "\"library_resource_ids\":[" + song.getId() + "," + next.getId() + "]}");
         logOutAndIn("lib@example.com");
 
-        // The library's playlists card opens the playlists page, which lists it; opened, it shows its song's row.
+        // The library's playlists card opens the playlists page, which lists it; opened, it shows its songs' rows under its header.
         page(6);
         main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOnlineCardView).performClick();
         app.settle(300);
@@ -353,14 +362,18 @@ public class LibraryJobsTest {
         rows.getChildAt(0).performClick();
         assertTrue(app.waitUntil(() -> playlists.getPlaylistFragment() != null && playlists.getPlaylistFragment().getView() != null, 5000));
         RecyclerView songs = playlists.getPlaylistFragment().getView().findViewById(R.id.rv_online_playlist_songs);
-        assertTrue(app.waitUntil(() -> songs.getChildCount() == 1, 5000));
+        assertTrue(app.waitUntil(() -> songs.getChildCount() == 2, 5000));
         TextView title = songs.getChildAt(0).findViewById(R.id.itemSongTitle);
-        assertTrue(onScreen(title));
+        assertTrue(onScreen(title) && onScreen(songs.getChildAt(1).findViewById(R.id.itemSongArtistName)));
         assertEquals(song.getTitle(), title.getText().toString());
         View open = playlists.getPlaylistFragment().getView();
         headerApart(open, R.id.title, R.id.header_title, R.id.libraryOfflineTotalText);
         assertEquals("Made elsewhere", ((TextView) open.findViewById(R.id.header_title)).getText().toString());
         assertEquals("Edit", StartJobsTest.seen(open.findViewById(R.id.menu_edit_container), 40));
+        AddToPlaylistDialog menu = rowMenu(songs.getChildAt(0));
+        assertEquals("Remove from Playlist", ((TextView) menu.getView().findViewById(R.id.addToPlaylistBtnText)).getText().toString());
+        menu.dismiss();
+        app.settle(300);
 
         // Another user on the same phone does not see it.
         StartJobsTest.register(app, "other@example.com", "password1");
@@ -455,6 +468,8 @@ public class LibraryJobsTest {
         assertEquals("Saved songs", ((TextView) saved.getView().findViewById(R.id.playlist_name_in_offline)).getText().toString());
         assertEquals("Remove all", StartJobsTest.seen(saved.getView().findViewById(R.id.menu_edit_container), 40));
         assertSavedOnScreen(tracks.get(0), tracks.get(2));
+        rowMenu(saved.getRecyclerView().findViewHolderForAdapterPosition(1).itemView).dismiss();
+        app.settle(300);
 
         // The track menu of a saved song (as the server sends it again) offers to remove it, not to save it.
         main.showSongMenu(release(302).playList.getTracks().get(2));
