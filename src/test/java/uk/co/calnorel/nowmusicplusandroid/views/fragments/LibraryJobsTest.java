@@ -328,6 +328,8 @@ public class LibraryJobsTest {
                 .filter(f -> f instanceof EditOnlinePlaylistFragment).findFirst().get();
         edit.getView().findViewById(R.id.tv_delete_playlist).performClick();
         app.settle(300);
+        assertEquals("Are you sure you want to delete this playlist?", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv), 16));
+        assertEquals("It will be removed from your account on all your devices.", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.explanation_tv), 16));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
         app.settle(300);
         assertEquals(0, main.getOnlinePlaylists().size());
@@ -467,6 +469,9 @@ public class LibraryJobsTest {
         headerApart(saved.getView(), R.id.playlist_name_in_offline, R.id.libraryOfflineTotalText);
         assertEquals("Saved songs", ((TextView) saved.getView().findViewById(R.id.playlist_name_in_offline)).getText().toString());
         assertEquals("Remove all", StartJobsTest.seen(saved.getView().findViewById(R.id.menu_edit_container), 40));
+        View disclaimer = saved.getRecyclerView().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.saved_songs_top_container);
+        assertEquals("Saved songs play without an internet connection while your subscription is active.", StartJobsTest.seen(disclaimer, 16));
+        assertEquals("Ok", StartJobsTest.seen(disclaimer.findViewById(R.id.ok_text), 48));
         assertSavedOnScreen(tracks.get(0), tracks.get(2));
         rowMenu(saved.getRecyclerView().findViewHolderForAdapterPosition(1).itemView).dismiss();
         app.settle(300);
@@ -483,6 +488,9 @@ public class LibraryJobsTest {
         search.setText(tracks.get(1).getTitle());
         app.settle(300);
         assertEquals(List.of(tracks.get(1).getId()), savedIds());
+        search.setText("no such song");
+        app.settle(300);
+        assertEquals("No saved songs match your search.", StartJobsTest.seen(saved.getView().findViewById(R.id.no_results_layout), 16));
         search.setText("");
         app.settle(300);
         assertEquals(3, savedIds().size());
@@ -531,6 +539,7 @@ public class LibraryJobsTest {
         later(5500);
         assertEquals(0, savedIds().size());
         assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
+        assertEquals("You have no saved songs yet. Save a song from its menu to play it offline.", StartJobsTest.seen(saved.getView().findViewById(R.id.no_offline_songs), 16));
     }
 
     @Test
