@@ -216,13 +216,16 @@ public class AnalyticsJobsTest {
         assertTrue(main.getDeepLinkParams().isEmpty());
     }
 
-    /** A /charts/… and a /release/… link open that chart and that release over home; a /playlists/… link opens its page. */
+    /** A /charts/… and a /release/… link open that chart and that release over home, as a shared release song's
+     *  /playlists/{release}/{song} does (the song playing); a bare /playlists link opens the playlists page. */
     @Test
     public void chartReleaseAndPlaylistsLinksOpenTheirScreens() throws Exception {
-        logIn(false);
+        logIn(true);
         assertEquals(3, overHome(openLink("/charts/3"), ChartFragment.class, "INDIE CHART").getChartObjectId());
         assertEquals(302, overHome(openLink("/release/302"), PlaylistFragment.class, "NOW SUMMER").requireArguments().getLong("id"));
-        BaseActivity main = openLink("/playlists/302/116");
+        assertEquals(116, overHome(openLink("/playlists/302/116"), PlaylistFragment.class, "NOW SUMMER").requireArguments().getLong("song_id"));
+        assertTrue(app.waitUntil(() -> app.player.getPlayer().getPlayingSong() != null && app.player.getPlayer().getPlayingSong().getId() == 116, 10000));
+        BaseActivity main = openLink("/playlists");
         assertTrue(app.waitUntil(() -> main.navigationViewPager.getCurrentItem() == 7, 10000));
         View page = main.pageAdapter.getOnlinePlaylistsFragment().requireView();
         assertTrue(page.isShown() && page.getHeight() > 0);

@@ -755,16 +755,19 @@ public class BaseActivity extends AppCompatActivity {
             case "library":
                 setCurrentTab(6);
                 break;
-            case "playlists":
-                // Once the pager has attached its pages (after the first layout on a cold start): the page reads its activity.
-                navigationViewPager.post(() -> setCurrentTab(7));
-                break;
             case "subscribe":
                 openScreen(21);
                 break;
             case "settings":
                 openScreen(29);
                 break;
+            case "playlists":
+                if (segments.size() == 1) {
+                    // Once the pager has attached its pages (after the first layout on a cold start): the page reads its activity.
+                    navigationViewPager.post(() -> setCurrentTab(7));
+                    break;
+                }
+                // /playlists/{release id}[/{song id}] is a shared release song (ShareFirebaseDynamicLink): as /release/...
             case "charts":
             case "release":
                 setCurrentTab(2);
@@ -776,7 +779,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** /charts/{id}[/{song id}] and /release/{id}[/{song id}]: the chart or release on home. */
+    /** /charts/{id}[/{song id}] and /release/{id}[/{song id}] (or /playlists/...): the chart or release on home. */
     private void openOnHome(List<String> segments) {
         try {
             long id = Long.parseLong(segments.get(1));
