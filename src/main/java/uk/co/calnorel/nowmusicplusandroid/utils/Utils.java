@@ -386,7 +386,7 @@ public class Utils {
 
         closeBtn.setOnClickListener(view -> {
             dismissPopupView(rootView, popupView);
-            activity.freemiumPopupShown = false;
+            activity.freemiumPopupOpen = false;
             // Cancelling the pending auto-remove keeps it from firing against a popup that is
             // already gone.
             autoRemoveHandler.removeCallbacksAndMessages(null);
@@ -412,9 +412,13 @@ public class Utils {
         });
         rootView.addView(popupView);
 
-        autoRemoveHandler.postDelayed(()-> dismissPopupView(rootView, popupView), REMOVE_VIEW_INTERVAL);
+        autoRemoveHandler.postDelayed(()-> {
+            dismissPopupView(rootView, popupView);
+            activity.freemiumPopupOpen = false;
+        }, REMOVE_VIEW_INTERVAL);
         showMeButton.setOnClickListener(view -> {
             dismissPopupView(rootView, popupView);
+            activity.freemiumPopupOpen = false;
 
             // Only an unset or "0" preference is marked as used.
             if(freemiumPopup.equals("0") || freemiumPopup.equals("")){

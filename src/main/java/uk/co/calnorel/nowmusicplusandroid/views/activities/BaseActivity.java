@@ -126,7 +126,6 @@ public class BaseActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.start_deep_link_invalid, Toast.LENGTH_SHORT).show();
 
     // Chrome flags read and written by the screens
-    public boolean freemiumPopupShown;
     public boolean freemiumDialogShowing;
     public boolean freemiumPopupOpen;
     public boolean skipVideoOnExit;

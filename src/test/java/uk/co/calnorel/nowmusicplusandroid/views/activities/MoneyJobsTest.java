@@ -151,6 +151,15 @@ public class MoneyJobsTest {
         app.settle(300);
         assertTrue(main.freemiumPopupOpen);
         assertEquals(main.getString(R.string.start_freemium_subtitle), ((TextView) main.findViewById(R.id.bottom_popup_text)).getText().toString());
+        // Closed, the pop-up comes again on another restricted song.
+        View close = ((View) main.findViewById(R.id.bottom_popup_text).getParent()).findViewById(R.id.close_btn);
+        assertEquals("Close", StartJobsTest.seen(close, 48));
+        close.performClick();
+        app.settle(300);
+        assertNull(main.findViewById(R.id.bottom_popup_text));
+        tapRow(app, songs, 2);
+        app.settle(300);
+        assertEquals(main.getString(R.string.start_freemium_subtitle), StartJobsTest.seen(main.findViewById(R.id.bottom_popup_text), 0));
 
         songs.scrollToPosition(footer);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
