@@ -347,8 +347,11 @@ abstract class PlayingAdapter(
             } else {
                 // Subscribed user
                 if (holder.savedProgress.visibility == View.VISIBLE) return@setOnClickListener
-                // Remove
-                fragment.onSongRemoved(song)
+                // Saved: taken off; not saved: saved, as the track menu's "Remove From Offline" / "Save offline"
+                if (song.isSaved) fragment.activity.removeSongFromOffline(song)
+                else if (fragment.activity.canDownload()) fragment.activity.downloadSong(song)
+                else fragment.activity.showDownloadWarning("Blue")
+                notifyItemChanged(holder.adapterPosition)
             }
         }
     }

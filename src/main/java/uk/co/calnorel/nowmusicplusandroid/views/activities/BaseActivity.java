@@ -1728,6 +1728,9 @@ public class BaseActivity extends AppCompatActivity {
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
             pageAdapter.getSavedSongsFragment().onSongDownloaded(song);
         }
+        // A list's row shows the song saved (PlayingFragment's SavedStateEvent).
+        org.greenrobot.eventbus.EventBus.getDefault().post(new uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent(
+                uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent.DownloadState.STATE_SAVED, (int) song.getId()));
     }
 
     void onSongDownloadFailed(Song song) {

@@ -35,6 +35,7 @@ import app.analytics.transport.ApiResponse;
 import app.analytics.transport.RequestType;
 import app.billing.BillingManager;
 import app.dialogs.AddToPlaylistDialog;
+import app.search.adapters.PlayingAdapter;
 import app.search.adapters.ReleaseAdapter2;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -125,6 +126,15 @@ public class MoneyJobsTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
         app.settle(300);
+    }
+
+    /** The save star of a list's third row, on screen, its tap finger-sized. */
+    private View star(RecyclerView list) throws Exception {
+        list.scrollToPosition(2);
+        assertTrue(app.waitUntil(() -> list.findViewHolderForAdapterPosition(2) != null, 5000));
+        View star = list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.itemSongSavedIcon);
+        assertTrue(star.isShown() && ((View) star.getParent()).getHeight() >= 48 * star.getResources().getDisplayMetrics().density);
+        return star;
     }
 
     private static View freemiumDialog(BaseActivity main) {
@@ -220,6 +230,21 @@ public class MoneyJobsTest {
         RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
         int footer = songs.getAdapter().getItemCount() - 1;
         assertEquals(14, footer); // all 13 songs after the header
+        // A row's save star saves its song (stored, listed on the saved-songs page); a second tap takes it off.
+        Song song = ((PlayingAdapter) songs.getAdapter()).getItems().get(2);
+        assertFalse(star(songs).isSelected());
+        ((View) star(songs).getParent()).performClick();
+        assertTrue(app.waitUntil(() -> song.isSaved() && new File(main.getFilesDir(), "song" + song.getId()).exists(), 5000));
+        main.navigationViewPager.setCurrentItem(1, false);
+        app.settle(300);
+        assertEquals(song.getId(), main.pageAdapter.getSavedSongsFragment().getSongAdapter().getRealSongs().get(0).getId());
+        main.navigationViewPager.setCurrentItem(2, false);
+        app.settle(300);
+        assertTrue(star(songs).isSelected());
+        ((View) star(songs).getParent()).performClick();
+        app.settle(300);
+        assertFalse(song.isSaved() || star(songs).isSelected() || new File(main.getFilesDir(), "song" + song.getId()).exists());
+        assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
         songs.scrollToPosition(footer);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
         assertEquals(View.GONE, songs.findViewHolderForAdapterPosition(footer).itemView.findViewById(R.id.freemium_item_layout).getVisibility());
