@@ -126,7 +126,6 @@ public class BaseActivity extends AppCompatActivity {
             Toast.makeText(this, R.string.start_deep_link_invalid, Toast.LENGTH_SHORT).show();
 
     // Chrome flags read and written by the screens
-    public boolean freemiumPopupShown;
     public boolean freemiumDialogShowing;
     public boolean freemiumPopupOpen;
     public boolean skipVideoOnExit;
@@ -755,16 +754,19 @@ public class BaseActivity extends AppCompatActivity {
             case "library":
                 setCurrentTab(6);
                 break;
-            case "playlists":
-                // Once the pager has attached its pages (after the first layout on a cold start): the page reads its activity.
-                navigationViewPager.post(() -> setCurrentTab(7));
-                break;
             case "subscribe":
                 openScreen(21);
                 break;
             case "settings":
                 openScreen(29);
                 break;
+            case "playlists":
+                if (segments.size() == 1) {
+                    // Once the pager has attached its pages (after the first layout on a cold start): the page reads its activity.
+                    navigationViewPager.post(() -> setCurrentTab(7));
+                    break;
+                }
+                // /playlists/{release id}[/{song id}] is a shared release song (ShareFirebaseDynamicLink): as /release/...
             case "charts":
             case "release":
                 setCurrentTab(2);
@@ -776,7 +778,7 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** /charts/{id}[/{song id}] and /release/{id}[/{song id}]: the chart or release on home. */
+    /** /charts/{id}[/{song id}] and /release/{id}[/{song id}] (or /playlists/...): the chart or release on home. */
     private void openOnHome(List<String> segments) {
         try {
             long id = Long.parseLong(segments.get(1));
@@ -1151,13 +1153,14 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /** Called by PlayerController when the queue changes: the player pager shows it on fresh pages (a
-     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue). */
+     *  FragmentStatePagerAdapter can't move its pages to the songs' places in a new queue), on the song playing. */
     public void updateQueue(ArrayList<Song> songs) {
         ArrayList<Song> list = playerPagerAdapter.getSongs();
         list.clear();
         if (songs != null) {
             list.addAll(songs);
         }
+        currentSongIndex = list.indexOf(playerController.getPlayingSong());
         showPlayerPages(playerExpanded ? PlayerBarAdapter.BIG_PLAYER : PlayerBarAdapter.SMALL_PLAYER);
     }
 
@@ -1726,6 +1729,9 @@ public class BaseActivity extends AppCompatActivity {
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
             pageAdapter.getSavedSongsFragment().onSongDownloaded(song);
         }
+        // A list's row shows the song saved (PlayingFragment's SavedStateEvent).
+        org.greenrobot.eventbus.EventBus.getDefault().post(new uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent(
+                uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent.DownloadState.STATE_SAVED, (int) song.getId()));
     }
 
     void onSongDownloadFailed(Song song) {
