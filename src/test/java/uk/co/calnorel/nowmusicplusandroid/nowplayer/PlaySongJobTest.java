@@ -24,11 +24,15 @@ public class PlaySongJobTest extends PlayerTestBase {
     public void tappedSongPlaysInThePlayerBar() throws Exception {
         BaseActivity main = logIn(true);
         RecyclerView songs = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
-        // a premium user's save control on the song's row (its word in its art), at a finger's size
+        // a premium user's save control beside the song's title on its row (its word in its art), at a finger's size
         songs.scrollToPosition(1);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(1) != null, 5000));
         View save = songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedIcon);
-        assertTrue(save.isShown() && save.getHeight() >= 48 * save.getResources().getDisplayMetrics().density);
+        android.graphics.Rect drawn = new android.graphics.Rect();
+        View title = songs.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongTitle);
+        View beside = (View) save.getParent();
+        assertTrue(save.isShown() && save.getGlobalVisibleRect(drawn) && drawn.height() >= 48 * save.getResources().getDisplayMetrics().density
+                && beside.getLeft() >= title.getRight() && beside.getTop() < title.getBottom());
         tapRow(songs, 1);
         MediaPlayerHelper player = app.player.getPlayer();
         assertTrue(app.waitUntil(() -> player.getPlayingSong() != null, 10000));
