@@ -1426,6 +1426,12 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         playbackState = builder.build();
 
+                                        if (controller != null) {
+
+                                            // Playback paused: the screens (a list's header) hear of it, as of a resume.
+                                            controller.pausePlayback();
+                                        }
+
                                         if (isAdPlaying) {
 
                                             OblenoSDK.onPauseOrOnStopPlayingAd();
