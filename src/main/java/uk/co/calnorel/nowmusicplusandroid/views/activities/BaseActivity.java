@@ -35,6 +35,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obleno.sdk.csapi.AdResponse;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -59,6 +61,7 @@ import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.customviews.CustomViewPager;
 import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
 import uk.co.calnorel.nowmusicplusandroid.nowplayer.AudioPlayerService;
+import uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent;
 import uk.co.calnorel.nowmusicplusandroid.nowplayer.MediaPlayerHelper;
 import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
 import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
@@ -1730,8 +1733,7 @@ public class BaseActivity extends AppCompatActivity {
             pageAdapter.getSavedSongsFragment().onSongDownloaded(song);
         }
         // A list's row shows the song saved (PlayingFragment's SavedStateEvent).
-        org.greenrobot.eventbus.EventBus.getDefault().post(new uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent(
-                uk.co.calnorel.nowmusicplusandroid.nowplayer.DownloadStateEvent.DownloadState.STATE_SAVED, (int) song.getId()));
+        EventBus.getDefault().post(new DownloadStateEvent(DownloadStateEvent.DownloadState.STATE_SAVED, (int) song.getId()));
     }
 
     void onSongDownloadFailed(Song song) {
