@@ -31,6 +31,7 @@ import java.util.List;
 
 import app.analytics.MusicLibrary;
 import app.analytics.NowMusicApi;
+import app.analytics.PlayerController;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.RequestType;
 import app.billing.BillingManager;
@@ -39,6 +40,7 @@ import app.search.adapters.PlayingAdapter;
 import app.search.adapters.ReleaseAdapter2;
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
@@ -157,6 +159,12 @@ public class MoneyJobsTest {
         RecyclerView songs = openRelease(app, main, 302).getView().findViewById(R.id.playingRecyclerView);
         int footer = songs.getAdapter().getItemCount() - 1;
         assertEquals(11, footer); // "NOW Summer" holds 13 songs: the header row, 10 songs, then the footer
+        // one Shuffle, the list header's (the page's own is a tablet's), and it plays this list
+        assertFalse(((View) songs.getParent()).findViewById(R.id.playingPlaylistFreemiumControls).isShown());
+        View shuffle = songs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.header_controls_freemium_shuffle);
+        assertTrue(shuffle.isShown() && shuffle.getHeight() >= 48 * shuffle.getResources().getDisplayMetrics().density);
+        shuffle.performClick();
+        assertTrue(app.waitUntil(() -> PlayerController.isFromCategoryWithId(FromCategory.FROM_NOW_PLAYLISTS, 302), 5000));
         tapRow(app, songs, 1);
         app.settle(300);
         assertTrue(main.freemiumPopupOpen);

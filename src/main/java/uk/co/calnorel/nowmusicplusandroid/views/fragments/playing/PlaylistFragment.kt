@@ -61,9 +61,11 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
 
     private fun hideLoadingScreen() {
         // The placeholder panel exists only in the phone layout, so tablets skip hiding it.
-        if (!Utils.isTablet(activity))
+        if (!Utils.isTablet(activity)) {
             view?.findViewById<RelativeLayout>(R.id.playingPlaylistPlaceholder)!!.visibility =
                 View.GONE
+            view?.findViewById<View>(R.id.playingPlaylistFreemiumControls)!!.visibility = View.GONE
+        }
 
         if (view?.findViewById<RecyclerView>(R.id.loading_animation_recyclerView) != null) {
             requireView().findViewById<CustomRecyclerView>(R.id.playingRecyclerView).visibility =
