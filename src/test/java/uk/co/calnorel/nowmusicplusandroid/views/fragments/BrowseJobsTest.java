@@ -216,13 +216,15 @@ public class BrowseJobsTest {
         RecyclerView seriesList = series.getView().findViewById(R.id.playlistsCategoriesRecyclerView);
         assertEquals(seriesList.getAdapter(), series.getAdapter());
         assertTrue(series.getAdapter().getItemCount() >= 8);
-        // its tiles start under its title
+        // its tiles start under its title; a tile is its artwork (its Play is a tablet's)
         assertTrue(top(row(seriesList, 0)) >= bottom(series.getView().findViewById(R.id.titleText)));
+        assertFalse(row(seriesList, 0).findViewById(R.id.itemPlayBtn).isShown());
 
         row(home.getView().findViewById(R.id.homePlaylistsRecyclerView), 7).performClick();
         PlaylistsFragment latest = opened(home, PlaylistsFragment.class);
         assertTrue(run(() -> latest.getAdapter() != null && latest.getAdapter().getItemCount() >= 8, 10000));
         assertFalse(latest.getView().findViewById(R.id.nowSeriesScroll).isShown());
+        assertFalse(row(latest.getView().findViewById(R.id.playlistsCategoriesRecyclerView), 0).findViewById(R.id.itemPlayBtn).isShown());
     }
 
     @Test
@@ -299,6 +301,8 @@ public class BrowseJobsTest {
         assertEquals("SUMMER", ((TextView) lens.getView().findViewById(R.id.category_collection_title)).getText().toString());
         assertEquals(top(search.getView()), top(lens.getView()));
         assertTrue(lens.getView().getHeight() > search.getView().getHeight() / 2);
+        // its tiles are their artwork (a tile's Play is a tablet's)
+        assertFalse(row(list, 0).findViewById(R.id.itemPlayBtn).isShown());
     }
 
     @Test
