@@ -175,6 +175,10 @@ public class BrowseJobsTest {
         queued.sort(null);
         // (a free user's queue is shuffled)
         assertEquals(List.of(101L, 104L, 105L, 107L, 110L, 111L, 113L, 116L), queued);
+        // the now-playing mark is on the playing song's row alone
+        RecyclerView songs = release.getView().findViewById(R.id.playingRecyclerView);
+        int at = release.getAdapter().findPositionById(main.getPlayer().getCurrentSong().getId());
+        for (int p = 1; p <= 8; p++) assertEquals("row " + p, p == at, row(songs, p).findViewById(R.id.itemAnimation).isShown());
     }
 
     @Test
@@ -303,6 +307,13 @@ public class BrowseJobsTest {
         assertTrue(lens.getView().getHeight() > search.getView().getHeight() / 2);
         // its tiles are their artwork (a tile's Play is a tablet's)
         assertFalse(row(list, 0).findViewById(R.id.itemPlayBtn).isShown());
+        // its album (206, premium) lists its songs to a free user with no now-playing mark on their artwork
+        row(list, 3).findViewById(R.id.itemPackshot).performClick();
+        PlaylistFragment album = opened(search, PlaylistFragment.class);
+        assertTrue(run(() -> album.getAdapter() != null && album.getAdapter().getCurrentList().size() > 2, 10000));
+        View song = row(album.getView().findViewById(R.id.playingRecyclerView), 1);
+        assertTrue(song.findViewById(R.id.itemSongPackshot).isShown());
+        assertFalse(song.findViewById(R.id.itemAnimation).isShown());
     }
 
     @Test
