@@ -1751,6 +1751,7 @@ public class BaseActivity extends AppCompatActivity {
         CacheManager.getInstance().deleteCachedFile(song.getId());
         if (pageAdapter.getSavedSongsFragment() != null && pageAdapter.getSavedSongsFragment().isAdded()) {
             pageAdapter.getSavedSongsFragment().onRefresh();
+            pageAdapter.getSavedSongsFragment().removeSong(song);
         }
     }
 

@@ -543,6 +543,53 @@ public class LibraryJobsTest {
     }
 
     @Test
+    public void songsTakenOffElsewhereLeaveTheSavedPage() throws Exception {
+        becomePremium();
+        Release release = release(302);
+        List<Song> tracks = release.playList.getTracks();
+        save(tracks.get(1));
+        save(tracks.get(2));
+        save(tracks.get(3));
+        // A release row's "Save" control saves its song; its second tap takes it off.
+        main.pageAdapter.getHomeFragment().openPlaylistFragment(release, false);
+        assertTrue(app.waitUntil(() -> main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PlaylistFragment && f.getView() != null), 5000));
+        app.settle(500);
+        RecyclerView rows = main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlaylistFragment).findFirst().get().getView().findViewById(R.id.playingRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
+        assertTrue(app.waitUntil(() -> MusicLibrary.getInstance().getSavedSongs().stream().anyMatch(s -> s.getId() == tracks.get(0).getId()), 5000));
+        page(1);
+        SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
+        assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId(), tracks.get(0).getId()), savedIds());
+        page(0);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
+        app.settle(300);
+        page(1);
+        assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId()), savedIds());
+        // The saved page's own Options: "Remove From Offline" takes the row off at once.
+        assertSavedOnScreen(tracks.get(1));
+        swipeUp(saved.getRecyclerView());
+        app.settle(300);
+        AddToPlaylistDialog menu = rowMenu(saved.getRecyclerView().findViewHolderForAdapterPosition(1).itemView);
+        menu.getView().findViewById(R.id.saveOfflineBtn).performClick();
+        app.settle(300);
+        assertEquals(List.of(tracks.get(2).getId(), tracks.get(3).getId()), savedIds());
+        assertEquals(2, ((RecyclerView) saved.getView().findViewById(R.id.banner)).getAdapter().getItemCount());
+        // A drag-reorder keeps the removed songs out of the saved library.
+        saved.getSongAdapter().onItemMove(1, 2);
+        saved.getSongAdapter().onItemMoved(1, 2);
+        app.settle(300);
+        assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), savedIds());
+        List<Long> library = new ArrayList<>();
+        for (Song s : MusicLibrary.getInstance().getSavedSongs()) library.add(s.getId());
+        assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), library);
+        assertSavedOnScreen(tracks.get(3), tracks.get(2));
+    }
+
+    @Test
     public void savingPastALimitShowsItsMessage() throws Exception {
         becomePremium();
         Song song = release(302).playList.getTracks().get(0);

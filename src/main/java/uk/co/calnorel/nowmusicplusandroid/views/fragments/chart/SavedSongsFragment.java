@@ -1326,6 +1326,11 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
         updateBanner();
     }
 
+    /** A song taken off elsewhere (its row's control, the track menu) leaves the list as a swipe takes a row off: banner, duration and empty state follow. */
+    public void removeSong(Song song) {
+        if (songAdapter != null) songAdapter.removeSong(songAdapter.positionOf(song));
+    }
+
     public RecyclerView getRecyclerView() {
         return recyclerView;
     }
