@@ -61,6 +61,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.objects.User;
+import uk.co.calnorel.nowmusicplusandroid.objects.UserPlaylist;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
@@ -118,15 +119,19 @@ public class LibraryJobsTest {
 
     /** Logs out through Settings and logs in as the given user, as a user does on the same phone. */
     private void logOutAndIn(String email) throws Exception {
+        logOut();
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), email, "password1");
+        main = app.waitFor(BaseActivity.class, 10000);
+        assertNotNull(main);
+        app.settle(500);
+    }
+
+    private void logOut() throws Exception {
         main.openScreen(29);
         app.settle(500);
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), email, "password1");
-        main = app.waitFor(BaseActivity.class, 10000);
-        assertNotNull(main);
-        app.settle(500);
     }
 
     /** The view is on the user's screen: shown, laid out with a size, inside the window. */
@@ -587,6 +592,48 @@ public class LibraryJobsTest {
         for (Song s : MusicLibrary.getInstance().getSavedSongs()) library.add(s.getId());
         assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), library);
         assertSavedOnScreen(tracks.get(3), tracks.get(2));
+    }
+
+    @Test
+    public void anOldPhonesPlaylistMovesOnlineAtLogInAndARemovedSongLeavesNoCachedFile() throws Exception {
+        JsonObject reg = MoneyJobsTest.call(app, "/api/v1/register", null, "{\"name\":\"Old\",\"email\":\"old@example.com\","
+                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getAsJsonObject("data");
+        MoneyJobsTest.call(app, "/api/v1/users/me/add-subscription", reg.getAsJsonObject("access_token").get("id").getAsString(), "{}");
+        Song song = release(302).playList.getTracks().get(0);
+        logOut();
+        // The phone as the app before online playlists left it: the user's offline playlist and saved song in the
+        // local database, and settings that know of no move online.
+        RealmManager.getRealm().executeTransaction(r -> {
+            User user = r.createObject(User.class, reg.getAsJsonObject("user").get("id").getAsInt());
+            Song stored = r.copyToRealmOrUpdate(song);
+            user.getSavedSongs().add(stored);
+            stored.getSavedByUsers().add(user);
+            UserPlaylist old = r.createObject(UserPlaylist.class);
+            old.setPlaylistTitle("Old favourites");
+            old.getPlaylistRealmSongs().add(stored);
+            user.getOfflineUserPlaylists().add(old);
+        });
+        main.getSharedPreferences("uk.co.calnorel.nowmusicplusandroidENCRYPT_SHARED_PREFS", 0).edit().clear().commit();
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), "old@example.com", "password1");
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(500);
+
+        // At log-in the playlist goes to the server with its song, and is listed.
+        assertTrue(waitForServer("[" + song.getId() + "]"));
+        assertEquals("Old favourites", serverPlaylists().get(0).getAsJsonObject().get("title").getAsString());
+        assertTrue(app.waitUntil(() -> main.getOnlinePlaylists().size() == 1, 5000));
+        assertEquals("Old favourites", main.getOnlinePlaylists().get(0).getName());
+
+        // The saved song, taken off through the saved page's Options, leaves no cached file.
+        File cached = new File(android.os.Environment.getExternalStorageDirectory(), NowMusicApi.sessionId + "old@example.com/" + song.getId());
+        assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+        page(1);
+        assertSavedOnScreen(song);
+        swipeUp(main.pageAdapter.getSavedSongsFragment().getRecyclerView());
+        app.settle(300);
+        rowMenu(main.pageAdapter.getSavedSongsFragment().getRecyclerView().findViewHolderForAdapterPosition(1).itemView).getView().findViewById(R.id.saveOfflineBtn).performClick();
+        app.settle(300);
+        assertTrue(!cached.exists() && savedIds().isEmpty());
     }
 
     @Test
