@@ -155,6 +155,15 @@ public class LibraryJobsTest {
         }
     }
 
+    /** A dialog's words sit on an opaque panel of its own, readable on it (contrast 4.5:1 or more). */
+    private static void onAPanel(TextView words) {
+        android.graphics.drawable.Drawable panel = ((View) words.getParent()).getBackground();
+        assertTrue(words + " on " + panel, panel instanceof android.graphics.drawable.ColorDrawable && panel.getOpacity() == android.graphics.PixelFormat.OPAQUE);
+        double a = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) panel).getColor()) + 0.05;
+        double b = android.graphics.Color.luminance(words.getCurrentTextColor()) + 0.05;
+        assertTrue(words + " contrast " + a / b, Math.max(a, b) / Math.min(a, b) >= 4.5);
+    }
+
     /** The collapsing header of the saved-songs page or an open playlist: its words and its buttons apart. */
     private static void headerApart(View page, int... words) {
         View[] views = new View[words.length + 6];
@@ -335,6 +344,9 @@ public class LibraryJobsTest {
         app.settle(300);
         assertEquals("Are you sure you want to delete this playlist?", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv), 16));
         assertEquals("It will be removed from your account on all your devices.", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.explanation_tv), 16));
+        onAPanel(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv));
+        assertEquals("Cancel", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button), 48));
+        assertEquals("Delete", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container), 48));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
         app.settle(300);
         assertEquals(0, main.getOnlinePlaylists().size());
@@ -540,6 +552,9 @@ public class LibraryJobsTest {
         // Remove all.
         saved.getView().findViewById(R.id.menu_edit_container).performClick();
         app.settle(300);
+        onAPanel(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv));
+        assertEquals("Cancel", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button), 48));
+        assertEquals("Yes", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container), 48));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
         later(5500);
         assertEquals(0, savedIds().size());
