@@ -126,9 +126,19 @@ public class LibraryJobsTest {
         app.settle(500);
     }
 
+    /** Logs out through Settings, opened by a finger's tap on the library page's settings icon (clear of its cards, finger-sized). */
     private void logOut() throws Exception {
-        main.openScreen(29);
+        page(6);
+        View library = main.pageAdapter.getLibraryFragment().getView(), settings = library.findViewById(R.id.librarySettingsIcon);
+        apart(1, library.findViewById(R.id.libraryOfflineCardView), library.findViewById(R.id.libraryOnlineCardView), settings);
+        int[] at = new int[2];
+        settings.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            settings.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + settings.getWidth() / 2f, at[1] + settings.getHeight() / 2f, 0));
+        }
         app.settle(500);
+        assertEquals(29, main.getCurrentScreen());
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
