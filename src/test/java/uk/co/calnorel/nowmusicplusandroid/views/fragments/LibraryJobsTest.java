@@ -575,6 +575,10 @@ public class LibraryJobsTest {
     @Test
     public void songsTakenOffElsewhereLeaveTheSavedPage() throws Exception {
         becomePremium();
+        // With none saved the page says so clear of its header's title and total.
+        page(1);
+        View page = main.pageAdapter.getSavedSongsFragment().getView();
+        apart(0, page.findViewById(R.id.playlist_name_in_offline), page.findViewById(R.id.libraryOfflineTotalText), page.findViewById(R.id.no_offline_songs));
         Release release = release(302);
         List<Song> tracks = release.playList.getTracks();
         save(tracks.get(1));
