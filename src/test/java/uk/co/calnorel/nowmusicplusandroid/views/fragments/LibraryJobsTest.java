@@ -61,6 +61,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.OnlinePlaylist;
 import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.objects.User;
+import uk.co.calnorel.nowmusicplusandroid.objects.UserPlaylist;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.LoginActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
@@ -118,15 +119,29 @@ public class LibraryJobsTest {
 
     /** Logs out through Settings and logs in as the given user, as a user does on the same phone. */
     private void logOutAndIn(String email) throws Exception {
-        main.openScreen(29);
-        app.settle(500);
-        main.findViewById(R.id.button_logout).performClick();
-        app.settle(300);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        logOut();
         StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), email, "password1");
         main = app.waitFor(BaseActivity.class, 10000);
         assertNotNull(main);
         app.settle(500);
+    }
+
+    /** Logs out through Settings, opened by a finger's tap on the library page's settings icon (clear of its cards, finger-sized). */
+    private void logOut() throws Exception {
+        page(6);
+        View library = main.pageAdapter.getLibraryFragment().getView(), settings = library.findViewById(R.id.librarySettingsIcon);
+        apart(1, library.findViewById(R.id.libraryOfflineCardView), library.findViewById(R.id.libraryOnlineCardView), settings);
+        int[] at = new int[2];
+        settings.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            settings.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, at[0] + settings.getWidth() / 2f, at[1] + settings.getHeight() / 2f, 0));
+        }
+        app.settle(500);
+        assertEquals(29, main.getCurrentScreen());
+        main.findViewById(R.id.button_logout).performClick();
+        app.settle(300);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     /** The view is on the user's screen: shown, laid out with a size, inside the window. */
@@ -148,6 +163,15 @@ public class LibraryJobsTest {
                 assertTrue(view + " over " + views[j], !android.graphics.Rect.intersects(seen[i], seen[j]));
             }
         }
+    }
+
+    /** A dialog's words sit on an opaque panel of its own, readable on it (contrast 4.5:1 or more). */
+    private static void onAPanel(TextView words) {
+        android.graphics.drawable.Drawable panel = ((View) words.getParent()).getBackground();
+        assertTrue(words + " on " + panel, panel instanceof android.graphics.drawable.ColorDrawable && panel.getOpacity() == android.graphics.PixelFormat.OPAQUE);
+        double a = android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) panel).getColor()) + 0.05;
+        double b = android.graphics.Color.luminance(words.getCurrentTextColor()) + 0.05;
+        assertTrue(words + " contrast " + a / b, Math.max(a, b) / Math.min(a, b) >= 4.5);
     }
 
     /** The collapsing header of the saved-songs page or an open playlist: its words and its buttons apart. */
@@ -330,6 +354,9 @@ public class LibraryJobsTest {
         app.settle(300);
         assertEquals("Are you sure you want to delete this playlist?", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv), 16));
         assertEquals("It will be removed from your account on all your devices.", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.explanation_tv), 16));
+        onAPanel(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv));
+        assertEquals("Cancel", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button), 48));
+        assertEquals("Delete", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container), 48));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
         app.settle(300);
         assertEquals(0, main.getOnlinePlaylists().size());
@@ -535,11 +562,107 @@ public class LibraryJobsTest {
         // Remove all.
         saved.getView().findViewById(R.id.menu_edit_container).performClick();
         app.settle(300);
+        onAPanel(ShadowDialog.getLatestDialog().findViewById(R.id.delete_playlist_or_tracks_tv));
+        assertEquals("Cancel", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.cancel_button), 48));
+        assertEquals("Yes", StartJobsTest.seen(ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container), 48));
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_or_delete_container).performClick();
         later(5500);
         assertEquals(0, savedIds().size());
         assertEquals(0, MusicLibrary.getInstance().getSavedSongCount());
         assertEquals("You have no saved songs yet. Save a song from its menu to play it offline.", StartJobsTest.seen(saved.getView().findViewById(R.id.no_offline_songs), 16));
+    }
+
+    @Test
+    public void songsTakenOffElsewhereLeaveTheSavedPage() throws Exception {
+        becomePremium();
+        // With none saved the page says so clear of its header's title and total.
+        page(1);
+        View page = main.pageAdapter.getSavedSongsFragment().getView();
+        apart(0, page.findViewById(R.id.playlist_name_in_offline), page.findViewById(R.id.libraryOfflineTotalText), page.findViewById(R.id.no_offline_songs));
+        Release release = release(302);
+        List<Song> tracks = release.playList.getTracks();
+        save(tracks.get(1));
+        save(tracks.get(2));
+        save(tracks.get(3));
+        // A release row's "Save" control saves its song; its second tap takes it off.
+        main.pageAdapter.getHomeFragment().openPlaylistFragment(release, false);
+        assertTrue(app.waitUntil(() -> main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof PlaylistFragment && f.getView() != null), 5000));
+        app.settle(500);
+        RecyclerView rows = main.pageAdapter.getHomeFragment().getChildFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PlaylistFragment).findFirst().get().getView().findViewById(R.id.playingRecyclerView);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 3000);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
+        assertTrue(app.waitUntil(() -> MusicLibrary.getInstance().getSavedSongs().stream().anyMatch(s -> s.getId() == tracks.get(0).getId()), 5000));
+        page(1);
+        SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
+        assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId(), tracks.get(0).getId()), savedIds());
+        page(0);
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
+        app.settle(300);
+        page(1);
+        assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId()), savedIds());
+        // The saved page's own Options: "Remove From Offline" takes the row off at once.
+        assertSavedOnScreen(tracks.get(1));
+        swipeUp(saved.getRecyclerView());
+        app.settle(300);
+        AddToPlaylistDialog menu = rowMenu(saved.getRecyclerView().findViewHolderForAdapterPosition(1).itemView);
+        menu.getView().findViewById(R.id.saveOfflineBtn).performClick();
+        app.settle(300);
+        assertEquals(List.of(tracks.get(2).getId(), tracks.get(3).getId()), savedIds());
+        assertEquals(2, ((RecyclerView) saved.getView().findViewById(R.id.banner)).getAdapter().getItemCount());
+        // A drag-reorder keeps the removed songs out of the saved library.
+        saved.getSongAdapter().onItemMove(1, 2);
+        saved.getSongAdapter().onItemMoved(1, 2);
+        app.settle(300);
+        assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), savedIds());
+        List<Long> library = new ArrayList<>();
+        for (Song s : MusicLibrary.getInstance().getSavedSongs()) library.add(s.getId());
+        assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), library);
+        assertSavedOnScreen(tracks.get(3), tracks.get(2));
+    }
+
+    @Test
+    public void anOldPhonesPlaylistMovesOnlineAtLogInAndARemovedSongLeavesNoCachedFile() throws Exception {
+        JsonObject reg = MoneyJobsTest.call(app, "/api/v1/register", null, "{\"name\":\"Old\",\"email\":\"old@example.com\","
+                + "\"password\":\"password1\",\"birth_date\":\"1990-01-01\",\"gender\":\"U\"}").getAsJsonObject("data");
+        MoneyJobsTest.call(app, "/api/v1/users/me/add-subscription", reg.getAsJsonObject("access_token").get("id").getAsString(), "{}");
+        Song song = release(302).playList.getTracks().get(0);
+        logOut();
+        // The phone as the app before online playlists left it: the user's offline playlist and saved song in the
+        // local database, and settings that know of no move online.
+        RealmManager.getRealm().executeTransaction(r -> {
+            User user = r.createObject(User.class, reg.getAsJsonObject("user").get("id").getAsInt());
+            Song stored = r.copyToRealmOrUpdate(song);
+            user.getSavedSongs().add(stored);
+            stored.getSavedByUsers().add(user);
+            UserPlaylist old = r.createObject(UserPlaylist.class);
+            old.setPlaylistTitle("Old favourites");
+            old.getPlaylistRealmSongs().add(stored);
+            user.getOfflineUserPlaylists().add(old);
+        });
+        main.getSharedPreferences("uk.co.calnorel.nowmusicplusandroidENCRYPT_SHARED_PREFS", 0).edit().clear().commit();
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), "old@example.com", "password1");
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(500);
+
+        // At log-in the playlist goes to the server with its song, and is listed.
+        assertTrue(waitForServer("[" + song.getId() + "]"));
+        assertEquals("Old favourites", serverPlaylists().get(0).getAsJsonObject().get("title").getAsString());
+        assertTrue(app.waitUntil(() -> main.getOnlinePlaylists().size() == 1, 5000));
+        assertEquals("Old favourites", main.getOnlinePlaylists().get(0).getName());
+
+        // The saved song, taken off through the saved page's Options, leaves no cached file.
+        File cached = new File(android.os.Environment.getExternalStorageDirectory(), NowMusicApi.sessionId + "old@example.com/" + song.getId());
+        assertTrue(cached.getParentFile().mkdirs() && cached.createNewFile());
+        page(1);
+        assertSavedOnScreen(song);
+        swipeUp(main.pageAdapter.getSavedSongsFragment().getRecyclerView());
+        app.settle(300);
+        rowMenu(main.pageAdapter.getSavedSongsFragment().getRecyclerView().findViewHolderForAdapterPosition(1).itemView).getView().findViewById(R.id.saveOfflineBtn).performClick();
+        app.settle(300);
+        assertTrue(!cached.exists() && savedIds().isEmpty());
     }
 
     @Test
