@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -170,6 +173,13 @@ public class MoneyJobsTest {
         tapRow(app, songs, 2);
         app.settle(300);
         assertEquals(main.getString(R.string.start_freemium_subtitle), StartJobsTest.seen(main.findViewById(R.id.bottom_popup_text), 0));
+        // Its Show me opens "What is shuffle play?" with its animation, and the app goes on.
+        main.findViewById(R.id.show_me_btn).performClick();
+        app.settle(1500);
+        Dialog education = ShadowDialog.getLatestDialog();
+        assertEquals("What is shuffle play?", StartJobsTest.seen(education.findViewById(R.id.tutorial_text), 0));
+        assertNotNull(((LottieAnimationView) education.findViewById(R.id.lottie_animation)).getComposition());
+        education.findViewById(R.id.got_it_btn).performClick();
 
         songs.scrollToPosition(footer);
         assertTrue(app.waitUntil(() -> songs.findViewHolderForAdapterPosition(footer) != null, 5000));
