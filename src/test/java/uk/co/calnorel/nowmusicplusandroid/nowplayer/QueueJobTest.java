@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +18,7 @@ import app.analytics.PlayerController;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /** Pause, resume, next, previous, shuffle and repeat act on the queue. */
 public class QueueJobTest extends PlayerTestBase {
@@ -46,6 +48,7 @@ public class QueueJobTest extends PlayerTestBase {
         header(rows).findViewById(R.id.headerShuffleBtn).performClick();
         assertTrue(PlayerController.isUnlocked());
         assertNotEquals(shuffleOff, art(rows, R.id.headerShuffleBtn));
+        barShowsPlayingSong(main);
         List<Song> shuffled = player.getShuffledPlaylist();
         Song afterCurrent = shuffled.get(shuffled.indexOf(player.getPlayingSong()) + 1);
         tapNotificationAction("next");
@@ -58,9 +61,18 @@ public class QueueJobTest extends PlayerTestBase {
         header(rows).findViewById(R.id.headerRepeatBtn).performClick();
         assertEquals(3, PlayerController.getRepeatMode());
         assertEquals(3, Set.of(repeatOff, repeatAll, art(rows, R.id.headerRepeatBtn)).size());
+        barShowsPlayingSong(main);
         assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 4000));
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getCurrentPosition() < 2000));
         assertEquals(afterCurrent, player.getPlayingSong());
+        barShowsPlayingSong(main);
+    }
+
+    /** The player bar shows the playing song's title and artist. */
+    private void barShowsPlayingSong(BaseActivity main) {
+        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        assertEquals(player().getPlayingSong().getTitle(), StartJobsTest.seen(bar.findViewById(R.id.itemSongTitle), 1));
+        assertEquals(player().getPlayingSong().getArtistName(), StartJobsTest.seen(bar.findViewById(R.id.artist_name), 1));
     }
 
     /** A header button on screen at a finger's size (its word is in its art); answers its art's state. */

@@ -569,7 +569,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
 
     /**
      * Repeat and shuffle change the queue the page reads; the page has no control of its own for
-     * them, so it refreshes the row that depends on the song's place in the current list.
+     * them, so it shows its song name row again (the bar keeps its song's title and artist).
      */
     public void setRepeatMode(int repeatMode) {
         refreshShuffle();
@@ -578,13 +578,13 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     public void refreshShuffle() {
         if (isAdded() && playerSize == 0 && rootView != null && rootView.findViewById(R.id.ll_song_name) != null
                 && activity != null && activity.playerManager != null && activity.playerManager.getCurrentList() != null) {
-            rootView.findViewById(R.id.ll_song_name).setVisibility(activity.playerManager.getCurrentList().indexOf(song) == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.ll_song_name).setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Redraws the page after the player changed song or queue: the views setMenuVisibility sets
-     * for the page's visibility, then the song name row that depends on the current list.
+     * for the page's visibility, then the song name row.
      */
     public void update() {
         setMenuVisibility(menuVisible);
