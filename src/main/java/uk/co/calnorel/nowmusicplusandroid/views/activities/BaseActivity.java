@@ -643,9 +643,13 @@ public class BaseActivity extends AppCompatActivity {
             listener.doBack();
             return;
         }
+        boolean closing = !backStack.isEmpty() && getSupportFragmentManager().executePendingTransactions();
+        if (!closing && !backStack.isEmpty() && !backStack.peek().isAdded()) {
+            unregisterFragment(backStack.peek()); // a sub-screen that took itself off (the paywall, handing over to its screen): Back acts under it
+        }
         if (!backStack.isEmpty()) {
             // a back that comes while a sub-screen is still closing (a web page's back closes itself first) closes no other
-            if (!getSupportFragmentManager().executePendingTransactions()) {
+            if (!closing) {
                 hideSubScreen();
             }
             return;

@@ -227,6 +227,11 @@ public class MoneyJobsTest {
         app.settle(500);
         assertEquals(paywall.getString(R.string.money_paywall_nothing_to_restore), ShadowToast.getTextOfLatestToast());
         assertFalse(BillingManager.isCancelledSubscriber());
+        // Its X, then one Back closes the settings under it.
+        paywall.findViewById(R.id.pay_wall_close_btn).performClick();
+        main.onBackPressed();
+        app.settle(300);
+        assertNull(main.getActiveSession());
     }
 
     @Test
