@@ -1,6 +1,7 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -11,34 +12,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 
+import app.analytics.NowMusicApi;
+import app.billing.BillingManager;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 
-/** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its time (premium: allowed). */
+/** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its
+ *  time for a premium user, also in a release whose songs play unrestricted ("NOW That's What I Call Music! 1", which
+ *  the code plays in its offline mode); a free user's tap is refused. */
 public class LyricsJobTest extends PlayerTestBase {
 
     @Test
-    public void fullScreenPlayerShowsLyricsAndATappedLineSeeks() throws Exception {
-        BaseActivity main = logIn(true);
-        // "NOW Summer" (not a freemium-unrestricted release: those play in offline mode, where the code refuses seeks)
-        // holds "Golden Hour", whose lyrics the server has.
-        RecyclerView rows = openRelease(main, 4).getView().findViewById(R.id.playingRecyclerView);
-        int row = 1;
-        while (!songTitleAt(rows, row).equals("Golden Hour")) {
-            row++;
-        }
-        tapRow(rows, row);
+    public void fullScreenPlayerShowsLyricsAndATappedLineSeeksForAPremiumUser() throws Exception {
+        BaseActivity free = logIn(false);
+        RecyclerView rows = MoneyJobsTest.openRelease(app, free, 301).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(rows, 1);
         assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
         assertEquals("Golden Hour", app.player.getPlayer().getPlayingSong().getTitle());
-        main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
-
-        RecyclerView[] lyrics = new RecyclerView[1];
-        assertTrue(app.waitUntil(() -> {
-            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
-            lyrics[0] = page == null ? null : page.findViewById(R.id.rv_lyrics);
-            return lyrics[0] != null && lyrics[0].isShown() && lyrics[0].findViewHolderForAdapterPosition(1) != null;
-        }, 10000));
-        View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        RecyclerView lyrics = fullScreenLyrics(free);
+        View page = free.getPlayerPagerAdapter().getFragmentAt(free.getPlayerPager().getCurrentItem()).getView();
         TextView title = page.findViewById(R.id.item_player_song_name);
         assertTrue(title.isShown() && title.getHeight() > 0);
         assertEquals("Golden Hour", title.getText().toString());
@@ -46,15 +39,33 @@ public class LyricsJobTest extends PlayerTestBase {
         // the artwork sits below the title, artist and label lines
         assertTrue(page.findViewById(R.id.headerPackshotCardView).getTop() >= page.findViewById(R.id.ll_info_container).getBottom());
         assertEquals("Across the roofs and windowpanes",
-                ((TextView) lyrics[0].findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
+                ((TextView) lyrics.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
+        lyrics.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() < 4900); // a free user's tap is refused
+        app.settle(300);
+        assertNotNull(free.getFragmentManager().findFragmentByTag("freemium"));
 
-        lyrics[0].findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() >= 4900); // the line at 5.2 s (the track is 5 s)
+        // made premium (the test's own add-subscription call), the app's next start logs in again; the list plays on
+        MoneyJobsTest.call(app, "/api/v1/users/me/add-subscription", NowMusicApi.bearerToken.toString(), "{}");
+        app.launch(500);
+        assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && app.current != free, 10000));
+        BaseActivity main = (BaseActivity) app.current;
+        assertTrue(BillingManager.isCancelledSubscriber());
+        fullScreenLyrics(main).findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() >= 4900); // its second line, at 5 s or later (the track is 5 s)
     }
 
-    private String songTitleAt(RecyclerView rows, int row) throws Exception {
-        rows.scrollToPosition(row);
-        assertTrue(app.waitUntil(() -> rows.findViewHolderForAdapterPosition(row) != null, 5000));
-        return ((TextView) rows.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.itemSongTitle)).getText().toString();
+    /** Opens the full-screen player; answers its lyrics once they show for the song playing, early in the song. */
+    private RecyclerView fullScreenLyrics(BaseActivity main) throws Exception {
+        main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
+        RecyclerView[] lyrics = new RecyclerView[1];
+        assertTrue(app.waitUntil(() -> {
+            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+            lyrics[0] = page == null ? null : page.findViewById(R.id.rv_lyrics);
+            return lyrics[0] != null && lyrics[0].isShown() && lyrics[0].findViewHolderForAdapterPosition(1) != null
+                    && ((TextView) page.findViewById(R.id.item_player_song_name)).getText().toString().equals(player().getPlayingSong().getTitle())
+                    && player().getExoPlayer().getCurrentPosition() < 3000;
+        }, 10000));
+        return lyrics[0];
     }
 }

@@ -1182,7 +1182,7 @@ public class BaseActivity extends AppCompatActivity {
 
     public void seekTo(int positionMs) {
         // Free users cannot seek: the controller keeps the seek bar locked for them.
-        if (BillingManager.isFreeUser() || PlayerController.isOfflineMode()) {
+        if (BillingManager.isFreeUser()) {
             onSeekRestricted();
             return;
         }
