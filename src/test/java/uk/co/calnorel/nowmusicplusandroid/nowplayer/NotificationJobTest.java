@@ -15,7 +15,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
@@ -30,8 +33,10 @@ public class NotificationJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> notification() != null
                 && player.getPlayingSong().getTitle().equals(notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
         // the notification's Pause, then its Play: the song resumes and the notification offers Pause again
+        actionsShowTheirWords();
         tapNotificationAction("pause");
         assertTrue(playUntil(() -> !player.getExoPlayer().getPlayWhenReady() && offers("play")));
+        actionsShowTheirWords();
         tapNotificationAction("play");
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady() && offers("pause")));
 
@@ -47,6 +52,24 @@ public class NotificationJobTest extends PlayerTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING, "123");
         assertTrue(playUntil(() -> !player.isPlaying() && !player.getExoPlayer().getPlayWhenReady()));
+    }
+
+    /** Each action's icon (Previous, Play or Pause, Next) shows its word: opaque pixels on a transparent ground, as the
+     *  notification tints the opaque ones; not one solid block. */
+    private void actionsShowTheirWords() throws Exception {
+        for (Notification.Action action : notification().actions) {
+            BufferedImage icon = ImageIO.read(app.player.getResources().openRawResource(action.getIcon().getResId()));
+            int clear = 0;
+            int opaque = 0;
+            for (int x = 0; x < icon.getWidth(); x++) {
+                for (int y = 0; y < icon.getHeight(); y++) {
+                    int alpha = icon.getRGB(x, y) >>> 24;
+                    clear += alpha == 0 ? 1 : 0;
+                    opaque += alpha == 255 ? 1 : 0;
+                }
+            }
+            assertTrue(opaque > 0 && clear > opaque);
+        }
     }
 
     private boolean offers(String action) {
