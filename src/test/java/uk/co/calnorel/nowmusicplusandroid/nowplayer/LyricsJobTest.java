@@ -1,15 +1,18 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 
 import app.analytics.NowMusicApi;
@@ -20,7 +23,8 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 
 /** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its
  *  time for a premium user, also in a release whose songs play unrestricted ("NOW That's What I Call Music! 1", which
- *  the code plays in its offline mode); a free user's tap is refused. */
+ *  the code plays in its offline mode); a free user's tap is refused (native graphics: sizes are the drawn ones). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsJobTest extends PlayerTestBase {
 
     @Test
@@ -36,8 +40,11 @@ public class LyricsJobTest extends PlayerTestBase {
         assertTrue(title.isShown() && title.getHeight() > 0);
         assertEquals("Golden Hour", title.getText().toString());
         assertEquals("Ella Marsh", ((TextView) page.findViewById(R.id.item_player_artist)).getText().toString());
-        // the artwork sits below the title, artist and label lines
-        assertTrue(page.findViewById(R.id.headerPackshotCardView).getTop() >= page.findViewById(R.id.ll_info_container).getBottom());
+        // the artwork, centred on the page, is clear of the title, artist and label lines
+        Rect art = onScreen(page.findViewById(R.id.headerPackshotCardView));
+        for (int line : new int[] {R.id.item_player_song_name, R.id.item_player_artist, R.id.artist_song_info}) {
+            assertFalse(Rect.intersects(art, onScreen(page.findViewById(line))));
+        }
         assertEquals("Across the roofs and windowpanes",
                 ((TextView) lyrics.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_lyrics_line)).getText().toString());
         lyrics.findViewHolderForAdapterPosition(1).itemView.performClick();
@@ -67,5 +74,11 @@ public class LyricsJobTest extends PlayerTestBase {
                     && player().getExoPlayer().getCurrentPosition() < 3000;
         }, 10000));
         return lyrics[0];
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 }

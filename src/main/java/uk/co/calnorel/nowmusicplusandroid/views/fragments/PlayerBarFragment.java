@@ -611,7 +611,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         constraintSet.clone(constraintLayout);
         constraintSet.connect(R.id.headerPackshotCardView, 7, R.id.guideline_end, 7);
         constraintSet.connect(R.id.headerPackshotCardView, 6, R.id.guideline_start, 6);
-        constraintSet.connect(R.id.headerPackshotCardView, 3, R.id.ll_info_container, 4);
+        constraintSet.connect(R.id.headerPackshotCardView, 3, ConstraintSet.PARENT_ID, 3);
         constraintSet.connect(R.id.headerPackshotCardView, 4, ConstraintSet.PARENT_ID, 4);
         constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.5f);
         constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.5f);
