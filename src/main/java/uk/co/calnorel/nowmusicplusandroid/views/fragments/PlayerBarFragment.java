@@ -569,7 +569,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
 
     /**
      * Repeat and shuffle change the queue the page reads; the page has no control of its own for
-     * them, so it refreshes the row that depends on the song's place in the current list.
+     * them, so it shows its song name row again (the bar keeps its song's title and artist).
      */
     public void setRepeatMode(int repeatMode) {
         refreshShuffle();
@@ -578,13 +578,13 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
     public void refreshShuffle() {
         if (isAdded() && playerSize == 0 && rootView != null && rootView.findViewById(R.id.ll_song_name) != null
                 && activity != null && activity.playerManager != null && activity.playerManager.getCurrentList() != null) {
-            rootView.findViewById(R.id.ll_song_name).setVisibility(activity.playerManager.getCurrentList().indexOf(song) == 0 ? View.VISIBLE : View.GONE);
+            rootView.findViewById(R.id.ll_song_name).setVisibility(View.VISIBLE);
         }
     }
 
     /**
      * Redraws the page after the player changed song or queue: the views setMenuVisibility sets
-     * for the page's visibility, then the song name row that depends on the current list.
+     * for the page's visibility, then the song name row.
      */
     public void update() {
         setMenuVisibility(menuVisible);
@@ -611,7 +611,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         constraintSet.clone(constraintLayout);
         constraintSet.connect(R.id.headerPackshotCardView, 7, R.id.guideline_end, 7);
         constraintSet.connect(R.id.headerPackshotCardView, 6, R.id.guideline_start, 6);
-        constraintSet.connect(R.id.headerPackshotCardView, 3, R.id.ll_info_container, 4);
+        constraintSet.connect(R.id.headerPackshotCardView, 3, ConstraintSet.PARENT_ID, 3);
         constraintSet.connect(R.id.headerPackshotCardView, 4, ConstraintSet.PARENT_ID, 4);
         constraintSet.setVerticalBias(R.id.headerPackshotCardView, 0.5f);
         constraintSet.setHorizontalBias(R.id.headerPackshotCardView, 0.5f);
