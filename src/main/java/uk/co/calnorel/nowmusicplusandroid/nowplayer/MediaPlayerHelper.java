@@ -499,6 +499,7 @@ public class MediaPlayerHelper implements RequestListener {
                 boolean didResume = controller.handleDeviceMismatch();
 
                 if (didResume) return;
+                askActiveDeviceAtSkip();
             }
 
             // Debounce: each press cancels the pending runnable and adds to skipOffset, so only
@@ -533,6 +534,7 @@ public class MediaPlayerHelper implements RequestListener {
                 boolean didResume = controller.handleDeviceMismatch();
 
                 if (didResume) return;
+                askActiveDeviceAtSkip();
             }
 
             NOWLog.logDebug("service debug --- onSkipToPrevious");
@@ -1426,9 +1428,11 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         playbackState = builder.build();
 
-                                        if (controller != null) {
+                                        if (controller != null && controller.getActivity() != null
+                                                && ((BaseActivity) controller.getActivity()).playerState.currentSong != null) {
 
-                                            // Playback paused: the screens (a list's header) hear of it, as of a resume.
+                                            // Playback paused: the screens (a list's header) hear of it, as of a resume; not
+                                            // the pause of a stop (PlayerController.stopPlayback), which told them it stopped.
                                             controller.pausePlayback();
                                         }
 
@@ -2305,6 +2309,10 @@ public class MediaPlayerHelper implements RequestListener {
 
             case GET_CURRENT_USER_ACTIVE_DEVICE:
                 NowMusicApi.activeDevice = response.getDevice();
+                if (activeDeviceAskedAtSkip && controller != null) {
+                    activeDeviceAskedAtSkip = false;
+                    controller.handleDeviceMismatch();
+                }
                 break;
 
             case GET_URL_TO_STREAM:
@@ -2597,6 +2605,15 @@ public class MediaPlayerHelper implements RequestListener {
         return audioService;
     }
 
+    /** Whether the last skip asked which device is active: its answer is checked when it comes. */
+    private boolean activeDeviceAskedAtSkip;
+
+    /** A skip checks the answer it had (handleDeviceMismatch); another device may have made itself active since, so it asks again. */
+    private void askActiveDeviceAtSkip() {
+        activeDeviceAskedAtSkip = true;
+        songUrlFetcher.getActiveDevice();
+    }
+
     public void playSong(Song playThisSong) {
 
         // Marks the playing song, chooses local file, cache or stream, and shows 00:00 until the
@@ -2604,7 +2621,6 @@ public class MediaPlayerHelper implements RequestListener {
         if (playThisSong == null) return;
 
         ((BaseActivity) controller.getActivity()).onSongSelected(playThisSong);
-        songUrlFetcher.getActiveDevice(); // as at a pause: another device may make itself active while this one plays, which a skip checks
 
         playingCachedSong = false;
 

@@ -16,6 +16,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 
+import app.search.adapters.PlayingAdapter;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
@@ -24,7 +25,8 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 /**
  * Another device of the account makes itself active while this phone plays: the phone's next play shows the
  * account-being-used screen, and "play here" makes this phone the active device on the server, and it plays again;
- * a takeover while it plays shows the screen at the skip after the next song starts.
+ * a takeover while it plays shows the screen at the very next skip, and after "play here" a tap on the song it
+ * stopped plays that song.
  */
 public class PlayHereJobTest extends PlayerTestBase {
 
@@ -63,12 +65,18 @@ public class PlayHereJobTest extends PlayerTestBase {
         tapRow(rows, 1);
         assertTrue(playUntil(() -> player().isPlaying() && player().getExoPlayer().getCurrentPosition() > 0));
 
-        // the tablet takes over again while this phone plays: the next song's start asks the server, the next skip shows the screen
+        // the tablet takes over again while this phone plays: the very next skip shows the screen
         app.read("POST", "/oauth/token", null, login);
-        Song first = player().getPlayingSong();
-        assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != first));
-        app.settle(300);
         app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") != null, 10000));
+
+        // play here stops the song playing behind the screen; a tap on that song's row plays it again
+        assertTrue(playUntil(() -> player().isPlaying() && player().getExoPlayer().getCurrentPosition() > 0));
+        Song stopped = player().getPlayingSong();
+        main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView().findViewById(R.id.accountBeingUsedPlayHereBtn).performClick();
+        assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") == null, 10000));
+        assertTrue(playUntil(() -> !player().isPlaying()));
+        tapRow(rows, ((PlayingAdapter) rows.getAdapter()).findPositionById(stopped.getId()));
+        assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == stopped.getId()));
     }
 }
