@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,8 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -64,6 +71,39 @@ public class StartJobsTest {
         return ((TextView) (view instanceof TextView ? view : ((ViewGroup) view).getChildAt(0))).getText().toString();
     }
 
+    /** The view's words are readable where the screen draws them (native graphics): their colour against the colour
+     *  drawn most in the box they are drawn in (its background) has a WCAG contrast ratio of at least 4.5. */
+    public static void readable(TextView view) {
+        View root = view.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        Map<Integer, Integer> drawn = new HashMap<>();
+        for (int x = at[0] + view.getCompoundPaddingLeft(); x < at[0] + view.getWidth() - view.getCompoundPaddingRight(); x++) {
+            for (int y = at[1] + view.getCompoundPaddingTop(); y < at[1] + view.getHeight() - view.getCompoundPaddingBottom(); y++) {
+                drawn.merge(screen.getPixel(x, y), 1, Integer::sum);
+            }
+        }
+        int behind = Collections.max(drawn.entrySet(), Map.Entry.comparingByValue()).getKey();
+        double text = luminance(view.getCurrentTextColor(), behind), back = luminance(behind, 0xFF000000);
+        double ratio = (Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05);
+        assertTrue(String.format("%s %08X on %08X: %.2f", view, view.getCurrentTextColor(), behind, ratio), ratio >= 4.5);
+    }
+
+    /** WCAG relative luminance of a colour laid over an opaque one. */
+    private static double luminance(int color, int under) {
+        double a = Color.alpha(color) / 255.0, l = 0;
+        int[] parts = {Color.red(color), Color.green(color), Color.blue(color)};
+        int[] below = {Color.red(under), Color.green(under), Color.blue(under)};
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        for (int i = 0; i < 3; i++) {
+            double c = (a * parts[i] + (1 - a) * below[i]) / 255;
+            l += weight[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
+
     @Test
     public void startShowsLoginAndItsMessages() throws Exception {
         register(app, "sam@example.com", "password1");
@@ -81,6 +121,7 @@ public class StartJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void logInOpensHomeAndLogOutReturnsToLogin() throws Exception {
         register(app, "sam@example.com", "password1");
         app.launch(500);
@@ -98,7 +139,13 @@ public class StartJobsTest {
         assertEquals("START 30 DAY TRIAL", seen(main.findViewById(R.id.btn_subscribe), 48));
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        MaterialDialog logOut = (MaterialDialog) ShadowDialog.getLatestDialog();
+        readable(logOut.getContentView());
+        for (DialogAction action : new DialogAction[] {DialogAction.NEGATIVE, DialogAction.POSITIVE}) {
+            seen(logOut.getActionButton(action), 48);
+            readable(logOut.getActionButton(action));
+        }
+        logOut.getActionButton(DialogAction.POSITIVE).performClick();
         assertNotNull(app.waitFor(LoginActivity.class, 10000));
     }
 
