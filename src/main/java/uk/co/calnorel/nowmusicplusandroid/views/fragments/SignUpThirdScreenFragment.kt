@@ -272,7 +272,7 @@ class SignUpThirdScreenFragment : Fragment(), View.OnTouchListener, View.OnClick
                     val invalidationCheckboxText = requireView().findViewById<NowTextView>(R.id.invalidation_privacy_policy_text)
                     invalidationCheckboxText.visibility = View.GONE
                     val privacyPolicyCheckBox = requireView().findViewById<CheckBox>(R.id.signUpAgreementCheckbox)
-                    privacyPolicyCheckBox.background = null
+                    privacyPolicyCheckBox.background = resources.getDrawable(R.drawable.circle)
                 } else {
                     AnalyticsTracker.getInstance().trackUiInteraction("checkbox_terms_and_conditions_n",
                         "Sign Up 3", "Tap")

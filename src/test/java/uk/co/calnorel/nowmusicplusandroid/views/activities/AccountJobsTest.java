@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -77,12 +82,6 @@ public class AccountJobsTest {
         return ((TextView) page.requireView().findViewById(id)).getText().toString();
     }
 
-    /** The words are not drawn in the colour of the shape behind them. */
-    private static void readable(TextView view, View behind) {
-        Drawable back = behind.getBackground();
-        assertTrue(view + " on " + back, !(back instanceof GradientDrawable) || ((GradientDrawable) back).getColor().getDefaultColor() != view.getCurrentTextColor());
-    }
-
     /** Taps the field (the page turns its box white) and types: the typed words show on the box. */
     private static void type(EditText field, String words) {
         long t = SystemClock.uptimeMillis();
@@ -90,7 +89,7 @@ public class AccountJobsTest {
         field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
         field.setText(words);
         assertEquals(words, StartJobsTest.seen(field, 40));
-        readable(field, (View) field.getParent());
+        StartJobsTest.readable(field);
     }
 
     private void pickBirthDate(Fragment second, int yearsAgo) throws Exception {
@@ -104,6 +103,7 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signUpInThreeStepsThenLogInAgain() throws Exception {
         app.launch(500);
         app.waitFor(LoginActivity.class, 10000).findViewById(R.id.login_sign_up).performClick();
@@ -116,19 +116,25 @@ public class AccountJobsTest {
         type(email, "new.user@example");
         first.requireView().findViewById(R.id.signUpBtn).performClick();
         assertEquals("The email must be a valid email address", text(first, R.id.invalidation_email_text));
+        StartJobsTest.readable(email);
         email.setText("new.user@example.com");
         first.requireView().findViewById(R.id.signUpBtn).performClick();
         assertTrue(until(app, () -> pager.getCurrentItem() == 1 && signUp.getSupportFragmentManager().getFragments().size() > 1));
 
         SignUpSecondScreenFragment second = page(signUp, SignUpSecondScreenFragment.class);
-        type(second.requireView().findViewById(R.id.signUpNameEditText), "Alex");
+        EditText name = second.requireView().findViewById(R.id.signUpNameEditText);
+        type(name, "Alex+!");
         second.requireView().findViewById(R.id.signup_gender_female).performClick();
         second.requireView().findViewById(R.id.signUpBtn).performClick();
         app.settle(200);
+        StartJobsTest.readable(name);
+        name.setText("Alex");
         assertEquals("Please enter your date of birth", StartJobsTest.seen(second.requireView().findViewById(R.id.invalidation_birthday_text), 1));
+        StartJobsTest.readable(second.requireView().findViewById(R.id.signUpBirthdateText));
         pickBirthDate(second, 10);
         second.requireView().findViewById(R.id.signUpBtn).performClick();
         assertEquals("You need to be at least 13 years old to sign up", text(second, R.id.invalidation_birthday_text));
+        StartJobsTest.readable(second.requireView().findViewById(R.id.signUpBirthdateText));
         pickBirthDate(second, 30);
         second.requireView().findViewById(R.id.signUpBtn).performClick();
         assertTrue(until(app, () -> pager.getCurrentItem() == 2 && signUp.getSupportFragmentManager().getFragments().size() > 2));
@@ -141,11 +147,12 @@ public class AccountJobsTest {
         third.requireView().findViewById(R.id.signUpBtn).performClick();
         app.settle(200);
         assertEquals("The password must be at least 8 characters", text(third, R.id.invalidation_password_text));
+        StartJobsTest.readable(password);
         assertEquals("Please agree to the terms and privacy policy", StartJobsTest.seen(third.requireView().findViewById(R.id.invalidation_privacy_policy_text), 1));
         CheckBox agree = third.requireView().findViewById(R.id.signUpAgreementCheckbox);
         agree.setChecked(true);
         assertEquals("I agree", StartJobsTest.seen(agree, 48));
-        readable(agree, agree);
+        StartJobsTest.readable(agree);
         password.setText("password1");
         third.requireView().findViewById(R.id.signUpBtn).performClick();
         BaseActivity main = app.waitFor(BaseActivity.class, 10000);
@@ -162,11 +169,24 @@ public class AccountJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void forgotPasswordReachesCheckInboxAndTheServer() throws Exception {
         StartJobsTest.register(app, "sam@example.com", "password1");
         app.launch(500);
+        // with no connection the screen shows the offline view, its words readable; the connection's return shows the form
+        ConnectivityManager network = (ConnectivityManager) app.current.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         app.waitFor(LoginActivity.class, 10000).findViewById(R.id.login_forgot_password).performClick();
         ForgotPasswordActivity forgot = app.waitFor(ForgotPasswordActivity.class, 10000);
+        app.settle(300);
+        for (int button : new int[] {R.id.backButton, R.id.view_saved_songs_btn}) {
+            StartJobsTest.seen(forgot.findViewById(button), 48);
+            StartJobsTest.readable((TextView) ((ViewGroup) forgot.findViewById(button)).getChildAt(0));
+        }
+        shadowOf(network).setActiveNetworkInfo(connected);
+        forgot.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.settle(300);
         EditText email = forgot.findViewById(R.id.forgotPasswordEmailEditText);
         assertFalse(email.getTransformationMethod() instanceof PasswordTransformationMethod);
         email.setText("sam@example");
