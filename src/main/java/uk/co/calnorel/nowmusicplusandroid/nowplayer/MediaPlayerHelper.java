@@ -1429,10 +1429,14 @@ public class MediaPlayerHelper implements RequestListener {
                                         playbackState = builder.build();
 
                                         if (controller != null && controller.getActivity() != null
-                                                && ((BaseActivity) controller.getActivity()).playerState.currentSong != null) {
+                                                && ((BaseActivity) controller.getActivity()).playerState.currentSong == null) {
 
-                                            // Playback paused: the screens (a list's header) hear of it, as of a resume; not
-                                            // the pause of a stop (PlayerController.stopPlayback), which told them it stopped.
+                                            // The pause of a stop (PlayerController.stopPlayback clears the activity's song):
+                                            // the screens hear it stopped, so no row is marked paused and a tap plays its song.
+                                            org.greenrobot.eventbus.EventBus.getDefault().post(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_STOPPED));
+                                        } else if (controller != null) {
+
+                                            // Playback paused: the screens (a list's header) hear of it, as of a resume.
                                             controller.pausePlayback();
                                         }
 

@@ -76,6 +76,7 @@ public class PlayHereJobTest extends PlayerTestBase {
         main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView().findViewById(R.id.accountBeingUsedPlayHereBtn).performClick();
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") == null, 10000));
         assertTrue(playUntil(() -> !player().isPlaying()));
+        assertTrue(header(rows).findViewById(R.id.headerPlayBtn).isShown());
         tapRow(rows, ((PlayingAdapter) rows.getAdapter()).findPositionById(stopped.getId()));
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == stopped.getId()));
     }
