@@ -180,6 +180,8 @@ public class AccountJobsTest {
         app.waitFor(LoginActivity.class, 10000).findViewById(R.id.login_forgot_password).performClick();
         ForgotPasswordActivity forgot = app.waitFor(ForgotPasswordActivity.class, 10000);
         app.settle(300);
+        assertEquals("You are offline. Connect to the internet to go on.", StartJobsTest.seen(forgot.findViewById(R.id.text_please_connect), 1));
+        assertFalse(forgot.findViewById(R.id.settings_icon).isShown());
         for (int button : new int[] {R.id.backButton, R.id.view_saved_songs_btn}) {
             StartJobsTest.seen(forgot.findViewById(button), 48);
             StartJobsTest.readable((TextView) ((ViewGroup) forgot.findViewById(button)).getChildAt(0));
