@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageButton;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -55,7 +59,7 @@ public class NotificationJobTest extends PlayerTestBase {
     }
 
     /** Each action's icon (Previous, Play or Pause, Next) shows its word: opaque pixels on a transparent ground, as the
-     *  notification tints the opaque ones; not one solid block. */
+     *  notification tints the opaque ones; not one solid block; and the whole word, in its button. */
     private void actionsShowTheirWords() throws Exception {
         for (Notification.Action action : notification().actions) {
             BufferedImage icon = ImageIO.read(app.player.getResources().openRawResource(action.getIcon().getResId()));
@@ -69,6 +73,14 @@ public class NotificationJobTest extends PlayerTestBase {
                 }
             }
             assertTrue(opaque > 0 && clear > opaque);
+        }
+        // as the notification's big view draws them (centred in their button, cut at its padding): each icon fits, its word whole
+        View shown = Notification.Builder.recoverBuilder(app.player, notification()).createBigContentView().apply(app.player, new FrameLayout(app.player));
+        shown.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        for (int i = 0; i < notification().actions.length; i++) {
+            ImageButton button = shown.findViewById(Resources.getSystem().getIdentifier("action" + i, "id", "android"));
+            assertTrue("action " + i, button.getDrawable().getIntrinsicWidth() <= button.getMeasuredWidth() - 2 * button.getPaddingLeft()
+                    && button.getDrawable().getIntrinsicHeight() <= button.getMeasuredHeight() - 2 * button.getPaddingTop());
         }
     }
 

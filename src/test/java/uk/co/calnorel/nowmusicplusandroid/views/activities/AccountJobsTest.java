@@ -150,6 +150,7 @@ public class AccountJobsTest {
         StartJobsTest.readable(password);
         assertEquals("Please agree to the terms and privacy policy", StartJobsTest.seen(third.requireView().findViewById(R.id.invalidation_privacy_policy_text), 1));
         CheckBox agree = third.requireView().findViewById(R.id.signUpAgreementCheckbox);
+        StartJobsTest.readable(agree);
         agree.setChecked(true);
         assertEquals("I agree", StartJobsTest.seen(agree, 48));
         StartJobsTest.readable(agree);
@@ -181,11 +182,10 @@ public class AccountJobsTest {
         ForgotPasswordActivity forgot = app.waitFor(ForgotPasswordActivity.class, 10000);
         app.settle(300);
         assertEquals("You are offline. Connect to the internet to go on.", StartJobsTest.seen(forgot.findViewById(R.id.text_please_connect), 1));
-        assertFalse(forgot.findViewById(R.id.settings_icon).isShown());
-        for (int button : new int[] {R.id.backButton, R.id.view_saved_songs_btn}) {
-            StartJobsTest.seen(forgot.findViewById(button), 48);
-            StartJobsTest.readable((TextView) ((ViewGroup) forgot.findViewById(button)).getChildAt(0));
-        }
+        // no settings icon and no Back (this screen gives them no listener; the phone's Back leaves)
+        assertFalse(forgot.findViewById(R.id.settings_icon).isShown() || forgot.findViewById(R.id.backButton).isShown());
+        StartJobsTest.seen(forgot.findViewById(R.id.view_saved_songs_btn), 48);
+        StartJobsTest.readable((TextView) ((ViewGroup) forgot.findViewById(R.id.view_saved_songs_btn)).getChildAt(0));
         shadowOf(network).setActiveNetworkInfo(connected);
         forgot.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.settle(300);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -268,6 +271,34 @@ public class BrowseJobsTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertTrue(run(() -> root.findViewById(R.id.layout_no_search_results).getVisibility() == View.VISIBLE, 10000));
         assertTrue(((TextView) root.findViewById(R.id.no_results_text)).getText().toString().contains("zzqx"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapAfterAKeyboardSearchShowsTheTermsOnTheirOwn() throws Exception {
+        main.navigationViewPager.setCurrentItem(5);
+        SearchFragment search = main.pageAdapter.getSearchFragment();
+        assertTrue(run(() -> search.getView() != null, 5000));
+        RecyclerView terms = search.getView().findViewById(R.id.recent_search_results_recycler);
+        assertTrue(run(() -> count(terms) == 5, 10000));
+        EditText input = search.getSearchInput();
+        assertTrue(input.requestFocus());
+        // the visit's first search, from the keyboard (the field's own action: it leaves the terms' container shown)
+        input.setText("Ella Marsh");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        RecyclerView results = search.getView().findViewById(R.id.search_recycler_view);
+        assertTrue(run(() -> count(results) > 0 && results.isShown(), 10000));
+        // a tap in the field and new letters: the recent and trending terms are drawn over the page, not over the results
+        long t = SystemClock.uptimeMillis();
+        input.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        input.setText("el");
+        assertTrue(run(() -> count(search.getView().findViewById(R.id.recycler_view_suggestions)) > 0, 10000));
+        // the trending terms, first and last
+        for (int position : new int[] {count(terms) - 3, count(terms) - 1}) {
+            TextView term = row(terms, position).findViewById(R.id.layout_trending_item_title);
+            assertEquals(((SearchAdapter) terms.getAdapter()).getItem(position), StartJobsTest.seen(term, 1));
+            StartJobsTest.readable(term);
+        }
     }
 
     @Test
