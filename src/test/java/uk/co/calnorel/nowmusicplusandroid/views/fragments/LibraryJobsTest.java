@@ -598,11 +598,17 @@ public class LibraryJobsTest {
         page(1);
         SavedSongsFragment saved = main.pageAdapter.getSavedSongsFragment();
         assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId(), tracks.get(0).getId()), savedIds());
+        // Taken off while the page is filtered to another song, it stays off once the search is cleared.
+        EditText search = saved.getView().findViewById(R.id.search_bar_offline);
+        search.setText(tracks.get(1).getTitle());
         page(0);
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.itemSongSavedContainer).performClick();
         app.settle(300);
         page(1);
+        search.setText("");
+        app.settle(300);
         assertEquals(List.of(tracks.get(1).getId(), tracks.get(2).getId(), tracks.get(3).getId()), savedIds());
+        assertEquals(3, ((RecyclerView) saved.getView().findViewById(R.id.banner)).getAdapter().getItemCount());
         // The saved page's own Options: "Remove From Offline" takes the row off at once.
         assertSavedOnScreen(tracks.get(1));
         swipeUp(saved.getRecyclerView());
@@ -620,6 +626,13 @@ public class LibraryJobsTest {
         List<Long> library = new ArrayList<>();
         for (Song s : MusicLibrary.getInstance().getSavedSongs()) library.add(s.getId());
         assertEquals(List.of(tracks.get(3).getId(), tracks.get(2).getId()), library);
+        assertSavedOnScreen(tracks.get(3), tracks.get(2));
+        // and after a new start
+        app.launch(500);
+        main = app.waitFor(BaseActivity.class, 10000);
+        app.settle(500);
+        page(1);
+        assertEquals(2, savedIds().size());
         assertSavedOnScreen(tracks.get(3), tracks.get(2));
     }
 

@@ -1328,6 +1328,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
 
     /** A song taken off elsewhere (its row's control, the track menu) leaves the list as a swipe takes a row off: banner, duration and empty state follow. */
     public void removeSong(Song song) {
+        if (savedSongs.remove(song)) updateBanner();
         if (songAdapter != null) songAdapter.removeSong(songAdapter.positionOf(song));
     }
 
