@@ -235,11 +235,26 @@ public class MoneyJobsTest {
         app.settle(500);
         assertEquals(paywall.getString(R.string.money_paywall_nothing_to_restore), ShadowToast.getTextOfLatestToast());
         assertFalse(BillingManager.isCancelledSubscriber());
-        // Its X, then one Back closes the settings under it.
+        // Its X, a second paywall's X, then one Back closes the settings under them.
         paywall.findViewById(R.id.pay_wall_close_btn).performClick();
+        main.findViewById(R.id.btn_subscribe).performClick();
+        assertTrue(app.waitUntil(() -> app.current != paywall, 5000));
+        app.current.findViewById(R.id.pay_wall_close_btn).performClick();
         main.onBackPressed();
         app.settle(300);
         assertNull(main.getActiveSession());
+        assertEquals(View.GONE, main.findViewById(R.id.sub_screen_container).getVisibility());
+        // Settings opened over a closed paywall: one Back closes it.
+        android.app.Activity second = app.current;
+        main.openScreen(21);
+        assertTrue(app.waitUntil(() -> app.current != second, 5000));
+        app.current.findViewById(R.id.pay_wall_close_btn).performClick();
+        main.openScreen(29);
+        app.settle(300);
+        main.onBackPressed();
+        app.settle(300);
+        assertNull(main.getActiveSession());
+        assertEquals(View.GONE, main.findViewById(R.id.sub_screen_container).getVisibility());
     }
 
     @Test
