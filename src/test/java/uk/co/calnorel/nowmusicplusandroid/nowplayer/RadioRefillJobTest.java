@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+
 import org.junit.Test;
 
 import app.analytics.MusicLibrary;
@@ -47,6 +49,29 @@ public class RadioRefillJobTest extends PlayerTestBase {
         shows(main, playing);
         app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != playing));
+        shows(main, player().getPlayingSong());
+    }
+
+    @Test
+    public void aFreeUsersStationShowsTheBarWithItsSong() throws Exception {
+        BaseActivity main = logIn(false);
+        playShuffled(main); // the bar shows a release's song
+        main.onBackPressed();
+        main.navigationViewPager.setCurrentItem(0);
+        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
+        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
+        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
+        app.settle(500);
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && !player().isAdPlayingNow()));
+        // the screen drawn frame by frame for a second (its panel slides as it is drawn)
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            playUntil(() -> true);
+            main.getWindow().getDecorView().draw(frame);
+        }
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slidingLayout.getPanelState());
+        assertTrue(main.findViewById(R.id.menu_button_container).getBottom() <= main.findViewById(R.id.player_panel).getTop()); // the tabs above it
         shows(main, player().getPlayingSong());
     }
 

@@ -1317,8 +1317,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void showPlayerControls() {
-        if (slidingLayout.getPanelState() == SlidingUpPanelLayout.PanelState.HIDDEN) {
+        if (slidingLayout.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
+            findViewById(R.id.menu_container).getLayoutParams().height = android.view.ViewGroup.LayoutParams.MATCH_PARENT; // a hide stopped before it moved leaves the pages its full height
         }
     }
 
