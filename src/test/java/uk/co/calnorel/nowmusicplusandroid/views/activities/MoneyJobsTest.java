@@ -186,7 +186,9 @@ public class MoneyJobsTest {
         app.settle(1500);
         Dialog education = ShadowDialog.getLatestDialog();
         assertEquals("What is shuffle play?", StartJobsTest.seen(education.findViewById(R.id.tutorial_text), 0));
-        assertNotNull(((LottieAnimationView) education.findViewById(R.id.lottie_animation)).getComposition());
+        LottieAnimationView animation = education.findViewById(R.id.lottie_animation);
+        assertNotNull(animation.getComposition());
+        assertTrue(animation.isAnimating() || animation.getProgress() > 0); // it plays on from its first frame
         education.findViewById(R.id.got_it_btn).performClick();
 
         songs.scrollToPosition(footer);
