@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.gms.iid.InstanceID;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -43,10 +45,13 @@ import uk.co.calnorel.nowmusicplusandroid.gcm.GCMPushReceiverService;
 import uk.co.calnorel.nowmusicplusandroid.gcm.GCMRegistrationIntentService;
 import uk.co.calnorel.nowmusicplusandroid.gcm.ParseDeepLinkActivity;
 import uk.co.calnorel.nowmusicplusandroid.objects.AnalyticsSongValues;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
+import uk.co.calnorel.nowmusicplusandroid.utils.Utils;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.chart.ChartFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
@@ -110,6 +115,7 @@ public class AnalyticsJobsTest {
      */
     @Test
     public void logInAndPlayReachTheAnalyticsStreams() throws Exception {
+        Utils.hasStartedPlaying = false; // the app's start is a new process: its first play is this one, not another test's
         BaseActivity main = logIn(true);
         item(main.getWindow().getDecorView(), R.id.homeChartsRecycler, 0).performClick();
         app.settle(1000);
@@ -201,9 +207,10 @@ public class AnalyticsJobsTest {
         assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && ((BaseActivity) app.current).getCurrentScreen() == 29, 10000));
     }
 
-    /** A link to radio station 3 opens the app on the radio page with that station selected. */
+    /** A link to radio station 3 opens the app on the radio page with that station selected and playing. */
     @Test
     public void deepLinkSelectsTheRadioStation() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone used by touch: no button holds focus
         logIn(false);
         Application context = ApplicationProvider.getApplicationContext();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.tunebox.example/radio/3"));
@@ -214,6 +221,18 @@ public class AnalyticsJobsTest {
         BaseActivity main = (BaseActivity) app.current;
         assertTrue(app.waitUntil(() -> main.pageAdapter.getRadioFragment().currentStationIndex == 3, 10000));
         assertTrue(main.getDeepLinkParams().isEmpty());
+        // the page shows that station (the indicator's middle name); its Play, tapped after the station's 1.5 s load
+        // lock, goes on with it
+        NowRadioFragment radio = main.pageAdapter.getRadioFragment();
+        RecyclerView names = radio.getView().findViewById(R.id.rv_radio_indicator);
+        app.settle(1000);
+        View middle = names.findChildViewUnder(names.getWidth() / 2f, names.getHeight() / 2f);
+        assertEquals("Indie Radio", ((TextView) middle.findViewById(R.id.tv_radio_name)).getText().toString());
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertEquals("Indie Radio", radio.getStationId());
+        app.settle(1000);
+        assertTrue(PlayerController.isFromCategoryWithId(FromCategory.FROM_RADIO, 3) && app.player.getPlayer().isPlaying());
     }
 
     /** A /charts/… and a /release/… link open that chart and that release over home, as a shared release song's

@@ -1040,7 +1040,8 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                         try {
                             int position = Integer.parseInt(firstParam);
                             if (position >= 1 && position <= 7) {
-                                linearLayoutManager.scrollToPosition(position);
+                                carouselRecycler.smoothScrollToPosition(position - 1);
+                                indicatorRecycler.smoothScrollToPosition(position - 1);
                                 position--;
                                 if (carouselAdapter != null && carouselRecycler.findViewHolderForAdapterPosition(position) != null) {
                                     carouselAdapter.onRadioClicked(position);
