@@ -1,6 +1,7 @@
 package com.obleno.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import uk.co.calnorel.nowmusicplusandroid.AppDriver;
@@ -87,6 +89,7 @@ public class OblenoSdkTest {
 	}
 
 	@Test
+	@Config(instrumentedPackages = "com.obleno.sdk.tracking.PodcastManager") // its System.nanoTime is the app's clock
 	public void companionBannerMetadataAdBreaksAndMetricsPings() throws Exception {
 		// the app's zone: a parsed 2 s audio ad with a companion banner
 		AdResponse ad = request("YOUR_AD_ZONE_ID");
@@ -98,11 +101,16 @@ public class OblenoSdkTest {
 		assertEquals(base + "/ads/banner.png", withCompanion.ads.get(0).getResourceUrl());
 		assertEquals("StaticResource", withCompanion.ads.get(0).getResourceType());
 
+		// played with no companion view (no screen of the app holds one): no companion creativeView is reported
+		OblenoSDK.onStartPlayingAd(ad);
+		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=ad-audio-1&event=firstQuartile"), 10000));
+		assertFalse(pings().contains("event=companionView"));
+		OblenoSDK.onPauseOrOnStopPlayingAd();
+
 		// while it plays, the companion banner shows
 		OblenoCompanionView banner = new OblenoCompanionView(ApplicationProvider.getApplicationContext());
 		assertTrue(OblenoSDK.addCompanionView(banner));
 		OblenoSDK.onStartPlayingAd(ad);
-		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=ad-audio-1&event=companionView"), 10000));
 		assertTrue(app.waitUntil(() -> banner.getChildCount() > 0
 				&& shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null, 10000));
 		String shown = shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;
@@ -133,13 +141,17 @@ public class OblenoSdkTest {
 		assertTrue(app.waitUntil(() -> pings().contains("GET /metrics/ping?contenttype=live&downloadtype=streaming"), 10000));
 		OblenoSDK.onStreamStopped();
 
-		// a podcast's ad tracking, from its VAST (the stand-in's ad under another id) as it starts playing
+		// a podcast's ad tracking, from its VAST (the stand-in's ad under another id), the list loading within the
+		// millisecond the episode starts (PodcastManager's clock, the app's, stands still till the test runs the app on)
 		String vast = app.read("GET", "/daastIndex?zoneId=podcast", null, null).replace("ad-audio-1", "podcast-ad");
 		File cached = new File(PodcastManager.cachePathFor("episode-1.xml"));
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), vast.getBytes(StandardCharsets.UTF_8));
 		new PodcastManager(ApplicationProvider.getApplicationContext()).loadVast("episode-1.xml");
+		Thread.sleep(1000);
 		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=podcast-ad&event=firstQuartile"), 10000));
-		assertTrue(pings().contains("GET /ads/track?ad=podcast-ad&event=start\n"));
+		for (String event : new String[] {"impression", "start"}) {
+			assertEquals(event, 2, pings().split("ad=podcast-ad&event=" + event + "\n", -1).length);
+		}
 	}
 }

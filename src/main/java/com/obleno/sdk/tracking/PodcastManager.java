@@ -298,7 +298,7 @@ public class PodcastManager {
                         PodcastManager mgr = PodcastManager.this;
                         mgr.loader = null;
                         long pos = mgr.elapsedMillis();
-                        if (mgr.savedPosition != -1) {
+                        if (mgr.savedPosition != -1 && mgr.savedPosition < pos) {
                             // record the range played while the VAST was loading
                             addRange(new TimeRange(mgr.savedPosition, pos));
                         }

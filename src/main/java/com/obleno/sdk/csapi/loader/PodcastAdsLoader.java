@@ -664,11 +664,9 @@ public class PodcastAdsLoader implements AdsLoader {
 
         EventTracker tracker = adResponse.getTrackingInfo();
 
-        // An impression also counts as a creative view (the ad's and its companion's), and they are
-        // tracked together.
+        // An impression also counts as a creative view, and both are tracked together.
         if (eventName.equals("AdImpression")) {
             tracker.trackCreativeView(new TrackingEvent("AdImpression"));
-            tracker.trackCompanionCreativeView(new TrackingEvent("AdImpression"));
             tracker.trackImpression(new TrackingEvent("AdImpression"));
         }
 
