@@ -111,6 +111,7 @@ public class OblenoSdkTest {
 		OblenoCompanionView banner = new OblenoCompanionView(ApplicationProvider.getApplicationContext());
 		assertTrue(OblenoSDK.addCompanionView(banner));
 		OblenoSDK.onStartPlayingAd(ad);
+		assertTrue(app.waitUntil(() -> pings().contains("GET /ads/track?ad=ad-audio-1&event=companionView"), 10000));
 		assertTrue(app.waitUntil(() -> banner.getChildCount() > 0
 				&& shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL() != null, 10000));
 		String shown = shadowOf((WebView) banner.getChildAt(0)).getLastLoadDataWithBaseURL().data;

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.obleno.sdk.csapi.adinfo.creative.CompanionAd;
+import com.obleno.sdk.csapi.tracking.TrackingEvent;
 import com.obleno.sdk.data.AdDataImpl;
 import com.obleno.sdk.debug.Logger;
 import com.obleno.sdk.debug.LoggingBehavior;
@@ -79,6 +80,8 @@ public class OblenoCompanionView extends FrameLayout {
 		} else {
 			webView.loadUrl(resource);
 		}
+		// the companion is in view: its creativeView is tracked here, where a companion view shows it
+		if (ad.getAdResponse() != null) ad.getAdResponse().getTrackingInfo().trackCompanionCreativeView(new TrackingEvent("CompanionView"));
 	}
 
 	/** Loads the current content again */
