@@ -26,7 +26,7 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
  * Another device of the account makes itself active while this phone plays: the phone's next play shows the
  * account-being-used screen, and "play here" makes this phone the active device on the server, and it plays again;
  * a takeover while it plays shows the screen at the very next skip, and after "play here" a tap on the song it
- * stopped plays that song.
+ * stopped plays that song; "Continue playing on" the other device pauses this phone.
  */
 public class PlayHereJobTest extends PlayerTestBase {
 
@@ -79,5 +79,14 @@ public class PlayHereJobTest extends PlayerTestBase {
         assertTrue(header(rows).findViewById(R.id.headerPlayBtn).isShown());
         tapRow(rows, ((PlayingAdapter) rows.getAdapter()).findPositionById(stopped.getId()));
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == stopped.getId()));
+
+        // "Continue playing on" the tablet closes the screen and pauses this phone
+        app.read("POST", "/oauth/token", null, login);
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") != null, 10000));
+        assertTrue(playUntil(() -> player().isPlaying()));
+        main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView().findViewById(R.id.accountBeingUsedContinuePlayingLayout).performClick();
+        assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") == null, 10000));
+        assertTrue(playUntil(() -> !player().isPlaying()));
     }
 }

@@ -193,7 +193,7 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
             AnalyticsTracker.getInstance().trackEvent("cta_back", "Account Being Used", "Tap");
         } else {
             AnalyticsTracker.getInstance().trackEvent("cta_continue_playing_on_device", "Account Being Used", "Tap");
-            this.activity.player.pausePlayback();
+            this.activity.player.pausePlaybackIfPlaying();
         }
         FragmentTransaction transaction = this.activity.getSupportFragmentManager().beginTransaction();
         transaction.remove(this);
