@@ -2292,10 +2292,9 @@ public class MediaPlayerHelper implements RequestListener {
             activeSong = songs.get(0);
         }
 
-        // The song playing stays first in shuffled order, so shuffling never jumps away from it.
-        if (activeSong != null) {
+        // The song playing stays first in shuffled order when the list holds it, so shuffling never jumps away from it.
+        if (activeSong != null && shuffledSongs.remove(activeSong)) {
 
-            shuffledSongs.remove(activeSong);
             shuffledSongs.add(0, activeSong);
         }
     }

@@ -20,7 +20,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
-/** Pause, resume, next, previous, shuffle and repeat act on the queue. */
+/** Pause, resume, next, previous, shuffle and repeat act on the queue; a new list's shuffled queue starts with its own song. */
 public class QueueJobTest extends PlayerTestBase {
 
     @Test
@@ -66,6 +66,12 @@ public class QueueJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getCurrentPosition() < 2000));
         assertEquals(afterCurrent, player.getPlayingSong());
         barShowsPlayingSong(main);
+
+        // A new list (NOW 2, none of NOW 3's songs): its shuffled queue starts with one of its own songs.
+        main.onBackPressed();
+        tapRow(openRelease(main, 1).getView().findViewById(R.id.playingRecyclerView), 1);
+        assertTrue(playUntil(() -> player.isPlaying() && player.getPlaylist().contains(player.getPlayingSong())));
+        assertTrue(player.getPlaylist().contains(player.getShuffledPlaylist().get(0)));
     }
 
     /** The player bar shows the playing song's title and artist. */
