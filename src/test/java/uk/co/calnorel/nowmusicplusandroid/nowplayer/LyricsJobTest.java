@@ -23,7 +23,8 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
 
 /** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its
  *  time for a premium user, also in a release whose songs play unrestricted ("NOW That's What I Call Music! 1", which
- *  the code plays in its offline mode); a free user's tap is refused (native graphics: sizes are the drawn ones). */
+ *  the code plays in its offline mode); a free user's tap is refused; reopened, it shows the lines or the artwork of the
+ *  song it opens on (native graphics: sizes are the drawn ones). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsJobTest extends PlayerTestBase {
 
@@ -60,6 +61,27 @@ public class LyricsJobTest extends PlayerTestBase {
         assertTrue(BillingManager.isCancelledSubscriber());
         fullScreenLyrics(main).findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(app.player.getPlayer().getExoPlayer().getCurrentPosition() >= 4900); // its second line, at 5 s or later (the track is 5 s)
+
+        // reopened, it follows the song it opens on: Northern Skies (no lyrics) its artwork, then Golden Hour its lines
+        skipTo("next", 107);
+        assertTrue(app.waitUntil(() -> player().getPlayingSong().realmGet$songLyricsStatus() == 3, 5000));
+        View reopened = reopen(main);
+        assertTrue(reopened.findViewById(R.id.headerPackshotCardView).isShown());
+        assertFalse(reopened.findViewById(R.id.lyrics_container).isShown());
+        main.closePlayer();
+        skipTo("last", 104);
+        reopened = reopen(main);
+        assertTrue(reopened.findViewById(R.id.rv_lyrics).isShown());
+        assertFalse(reopened.findViewById(R.id.headerPackshotCardView).isShown());
+    }
+
+    /** Closes the full-screen player (Back can't here: the panel's slide is never drawn) and opens it from the bar. */
+    private View reopen(BaseActivity main) throws Exception {
+        main.closePlayer();
+        app.settle(300);
+        shown(main).performClick();
+        app.settle(300);
+        return shown(main);
     }
 
     /** Opens the full-screen player; answers its lyrics once they show for the song playing, early in the song. */
@@ -74,6 +96,20 @@ public class LyricsJobTest extends PlayerTestBase {
                     && player().getExoPlayer().getCurrentPosition() < 3000;
         }, 10000));
         return lyrics[0];
+    }
+
+    private static View shown(BaseActivity main) {
+        return main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+    }
+
+    /** Skips with the notification's action until the song with that id plays. */
+    private void skipTo(String action, long id) throws Exception {
+        for (int i = 0; i < 8 && player().getPlayingSong().getId() != id; i++) {
+            long before = player().getPlayingSong().getId();
+            tapNotificationAction(action);
+            assertTrue(playUntil(() -> player().getPlayingSong().getId() != before && player().isPlaying()));
+        }
+        assertEquals(id, player().getPlayingSong().getId());
     }
 
     private static Rect onScreen(View view) {

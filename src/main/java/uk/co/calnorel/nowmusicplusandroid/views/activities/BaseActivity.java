@@ -1331,9 +1331,10 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void openFullScreenPlayer() {
+        playerExpanded = true;
         slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         showPlayerPages(PlayerBarAdapter.BIG_PLAYER);
-        if (currentPlayerFragment != null && currentPlayerFragment.isAdded()) {
+        if (currentPlayerFragment != null && currentPlayerFragment.isAdded() && !isLyricsModeOn()) {
             currentPlayerFragment.showExpandedLayout();
         }
     }

@@ -742,6 +742,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
 
                 if (menuVisible) {
                     ((BaseActivity) rootView.getContext()).setCurrentPlayerFragment(this);
+                    ((BaseActivity) rootView.getContext()).setLyricsAvailable(song.realmGet$songLyricsStatus() == 2);
                 }
 
                 // Touch down locks auto scroll, and touch up restarts a 3 second timer that
