@@ -20,11 +20,12 @@ import app.billing.BillingManager;
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
+import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
 
 /** The full-screen player shows the song's title and artist and the lyrics the server holds; a tapped line seeks to its
  *  time for a premium user, also in a release whose songs play unrestricted ("NOW That's What I Call Music! 1", which
  *  the code plays in its offline mode); a free user's tap is refused; reopened, it shows the lines or the artwork of the
- *  song it opens on (native graphics: sizes are the drawn ones). */
+ *  song it opens on, and in lyrics mode for a song without lyrics says so (native graphics: sizes are the drawn ones). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LyricsJobTest extends PlayerTestBase {
 
@@ -68,6 +69,11 @@ public class LyricsJobTest extends PlayerTestBase {
         View reopened = reopen(main);
         assertTrue(reopened.findViewById(R.id.headerPackshotCardView).isShown());
         assertFalse(reopened.findViewById(R.id.lyrics_container).isShown());
+        main.setLyricsAvailable(true); // lyrics mode, as found lyrics set it: the page says the song has none
+        app.settle(300);
+        TextView none = reopened.findViewById(R.id.tv_lyrics_status);
+        assertEquals("This song has no lyrics", StartJobsTest.seen(none, 16));
+        StartJobsTest.readable(none);
         main.closePlayer();
         skipTo("last", 104);
         reopened = reopen(main);
