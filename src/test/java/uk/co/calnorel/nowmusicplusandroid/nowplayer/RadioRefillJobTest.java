@@ -30,13 +30,8 @@ public class RadioRefillJobTest extends PlayerTestBase {
         // "NOW Summer"'s last song, 109, is one of station 2's six (106, 108, 109, 112, 115, 103)
         tapRow(openRelease(main, 4).getView().findViewById(R.id.playingRecyclerView), 13);
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == 109));
-        main.onBackPressed();
-        main.navigationViewPager.setCurrentItem(0);
-        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
-        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
-        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
-        app.settle(500);
-        stations.scrollToPosition(1); // the second station in the middle
+        NowRadioFragment radio = radioPage(main);
+        ((RecyclerView) radio.getView().findViewById(R.id.rv_radio_carousel)).scrollToPosition(1); // the second station in the middle
         app.settle(300);
         radio.getView().findViewById(R.id.ib_play_station).performClick();
 
@@ -56,12 +51,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
     public void aFreeUsersStationShowsTheBarWithItsSong() throws Exception {
         BaseActivity main = logIn(false);
         playShuffled(main); // the bar shows a release's song
-        main.onBackPressed();
-        main.navigationViewPager.setCurrentItem(0);
-        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
-        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
-        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
-        app.settle(500);
+        NowRadioFragment radio = radioPage(main);
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && !player().isAdPlayingNow()));
         // the screen drawn frame by frame for a second (its panel slides as it is drawn)
@@ -82,5 +72,16 @@ public class RadioRefillJobTest extends PlayerTestBase {
             View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
             assertEquals(song.getTitle(), ((TextView) page.findViewById(big ? R.id.item_player_song_name : R.id.itemSongTitle)).getText().toString());
         }
+    }
+
+    /** Back from the release, then the radio page with its four stations laid out. */
+    private NowRadioFragment radioPage(BaseActivity main) throws Exception {
+        main.onBackPressed();
+        main.navigationViewPager.setCurrentItem(0);
+        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
+        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
+        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
+        app.settle(500);
+        return radio;
     }
 }

@@ -644,8 +644,10 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         boolean closing = !backStack.isEmpty() && getSupportFragmentManager().executePendingTransactions();
-        for (Fragment stale : backStack.toArray(new Fragment[0])) {
-            if (!closing && !stale.isAdded()) unregisterFragment(stale); // sub-screens that took themselves off (the paywall, handing over to its screen): Back acts under them
+        if (!closing) {
+            for (Fragment stale : backStack.toArray(new Fragment[0])) {
+                if (!stale.isAdded()) unregisterFragment(stale); // sub-screens that took themselves off (the paywall, handing over to its screen): Back acts under them
+            }
         }
         if (!backStack.isEmpty()) {
             // a back that comes while a sub-screen is still closing (a web page's back closes itself first) closes no other
