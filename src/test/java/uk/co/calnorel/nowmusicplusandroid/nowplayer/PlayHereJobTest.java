@@ -26,7 +26,7 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.StartJobsTest;
  * Another device of the account makes itself active while this phone plays: the phone's next play shows the
  * account-being-used screen, and "play here" makes this phone the active device on the server, and it plays again;
  * a takeover while it plays shows the screen at the very next skip, and after "play here" a tap on the song it
- * stopped plays that song; "Continue playing on" the other device pauses this phone.
+ * stopped plays that song; "Continue playing on" the other device pauses this phone, and Back then closes the release.
  */
 public class PlayHereJobTest extends PlayerTestBase {
 
@@ -88,5 +88,10 @@ public class PlayHereJobTest extends PlayerTestBase {
         main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView().findViewById(R.id.accountBeingUsedContinuePlayingLayout).performClick();
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") == null, 10000));
         assertTrue(playUntil(() -> !player().isPlaying()));
+
+        // the screen is gone: one Back closes the release page under it
+        main.onBackPressed();
+        app.settle(500);
+        assertFalse(rows.isAttachedToWindow());
     }
 }

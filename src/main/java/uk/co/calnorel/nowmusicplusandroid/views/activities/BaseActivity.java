@@ -637,9 +637,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (onBackPressListener != null) {
-            OnBackPressListener listener = onBackPressListener;
-            onBackPressListener = null;
+        OnBackPressListener listener = onBackPressListener;
+        onBackPressListener = null;
+        // a listening sub-screen that has taken itself off (account being used, by its own buttons) is passed by
+        if (listener != null && (!(listener instanceof Fragment) || ((Fragment) listener).isAdded())) {
             listener.doBack();
             return;
         }
