@@ -54,15 +54,30 @@ public class RadioRefillJobTest extends PlayerTestBase {
         NowRadioFragment radio = radioPage(main);
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && !player().isAdPlayingNow()));
-        // the screen drawn frame by frame for a second (its panel slides as it is drawn)
+        frames(main);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slidingLayout.getPanelState());
+        assertTrue(main.findViewById(R.id.menu_button_container).getBottom() <= main.findViewById(R.id.player_panel).getTop()); // the tabs above it
+        shows(main, player().getPlayingSong());
+
+        // paused by its button (the bar hides), then played again by it: the bar is back with the song
+        main.closePlayer();
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertTrue(playUntil(() -> !player().isPlaying()));
+        frames(main);
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertTrue(playUntil(() -> player().isPlaying()));
+        frames(main);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slidingLayout.getPanelState());
+        shows(main, player().getPlayingSong());
+    }
+
+    /** The screen drawn frame by frame for a second (its panel slides as it is drawn). */
+    private void frames(BaseActivity main) throws Exception {
         android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 20; i++) {
             playUntil(() -> true);
             main.getWindow().getDecorView().draw(frame);
         }
-        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slidingLayout.getPanelState());
-        assertTrue(main.findViewById(R.id.menu_button_container).getBottom() <= main.findViewById(R.id.player_panel).getTop()); // the tabs above it
-        shows(main, player().getPlayingSong());
     }
 
     private void shows(BaseActivity main, Song song) throws Exception {

@@ -963,6 +963,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
         } else {
             if (PlayerController.isFromCategory(FromCategory.FROM_RADIO) && carouselAdapter.getSelectedId() == currentStationIndex) {
                 activity.getPlayer().startPlayback();
+                activity.onRadioStarted(); // the free user's tap hid the bar (RadioCarouselAdapter.onRadioClicked)
                 if (pendingPlay) {
                     pendingPlay = false;
                     activity.getPlayer().playSongs(afterPlayingSong(stationCache.getSongList(carouselAdapter.getSelectedId())), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
