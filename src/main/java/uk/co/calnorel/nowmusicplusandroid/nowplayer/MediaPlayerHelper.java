@@ -1394,9 +1394,6 @@ public class MediaPlayerHelper implements RequestListener {
 
                                         if (controller != null && controller.getActivity() != null) {
 
-                                            // Playback started or resumed: the screens (radio's refill) hear of it.
-                                            controller.resumePlayback();
-
                                             if (((BaseActivity) controller.getActivity()).getAdController() != null) {
 
                                                 AdResponse adResponse = ((BaseActivity) controller.getActivity()).getAdController().getAdResponse();
@@ -1456,6 +1453,13 @@ public class MediaPlayerHelper implements RequestListener {
 
                                             Crashlytics.logException(e);
                                         }
+                                    }
+
+                                    // Playback started or resumed: the screens (radio's refill) hear of it once the session
+                                    // reports PLAYING, so a list's end can pause the first song (PlayingAdapter.onMusicResumed).
+                                    if (playWhenReady && controller != null && controller.getActivity() != null) {
+
+                                        controller.resumePlayback();
                                     }
 
                                     NOWLog.logDebug("MediaPlayerHelper - state ready, playWhenReady: " + playWhenReady +

@@ -1,6 +1,7 @@
 package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -10,13 +11,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 
+import java.util.List;
+
 import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
 /**
  * Tapping a song of a release plays it: the player bar shows it and its position advances. The app started again while it
- * plays shows it in the new screen's bar, and its end moves on to the next song.
+ * plays shows it in the new screen's bar, and its end moves on to the next song. The release played to its end with repeat
+ * off stops on its first song, paused.
  */
 public class PlaySongJobTest extends PlayerTestBase {
 
@@ -47,5 +51,14 @@ public class PlaySongJobTest extends PlayerTestBase {
         BaseActivity again = (BaseActivity) app.current;
         assertTrue(playUntil(() -> again.getPlayerPagerAdapter().getSongs().contains(song)));
         assertTrue(playUntil(() -> player.getPlayingSong() != song && player.isPlaying()));
+
+        // The release's last song (repeat off) ends: its first song is loaded and left paused, and stays so.
+        RecyclerView rows = openRelease(again, 0).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(rows, rows.getAdapter().getItemCount() - 2);
+        List<Song> queue = player.getPlaylist();
+        assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(queue.size() - 1) && player.isPlaying()));
+        assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(0) && !player.getExoPlayer().getPlayWhenReady()));
+        assertFalse(playUntil(() -> player.isPlaying() || player.getExoPlayer().getPlayWhenReady() || player.getPlayingSong() != queue.get(0)));
+        assertTrue(header(rows).findViewById(R.id.headerPlayBtn).isShown() && !header(rows).findViewById(R.id.headerPauseBtn).isShown());
     }
 }
