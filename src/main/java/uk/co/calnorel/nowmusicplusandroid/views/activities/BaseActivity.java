@@ -349,12 +349,13 @@ public class BaseActivity extends AppCompatActivity {
     /** Shows a page of the navigation pager (offline page 3 when a page needs the network). */
     public void setCurrentTab(int page) {
         hideSubScreen();
+        currentScreen = page; // the opened page's id, also under the offline page: its title follows it
         boolean offlinePage = page == 1 || page == 3 || page == 7;
         if (!offlinePage && page != 6 && !NowMusicApi.hasInternet(this)) {
             page = 3;
         }
-        currentScreen = page;
         navigationViewPager.setCurrentItem(page);
+        if (page == 3) pageAdapter.getOfflineFragment().refresh();
         updateNavigation();
     }
 

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -370,5 +373,29 @@ public class BrowseJobsTest {
         queued.sort(null);
         // station 1 "Hits Radio"
         assertEquals(List.of(101L, 104L, 105L, 110L, 111L, 113L, 116L, 118L), queued);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anOfflineTabShowsTheOfflinePageUnderItsOwnTitle() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        // with no network a tab's page is the offline page, under that tab's title, readable
+        shadowOf(network).setActiveNetworkInfo(null);
+        main.findViewById(R.id.tab_search).performClick();
+        app.settle(300);
+        assertEquals(3, main.navigationViewPager.getCurrentItem());
+        TextView title = main.pageAdapter.getOfflineFragment().getView().findViewById(R.id.bar_title);
+        assertEquals("SEARCH", StartJobsTest.seen(title, 1));
+        StartJobsTest.readable(title);
+        main.findViewById(R.id.tab_radio).performClick();
+        app.settle(300);
+        assertEquals(main.getString(R.string.radio_title), StartJobsTest.seen(title, 1));
+        // back online the tab shows its own page
+        shadowOf(network).setActiveNetworkInfo(connected);
+        main.findViewById(R.id.tab_search).performClick();
+        app.settle(300);
+        assertEquals(5, main.navigationViewPager.getCurrentItem());
+        assertTrue(main.pageAdapter.getSearchFragment().getView().isShown());
     }
 }
