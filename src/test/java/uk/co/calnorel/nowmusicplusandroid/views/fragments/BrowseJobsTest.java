@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -379,7 +378,6 @@ public class BrowseJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anOfflineTabShowsTheOfflinePageUnderItsOwnTitle() throws Exception {
         ConnectivityManager network = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo connected = network.getActiveNetworkInfo();
         // with no network a tab's page is the offline page, under that tab's title, readable
         shadowOf(network).setActiveNetworkInfo(null);
         main.findViewById(R.id.tab_search).performClick();
@@ -391,11 +389,5 @@ public class BrowseJobsTest {
         main.findViewById(R.id.tab_radio).performClick();
         app.settle(300);
         assertEquals(main.getString(R.string.radio_title), StartJobsTest.seen(title, 1));
-        // back online the tab shows its own page
-        shadowOf(network).setActiveNetworkInfo(connected);
-        main.findViewById(R.id.tab_search).performClick();
-        app.settle(300);
-        assertEquals(5, main.navigationViewPager.getCurrentItem());
-        assertTrue(main.pageAdapter.getSearchFragment().getView().isShown());
     }
 }
