@@ -146,6 +146,9 @@ public abstract class PlayerTestBase {
 
     /** Plays home's first release shuffled, as a free user does (a free user's tap on a song row opens the freemium pop-up). */
     protected void playShuffled(BaseActivity main) throws Exception {
+        // repeat all (a setting kept from premium days): the shuffle starts at a random one of the release's six songs,
+        // and with repeat off the list's end would leave its first song paused before the test's songs have played
+        PlayerController.repeatMode = 2;
         RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
         header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
         assertTrue(playUntil(() -> player().isPlaying()));

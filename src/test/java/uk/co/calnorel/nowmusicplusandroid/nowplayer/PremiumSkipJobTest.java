@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 
+import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
@@ -17,7 +18,7 @@ public class PremiumSkipJobTest extends PlayerTestBase {
     @Test
     public void premiumUserSkipsPastTheFreeLimit() throws Exception {
         BaseActivity main = logIn(true);
-        playFirstSong(main);
+        header(playFirstSong(main)).findViewById(R.id.headerRepeatBtn).performClick(); // repeat all: the six-song release goes round
         for (int i = 0; i < 7; i++) {
             Song before = player().getPlayingSong();
             app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
