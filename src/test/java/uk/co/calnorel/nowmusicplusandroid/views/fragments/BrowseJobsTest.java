@@ -105,6 +105,14 @@ public class BrowseJobsTest {
         return home;
     }
 
+    /** The search page, opened in the pager and laid out. */
+    private SearchFragment searchPage() throws Exception {
+        main.navigationViewPager.setCurrentItem(5);
+        SearchFragment search = main.pageAdapter.getSearchFragment();
+        assertTrue(run(() -> search.getView() != null, 5000));
+        return search;
+    }
+
     /** The paths the app asks the image host for from now on (answered with no image). */
     private List<String> imageRequests() {
         List<String> paths = new CopyOnWriteArrayList<>();
@@ -238,9 +246,7 @@ public class BrowseJobsTest {
 
     @Test
     public void searchShowsTrendingSuggestsFindsRemembersAndHasAnEmptyState() throws Exception {
-        main.navigationViewPager.setCurrentItem(5);
-        SearchFragment search = main.pageAdapter.getSearchFragment();
-        assertTrue(run(() -> search.getView() != null, 5000));
+        SearchFragment search = searchPage();
         View root = search.getView();
         assertFalse(root.findViewById(R.id.did_you_mean_text).isShown());
         RecyclerView terms = root.findViewById(R.id.recent_search_results_recycler);
@@ -278,9 +284,7 @@ public class BrowseJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aTapAfterAKeyboardSearchShowsTheTermsOnTheirOwn() throws Exception {
-        main.navigationViewPager.setCurrentItem(5);
-        SearchFragment search = main.pageAdapter.getSearchFragment();
-        assertTrue(run(() -> search.getView() != null, 5000));
+        SearchFragment search = searchPage();
         RecyclerView terms = search.getView().findViewById(R.id.recent_search_results_recycler);
         assertTrue(run(() -> count(terms) == 5, 10000));
         EditText input = search.getSearchInput();
@@ -305,9 +309,7 @@ public class BrowseJobsTest {
 
     @Test
     public void searchWithoutResultsShowsTheTopSuggestionAsDidYouMean() throws Exception {
-        main.navigationViewPager.setCurrentItem(5);
-        SearchFragment search = main.pageAdapter.getSearchFragment();
-        assertTrue(run(() -> search.getView() != null, 5000));
+        SearchFragment search = searchPage();
         View root = search.getView();
         EditText input = search.getSearchInput();
         assertTrue(input.requestFocus());
@@ -324,9 +326,7 @@ public class BrowseJobsTest {
 
     @Test
     public void lensOpensItsCategoryResults() throws Exception {
-        main.navigationViewPager.setCurrentItem(5);
-        SearchFragment search = main.pageAdapter.getSearchFragment();
-        assertTrue(run(() -> search.getView() != null, 5000));
+        SearchFragment search = searchPage();
         RecyclerView lenses = search.getView().findViewById(R.id.search_categories_recyclerview);
         // two spotlight lenses and four others, with their two headers
         assertTrue(run(() -> count(lenses) == 8, 10000));
