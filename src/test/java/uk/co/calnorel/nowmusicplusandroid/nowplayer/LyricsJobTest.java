@@ -37,7 +37,7 @@ public class LyricsJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
         assertEquals("Golden Hour", app.player.getPlayer().getPlayingSong().getTitle());
         RecyclerView lyrics = fullScreenLyrics(free);
-        View page = free.getPlayerPagerAdapter().getFragmentAt(free.getPlayerPager().getCurrentItem()).getView();
+        View page = playerPage(free);
         TextView title = page.findViewById(R.id.item_player_song_name);
         assertTrue(title.isShown() && title.getHeight() > 0);
         assertEquals("Golden Hour", title.getText().toString());
@@ -85,27 +85,23 @@ public class LyricsJobTest extends PlayerTestBase {
     private View reopen(BaseActivity main) throws Exception {
         main.closePlayer();
         app.settle(300);
-        shown(main).performClick();
+        playerPage(main).performClick();
         app.settle(300);
-        return shown(main);
+        return playerPage(main);
     }
 
     /** Opens the full-screen player; answers its lyrics once they show for the song playing, early in the song. */
     private RecyclerView fullScreenLyrics(BaseActivity main) throws Exception {
-        main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
+        playerPage(main).performClick();
         RecyclerView[] lyrics = new RecyclerView[1];
         assertTrue(app.waitUntil(() -> {
-            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+            View page = playerPage(main);
             lyrics[0] = page == null ? null : page.findViewById(R.id.rv_lyrics);
             return lyrics[0] != null && lyrics[0].isShown() && lyrics[0].findViewHolderForAdapterPosition(1) != null
                     && ((TextView) page.findViewById(R.id.item_player_song_name)).getText().toString().equals(player().getPlayingSong().getTitle())
                     && player().getExoPlayer().getCurrentPosition() < 3000;
         }, 10000));
         return lyrics[0];
-    }
-
-    private static View shown(BaseActivity main) {
-        return main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
     }
 
     /** Skips with the notification's action until the song with that id plays. */

@@ -43,7 +43,7 @@ public class PlaySongJobTest extends PlayerTestBase {
         Song song = player.getPlayingSong();
         assertTrue(playUntil(() -> player.getExoPlayer().getCurrentPosition() > 1000));
 
-        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        View bar = playerPage(main);
         assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
 
         app.launch(500);

@@ -32,7 +32,7 @@ public class PlayerShareJobTest extends PlayerTestBase {
         PlaylistFragment release = openRelease(main, 0);
         tapRow(release.getView().findViewById(R.id.playingRecyclerView), 1);
         assertTrue(playUntil(() -> player().isPlaying()));
-        main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView().performClick();
+        playerPage(main).performClick();
         // The panel slides up over the frames the screen draws.
         Canvas frame = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         assertTrue(app.waitUntil(() -> {

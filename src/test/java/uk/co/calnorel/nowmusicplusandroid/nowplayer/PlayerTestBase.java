@@ -127,6 +127,11 @@ public abstract class PlayerTestBase {
         return rows;
     }
 
+    /** The player page on show: the bar's, or the full-screen player's once it is open. */
+    protected static View playerPage(BaseActivity main) {
+        return main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+    }
+
     protected MediaPlayerHelper player() {
         return app.player.getPlayer();
     }

@@ -76,7 +76,7 @@ public class QueueJobTest extends PlayerTestBase {
 
     /** The player bar shows the playing song's title and artist. */
     private void barShowsPlayingSong(BaseActivity main) {
-        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        View bar = playerPage(main);
         assertEquals(player().getPlayingSong().getTitle(), StartJobsTest.seen(bar.findViewById(R.id.itemSongTitle), 1));
         assertEquals(player().getPlayingSong().getArtistName(), StartJobsTest.seen(bar.findViewById(R.id.artist_name), 1));
     }

@@ -84,7 +84,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
         for (boolean big : new boolean[] {false, true}) {
             if (big) main.openFullScreenPlayer(); else main.closePlayer();
             app.settle(300);
-            View page = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+            View page = playerPage(main);
             assertEquals(song.getTitle(), ((TextView) page.findViewById(big ? R.id.item_player_song_name : R.id.itemSongTitle)).getText().toString());
         }
     }

@@ -46,7 +46,7 @@ public class SecondListJobTest extends PlayerTestBase {
     private void playsInTheBar(BaseActivity main, long id) throws Exception {
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == id));
         app.settle(300);
-        View bar = main.getPlayerPagerAdapter().getFragmentAt(main.getPlayerPager().getCurrentItem()).getView();
+        View bar = playerPage(main);
         assertEquals(player().getPlayingSong().getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
     }
 }
