@@ -1455,10 +1455,19 @@ public class MediaPlayerHelper implements RequestListener {
                                         }
                                     }
 
-                                    // Playback started or resumed: the screens (radio's refill) hear of it once the session
-                                    // reports PLAYING, so a list's end can pause the first song (PlayingAdapter.onMusicResumed).
-                                    if (playWhenReady && controller != null && controller.getActivity() != null) {
+                                    // A list's end (repeat off, skipByOffset) pauses its first song once, whether or not the
+                                    // list's page is open; an ad that falls due there plays through, and the song waits after it.
+                                    if (playWhenReady && playlistEnded && controller != null) {
 
+                                        if (!isAdPlaying) {
+
+                                            playlistEnded = false;
+                                            controller.pausePlaybackIfPlaying();
+                                        }
+                                    } else if (playWhenReady && controller != null && controller.getActivity() != null) {
+
+                                        // Playback started or resumed: the screens (radio's refill) hear of it once the
+                                        // session reports PLAYING.
                                         controller.resumePlayback();
                                     }
 

@@ -4,14 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 
+import java.util.List;
+
+import app.analytics.PlayerController;
+import app.prefs.UserPreferences;
+import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
 /**
  * A free user's skips reach the ad cadence AdsManager checks: the player asks OblenoSDK for an ad, plays it, its tracking
- * reaches the ad server in order, and the song it held back plays after it.
+ * reaches the ad server in order, and the song it held back plays after it. An ad due at a list's end (repeat off) plays
+ * through, and the list's first song then waits paused.
  */
 public class AdPlaybackJobTest extends PlayerTestBase {
 
@@ -40,5 +50,28 @@ public class AdPlaybackJobTest extends PlayerTestBase {
             assertTrue(pings, at > last);
             last = at;
         }
+    }
+
+    @Test
+    public void anAdDueAtTheListsEndPlaysThroughAndTheFirstSongWaitsPaused() throws Exception {
+        BaseActivity main = logIn(false);
+        PlayerController.repeatMode = 1;
+        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView); // NOW Party, five songs
+        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
+        assertTrue(playUntil(() -> player().isPlaying()));
+        List<Song> order = player().getShuffledPlaylist();
+        // to the last song: two skips at most, then songs' ends (two of each come before an ad is due)
+        for (int moves = order.size() - 1 - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
+            Song before = player().getPlayingSong();
+            if (i < 2) app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
+        }
+        // a quarter-hour without an ad has passed: the next skip, past the list's end, brings one
+        new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        assertTrue(playUntil(() -> player().isAdPlayingNow() && player().getExoPlayer().getCurrentPosition() > 1000));
+        assertTrue(playUntil(() -> !player().isAdPlayingNow() && player().getPlayingSong() == order.get(0)
+                && !player().getExoPlayer().getPlayWhenReady()));
+        assertFalse(playUntil(() -> player().isPlaying() || player().getPlayingSong() != order.get(0)));
     }
 }

@@ -20,7 +20,7 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 /**
  * Tapping a song of a release plays it: the player bar shows it and its position advances. The app started again while it
  * plays shows it in the new screen's bar, and its end moves on to the next song. The release played to its end with repeat
- * off stops on its first song, paused.
+ * off, its page closed, stops on its first song, paused, and the next list plays.
  */
 public class PlaySongJobTest extends PlayerTestBase {
 
@@ -52,13 +52,18 @@ public class PlaySongJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> again.getPlayerPagerAdapter().getSongs().contains(song)));
         assertTrue(playUntil(() -> player.getPlayingSong() != song && player.isPlaying()));
 
-        // The release's last song (repeat off) ends: its first song is loaded and left paused, and stays so.
-        RecyclerView rows = openRelease(again, 0).getView().findViewById(R.id.playingRecyclerView);
+        // The release's last song (repeat off) ends with its page closed: its first song is loaded and left paused, and stays
+        // so; the next list started from its own page then plays.
+        RecyclerView rows = openRelease(again, 1).getView().findViewById(R.id.playingRecyclerView);
         tapRow(rows, rows.getAdapter().getItemCount() - 2);
         List<Song> queue = player.getPlaylist();
         assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(queue.size() - 1) && player.isPlaying()));
+        again.onBackPressed();
         assertTrue(playUntil(() -> player.getPlayingSong() == queue.get(0) && !player.getExoPlayer().getPlayWhenReady()));
         assertFalse(playUntil(() -> player.isPlaying() || player.getExoPlayer().getPlayWhenReady() || player.getPlayingSong() != queue.get(0)));
-        assertTrue(header(rows).findViewById(R.id.headerPlayBtn).isShown() && !header(rows).findViewById(R.id.headerPauseBtn).isShown());
+        RecyclerView next = openRelease(again, 2).getView().findViewById(R.id.playingRecyclerView);
+        tapRow(next, 2);
+        assertTrue(playUntil(() -> !queue.contains(player.getPlayingSong()) && player.getExoPlayer().getCurrentPosition() > 1000));
+        assertTrue(player.isPlaying() && header(next).findViewById(R.id.headerPauseBtn).isShown());
     }
 }
