@@ -663,7 +663,9 @@ public class BaseActivity extends AppCompatActivity {
             return;
         }
         Fragment page = pageAdapter.getCurrentFragment();
-        if (page != null && page.isAdded() && page.getChildFragmentManager().getBackStackEntryCount() > 0) {
+        int drillDowns = page != null && page.isAdded() ? page.getChildFragmentManager().getBackStackEntryCount() : 0;
+        // the empty Playlists page's placeholder is the page itself, not a drill-down: Back leaves the page
+        if (drillDowns > 0 && !"NoPlaylistsFragment".equals(page.getChildFragmentManager().getBackStackEntryAt(drillDowns - 1).getName())) {
             page.getChildFragmentManager().popBackStack();
             return;
         }

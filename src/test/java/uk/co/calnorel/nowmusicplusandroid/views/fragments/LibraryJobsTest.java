@@ -252,6 +252,12 @@ public class LibraryJobsTest {
         TextView empty = (TextView) ((android.view.ViewGroup) none).getChildAt(1);
         assertTrue(onScreen(empty));
         assertEquals("You have no playlists yet.", StartJobsTest.seen(empty, 16));
+        // One Back leaves the empty page for home, as from the other pages; the placeholder is there on the next visit.
+        main.onBackPressed();
+        app.settle(300);
+        assertEquals(2, main.navigationViewPager.getCurrentItem());
+        page(7);
+        assertTrue(onScreen(empty));
         page(6);
         main.pageAdapter.getLibraryFragment().getView().findViewById(R.id.libraryOfflineCardView).performClick();
         app.settle(300);
