@@ -644,7 +644,7 @@ public class AudioPlayerService extends Service {
                 return;
             }
 
-            player.getMediaController().getTransportControls().pause();
+            MediaPlayerHelper.controller.pausePlaybackIfPlaying();
         }
     };
 

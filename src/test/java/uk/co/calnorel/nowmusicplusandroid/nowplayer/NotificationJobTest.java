@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -26,7 +27,7 @@ import javax.imageio.ImageIO;
 
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** The notification shows the playing song, and its Pause and Play pause and resume it; a transient loss of audio focus pauses it and the gain resumes it; a phone call pauses. */
+/** The notification shows the playing song, and its Pause and Play pause and resume it, Play also after a Bluetooth disconnect's pause; a transient loss of audio focus pauses it and the gain resumes it; a phone call pauses. */
 public class NotificationJobTest extends PlayerTestBase {
 
     @Test
@@ -43,8 +44,13 @@ public class NotificationJobTest extends PlayerTestBase {
         actionsShowTheirWords();
         tapNotificationAction("play");
         assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady() && offers("pause")));
-
+        // a Bluetooth headset's disconnect pauses; the notification's Play then resumes the song
         Context context = ApplicationProvider.getApplicationContext();
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
+        assertTrue(playUntil(() -> !player.getExoPlayer().getPlayWhenReady() && offers("play")));
+        tapNotificationAction("play");
+        assertTrue(playUntil(() -> player.isPlaying() && player.getExoPlayer().getPlayWhenReady() && offers("pause")));
+
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
