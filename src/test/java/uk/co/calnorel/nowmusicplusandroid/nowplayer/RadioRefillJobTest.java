@@ -2,9 +2,11 @@ package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import app.analytics.MusicLibrary;
 import app.analytics.PlayerController;
@@ -21,13 +27,14 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 
-/** A station whose queue runs low (it was fetched while one of its songs played, and left that one out) is fetched again once its own song plays; the bar and the full-screen player go on showing the song playing. */
+/** A premium user's station fetched while one of its songs played (its list leaves that one out) is paused by its button, and once its list is half an hour old it is fetched again as it plays on; the bar and the full-screen player go on showing the song playing. */
 public class RadioRefillJobTest extends PlayerTestBase {
 
     @Test
-    public void aStationRunningLowIsFetchedAgain() throws Exception {
+    @Config(instrumentedPackages = "uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment") // its clock is the app's
+    public void aStationPausedByItsButtonIsFetchedAgainWhenStale() throws Exception {
         BaseActivity main = logIn(true);
-        // "NOW Summer"'s last song, 109, is one of station 2's six (106, 108, 109, 112, 115, 103)
+        // "NOW Summer"'s last song, 109, is one of station 2's eight (106, 108, 109, 112, 115, 103, 102, 116)
         tapRow(openRelease(main, 4).getView().findViewById(R.id.playingRecyclerView), 13);
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong().getId() == 109));
         NowRadioFragment radio = radioPage(main);
@@ -37,8 +44,14 @@ public class RadioRefillJobTest extends PlayerTestBase {
 
         assertTrue(playUntil(() -> PlayerController.isFromCategoryWithId(FromCategory.FROM_RADIO, 2) && player().isPlaying()
                 && player().getPlayingSong().getId() != 109));
+        ImageView play = radio.getView().findViewById(R.id.ib_play_station);
+        assertTrue(playUntil(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause));
+        play.performClick();
+        assertTrue(playUntil(() -> !player().getExoPlayer().getPlayWhenReady())); // paused, not fetched again
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(30)); // half an hour on, its list is stale
+        tapNotificationAction("play");
         Song playing = player().getPlayingSong();
-        // fetched again while it plays: the fresh list leaves it out
+        // fetched again as it plays on: the fresh list leaves it out
         assertTrue(playUntil(() -> !MusicLibrary.getInstance().getSongList(2).contains(playing)));
         // the bar and the full-screen player show the song playing, and again at the next song
         shows(main, playing);
