@@ -49,7 +49,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
         play.performClick();
         assertTrue(playUntil(() -> !player().getExoPlayer().getPlayWhenReady())); // paused, not fetched again
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30)); // half an hour on, its list is stale
-        tapNotificationAction("play");
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("play"), 0, 1); // the notification's Play
         Song playing = player().getPlayingSong();
         // fetched again as it plays on: the fresh list leaves it out
         assertTrue(playUntil(() -> !MusicLibrary.getInstance().getSongList(2).contains(playing)));
