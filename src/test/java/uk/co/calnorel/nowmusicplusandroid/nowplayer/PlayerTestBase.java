@@ -140,6 +140,11 @@ public abstract class PlayerTestBase {
         return player().getExoPlayer().getCurrentMediaItem().localConfiguration.uri.toString();
     }
 
+    /** The playing song's own stream has started (not an ad's, nor the last item's position). */
+    protected boolean songStarted() {
+        return player().getExoPlayer().getCurrentPosition() > 0 && playingUri().endsWith("/media/" + player().getPlayingSong().getId() + ".mp3");
+    }
+
     /** What the ad server has received, one request a line. */
     protected String adServerPings() {
         try {
@@ -168,8 +173,7 @@ public abstract class PlayerTestBase {
             app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
             if (i < 2) {
                 // the next song is playing (so the third skip isn't raced by a song's natural end)
-                assertTrue(playUntil(() -> player().getPlayingSong() != before && player().getExoPlayer().getCurrentPosition() > 0
-                        && playingUri().endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
+                assertTrue(playUntil(() -> player().getPlayingSong() != before && songStarted()));
             }
         }
     }

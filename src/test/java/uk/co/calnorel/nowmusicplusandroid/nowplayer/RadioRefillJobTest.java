@@ -68,7 +68,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         assertTrue(playUntil(() -> player().isAdPlayingNow())); // a free user's station starts after an ad
         assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && !player().isAdPlayingNow()
-                && player().getExoPlayer().getCurrentPosition() > 0 && playingUri().endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
+                && songStarted()));
         frames(main);
         assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, main.slidingLayout.getPanelState());
         assertTrue(main.findViewById(R.id.menu_button_container).getBottom() <= main.findViewById(R.id.player_panel).getTop()); // the tabs above it
@@ -76,8 +76,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
 
         // paused by its button (the bar hides), then played again by it: the bar is back with the song
         Song first = player().getPlayingSong(); // paused at its next song's start, so no five-second song ends while the bar is checked
-        assertTrue(playUntil(() -> player().getPlayingSong() != first && player().isPlaying() && player().getExoPlayer().getCurrentPosition() > 0
-                && playingUri().endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
+        assertTrue(playUntil(() -> player().getPlayingSong() != first && player().isPlaying() && songStarted()));
         main.closePlayer();
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         assertTrue(playUntil(() -> !player().getExoPlayer().getPlayWhenReady()));
