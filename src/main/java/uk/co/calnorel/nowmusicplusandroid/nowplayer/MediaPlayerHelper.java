@@ -1455,8 +1455,14 @@ public class MediaPlayerHelper implements RequestListener {
                                         }
                                     }
 
-                                    // A list's end (repeat off, skipByOffset) pauses its first song once, whether or not the
-                                    // list's page is open; an ad that falls due there plays through, and the song waits after it.
+                                    // A station plays on from its first song at its list's end, and leaves no flag behind.
+                                    if (playWhenReady && PlayerController.isFromCategory(FromCategory.FROM_RADIO)) {
+
+                                        playlistEnded = false;
+                                    }
+
+                                    // Any other list's end (repeat off, skipByOffset) pauses its first song once, whether or not
+                                    // the list's page is open; an ad that falls due there plays through, and the song waits after it.
                                     if (playWhenReady && playlistEnded && controller != null) {
 
                                         if (!isAdPlaying) {

@@ -27,7 +27,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 
-/** A premium user's station fetched while one of its songs played (its list leaves that one out) is paused by its button, and once its list is half an hour old it is fetched again as it plays on; the bar and the full-screen player go on showing the song playing. */
+/** A premium user's station fetched while one of its songs played (its list leaves that one out) is paused by its button, and once its list is half an hour old it is fetched again as it plays on; the bar and the full-screen player go on showing the song playing. A station goes round past its last song playing. */
 public class RadioRefillJobTest extends PlayerTestBase {
 
     @Test
@@ -58,6 +58,32 @@ public class RadioRefillJobTest extends PlayerTestBase {
         app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != playing));
         shows(main, player().getPlayingSong());
+    }
+
+    @Test
+    public void aStationPlaysOnPastItsLastSongAndAReleaseAfterItPlays() throws Exception {
+        BaseActivity main = logIn(true);
+        openRelease(main, 0);
+        NowRadioFragment radio = radioPage(main);
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && songStarted()));
+        // Next up to and past the station's last song (repeat off): it goes round to its first song, which plays on
+        long first = player().getPlayingSong().getId();
+        for (int songs = 0; songs == 0 || player().getPlayingSong().getId() != first; songs++) {
+            assertTrue(songs < 10);
+            Song before = player().getPlayingSong();
+            app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            assertTrue(playUntil(() -> player().getPlayingSong() != before));
+        }
+        assertTrue(playUntil(() -> player().getExoPlayer().getCurrentPosition() > 1000 && player().getExoPlayer().getPlayWhenReady()));
+        ImageView button = radio.getView().findViewById(R.id.ib_play_station);
+        assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId()); // the station's button offers Pause
+
+        // a release started after it plays: the station's end left nothing to pause it
+        main.navigationViewPager.setCurrentItem(2, false);
+        tapRow(openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView), 1);
+        assertTrue(playUntil(() -> !PlayerController.isFromCategory(FromCategory.FROM_RADIO) && songStarted()
+                && player().getExoPlayer().getCurrentPosition() > 1000 && player().getExoPlayer().getPlayWhenReady()));
     }
 
     @Test
