@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,12 +62,12 @@ public class AdPlaybackJobTest extends PlayerTestBase {
         // to the last song: two skips at most, then songs' ends (two of each come before an ad is due)
         for (int moves = order.size() - 1 - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
             Song before = player().getPlayingSong();
-            if (i < 2) app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            if (i < 2) serviceAction("next");
             assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
         }
         // a quarter-hour without an ad has passed: the next skip, past the list's end, brings one
         new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
         assertTrue(playUntil(() -> player().isAdPlayingNow() && player().getExoPlayer().getCurrentPosition() > 1000));
         assertTrue(playUntil(() -> !player().isAdPlayingNow() && player().getPlayingSong() == order.get(0)
                 && !player().getExoPlayer().getPlayWhenReady()));

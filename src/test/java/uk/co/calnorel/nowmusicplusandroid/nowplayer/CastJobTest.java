@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
@@ -47,7 +46,7 @@ public class CastJobTest extends PlayerTestBase {
         assertEquals(0f, player().getExoPlayer().getVolume(), 0f);
         assertEquals(1.0, session.volume, 0.0);
 
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
         assertTrue(playUntil(() -> session.client.loads.size() == 2));
         assertNotSame(first, player().getPlayingSong());
         assertLoaded(session.client.loads.get(1), player().getPlayingSong(), 0, 0);

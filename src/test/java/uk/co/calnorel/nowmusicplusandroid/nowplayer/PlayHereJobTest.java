@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -67,7 +66,7 @@ public class PlayHereJobTest extends PlayerTestBase {
 
         // the tablet takes over again while this phone plays: the very next skip shows the screen
         app.read("POST", "/oauth/token", null, login);
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") != null, 10000));
 
         // play here stops the song playing behind the screen; a tap on that song's row plays it again
@@ -82,7 +81,7 @@ public class PlayHereJobTest extends PlayerTestBase {
 
         // "Continue playing on" the tablet closes the screen and pauses this phone
         app.read("POST", "/oauth/token", null, login);
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
         assertTrue(app.waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("account_being_used") != null, 10000));
         assertTrue(playUntil(() -> player().isPlaying()));
         main.getSupportFragmentManager().findFragmentByTag("account_being_used").requireView().findViewById(R.id.accountBeingUsedContinuePlayingLayout).performClick();

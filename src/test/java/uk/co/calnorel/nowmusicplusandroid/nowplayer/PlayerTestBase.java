@@ -107,6 +107,11 @@ public abstract class PlayerTestBase {
         return shadowOf(manager).getNotification(1879);
     }
 
+    /** Sends the audio service an action intent ("next", "play"), as the notification's buttons do. */
+    protected void serviceAction(String action) {
+        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction(action), 0, 1);
+    }
+
     /** Taps one of the notification's actions: the system delivers its intent to the audio service. */
     protected void tapNotificationAction(String action) {
         for (Notification.Action a : notification().actions) {
@@ -170,7 +175,7 @@ public abstract class PlayerTestBase {
         for (int i = 0; i < 3; i++) {
             Song before = player().getPlayingSong();
             assertFalse(player().isAdPlayingNow());
-            app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            serviceAction("next");
             if (i < 2) {
                 // the next song is playing (so the third skip isn't raced by a song's natural end)
                 assertTrue(playUntil(() -> player().getPlayingSong() != before && songStarted()));

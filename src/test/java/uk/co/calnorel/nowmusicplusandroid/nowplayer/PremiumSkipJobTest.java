@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import org.junit.Test;
 
@@ -21,7 +20,7 @@ public class PremiumSkipJobTest extends PlayerTestBase {
         header(playFirstSong(main)).findViewById(R.id.headerRepeatBtn).performClick(); // repeat all: the six-song release goes round
         for (int i = 0; i < 7; i++) {
             Song before = player().getPlayingSong();
-            app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            serviceAction("next");
             assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
             assertFalse(player().isAdPlayingNow());
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,13 +48,13 @@ public class RadioRefillJobTest extends PlayerTestBase {
         play.performClick();
         assertTrue(playUntil(() -> !player().getExoPlayer().getPlayWhenReady())); // paused, not fetched again
         ShadowSystemClock.advanceBy(Duration.ofMinutes(30)); // half an hour on, its list is stale
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("play"), 0, 1); // the notification's Play
+        serviceAction("play"); // the notification's Play
         Song playing = player().getPlayingSong();
         // fetched again as it plays on: the fresh list leaves it out
         assertTrue(playUntil(() -> !MusicLibrary.getInstance().getSongList(2).contains(playing)));
         // the bar and the full-screen player show the song playing, and again at the next song
         shows(main, playing);
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
         assertTrue(playUntil(() -> player().isPlaying() && player().getPlayingSong() != playing));
         shows(main, player().getPlayingSong());
     }
@@ -72,7 +71,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
         for (int songs = 0; songs == 0 || player().getPlayingSong().getId() != first; songs++) {
             assertTrue(songs < 10);
             Song before = player().getPlayingSong();
-            app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+            serviceAction("next");
             assertTrue(playUntil(() -> player().getPlayingSong() != before));
         }
         assertTrue(playUntil(() -> player().getExoPlayer().getCurrentPosition() > 1000 && player().getExoPlayer().getPlayWhenReady()));

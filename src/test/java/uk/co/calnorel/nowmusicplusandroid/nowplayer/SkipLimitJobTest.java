@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -40,6 +39,6 @@ public class SkipLimitJobTest extends PlayerTestBase {
 
     /** The player notification's "next", delivered to the audio service as the system does. */
     private void next() {
-        app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction("next"), 0, 1);
+        serviceAction("next");
     }
 }
