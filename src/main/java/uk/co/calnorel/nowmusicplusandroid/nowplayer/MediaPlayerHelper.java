@@ -1455,12 +1455,6 @@ public class MediaPlayerHelper implements RequestListener {
                                         }
                                     }
 
-                                    // A station plays on from its first song at its list's end, and leaves no flag behind.
-                                    if (playWhenReady && PlayerController.isFromCategory(FromCategory.FROM_RADIO)) {
-
-                                        playlistEnded = false;
-                                    }
-
                                     // Any other list's end (repeat off, skipByOffset) pauses its first song once, whether or not
                                     // the list's page is open; an ad that falls due there plays through, and the song waits after it.
                                     if (playWhenReady && playlistEnded && controller != null) {
@@ -2221,9 +2215,9 @@ public class MediaPlayerHelper implements RequestListener {
             }
         } else {
 
-            // No repeat: the list goes back to the first song and marks the playlist ended.
+            // No repeat: the list goes back to the first song and marks the playlist ended; a station plays on.
             playThisSong = getActivePlaylist().get(0);
-            playlistEnded = true;
+            playlistEnded = !PlayerController.isFromCategory(FromCategory.FROM_RADIO);
             NOWLog.logDebug("playlistended == true");
         }
 

@@ -25,17 +25,13 @@ import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 public class CastJobTest extends PlayerTestBase {
 
     @Test
-    @SuppressWarnings("unchecked")
     public void castSessionTakesThePlayingSongAndTheNext() throws Exception {
         BaseActivity main = logIn(true);
         playFirstSong(main);
         Song first = player().getPlayingSong();
         long before = player().getExoPlayer().getCurrentPosition();
 
-        // Play services' part: the session manager hands BaseActivity's listener a started session.
-        java.lang.reflect.Field field = BaseActivity.class.getDeclaredField("castSessionListener");
-        field.setAccessible(true);
-        SessionManagerListener<CastSession> listener = (SessionManagerListener<CastSession>) field.get(main);
+        SessionManagerListener<CastSession> listener = castListener(main);
         StandInCastSession session = new StandInCastSession(main);
         listener.onSessionStarted(session, "session-1");
         long after = player().getExoPlayer().getCurrentPosition();
@@ -51,9 +47,28 @@ public class CastJobTest extends PlayerTestBase {
         assertNotSame(first, player().getPlayingSong());
         assertLoaded(session.client.loads.get(1), player().getPlayingSong(), 0, 0);
 
+        // Next up to and past the release's last song (repeat off): the device is handed its first song paused
+        for (int songs = 0; player().getPlayingSong().getId() != first.getId(); songs++) {
+            assertTrue(songs < 10);
+            int loads = session.client.loads.size();
+            serviceAction("next");
+            assertTrue(playUntil(() -> session.client.loads.size() > loads));
+        }
+        MediaLoadRequestData end = session.client.loads.get(session.client.loads.size() - 1);
+        assertTrue(end.getMediaInfo().getContentId().endsWith("/media/" + first.getId() + ".mp3"));
+        assertFalse(end.getAutoplay());
+
         listener.onSessionEnded(session, 0);
         assertFalse(main.isCastConnected());
         assertEquals(1f, player().getExoPlayer().getVolume(), 0f);
+    }
+
+    /** BaseActivity's Cast session listener: Play services' session manager hands it each session started or ended. */
+    @SuppressWarnings("unchecked")
+    static SessionManagerListener<CastSession> castListener(BaseActivity main) throws Exception {
+        java.lang.reflect.Field field = BaseActivity.class.getDeclaredField("castSessionListener");
+        field.setAccessible(true);
+        return (SessionManagerListener<CastSession>) field.get(main);
     }
 
     /** The device was handed the song's stream URL and title, to play from a position between min and max (ms). */

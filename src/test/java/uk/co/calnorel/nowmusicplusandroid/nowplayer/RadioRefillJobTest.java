@@ -26,7 +26,7 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 
-/** A premium user's station fetched while one of its songs played (its list leaves that one out) is paused by its button, and once its list is half an hour old it is fetched again as it plays on; the bar and the full-screen player go on showing the song playing. A station goes round past its last song playing. */
+/** A premium user's station fetched while one of its songs played (its list leaves that one out) is paused by its button, and once its list is half an hour old it is fetched again as it plays on; the bar and the full-screen player go on showing the song playing. A station goes round past its last song playing, on a Cast device too. */
 public class RadioRefillJobTest extends PlayerTestBase {
 
     @Test
@@ -66,6 +66,8 @@ public class RadioRefillJobTest extends PlayerTestBase {
         NowRadioFragment radio = radioPage(main);
         radio.getView().findViewById(R.id.ib_play_station).performClick();
         assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().isPlaying() && songStarted()));
+        CastJobTest.StandInCastSession cast = new CastJobTest.StandInCastSession(main); // cast to a device
+        CastJobTest.castListener(main).onSessionStarted(cast, "session-1");
         // Next up to and past the station's last song (repeat off): it goes round to its first song, which plays on
         long first = player().getPlayingSong().getId();
         for (int songs = 0; songs == 0 || player().getPlayingSong().getId() != first; songs++) {
@@ -75,6 +77,8 @@ public class RadioRefillJobTest extends PlayerTestBase {
             assertTrue(playUntil(() -> player().getPlayingSong() != before));
         }
         assertTrue(playUntil(() -> player().getExoPlayer().getCurrentPosition() > 1000 && player().getExoPlayer().getPlayWhenReady()));
+        com.google.android.gms.cast.MediaLoadRequestData load = cast.client.loads.get(cast.client.loads.size() - 1);
+        assertTrue(load.getMediaInfo().getContentId().endsWith("/media/" + first + ".mp3") && load.getAutoplay()); // and on the device
         ImageView button = radio.getView().findViewById(R.id.ib_play_station);
         assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId()); // the station's button offers Pause
 
