@@ -1455,8 +1455,8 @@ public class MediaPlayerHelper implements RequestListener {
                                         }
                                     }
 
-                                    // Any other list's end (repeat off, skipByOffset) pauses its first song once, whether or not
-                                    // the list's page is open; an ad that falls due there plays through, and the song waits after it.
+                                    // A list's end (repeat off, skipByOffset) pauses its first song once, whether or not the
+                                    // list's page is open; an ad that falls due there plays through, and the song waits after it.
                                     if (playWhenReady && playlistEnded && controller != null) {
 
                                         if (!isAdPlaying) {

@@ -24,21 +24,16 @@ public class SkipLimitJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> app.player.getPlayer().isPlaying()));
 
         for (int i = 0; i < 20 && !main.isSkipLimitReached(); i++) {
-            next();
+            serviceAction("next");
             playUntil(() -> app.player.getPlayer().isPlaying() && !app.player.getPlayer().isAdPlayingNow());
         }
         assertTrue(main.isSkipLimitReached());
         assertNull(main.getFragmentManager().findFragmentByTag("freemium"));
-        next();
+        serviceAction("next");
         assertTrue(app.waitUntil(() -> main.getFragmentManager().findFragmentByTag("freemium") != null
                 && main.getFragmentManager().findFragmentByTag("freemium").getView() != null, 5000));
         TextView title = main.getFragmentManager().findFragmentByTag("freemium").getView().findViewById(R.id.freemium_dialog_title);
         assertTrue(title.isShown());
         assertEquals("You have no skips left.", title.getText().toString());
-    }
-
-    /** The player notification's "next", delivered to the audio service as the system does. */
-    private void next() {
-        serviceAction("next");
     }
 }
