@@ -2017,6 +2017,11 @@ public class MediaPlayerHelper implements RequestListener {
 
                 mediaSession.setPlaybackState(playbackState);
             }
+
+            if (((BaseActivity) controller.getActivity()).isCastConnected() && pendingSong != null) {
+
+                ((BaseActivity) controller.getActivity()).loadCastMedia(0, !playlistEnded, pendingSong);
+            }
         } else if (currentSong != null) {
 
             pendingSong = currentSong;

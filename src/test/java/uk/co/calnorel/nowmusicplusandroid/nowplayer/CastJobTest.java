@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastSession;
@@ -18,10 +20,16 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.analytics.PlayerController;
+import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 
-/** A premium user casts the playing song: a Cast session starts and the device is handed each song the player plays. */
+/**
+ * A premium user casts the playing song: a Cast session starts and the device is handed each song the player plays. A free
+ * user's songs reach it too, each after any ad the phone plays.
+ */
 public class CastJobTest extends PlayerTestBase {
 
     @Test
@@ -61,6 +69,40 @@ public class CastJobTest extends PlayerTestBase {
         listener.onSessionEnded(session, 0);
         assertFalse(main.isCastConnected());
         assertEquals(1f, player().getExoPlayer().getVolume(), 0f);
+    }
+
+    @Test
+    public void aFreeUsersSongsReachTheDeviceAndAReleasesEndWaitsPausedThere() throws Exception {
+        BaseActivity main = logIn(false);
+        PlayerController.repeatMode = 1; // off
+        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView); // NOW Party, five songs
+        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
+        assertTrue(playUntil(() -> player().isPlaying()));
+        StandInCastSession session = new StandInCastSession(main);
+        castListener(main).onSessionStarted(session, "session-1");
+        List<Song> order = player().getShuffledPlaylist();
+        // to the last song (two skips, then songs' ends) and past it: the device is handed each song,
+        // then the list's first song paused
+        for (int moves = order.size() - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
+            Song before = player().getPlayingSong();
+            if (i < 2) serviceAction("next");
+            assertTrue(playUntil(() -> player().getPlayingSong() != before && lastLoad(session).endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
+            assertEquals(i < moves - 1, session.client.loads.get(session.client.loads.size() - 1).getAutoplay());
+        }
+        assertEquals(order.get(0), player().getPlayingSong());
+
+        // a station, after the ad its start brings: the device is handed its song, and the next, to play
+        radioPage(main).getView().findViewById(R.id.ib_play_station).performClick();
+        for (int songs = 0; songs < 2; songs++) {
+            Song before = player().getPlayingSong();
+            assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().getPlayingSong() != before
+                    && !player().isAdPlayingNow() && lastLoad(session).endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
+            assertTrue(session.client.loads.get(session.client.loads.size() - 1).getAutoplay());
+        }
+    }
+
+    private static String lastLoad(StandInCastSession session) {
+        return session.client.loads.isEmpty() ? "" : session.client.loads.get(session.client.loads.size() - 1).getMediaInfo().getContentId();
     }
 
     /** BaseActivity's Cast session listener: Play services' session manager hands it each session started or ended. */

@@ -31,6 +31,7 @@ import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.MoneyJobsTest;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.playing.PlaylistFragment;
 
 /**
@@ -122,6 +123,17 @@ public abstract class PlayerTestBase {
             }
         }
         throw new AssertionError("no notification action " + action);
+    }
+
+    /** Back from the release, then the radio page with its four stations laid out. */
+    protected NowRadioFragment radioPage(BaseActivity main) throws Exception {
+        main.onBackPressed();
+        main.navigationViewPager.setCurrentItem(0);
+        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
+        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
+        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
+        app.settle(500);
+        return radio;
     }
 
     /** Plays the first song of home's first release; answers the release's list once the song plays. */

@@ -134,15 +134,4 @@ public class RadioRefillJobTest extends PlayerTestBase {
             assertEquals(song.getTitle(), ((TextView) page.findViewById(big ? R.id.item_player_song_name : R.id.itemSongTitle)).getText().toString());
         }
     }
-
-    /** Back from the release, then the radio page with its four stations laid out. */
-    private NowRadioFragment radioPage(BaseActivity main) throws Exception {
-        main.onBackPressed();
-        main.navigationViewPager.setCurrentItem(0);
-        NowRadioFragment radio = (NowRadioFragment) main.pageAdapter.getItem(0);
-        RecyclerView stations = radio.getView().findViewById(R.id.rv_radio_carousel);
-        assertTrue(app.waitUntil(() -> stations.getAdapter() != null && stations.getAdapter().getItemCount() == 4, 10000));
-        app.settle(500);
-        return radio;
-    }
 }
