@@ -3,6 +3,9 @@ package uk.co.calnorel.nowmusicplusandroid.nowplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,13 +16,15 @@ import java.util.List;
 import app.analytics.PlayerController;
 import app.prefs.UserPreferences;
 import uk.co.calnorel.nowmusicplusandroid.R;
+import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Song;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
+import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 
 /**
  * A free user's skips reach the ad cadence AdsManager checks: the player asks OblenoSDK for an ad, plays it, its tracking
  * reaches the ad server in order, and the song it held back plays after it. An ad due at a list's end (repeat off) plays
- * through, and the list's first song then waits paused.
+ * through, and the list's first song then waits paused; a station started during that ad plays after it.
  */
 public class AdPlaybackJobTest extends PlayerTestBase {
 
@@ -53,17 +58,7 @@ public class AdPlaybackJobTest extends PlayerTestBase {
     @Test
     public void anAdDueAtTheListsEndPlaysThroughAndTheFirstSongWaitsPaused() throws Exception {
         BaseActivity main = logIn(false);
-        PlayerController.repeatMode = 1;
-        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView); // NOW Party, five songs
-        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
-        assertTrue(playUntil(() -> player().isPlaying()));
-        List<Song> order = player().getShuffledPlaylist();
-        // to the last song: two skips at most, then songs' ends (two of each come before an ad is due)
-        for (int moves = order.size() - 1 - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
-            Song before = player().getPlayingSong();
-            if (i < 2) serviceAction("next");
-            assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
-        }
+        List<Song> order = toTheListsLastSong(main);
         // a quarter-hour without an ad has passed: the next skip, past the list's end, brings one
         new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
         serviceAction("next");
@@ -71,5 +66,35 @@ public class AdPlaybackJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> !player().isAdPlayingNow() && player().getPlayingSong() == order.get(0)
                 && !player().getExoPlayer().getPlayWhenReady()));
         assertFalse(playUntil(() -> player().isPlaying() || player().getPlayingSong() != order.get(0)));
+    }
+
+    @Test
+    public void aStationStartedDuringTheAdAtTheListsEndPlaysAfterIt() throws Exception {
+        BaseActivity main = logIn(false);
+        toTheListsLastSong(main);
+        new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
+        NowRadioFragment radio = radioPage(main);
+        assertTrue(playUntil(() -> player().isAdPlayingNow())); // the last song's end brings the ad
+        radio.getView().findViewById(R.id.ib_play_station).performClick();
+        assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && !player().isAdPlayingNow()
+                && player().isPlaying() && songStarted()));
+        ImageView button = radio.getView().findViewById(R.id.ib_play_station);
+        assertTrue(playUntil(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause));
+    }
+
+    /** NOW Party (five songs) shuffled with repeat off, taken to its last song: two skips at most, then songs' ends. */
+    private List<Song> toTheListsLastSong(BaseActivity main) throws Exception {
+        PlayerController.repeatMode = 1;
+        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView);
+        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
+        assertTrue(playUntil(() -> player().isPlaying()));
+        List<Song> order = player().getShuffledPlaylist();
+        // two of each come before an ad is due
+        for (int moves = order.size() - 1 - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
+            Song before = player().getPlayingSong();
+            if (i < 2) serviceAction("next");
+            assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
+        }
+        return order;
     }
 }
