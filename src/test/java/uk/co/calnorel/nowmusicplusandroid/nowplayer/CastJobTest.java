@@ -62,9 +62,8 @@ public class CastJobTest extends PlayerTestBase {
             serviceAction("next");
             assertTrue(playUntil(() -> session.client.loads.size() > loads));
         }
-        MediaLoadRequestData end = session.client.loads.get(session.client.loads.size() - 1);
-        assertTrue(end.getMediaInfo().getContentId().endsWith("/media/" + first.getId() + ".mp3"));
-        assertFalse(end.getAutoplay());
+        assertTrue(loaded(session, first));
+        assertFalse(lastLoad(session).getAutoplay());
 
         listener.onSessionEnded(session, 0);
         assertFalse(main.isCastConnected());
@@ -86,23 +85,29 @@ public class CastJobTest extends PlayerTestBase {
         for (int moves = order.size() - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
             Song before = player().getPlayingSong();
             if (i < 2) serviceAction("next");
-            assertTrue(playUntil(() -> player().getPlayingSong() != before && lastLoad(session).endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
-            assertEquals(i < moves - 1, session.client.loads.get(session.client.loads.size() - 1).getAutoplay());
+            assertTrue(playUntil(() -> player().getPlayingSong() != before && loaded(session, player().getPlayingSong())));
+            assertEquals(i < moves - 1, lastLoad(session).getAutoplay());
         }
         assertEquals(order.get(0), player().getPlayingSong());
 
-        // a station, after the ad its start brings: the device is handed its song, and the next, to play
+        // a station, after any ad: the device is handed its song, and the next, to play
         radioPage(main).getView().findViewById(R.id.ib_play_station).performClick();
         for (int songs = 0; songs < 2; songs++) {
             Song before = player().getPlayingSong();
             assertTrue(playUntil(() -> PlayerController.isFromCategory(FromCategory.FROM_RADIO) && player().getPlayingSong() != before
-                    && !player().isAdPlayingNow() && lastLoad(session).endsWith("/media/" + player().getPlayingSong().getId() + ".mp3")));
-            assertTrue(session.client.loads.get(session.client.loads.size() - 1).getAutoplay());
+                    && !player().isAdPlayingNow() && loaded(session, player().getPlayingSong())));
+            assertTrue(lastLoad(session).getAutoplay());
         }
     }
 
-    private static String lastLoad(StandInCastSession session) {
-        return session.client.loads.isEmpty() ? "" : session.client.loads.get(session.client.loads.size() - 1).getMediaInfo().getContentId();
+    /** The device's last load is the song's stream. */
+    static boolean loaded(StandInCastSession session, Song song) {
+        return !session.client.loads.isEmpty() && lastLoad(session).getMediaInfo().getContentId().endsWith("/media/" + song.getId() + ".mp3");
+    }
+
+    /** What the device was last asked to load. */
+    static MediaLoadRequestData lastLoad(StandInCastSession session) {
+        return session.client.loads.get(session.client.loads.size() - 1);
     }
 
     /** BaseActivity's Cast session listener: Play services' session manager hands it each session started or ended. */

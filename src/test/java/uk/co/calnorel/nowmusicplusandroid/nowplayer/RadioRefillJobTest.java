@@ -77,8 +77,7 @@ public class RadioRefillJobTest extends PlayerTestBase {
             assertTrue(playUntil(() -> player().getPlayingSong() != before));
         }
         assertTrue(playUntil(() -> player().getExoPlayer().getCurrentPosition() > 1000 && player().getExoPlayer().getPlayWhenReady()));
-        com.google.android.gms.cast.MediaLoadRequestData load = cast.client.loads.get(cast.client.loads.size() - 1);
-        assertTrue(load.getMediaInfo().getContentId().endsWith("/media/" + first + ".mp3") && load.getAutoplay()); // and on the device
+        assertTrue(CastJobTest.loaded(cast, player().getPlayingSong()) && CastJobTest.lastLoad(cast).getAutoplay()); // and on the device
         ImageView button = radio.getView().findViewById(R.id.ib_play_station);
         assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId()); // the station's button offers Pause
 
