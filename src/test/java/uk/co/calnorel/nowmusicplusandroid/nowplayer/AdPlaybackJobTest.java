@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 
 import java.util.List;
@@ -58,10 +56,8 @@ public class AdPlaybackJobTest extends PlayerTestBase {
     @Test
     public void anAdDueAtTheListsEndPlaysThroughAndTheFirstSongWaitsPaused() throws Exception {
         BaseActivity main = logIn(false);
-        List<Song> order = toTheListsLastSong(main);
-        // a quarter-hour without an ad has passed: the next skip, past the list's end, brings one
-        new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
-        serviceAction("next");
+        List<Song> order = toTheListsLastSongWithAnAdDue(main);
+        serviceAction("next"); // past the list's end: the ad plays
         assertTrue(playUntil(() -> player().isAdPlayingNow() && player().getExoPlayer().getCurrentPosition() > 1000));
         assertTrue(playUntil(() -> !player().isAdPlayingNow() && player().getPlayingSong() == order.get(0)
                 && !player().getExoPlayer().getPlayWhenReady()));
@@ -71,8 +67,7 @@ public class AdPlaybackJobTest extends PlayerTestBase {
     @Test
     public void aStationStartedDuringTheAdAtTheListsEndPlaysAfterIt() throws Exception {
         BaseActivity main = logIn(false);
-        toTheListsLastSong(main);
-        new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
+        toTheListsLastSongWithAnAdDue(main);
         NowRadioFragment radio = radioPage(main);
         assertTrue(playUntil(() -> player().isAdPlayingNow())); // the last song's end brings the ad
         radio.getView().findViewById(R.id.ib_play_station).performClick();
@@ -82,19 +77,20 @@ public class AdPlaybackJobTest extends PlayerTestBase {
         assertTrue(playUntil(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause));
     }
 
-    /** NOW Party (five songs) shuffled with repeat off, taken to its last song: two skips at most, then songs' ends. */
-    private List<Song> toTheListsLastSong(BaseActivity main) throws Exception {
-        PlayerController.repeatMode = 1;
-        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView);
-        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
-        assertTrue(playUntil(() -> player().isPlaying()));
-        List<Song> order = player().getShuffledPlaylist();
+    /**
+     * NOW Party (five songs) shuffled with repeat off, taken to its last song (two skips at most, then songs' ends), with an
+     * ad due at the list's end.
+     */
+    private List<Song> toTheListsLastSongWithAnAdDue(BaseActivity main) throws Exception {
+        List<Song> order = playShuffled(main, 2, 1);
         // two of each come before an ad is due
         for (int moves = order.size() - 1 - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {
             Song before = player().getPlayingSong();
             if (i < 2) serviceAction("next");
             assertTrue(playUntil(() -> player().getPlayingSong() != before && player().isPlaying()));
         }
+        // a quarter-hour without an ad has passed: the list's end, by a skip or the last song's end, brings one
+        new UserPreferences(main).setStartQuarterHourSessionTime(String.valueOf(System.currentTimeMillis() - 16 * 60000));
         return order;
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.google.android.gms.cast.MediaLoadRequestData;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastSession;
@@ -73,13 +71,9 @@ public class CastJobTest extends PlayerTestBase {
     @Test
     public void aFreeUsersSongsReachTheDeviceAndAReleasesEndWaitsPausedThere() throws Exception {
         BaseActivity main = logIn(false);
-        PlayerController.repeatMode = 1; // off
-        RecyclerView rows = openRelease(main, 2).getView().findViewById(R.id.playingRecyclerView); // NOW Party, five songs
-        header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
-        assertTrue(playUntil(() -> player().isPlaying()));
+        List<Song> order = playShuffled(main, 2, 1); // NOW Party, five songs, repeat off
         StandInCastSession session = new StandInCastSession(main);
         castListener(main).onSessionStarted(session, "session-1");
-        List<Song> order = player().getShuffledPlaylist();
         // to the last song (two skips, then songs' ends) and past it: the device is handed each song,
         // then the list's first song paused
         for (int moves = order.size() - order.indexOf(player().getPlayingSong()), i = 0; i < moves; i++) {

@@ -175,10 +175,16 @@ public abstract class PlayerTestBase {
     protected void playShuffled(BaseActivity main) throws Exception {
         // repeat all (a setting kept from premium days): the shuffle starts at a random one of the release's six songs,
         // and with repeat off the list's end would leave its first song paused before the test's songs have played
-        PlayerController.repeatMode = 2;
-        RecyclerView rows = openRelease(main, 0).getView().findViewById(R.id.playingRecyclerView);
+        playShuffled(main, 0, 2);
+    }
+
+    /** Plays a release of home's "latest" row shuffled, with PlayerController's repeat mode (1 off, 2 all); answers the shuffled order. */
+    protected List<Song> playShuffled(BaseActivity main, int position, int repeatMode) throws Exception {
+        PlayerController.repeatMode = repeatMode;
+        RecyclerView rows = openRelease(main, position).getView().findViewById(R.id.playingRecyclerView);
         header(rows).findViewById(R.id.header_controls_freemium_shuffle).performClick();
         assertTrue(playUntil(() -> player().isPlaying()));
+        return player().getShuffledPlaylist();
     }
 
     /** Plays shuffled, as a free user does, and skips three songs from the player notification (the third without waiting). */
