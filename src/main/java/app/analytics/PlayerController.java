@@ -320,6 +320,7 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void onTrackChanged(Song currentSong) {
+        MediaPlayerHelper.playlistEnded = false; // an earlier list's end, whose first song was to wait paused, is not the chosen song's
         EventBus.getDefault().post(new PlaybackEvent(PlaybackEvent.PlaybackEventType.PLAYBACK_TRACK_CHANGED, currentSong));
         if (player != null) {
             player.playSong(currentSong);

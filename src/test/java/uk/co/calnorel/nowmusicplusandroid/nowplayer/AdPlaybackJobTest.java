@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -22,7 +24,7 @@ import uk.co.calnorel.nowmusicplusandroid.views.fragments.NowRadioFragment;
 /**
  * A free user's skips reach the ad cadence AdsManager checks: the player asks OblenoSDK for an ad, plays it, its tracking
  * reaches the ad server in order, and the song it held back plays after it. An ad due at a list's end (repeat off) plays
- * through, and the list's first song then waits paused; a station started during that ad plays after it.
+ * through, and the list's first song then waits paused; a station started or a song tapped during that ad plays after it.
  */
 public class AdPlaybackJobTest extends PlayerTestBase {
 
@@ -75,6 +77,18 @@ public class AdPlaybackJobTest extends PlayerTestBase {
                 && player().isPlaying() && songStarted()));
         ImageView button = radio.getView().findViewById(R.id.ib_play_station);
         assertTrue(playUntil(() -> shadowOf(button.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause));
+    }
+
+    @Test
+    public void aSongTappedDuringTheAdAtTheListsEndPlaysAfterIt() throws Exception {
+        BaseActivity main = logIn(false);
+        toTheListsLastSongWithAnAdDue(main);
+        main.onBackPressed();
+        RecyclerView rows = openRelease(main, 3).getView().findViewById(R.id.playingRecyclerView); // NOW 1, open to a free user's choice
+        assertTrue(playUntil(() -> player().isAdPlayingNow())); // the last song's end brings the ad
+        tapRow(rows, 4);
+        assertTrue(playUntil(() -> !player().isAdPlayingNow() && player().getPlayingSong().getTitle().equals("Northern Skies")
+                && songStarted() && offers("pause")));
     }
 
     /**

@@ -21,7 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 
 import java.awt.image.BufferedImage;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -88,9 +87,5 @@ public class NotificationJobTest extends PlayerTestBase {
             assertTrue("action " + i, button.getDrawable().getIntrinsicWidth() <= button.getMeasuredWidth() - 2 * button.getPaddingLeft()
                     && button.getDrawable().getIntrinsicHeight() <= button.getMeasuredHeight() - 2 * button.getPaddingTop());
         }
-    }
-
-    private boolean offers(String action) {
-        return Arrays.stream(notification().actions).anyMatch(a -> action.equals(shadowOf(a.actionIntent).getSavedIntent().getAction()));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -111,6 +112,11 @@ public abstract class PlayerTestBase {
     /** Sends the audio service an action intent ("next", "play"), as the notification's buttons do. */
     protected void serviceAction(String action) {
         app.player.onStartCommand(new Intent(app.player, AudioPlayerService.class).setAction(action), 0, 1);
+    }
+
+    /** The notification offers the action ("play", "pause") among its buttons. */
+    protected boolean offers(String action) {
+        return Arrays.stream(notification().actions).anyMatch(a -> action.equals(shadowOf(a.actionIntent).getSavedIntent().getAction()));
     }
 
     /** Taps one of the notification's actions: the system delivers its intent to the audio service. */

@@ -47,7 +47,6 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
-import uk.co.calnorel.nowmusicplusandroid.nowplayer.MediaPlayerHelper;
 import uk.co.calnorel.nowmusicplusandroid.nowplayer.PlaybackEvent;
 import uk.co.calnorel.nowmusicplusandroid.objects.FromCategory;
 import uk.co.calnorel.nowmusicplusandroid.objects.Radio;
@@ -953,7 +952,6 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                     playButton.setVisibility(View.INVISIBLE);
                     progressBackground.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    MediaPlayerHelper.playlistEnded = false; // an earlier list's end, whose first song was to wait paused, is not the station's
                     activity.getPlayer().playSongs(stationCache.getSongList(carouselAdapter.getSelectedId()), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
                     currentStationIndex = carouselAdapter.getSelectedId();
                     activity.onRadioStarted();
@@ -985,7 +983,6 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                     playButton.setVisibility(View.INVISIBLE);
                     progressBackground.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.VISIBLE);
-                    MediaPlayerHelper.playlistEnded = false; // an earlier list's end, whose first song was to wait paused, is not the station's
                     activity.getPlayer().playSongs(stationCache.getSongList(carouselAdapter.getSelectedId()), FromCategory.FROM_RADIO, carouselAdapter.getSelectedId(), carouselAdapter.getSelectedName());
                     currentStationIndex = carouselAdapter.getSelectedId();
                     activity.onRadioStarted();
