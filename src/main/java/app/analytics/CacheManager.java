@@ -54,13 +54,15 @@ public class CacheManager {
         if (instance == null) {
             instance = new CacheManager();
 
-            // Runs only on first creation and requires a current user. A null user here throws
-            // before the null check below.
-            lastEmail = NowMusicApi.getCurrentUser().getEmail();
-            // The folder name is sessionId (the app data dir plus "/") followed by the email,
-            // appended as a raw string under external storage. initDataDir must run first, or
-            // sessionId may be unset.
-            cacheDir = new File(Environment.getExternalStorageDirectory(), NowMusicApi.sessionId + lastEmail);
+            // Runs only on first creation. With no current user yet, the folder is set later by
+            // the email check below.
+            if (NowMusicApi.getCurrentUser() != null) {
+                lastEmail = NowMusicApi.getCurrentUser().getEmail();
+                // The folder name is sessionId (the app data dir plus "/") followed by the email,
+                // appended as a raw string under external storage. initDataDir must run first, or
+                // sessionId may be unset.
+                cacheDir = new File(Environment.getExternalStorageDirectory(), NowMusicApi.sessionId + lastEmail);
+            }
         }
         if (NowMusicApi.getCurrentUser() != null && NowMusicApi.getCurrentUser().getEmail() != null) {
             // Rebuilds cacheDir when the signed-in email differs. lastEmail is not updated, so
