@@ -134,9 +134,9 @@ public class MusicLibrary {
     }
 
     /**
-     * Matches any file whose path contains filename, but the returned path always has "song"
-     * prefixed. For example, filename "42" returns "<filesDir>/song42" even if only "song420"
-     * exists. listFiles can return null, and the loop would then throw.
+     * Matches only a file named "song" followed by filename, and returns its path. For example,
+     * filename "42" returns "<filesDir>/song42" only if that file exists.
+     * listFiles can return null, and the loop would then throw.
      */
     public String findTrackPath(Context c, String filename) {
 
@@ -147,7 +147,7 @@ public class MusicLibrary {
         for (File f : contents
         ) {
 
-            if(f.getPath().contains(filename)){
+            if(f.getName().equals("song"+filename)){
                 return directory+"/song"+filename;
             }
 
