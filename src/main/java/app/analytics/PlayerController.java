@@ -247,10 +247,13 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
         this.player.setSeekBar(seekBar);
         this.player.setElapsedTimeView(positionText);
         this.player.setDurationView(durationText);
-        // The pending songs are passed to the player without clearing them, so a later setPlayer
-        // with a new player reuses the same list. A screen started again with none queued keeps
+        // The pending songs are handed to the player once and then cleared, so a later setPlayer
+        // with a new player does not reuse them. A screen started again with none queued keeps
         // the queue the service is playing.
-        if (!pendingSongs.isEmpty()) this.player.setPlaylist(pendingSongs);
+        if (!pendingSongs.isEmpty()) {
+            this.player.setPlaylist(new ArrayList<>(pendingSongs));
+            pendingSongs.clear();
+        }
         // Plays the song recorded by onTrackChanged while no player existed, which may be null.
         this.player.playSong(currentSong);
         activity.updateQueue(getCurrentList());
@@ -483,8 +486,7 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void skipToPrevious() {
-        // mediaController is not null-checked here, unlike the other transport methods.
-        if (mediaController.getTransportControls() != null) {
+        if (mediaController != null && mediaController.getTransportControls() != null) {
             mediaController.getTransportControls().skipToPrevious();
         }
     }
@@ -496,8 +498,7 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
     }
 
     public void startPlayback() {
-        // getPlaybackState() is read without a null check here, unlike in pausePlaybackIfPlaying.
-        if (mediaController != null && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED
+        if (mediaController != null && mediaController.getPlaybackState() != null && (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PAUSED
                 || mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_STOPPED) && mediaController.getTransportControls() != null) {
             mediaController.getTransportControls().play();
             AnalyticsTracker.getInstance().trackPlay();
