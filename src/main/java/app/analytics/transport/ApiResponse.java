@@ -9,6 +9,8 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
+import io.realm.RealmList;
+
 import app.analytics.AnalyticsTracker;
 import app.analytics.NowMusicApi;
 
@@ -657,8 +659,8 @@ public class ApiResponse {
                             for (int i = 0; i < data.getJSONArray("playlists").length(); i++) {
                                 JSONObject jsonObject = (JSONObject) data.getJSONArray("playlists").get(i);
                                 if (jsonObject.has("id") && jsonObject.get("id") instanceof JSONArray) {
-                                    OnlinePlaylist onlinePlaylist = new OnlinePlaylist();
-                                    onlinePlaylist.setPlaylistBackEndId(jsonObject.getInt("id"));
+                                    OnlinePlaylist onlinePlaylist = new OnlinePlaylist(new RealmList<>());
+                                    onlinePlaylist.setPlaylistBackEndId(jsonObject.getJSONArray("id").optInt(0, -1));
                                     onlinePlaylist.setUUID(jsonObject.getString("client_uuid"));
                                     onlinePlaylist.setName(jsonObject.getString("title"));
                                     playlists.add(onlinePlaylist);
