@@ -54,10 +54,13 @@ public class SongPackshotAdapter extends RecyclerView.Adapter {
         Song song = songs.get(position);
 
         RequestOptions requestOptions = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square).dontAnimate();
-        // An image id of -1 means no image, so nothing is loaded. Note that the recycled view
-        // keeps whatever image it had before.
+        // An image id of -1 means no image, so nothing is loaded and the recycled view
+        // is cleared to the placeholder.
         if (song.getImageId() != -1) {
             Glide.with(context).load(ImageUrls.getImageUrl150(song.getImageId())).apply(requestOptions).into(viewHolder.packshot);
+        } else {
+            Glide.with(context).clear(viewHolder.packshot);
+            viewHolder.packshot.setImageResource(R.drawable.error_placeholder_packshot_square);
         }
     }
 
