@@ -212,14 +212,19 @@ public class RealmHelper {
                         NOWLog.logDebug("RealmHelper - no users found, no migration/batch needed !!!");
                         userPreferences.setMergeToOnlinePlaylistsCompleted();
                         userPreferences.setBatchNeededForUser(false);
-                        // Unlike the branch above, this path calls mNowMusicApi without a null
-                        // check.
-                        mNowMusicApi.skipPlaylistBatch();
+                        // As in the branch above, mNowMusicApi is only called when it is not null.
+                        if (mNowMusicApi != null)
+                            mNowMusicApi.skipPlaylistBatch();
                     }
                     migrationInterface.onMigrationSuccess();
                     NOWLog.logDebug("RealmHelper - finished migrateUserToOnlinePlaylists");
-                    // Reset here on success. If the transaction throws, the catch block below
+                    // Reset here on success. If the transaction throws, the error callback below
                     // resets it instead.
+                    migrationRunning = false;
+                }, error -> {
+                    error.printStackTrace();
+                    Crashlytics.logException(error);
+                    migrationInterface.onMigrationFailure();
                     migrationRunning = false;
                 });
             } catch (Exception e) {
