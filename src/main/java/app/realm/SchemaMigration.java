@@ -75,7 +75,7 @@ public class SchemaMigration implements RealmMigration {
                 if (imageId != -1 || object.getInt("imageId") == 0) object.set("imageId", imageId);
                 // An empty name is not written, so an earlier artist name is not erased by a song
                 // that has lost its artist link.
-                if (!artistName.isEmpty()) object.set("artistName", artistName);
+                if (artistName != null && !artistName.isEmpty()) object.set("artistName", artistName);
             });
             if (songSchema.hasField("image")) {
                 songSchema.removeField("image");
@@ -113,9 +113,9 @@ public class SchemaMigration implements RealmMigration {
         }
 
         /** ARTIST */
-        realm.where("Artist").findAll().deleteAllFromRealm();
         RealmObjectSchema artistSchema = null;
         if (schema.get("Artist") != null) {
+            realm.where("Artist").findAll().deleteAllFromRealm();
             artistSchema = schema.get("Artist");
             // Adds a primary key on id only when the class has none.
             if (!Objects.requireNonNull(artistSchema).hasPrimaryKey()) {
@@ -124,9 +124,9 @@ public class SchemaMigration implements RealmMigration {
         }
 
         /** IMAGE */
-        realm.where("Image").findAll().deleteAllFromRealm();
         RealmObjectSchema imageSchema = null;
         if (schema.get("Image") != null) {
+            realm.where("Image").findAll().deleteAllFromRealm();
             imageSchema = schema.get("Image");
             if (!Objects.requireNonNull(imageSchema).hasPrimaryKey()) {
                 imageSchema.addPrimaryKey("id");
