@@ -207,8 +207,10 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Subtracts the t trending rows and both headers. With t = 2, position 4 maps to
                 // the first category.
                 final CategoryTerm category = this.categories.get(position - this.trendingCategories.size() - 2);
-                // The title is set before the null check below, so a null entry throws here.
-                categoryViewHolder.titleView.setText(category.getName());
+                // The title is set only for a non-null entry.
+                if(category != null) {
+                    categoryViewHolder.titleView.setText(category.getName());
+                }
 
                 if (category != null) {
                     if (category.getImage() != null)
