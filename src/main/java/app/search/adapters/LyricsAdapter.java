@@ -153,10 +153,12 @@ public class LyricsAdapter extends RecyclerView.Adapter<LyricsAdapter.LyricViewH
 
     @Override
     public int getItemViewType(int position) {
-        if (lines.get(position) != null && lines.get(position).realmGet$line().equals("SPACER_ITEM_LINE_HOLDER")) {
+        if (lines.get(position) != null && "SPACER_ITEM_LINE_HOLDER".equals(lines.get(position).realmGet$line())) {
             return 1;
-        } else if (lines.get(position) != null && !lines.get(position).realmGet$line().isEmpty()
-                && lines.get(position).realmGet$milliseconds().isEmpty()) {
+        } else if (lines.get(position) != null && lines.get(position).realmGet$line() != null
+                && !lines.get(position).realmGet$line().isEmpty()
+                && (lines.get(position).realmGet$milliseconds() == null
+                || lines.get(position).realmGet$milliseconds().isEmpty())) {
             return 2;
         }
         return 0;
