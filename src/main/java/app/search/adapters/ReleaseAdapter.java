@@ -62,6 +62,7 @@ public class ReleaseAdapter extends RecyclerView.Adapter {
             drawableRequest.apply(options);
             drawableRequest.into(viewHolder.packshot);
         } else {
+            Glide.with(activity).clear(viewHolder.packshot);
             // A title containing "my chart" in any case gets the chart icon instead of the
             // placeholder.
             if (release.getTitle() != null && release.getTitle().toLowerCase().contains("my chart")) {
