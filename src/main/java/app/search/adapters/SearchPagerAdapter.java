@@ -31,13 +31,23 @@ public final class SearchPagerAdapter extends FragmentStateAdapter {
     private SignUpThirdScreenFragment playlistsFragment;
 
     @NotNull
+    private final FragmentActivity activity;
+
+    private <T extends Fragment> T findAttached(Class<T> type, T fallback) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        return fallback;
+    }
+
+    @NotNull
     public final SignUpFirstScreenFragment getFeaturedFragment() {
-        return this.featuredFragment;
+        return findAttached(SignUpFirstScreenFragment.class, this.featuredFragment);
     }
 
     @NotNull
     public final SignUpThirdScreenFragment getPlaylistsFragment() {
-        return this.playlistsFragment;
+        return findAttached(SignUpThirdScreenFragment.class, this.playlistsFragment);
     }
 
     @Override
@@ -72,6 +82,7 @@ public final class SearchPagerAdapter extends FragmentStateAdapter {
 
     public SearchPagerAdapter(@NotNull FragmentActivity fa) {
         super(fa);
+        activity = fa;
         featuredFragment = new SignUpFirstScreenFragment();
         albumsFragment = new SignUpSecondScreenFragment();
         playlistsFragment = new SignUpThirdScreenFragment();
