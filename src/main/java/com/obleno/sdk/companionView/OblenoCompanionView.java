@@ -98,6 +98,7 @@ public class OblenoCompanionView extends FrameLayout {
 		String url = fallbackUrl;
 		fallbackUrl = null;
 		currentUrl = url;
+		currentAd = null;
 		webView.loadUrl(url);
 		return true;
 	}
