@@ -30,7 +30,7 @@ public class AdInfoSingle extends AdInfo {
 		ai.priority = baseAd.getMinDuration();
 		ai.errors = baseAd.getExternalImpressions();
 		ai.pixels.add(baseAd.getAdSystem());
-		ai.adSystem = XmlUtils.getText((Element) baseAd.getExtensions());
+		ai.adSystem = XmlUtils.getText(baseAd.getExtensions() != null ? (Element) baseAd.getExtensions().item(0) : null);
 		ai.impressions = baseAd.getFallbackImpressions();
 		ai.interactions = baseAd.getInteractive();
 		ai.companions = baseAd.getCompanions(); 

@@ -95,7 +95,7 @@ public class BaseAdInfo {
 		NodeList extns = null;
 		// Returns null when the ad has no Extensions element.
 		if (adXml.getElementsByTagName("Extensions") != null && adXml.getElementsByTagName("Extensions").getLength() > 0) {
-			extns = XmlUtils.getElementsByTagName((Element) adXml.getElementsByTagName("Extensions").item(1), "Extension", true);
+			extns = XmlUtils.getElementsByTagName((Element) adXml.getElementsByTagName("Extensions").item(0), "Extension", true);
 		}
 		return extns;
 	}
