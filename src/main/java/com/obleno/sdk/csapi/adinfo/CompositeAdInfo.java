@@ -97,11 +97,12 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 				if (nl.clickThrough == null) {
 					if (ad.clickThroughs != null) {
 						for (Object o : ad.clickThroughs) {
-							AdCreative n = (NonLinearCreative) o;
-							n.setTrackingEvents(mergeMaps(nl.customParams, n.getTrackingEvents()));		
+							com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative n = (com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative) o;
+							n.customParams = n.customParams == null ? nl.customParams : nl.customParams == null ? n.customParams : mergeMaps(nl.customParams, n.customParams);		
 						}
 					}
 				} else {
+					if (ad.clickThroughs == null) ad.clickThroughs = new ArrayList();
 					ad.clickThroughs.add(nl);
 				}
 			}
