@@ -54,9 +54,9 @@ public class EmptyLinearAd extends LinearCreative {
                     for (int i = 0; i < clickTrackingList.getLength(); ++i) {
                         Element element = (Element) clickTrackingList.item(i);
 
-                        // The check runs on the element's string form, while the tracker gets its
-                        // text and id attribute.
-                        if (CoordinateFormatter.isValidUrl(element.toString())) {
+                        // The check runs on the element's text, which the tracker gets along with
+                        // its id attribute.
+                        if (CoordinateFormatter.isValidUrl(XmlUtils.getText(element))) {
                             VastClickTracker clickTracker = new VastClickTracker(XmlUtils.getText(element), element.getAttribute("id"));
                             clicks.add(clickTracker);
                         } else {
