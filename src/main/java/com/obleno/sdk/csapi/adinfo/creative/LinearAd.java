@@ -198,6 +198,9 @@ public class LinearAd extends LinearCreative {
                                 // Adds to the same list as this.mediaFiles, which was created just
                                 // above.
                                 this.getMediaFiles2().add(mediaFile);
+                                if (this.mediaFile == null) {
+                                    this.mediaFile = mediaFile;
+                                }
 
                             } else {
                                 Logger.log(LoggingBehavior.ERRORS,logTag, "Mediafile's URL is empty");
