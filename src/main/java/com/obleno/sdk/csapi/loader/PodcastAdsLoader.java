@@ -54,6 +54,7 @@ public class PodcastAdsLoader implements AdsLoader {
     private AdData currentAd = null;
     private ArrayList<AdResponse> responses;
     private AdInfoFetcher adInfoFetcher;
+    private final Object loadLock = new Object();
     private AdInfoSource adInfoStore;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Thread requestThread;
@@ -268,10 +269,12 @@ public class PodcastAdsLoader implements AdsLoader {
      */
     private ArrayList<AdResponse> loadAdFromUrl(String url, AdData.AdDataSource dataSrc,int timeout) {
         Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "request ad url=" + url);
-        responses = null;
-        initFetcher(timeout);
-        adInfoFetcher.loadUrl(url, dataSrc);
-        return responses;
+        synchronized (loadLock) {
+            responses = null;
+            initFetcher(timeout);
+            adInfoFetcher.loadUrl(url, dataSrc);
+            return responses;
+        }
     }
 
 
@@ -493,11 +496,13 @@ public class PodcastAdsLoader implements AdsLoader {
      * the result is non-null only if parse reports completion before it returns.
      */
     public ArrayList<AdResponse> loadAdFromStream(InputStream inputStream, AdData.AdDataSource datasource) {
-        responses = null;
-        initFetcher(0);
-        adInfoFetcher.parse(inputStream, datasource);
+        synchronized (loadLock) {
+            responses = null;
+            initFetcher(0);
+            adInfoFetcher.parse(inputStream, datasource);
 
-        return responses;
+            return responses;
+        }
     }
 
     /**
