@@ -108,7 +108,9 @@ public class EventTracker {
 		}
 		// customClickTrackers may be null according to the check above, but executeTrackers does
 		// not accept null.
-		executeTrackers(event, ad.customClickTrackers);
+		if(ad.customClickTrackers != null){
+			executeTrackers(event, ad.customClickTrackers);
+		}
 		
 		//impression tracking events
 		executeTrackers(event, getTrackingEvents("impression"));
