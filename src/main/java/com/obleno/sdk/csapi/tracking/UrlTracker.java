@@ -80,9 +80,9 @@ public class UrlTracker {
     	Logger.log(LoggingBehavior.INFORMATIONAL, TAG, event.getName() + " executing track event:base url=" + this.url);
         if(CoordinateFormatter.isValidUrl(url)){
         	this.decoratedUrl = this.url;
-            // == compares references, so macros are substituted only when the name is the same
-            // String instance, such as a literal constant.
-            if (event.getName() == "AdReport" || event.getName() == "AdCustomClick") {
+            // Macros are substituted only for the AdReport and AdCustomClick events, compared by
+            // name content.
+            if ("AdReport".equals(event.getName()) || "AdCustomClick".equals(event.getName())) {
             	 this.decoratedUrl = substituteMacros(this.decoratedUrl, event.getInfo());
             }
           
