@@ -2,6 +2,7 @@ package com.obleno.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.obleno.sdk.csapi.AdRequestParameters;
 import com.obleno.sdk.csapi.AdResponse;
 import com.obleno.sdk.csapi.AdResponseImpl;
 import com.obleno.sdk.csapi.handlers.AdRequestHandlerInterface;
+import com.obleno.sdk.data.AdDataImpl;
 import com.obleno.sdk.tracking.PodcastManager;
 
 import java.io.File;
@@ -128,6 +130,10 @@ public class OblenoSdkTest {
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the break's duration
 		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_ENDED), 10000));
 		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, OblenoAdEvent.AdEventType.AD_BREAK_ENDED), events);
+		// ad data cut just before its closing comma is decoded when the comma comes (first call: nothing left pending)
+		AdDataImpl.fromEncodedParts(",");
+		assertNull(AdDataImpl.fromEncodedParts("YWRJZD1hMQ==")); // "adId=a1"
+		assertEquals("a1", AdDataImpl.fromEncodedParts(",").getAdID());
 
 		// a listening session: metrics pings, redirected once to carry the listening session id
 		OblenoSDK.setMetricsRequestParameters(new MetricsRequestParameters(MetricsRequestParameters.ContentType.LIVE, MetricsRequestParameters.DownloadType.STREAMING));

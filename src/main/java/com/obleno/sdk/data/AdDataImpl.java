@@ -199,22 +199,22 @@ public class AdDataImpl implements AdData{
 
         adData = new AdDataImpl();
 
-        String[] aliveParts = encodedQueryString.split(",");
+        String[] aliveParts = encodedQueryString.split(",", -1);
 
 
         // When the input does not end with a comma, its last part is incomplete and is left out of
-        // this pass. split() drops a trailing empty part, so length counts only real parts.
+        // this pass. split() keeps trailing empty parts, and those are skipped below.
         int end = encodedQueryString.endsWith(",") ? aliveParts.length : aliveParts.length -1;
 
         for(int i = 0; i < end; i++){
             String encodedValue = aliveParts[i];
-            // An empty part skips the pending-fragment join below, even when i is 0.
-            if (encodedValue.length() == 0 ) continue;
 
             // The buffered fragment belongs only in front of the first part of this input.
             if (i == 0 && pendingFragment != null && pendingFragment.length() > 0){
                 encodedValue = pendingFragment + encodedValue;
             }
+            // An empty part is skipped once any pending fragment has been joined.
+            if (encodedValue.length() == 0 ) continue;
 
             byte[] decoded = null;
             String decodedString = null;
