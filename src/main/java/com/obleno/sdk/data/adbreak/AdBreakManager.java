@@ -107,6 +107,7 @@ public class AdBreakManager {
     private void resumeTimer(){
         if(!paused) return;
         paused = false;
+        if(!active) return;
 
         segmentStartMs =  System.currentTimeMillis();
         handler.removeCallbacks(finishRunnable);
@@ -155,6 +156,7 @@ public class AdBreakManager {
         {
             // An empty context ends the ad even if none is active, so listeners may receive a
             // finish with no matching start.
+            handler.removeCallbacks(finishRunnable);
             notifyFinished(false);
         }
 
