@@ -371,20 +371,27 @@ public class CompanionAdManager implements ConsentManager.LifecycleListener {
         handler.removeCallbacks(outOfContextRunnable);
 
         if(requestParameters !=null && requestParameters.alwaysDisplayAds) {
+            if(refreshTimer != null) {
+                refreshTimer.cancel();
+            }
             refreshTimer = new Timer();
-            // This runs on a Timer thread, not the main thread; the first run happens immediately
-            // and later runs follow every refreshPeriodMs.
+            // The timer fires on a Timer thread and hands each refresh to the main thread; the
+            // first run happens immediately and later runs follow every refreshPeriodMs.
             refreshTimer.scheduleAtFixedRate(new TimerTask(){ public void run() {
-                refreshFallbackViews();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshFallbackViews();
+                    }
+                });
             }}, 0, refreshPeriodMs);
         }
     }
 
     private void stopRefreshTimer(){
 
-        // The timer is only cancelled while alwaysDisplayAds is set, so a timer started before
-        // that flag is cleared keeps running.
-        if(requestParameters !=null && requestParameters.alwaysDisplayAds) {
+        // A running timer is cancelled even if alwaysDisplayAds has been cleared since it started.
+        if(refreshTimer != null || (requestParameters !=null && requestParameters.alwaysDisplayAds)) {
             handler.removeCallbacks(startRefreshRunnable);
 
             if(refreshTimer != null) {
