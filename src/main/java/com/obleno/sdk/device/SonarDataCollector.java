@@ -199,8 +199,10 @@ public class SonarDataCollector implements SensorListener {
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                dataSink.setSensorInfos(infos);
-                dataSink.setListener(SonarDataCollector.this);
+                if (dataSink != null) {
+                    dataSink.setSensorInfos(infos);
+                    dataSink.setListener(SonarDataCollector.this);
+                }
                 stopSensorTimer();
                 uploadSensorData();
             }
@@ -264,17 +266,17 @@ public class SonarDataCollector implements SensorListener {
             sensorCount.getAndIncrement();
         }
 
-        // firstEntryEpoch marks the first event of the current batch and is sent with that batch.
-        if (sensorData.isEmpty()){
-            firstEntryEpoch = System.currentTimeMillis();
-        }
         final String label = sensor.getLabel();
-        ArrayList<Object> gyroList = sensorData.get(label);
-        if (null == gyroList) {
-            gyroList = new ArrayList<Object>(1000);
-        }
         try{
             containerLock.acquire();
+            // firstEntryEpoch marks the first event of the current batch and is sent with that batch.
+            if (sensorData.isEmpty()){
+                firstEntryEpoch = System.currentTimeMillis();
+            }
+            ArrayList<Object> gyroList = sensorData.get(label);
+            if (null == gyroList) {
+                gyroList = new ArrayList<Object>(1000);
+            }
             gyroList.add(SensorCollector.convertEvent(event));
             sensorData.put(label, gyroList);
         } catch (InterruptedException e) {
