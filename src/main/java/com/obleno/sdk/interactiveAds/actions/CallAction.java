@@ -105,7 +105,7 @@ public class CallAction extends InteractiveAction {
             reportStatus("error");
         }
         if (
-                (!containsCallTrackers || (containsCallTrackers && !hasReadPhoneStatePermission) || (containsCallTrackers && hasReadPhoneStatePermission && !telephonyIsIdle))
+                (!containsCallTrackers || (containsCallTrackers && !hasReadPhoneStatePermission) || (containsCallTrackers && hasReadPhoneStatePermission && !telephonyIsIdle) || !directCall || !hasCallPermisson)
         ) {
             notifyListener(this);
         }
