@@ -40,7 +40,7 @@ public class DownloadImageAction extends InteractiveAction {
 
                     try {
                         status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                        localUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                     } catch (Throwable ex){
                         Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Image download BroadcastReceiver cursor error: " + ex.getMessage());
@@ -51,9 +51,9 @@ public class DownloadImageAction extends InteractiveAction {
                             reportStatus("downloaded");
                             if(localUri != null && !localUri.isEmpty()) {
                                 Intent intentImg = new Intent();
-                                intentImg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intentImg.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intentImg.setAction(android.content.Intent.ACTION_VIEW);
-                                intentImg.setDataAndType(Uri.parse("file://" + localUri), "image/*");
+                                intentImg.setDataAndType(downloadManager.getUriForDownloadedFile(lastDownload), "image/*");
                                 context.startActivity(intentImg);
                             }
                             break;
