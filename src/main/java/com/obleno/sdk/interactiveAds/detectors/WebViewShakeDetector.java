@@ -66,10 +66,18 @@ public class WebViewShakeDetector implements ShakeDetector
 	@Override
 	public void stop()
 	{
-		// Fails if stop() is called before the posted constructor task has created the WebView, or
-		// called twice.
-		webView.loadUrl("javascript:stopDetecting()");
-		webView = null;
+		// Runs on the main thread after the posted constructor task has created the WebView; a
+		// repeated call does nothing.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (webView == null) {
+					return;
+				}
+				webView.loadUrl("javascript:stopDetecting()");
+				webView = null;
+			}
+		});
 	}
 
 
