@@ -34,7 +34,8 @@ public class InteractionRule {
             this.interactionType = InteractionMethod.fromValue(name);
             this.confidence = Double.valueOf(confidence);
         }
-        this.sensors = SensorConfig.parseSensors(( (Element) node).getElementsByTagName("sensors"));
+        NodeList sensorNodes = ((Element) node).getElementsByTagName("sensors");
+        this.sensors = sensorNodes.getLength() == 0 ? new ArrayList<SensorConfig>() : SensorConfig.parseSensors(sensorNodes);
     }
 
     public static List<InteractionRule> parseInteractions(NodeList nodeList) {
