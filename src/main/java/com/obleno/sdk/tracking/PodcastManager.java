@@ -250,10 +250,14 @@ public class PodcastManager {
 
             if (responses == null || responses.isEmpty()) {
                 Logger.log(LoggingBehavior.ERRORS, "PodcastManager", "no ads found");
-                ads = null;
+                synchronized (PodcastManager.this) {
+                    if (!cancelled) {
+                        ads = null;
+                    }
+                }
                 return;
             }
-            ads = new ArrayList<Ad>();
+            ArrayList<Ad> newAds = new ArrayList<Ad>();
             for (AdResponse resp : responses) {
                 Ad ad = new Ad();
                 // Positions and durations arrive in seconds and are kept in milliseconds.
@@ -287,15 +291,19 @@ public class PodcastManager {
                     }
                     ad.eventUrls[event.ordinal()] = eventUrls;
                 }
-                ads.add(ad);
+                newAds.add(ad);
             }
 
             {
-                // A loader replaced by a newer loadVast must not clear the new loader or schedule
-                // events.
-                if (!cancelled) {
-                    synchronized (PodcastManager.this) {
+                // A loader replaced by a newer loadVast must not set the ads, clear the new loader
+                // or schedule events.
+                synchronized (PodcastManager.this) {
+                    if (cancelled) {
+                        return;
+                    }
+                    {
                         PodcastManager mgr = PodcastManager.this;
+                        mgr.ads = newAds;
                         mgr.loader = null;
                         long pos = mgr.elapsedMillis();
                         if (mgr.savedPosition != -1 && mgr.savedPosition < pos) {
