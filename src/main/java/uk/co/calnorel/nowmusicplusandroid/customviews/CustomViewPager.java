@@ -123,9 +123,6 @@ public class CustomViewPager extends ViewPager {
         } else {
             setCurrentItem(2, false);
         }
-        // This second pop needs yet another entry in the history and throws EmptyStackException if
-        // none is left.
-        setCurrentItem(positionHistory.pop(), false);
     }
 
     /**
