@@ -231,9 +231,7 @@ public class OnlinePlaylist extends RealmObject {
     public ArrayList<Song> getPlaylistSongsFromRealm() {
         ArrayList<Song> songs = new ArrayList<>();
 
-        RealmManager.getRealm().executeTransactionAsync(realm -> {
-            songs.addAll(realm.copyFromRealm(realmGet$tracks()));
-        });
+        songs.addAll(RealmManager.getRealm().copyFromRealm(realmGet$tracks()));
 
         return songs;
     }
@@ -343,7 +341,7 @@ public class OnlinePlaylist extends RealmObject {
     }
 
     public void removeMultipleSongs(ArrayList<Song> songs){
-        RealmManager.getRealm().executeTransactionAsync(realm -> {
+        RealmManager.getRealm().executeTransaction(realm -> {
         for(Song song: songs){
             realmGet$tracks().remove(song);
         }});
