@@ -104,9 +104,9 @@ public class UnlockArtist implements Parcelable {
         public UnlockArtist deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             JsonObject object = (JsonObject) json;
             UnlockArtist unlock ;
-            // object.get("image") returns null when the key is absent, so this check throws
-            // NullPointerException rather than reaching the has("image") test.
-            if (!object.get("image").isJsonArray()) {
+            // object.get("image") returns null when the key is absent; that case takes the
+            // object path, which then skips the image through the has("image") test.
+            if (object.get("image") == null || !object.get("image").isJsonArray()) {
                 unlock = new Gson().fromJson(json, UnlockArtist.class);
                 JsonObject jsonObject = json.getAsJsonObject();
                 if (jsonObject.has("image")) {
@@ -127,6 +127,8 @@ public class UnlockArtist implements Parcelable {
                 unlock.setArtistName(object.get("name").getAsString());
                 unlock.setAlbumCount(object.get("album_count").getAsInt());
                 unlock.setUpdatedAt(object.get("updated_at").getAsString());
+                if (object.has("color") && !object.get("color").isJsonNull())
+                    unlock.color = object.get("color").getAsString();
                 if (object.get("image").getAsJsonArray().size()== 0)
                     unlock.setImage((Image)null);
             }
