@@ -76,9 +76,8 @@ public class NavigationPageAdapter extends FragmentTrackingPagerAdapter {
                 onlinePlaylistsFragment = (OnlinePlaylistsFragment) f;
                 break;
             default:
-                // For position 4 the fragment from super is dropped and a fresh blank fragment is
-                // returned instead.
-                return BlankFragment.newInstance();
+                // For position 4 the blank fragment from super is returned as is.
+                break;
         }
 
         return f;
