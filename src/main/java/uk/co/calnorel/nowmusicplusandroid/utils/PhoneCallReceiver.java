@@ -11,6 +11,7 @@ import com.crashlytics.android.Crashlytics;
 public class PhoneCallReceiver extends BroadcastReceiver {
 
     private CallStateChangedInterface callStateChangedInterface;
+    private static MyPhoneStateListener phoneStateListener;
 
     public void setCallStateListener(CallStateChangedInterface callStateChangedInterface){
         this.callStateChangedInterface = callStateChangedInterface;
@@ -23,7 +24,9 @@ public class PhoneCallReceiver extends BroadcastReceiver {
             /* Set the listener for when call states change */
             TelephonyManager telephony = (TelephonyManager)
                     context.getSystemService(Context.TELEPHONY_SERVICE);
-            MyPhoneStateListener phoneStateListener = new MyPhoneStateListener();
+            if (phoneStateListener == null) {
+                phoneStateListener = new MyPhoneStateListener();
+            }
             phoneStateListener.setCallStateListener(callStateChangedInterface);
             if (telephony != null) {
                 telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
