@@ -138,7 +138,7 @@ public class Utils {
                 e.printStackTrace();
             }
             if (tempMp3 != null) {
-                // The temp file holds decrypted audio and is only removed when the process exits.
+                // The temp file holds decrypted audio and is removed as soon as the lookup ends.
                 tempMp3.deleteOnExit();
                 FileOutputStream fos = null;
                 try {
@@ -158,6 +158,8 @@ public class Utils {
                     return Integer.parseInt(durationStr);
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    tempMp3.delete();
                 }
 
             }
