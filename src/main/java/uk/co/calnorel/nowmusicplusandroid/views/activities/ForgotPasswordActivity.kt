@@ -47,7 +47,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
         // Starts as 2 so that any non-empty input that fails the checks falls through as invalid.
         var response = 2
 
-        val expn = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$"
+        val expn = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$"
 
         val sequence = expn
 
