@@ -835,6 +835,7 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
                                     name_error_line.visibility = View.INVISIBLE
                                 }
                             } else if (!updated_user_name.isNullOrEmpty() && calculateAge(updated_birthday) >= 13 && isPhoneNumber(update_phone) == 0 && NetworkManager.isPasswordSet()) {
+                                updated_birthday = Utils.convertDateFormat(updated_birthday)
                                 if (isAdded) {
                                     player.showLoading()
                                 }
