@@ -131,6 +131,9 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void run() {
                 player.dismissSafely();
+                ToastDialog toast = new ToastDialog(activity, "Blue");
+                toast.showMessage(activity.getResources().getString(R.string.your_feedback_has_been_sent), true);
+                feedbackEditText.setText("");
                 AnalyticsTracker.getInstance().trackFeedbackSent();
             }
         });
@@ -212,12 +215,8 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
                             ApiClient api = new ApiClient(activity);
                             api.setResponseListener(this);
                             api.submitFeedback(feedback);
-                            ToastDialog toast = new ToastDialog(activity, "Blue");
-                            // The toast and the cleared field come right after the request is
-                            // started, before any server reply arrives. onResponse only dismisses
-                            // the indicator and tracks the send.
-                            toast.showMessage(getResources().getString(R.string.your_feedback_has_been_sent), true);
-                            feedbackEditText.setText("");
+                            // The toast and the cleared field come from onResponse, once the
+                            // server has accepted the message.
                             break;
                     }
                 }
