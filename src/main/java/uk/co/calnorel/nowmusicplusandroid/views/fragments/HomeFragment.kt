@@ -687,11 +687,10 @@ class HomeFragment : BaseFragment(), View.OnClickListener, OnNetworkCallback,
                 // larger is treated as a drag.
                 if (System.currentTimeMillis()-lastTouchDown < CLICK_ACTION_THRESHHOLD && abs(lastValueX)<5 && abs(lastValueY)<10) {
 
-                    // The page index is reduced modulo 3 because the carousel holds at most three
-                    // promos; for example, page 301 opens promo[1]. This reads
-                    // playlists.promo directly rather than topCarouselData, and the two agree
-                    // only on their first three entries.
-                    val promo = playlists!!.promo[promoPackshotsViewpager.currentItem % 3]
+                    // The page index is reduced modulo the number of carousel promos (at most
+                    // three); for example, with three promos page 301 opens the second one. This
+                    // reads topCarouselData, the list the carousel adapters were given.
+                    val promo = topCarouselData[promoPackshotsViewpager.currentItem % topCarouselData.size]
                     setRequestedDrawable(null)
                     openPromoFragment(promo, false)
 
