@@ -461,10 +461,10 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         if (Math.abs(carouselPos - position) > radios.size() - 1 - carouselPos + position) {
                             int diff = radios.size() - 1 - carouselPos + position;
-                            indicatorRecycler.scrollBy(diff * carouselItemSize, 0);
+                            carouselRecycler.scrollBy(diff * carouselWidth, 0);
                         } else {
                             int diff = position - carouselPos;
-                            indicatorRecycler.scrollBy((int) ((diff - 0.5f) * carouselItemSize), 0);
+                            carouselRecycler.scrollBy((int) ((diff - 0.5f) * carouselWidth), 0);
                         }
                         new Handler().postDelayed(() -> {
                             View newView = carouselManager.findViewByPosition(position);
@@ -732,6 +732,9 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
             progressBackground.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
             playButton.setVisibility(View.VISIBLE);
+        }
+        if (carouselAdapter == null) {
+            return;
         }
         // Playback from radio is active, or there is no source fragment: the centred selected
         // station shows pause, and a stale station list is fetched again.
