@@ -15,6 +15,8 @@ public class OfflineFragment extends BaseFragment {
 
     private OfflineView offlineView;
 
+    private int lastFragment;
+
     public static OfflineFragment newInstance(int lastFragment) {
 
         OfflineFragment fragment = new OfflineFragment();
@@ -36,16 +38,23 @@ public class OfflineFragment extends BaseFragment {
         // A restored state supplies the page index under "lastFragment". Otherwise the pager's
         // current item is used, which requires the activity to be set.
         if (savedInstanceState != null) {
-            offlineView = new OfflineView(savedInstanceState.getInt("lastFragment"), activity);
+            lastFragment = savedInstanceState.getInt("lastFragment");
         } else {
-            offlineView = new OfflineView(activity.getViewPager().getCurrentItem(), activity);
+            lastFragment = activity.getViewPager().getCurrentItem();
         }
+        offlineView = new OfflineView(lastFragment, activity);
         return offlineView.getView();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("lastFragment", lastFragment);
     }
 
     @Override
