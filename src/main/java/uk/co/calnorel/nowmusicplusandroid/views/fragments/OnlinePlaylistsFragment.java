@@ -57,6 +57,8 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
 
         if (menuVisible) {
             activity.setCurrentTab(7);
+            if (playlists == null)
+                return;
 
             // An empty list shows the placeholder fragment. It is added only when the check finds
             // nothing there yet, so repeated visibility changes don't add it again.
