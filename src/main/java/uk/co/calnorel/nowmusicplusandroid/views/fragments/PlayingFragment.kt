@@ -690,13 +690,18 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
     }
 
     /**
-     * Registration happens in onResume but removal only happens here, so events keep arriving
-     * while the fragment is paused. Pending UI updates are dropped along with it.
+     * Registration happens in onResume and removal happens in onDestroyView, so events keep
+     * arriving while the fragment is paused but stop once its view is gone. Pending UI updates are
+     * dropped here.
      */
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
         updateUiHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroyView() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
     }
 
     @Subscribe
