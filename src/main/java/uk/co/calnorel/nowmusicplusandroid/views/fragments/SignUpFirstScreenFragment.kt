@@ -49,6 +49,8 @@ class SignUpFirstScreenFragment : Fragment(), View.OnClickListener, View.OnTouch
      */
     private lateinit var signUpActivity: SignUpActivity
 
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
+
     /**
      * Validate the user email
      *
@@ -62,7 +64,7 @@ class SignUpFirstScreenFragment : Fragment(), View.OnClickListener, View.OnTouch
         val matcher: Matcher
 
         //the email regex validation
-        val emailPattern = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$"
+        val emailPattern = "^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$"
 
         pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE)
 
@@ -116,16 +118,16 @@ class SignUpFirstScreenFragment : Fragment(), View.OnClickListener, View.OnTouch
         signUpActivity.initFacebookButton(requireView().findViewById<LoginButton>(R.id.signUpFacebookInvisibleBtn)!!)
 
         // The drop shadow follows the scroll offset, so it stays in step with the list. The
-        // listener is added to the tree observer on every initViews call and is never removed.
+        // listener is added to the tree observer on every initViews call and removed in onDestroyView.
         requireView().findViewById<ScrollView>(R.id.signUpScrollView)!!.viewTreeObserver
                 .addOnScrollChangedListener(object : ViewTreeObserver.OnScrollChangedListener {
                     override fun onScrollChanged() {
 
-                        val scrollY = (requireView().findViewById<ScrollView>(R.id.signUpScrollView)!!).scrollY
+                        val scrollY = (view?.findViewById<ScrollView>(R.id.signUpScrollView) ?: return).scrollY
 
                         signUpActivity.updateDropShadow(scrollY)
                     }
-                })
+                }.also { scrollChangedListener = it })
 
         //disable the button if we have no internet
         if (!NowMusicApi.hasInternet(signUpActivity)) {
@@ -429,6 +431,10 @@ class SignUpFirstScreenFragment : Fragment(), View.OnClickListener, View.OnTouch
     }
 
     override fun onDestroyView() {
+        scrollChangedListener?.let {
+            view?.findViewById<ScrollView>(R.id.signUpScrollView)?.viewTreeObserver?.removeOnScrollChangedListener(it)
+        }
+        scrollChangedListener = null
         super.onDestroyView()
     }
 

@@ -117,7 +117,7 @@ public class AccountJobsTest {
         first.requireView().findViewById(R.id.signUpBtn).performClick();
         assertEquals("The email must be a valid email address", text(first, R.id.invalidation_email_text));
         StartJobsTest.readable(email);
-        email.setText("new.user@example.com");
+        email.setText("new.user+music@example.london");
         first.requireView().findViewById(R.id.signUpBtn).performClick();
         assertTrue(until(app, () -> pager.getCurrentItem() == 1 && signUp.getSupportFragmentManager().getFragments().size() > 1));
 
@@ -165,7 +165,7 @@ public class AccountJobsTest {
         main.findViewById(R.id.button_logout).performClick();
         app.settle(300);
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), "new.user@example.com", "password1");
+        StartJobsTest.logIn(app, app.waitFor(LoginActivity.class, 10000), "new.user+music@example.london", "password1");
         assertNotNull(app.waitFor(BaseActivity.class, 10000));
     }
 
