@@ -76,7 +76,7 @@ public class UserSettingsFragment extends BaseFragment implements RetryCallback 
                 AnalyticsTracker.getInstance().trackUiInteraction("toggle_push_notifications", "Settings", "Tap");
                 // The local user flag changes even when offline. Only the server update is
                 // skipped.
-                ApiClient.getCurrentUser().setOptinPushReleases(isChecked);
+                if (ApiClient.getCurrentUser() != null) ApiClient.getCurrentUser().setOptinPushReleases(isChecked);
                 if (ApiClient.hasInternet((Activity) activity)) {
                     ApiClient api = new ApiClient();
                     api.setResponseListener(new NoOpOptinListener(UserSettingsFragment.this));
@@ -97,7 +97,7 @@ public class UserSettingsFragment extends BaseFragment implements RetryCallback 
 
         emailSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 AnalyticsTracker.getInstance().trackUiInteraction("toggle_email_newsletter", "Settings", "Tap");
-                ApiClient.getCurrentUser().setOptinNewsletter(isChecked);
+                if (ApiClient.getCurrentUser() != null) ApiClient.getCurrentUser().setOptinNewsletter(isChecked);
                 if (ApiClient.hasInternet((Activity) activity)) {
                     ApiClient api = new ApiClient();
                     api.setResponseListener(new SilentRequestListenerOne(this));
@@ -132,7 +132,7 @@ public class UserSettingsFragment extends BaseFragment implements RetryCallback 
             // effect.
             pushSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 AnalyticsTracker.getInstance().trackUiInteraction("toggle_push_notifications", "Settings", "Tap");
-                ApiClient.getCurrentUser().setOptinPushReleases(isChecked);
+                if (ApiClient.getCurrentUser() != null) ApiClient.getCurrentUser().setOptinPushReleases(isChecked);
                 if (ApiClient.hasInternet((Activity) activity)) {
                     ApiClient api = new ApiClient();
                     api.setResponseListener(new SilentRequestListenerTwo(this));
@@ -142,7 +142,7 @@ public class UserSettingsFragment extends BaseFragment implements RetryCallback 
 
             emailSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 AnalyticsTracker.getInstance().trackUiInteraction("toggle_email_newsletter", "Settings", "Tap");
-                ApiClient.getCurrentUser().setOptinNewsletter(isChecked);
+                if (ApiClient.getCurrentUser() != null) ApiClient.getCurrentUser().setOptinNewsletter(isChecked);
                 if (ApiClient.hasInternet((Activity) activity)) {
                     ApiClient api = new ApiClient();
                     api.setResponseListener(new SilentRequestListenerThree(this));
