@@ -147,9 +147,10 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
     }
 
     /**
-     * Expects chartObject to be set; it is only called from onViewCreated on tablets.
+     * Does nothing until chartObject is set; it is only called from onViewCreated on tablets.
      */
     private fun setPackshotForChat() {
+        if (chartObject == null) return
         val image = chartObject!!.image
         if (image != null) {
             val options = RequestOptions()
