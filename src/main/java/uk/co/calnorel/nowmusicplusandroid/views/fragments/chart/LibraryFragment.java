@@ -63,6 +63,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         return recentlyPlayedPlaylistsAdapter;
     }
     private NetworkManager networkManager;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     private final void loadSpecificPlaylist(Release release) {
         Fragment fragment = new PlaylistFragment();
@@ -95,11 +96,14 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         String formatted = songsFragment.formatTotalDuration();
         this.setPlaylistTotal(formatted);
         ((ImageView)this.findCachedViewById(ViewIds.libraryDropshadowView)).bringToFront();
-        ((CustomScrollView)this.findCachedViewById(ViewIds.libraryScrollView)).getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        this.scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             // Shows the drop shadow only while the content is scrolled away from the top.
             @Override
             public final void onScrollChanged() {
                 CustomScrollView scrollView = (CustomScrollView)LibraryFragment.this.findCachedViewById(ViewIds.libraryScrollView);
+                if (scrollView == null) {
+                    return;
+                }
                 int visibility;
                 ImageView dropShadow;
                 if (scrollView.getScrollY() > 0) {
@@ -112,7 +116,8 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
 
                 dropShadow.setVisibility(visibility);
             }
-        });
+        };
+        ((CustomScrollView)this.findCachedViewById(ViewIds.libraryScrollView)).getViewTreeObserver().addOnScrollChangedListener(this.scrollChangedListener);
     }
 
     @NotNull
@@ -258,6 +263,9 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                     CustomRecyclerView recentlyRecyclerView = (CustomRecyclerView)this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView);
                     recentlyRecyclerView.setAdapter(this.recentlyPlayedPlaylistsAdapter);
                 } else {
+                    if (((CustomRecyclerView)recyclerView).getAdapter() != adapter) {
+                        ((CustomRecyclerView)recyclerView).setAdapter(adapter);
+                    }
                     adapter.notifyDataSetChanged();
                 }
             } else {
@@ -336,6 +344,11 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
 
     @Override
     public void onDestroyView() {
+        CustomScrollView scrollView = (CustomScrollView)this.findCachedViewById(ViewIds.libraryScrollView);
+        if (scrollView != null && this.scrollChangedListener != null && scrollView.getViewTreeObserver().isAlive()) {
+            scrollView.getViewTreeObserver().removeOnScrollChangedListener(this.scrollChangedListener);
+        }
+        this.scrollChangedListener = null;
         super.onDestroyView();
         this.clearViewCache();
     }
