@@ -696,7 +696,7 @@ abstract class PlayingFragment : BaseFragment(), View.OnClickListener {
      */
     override fun onDestroy() {
         super.onDestroy()
-        updateUiHandler.removeCallbacksAndMessages(null)
+        if (::updateUiHandler.isInitialized) updateUiHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroyView() {

@@ -393,7 +393,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         super.onDestroy()
         // This drops any UI updates still queued on the main looper, so none run after the
         // fragment is destroyed. The handler is only created in onViewCreated.
-        updateUiHandler.removeCallbacksAndMessages(null)
+        if (::updateUiHandler.isInitialized) updateUiHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
