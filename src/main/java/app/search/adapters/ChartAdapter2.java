@@ -56,6 +56,7 @@ public class ChartAdapter2 extends RecyclerView.Adapter {
                 drawableRequest.apply(options);
                 drawableRequest.into(vh.image);
             } else {
+                Glide.with(activity).clear(vh.image);
                 // Without an image, a title containing "my chart" in any case gets its own icon.
                 // toLowerCase uses the default locale.
                 if (chart.getName() != null && chart.getName().toLowerCase().contains("my chart")) {

@@ -119,6 +119,7 @@ public class ReleaseAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolde
             .error(R.drawable.error_placeholder_packshot_square);
         if (holder instanceof ReleaseViewHolder) {
             final ReleaseViewHolder viewHolder = (ReleaseViewHolder) holder;
+            Glide.with(activity).clear(viewHolder.cover);
 
             // Chart entries get their cover differently from other releases. Outside search the
             // cover comes from the release itself; from search it is looked up by chart title in

@@ -319,6 +319,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
                             request.into(viewHolder.packshot);
 
                         } else {
+                            Glide.with(context).clear(viewHolder.packshot);
                             viewHolder.packshot.setImageDrawable(fragment.getResources().getDrawable(R.drawable.error_placeholder_packshot_square));
                         }
                         viewHolder.frontLayout.setBackgroundColor(0);
