@@ -333,9 +333,8 @@ class AccountDetailsFragment: BaseFragment(), View.OnClickListener, OnNetworkCal
         // Returns 0 for a valid address, 1 for empty and 2 otherwise. The length of at least five
         // is checked as well as the pattern.
         var valid = 2
-        // The final label is limited to 2 to 4 letters, so a longer top-level domain is reported
-        // as code 2.
-        val pattern = Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", Pattern.CASE_INSENSITIVE)
+        // The final label needs at least 2 letters, and a plus sign may come before the @.
+        val pattern = Pattern.compile("^[\\w\\.+-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE)
         val matcher = pattern.matcher(email)
         if (email != null && email.length >= 5 && matcher.matches()) {
             valid = 0
