@@ -460,8 +460,8 @@ public class AnalyticsTracker implements RequestListener{
 	}
 
 	@Override
-	public void onResponse(RequestType type, String endpoint, Object data) {
-		ApiResponse response = new ApiResponse(type, endpoint);
+	public void onResponse(RequestType type, String body, Object tag) {
+		ApiResponse response = new ApiResponse(type, body);
 		switch(type) {
 			case GET_AWS_CREDENTIALS:
 				NOWLog.logDebug("getting aws credentials");
@@ -661,8 +661,8 @@ public class AnalyticsTracker implements RequestListener{
 	}
 
 	@Override
-	public void onFailure(RequestType type, String endpoint, Object error) {
-		new ApiResponse(type, endpoint);
+	public void onFailure(RequestType type, String body, Object tag) {
+		new ApiResponse(type, body);
 	}
 
 	public void trackRemoveFromPlaylist(Song song) {

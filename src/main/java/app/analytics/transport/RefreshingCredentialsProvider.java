@@ -38,12 +38,12 @@ public class RefreshingCredentialsProvider implements AWSCredentialsProvider,Req
     }
 
     @Override
-    public void onResponse(RequestType requestType, String url, Object response) {
+    public void onResponse(RequestType requestType, String body, Object tag) {
 
         if(requestType == RequestType.GET_AWS_CREDENTIALS){
             // The shared tracker and this provider receive separate getAwsCredentials results. A
             // failure keeps the old credentials.
-            ApiResponse apiResponse = new ApiResponse(requestType, url);
+            ApiResponse apiResponse = new ApiResponse(requestType, body);
             NOWLog.logDebug("getting refreshed aws credentials");
             AnalyticsTracker.getInstance().credentials = apiResponse.getAwsCredentials();
             AWSCredentialsData data = apiResponse.getAwsCredentials();
@@ -53,7 +53,7 @@ public class RefreshingCredentialsProvider implements AWSCredentialsProvider,Req
     }
 
     @Override
-    public void onFailure(RequestType requestType, String url, Object error) {
+    public void onFailure(RequestType requestType, String body, Object tag) {
         NOWLog.logDebug("failed getting refreshed aws credentials");
 
     }

@@ -2321,7 +2321,7 @@ public class MediaPlayerHelper implements RequestListener {
      * Called when a call to getSongStreamUrl succeeds.
      */
     @Override
-    public void onResponse(RequestType requestType, String message, final Object responseData) {
+    public void onResponse(RequestType requestType, String message, final Object tag) {
 
         final ApiResponse response = new ApiResponse(requestType, message);
         NOWLog.logDebug("service debug --- onSuccess ");
@@ -2342,7 +2342,7 @@ public class MediaPlayerHelper implements RequestListener {
                     // since the initial request.
                     NOWLog.logDebug("service debug --- onSuccess GET_URL_TO_STREAM ");
 
-                    Song responseObjectSong = (responseData instanceof Song) ? (Song) responseData : null;
+                    Song responseObjectSong = (tag instanceof Song) ? (Song) tag : null;
 
                     // Replies for a song other than currentSong are stale, after a next or
                     // previous, and are dropped; a reply with no Song attached is always used.
@@ -2495,7 +2495,7 @@ public class MediaPlayerHelper implements RequestListener {
      * Called when a call to getSongStreamUrl fails.
      */
     @Override
-    public void onFailure(RequestType requestType, String message, final Object responseData) {
+    public void onFailure(RequestType requestType, String message, final Object tag) {
 
         NOWLog.logDebug("service debug --- onFailed " + message);
         if (requestType == RequestType.GET_CURRENT_USER_ACTIVE_DEVICE) {

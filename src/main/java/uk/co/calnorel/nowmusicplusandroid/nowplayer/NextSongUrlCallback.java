@@ -22,7 +22,7 @@ class NextSongUrlCallback implements RequestListener {
     }
 
     @Override
-    public void onResponse(RequestType requestType, String message, Object extra) {
+    public void onResponse(RequestType requestType, String message, Object tag) {
 
         ApiResponse response = new ApiResponse(requestType, message);
         NOWLog.logDebug("service debug --- onSuccess ");
@@ -42,7 +42,7 @@ class NextSongUrlCallback implements RequestListener {
     }
 
     @Override
-    public void onFailure(RequestType requestType, String message, Object extra) {
+    public void onFailure(RequestType requestType, String message, Object tag) {
 
        ApiResponse response = new ApiResponse(requestType, message);
 

@@ -163,7 +163,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
     }
 
 
-    override fun onSuccess(type: ResponseType?, response: String?, `object`: Any?) {
+    override fun onSuccess(type: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(type, response)
 
         // Network callbacks may arrive off the main thread, so the UI work is posted to it. Only
@@ -180,7 +180,7 @@ class ForgotPasswordActivity : AppCompatActivity(), View.OnClickListener, OnNetw
         }
     }
 
-    override fun onFailed(type: ResponseType?, response: String?, `object`: Any?) {
+    override fun onFailed(type: ResponseType?, response: String?, tag: Any?) {
         runOnUiThread {
             circleAnimation?.dismissSafely()
 

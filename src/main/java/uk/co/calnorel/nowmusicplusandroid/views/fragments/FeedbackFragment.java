@@ -123,7 +123,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onResponse(RequestType requestType, String s, Object o) {
+    public void onResponse(RequestType requestType, String body, Object tag) {
         // The callback can arrive after the fragment is detached. In that case the result is
         // dropped and neither the dismiss nor the tracking runs.
         if (getActivity() != null)
@@ -146,7 +146,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onFailure(RequestType requestType, final String errorMessage, Object o) {
+    public void onFailure(RequestType requestType, final String errorMessage, Object tag) {
         // Built from the raw error message, and its getError() picks the branch below.
         final ApiResponse response = new ApiResponse(requestType, errorMessage);
         activity.runOnUiThread(new Runnable() {

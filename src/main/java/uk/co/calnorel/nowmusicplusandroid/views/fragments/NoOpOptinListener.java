@@ -12,8 +12,8 @@ class NoOpOptinListener implements RequestListener {
     }
 
     @Override
-    public void onResponse(RequestType requestType, String response, Object object) {}
+    public void onResponse(RequestType requestType, String response, Object tag) {}
 
     @Override
-    public void onFailure(RequestType requestType, String response, Object object) {}
+    public void onFailure(RequestType requestType, String response, Object tag) {}
 }

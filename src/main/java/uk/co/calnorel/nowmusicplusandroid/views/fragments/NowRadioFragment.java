@@ -492,8 +492,8 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onResponse(RequestType requestType, String errorMessage, Object message) {
-        final ApiResponse response = new ApiResponse(requestType, errorMessage);
+    public void onResponse(RequestType requestType, String body, Object tag) {
+        final ApiResponse response = new ApiResponse(requestType, body);
 
         if (activity != null && !activity.isFinishing()) {
             // Network callbacks may arrive off the main thread, and all view changes below must
@@ -645,7 +645,7 @@ public class NowRadioFragment extends BaseFragment implements View.OnClickListen
 
 
     @Override
-    public void onFailure(RequestType requestType, String errorMessage, Object message) {
+    public void onFailure(RequestType requestType, String errorMessage, Object tag) {
         ApiResponse response = new ApiResponse(requestType, errorMessage);
         // Authentication errors log the user out before any UI handling.
         switch (response.getError()) {

@@ -390,9 +390,9 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
     }
 
     @Override
-    public void onFailure(RequestType requestType, String errorCode, Object requestObject) {
+    public void onFailure(RequestType requestType, String body, Object requestObject) {
         // failures leave the playlist as it is
-        new ApiResponse(requestType, errorCode);
+        new ApiResponse(requestType, body);
     }
 
     public void updateShuffleState(boolean state) {

@@ -101,9 +101,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     }
 
     @Override
-    public void onResponse(RequestType type, String route, Object object) {
-        ApiResponse response = new ApiResponse(type, route);
-        NOWLog.logDebug("OnlinePlaylistsFragment - onSuccess " + route);
+    public void onResponse(RequestType type, String body, Object tag) {
+        ApiResponse response = new ApiResponse(type, body);
+        NOWLog.logDebug("OnlinePlaylistsFragment - onSuccess " + body);
         if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
             // The Realm write is posted to the UI thread, and the local row is found again by UUID
             // there. A response whose UUID has no matching local playlist is ignored.
@@ -129,9 +129,9 @@ public class OnlinePlaylistsFragment extends BaseFragment implements OnlinePlayl
     }
 
     @Override
-    public void onFailure(RequestType type, String route, Object object) {
-        ApiResponse response = new ApiResponse(type, route);
-        NOWLog.logDebug("OnlinePlaylistsFragment - onFailed " + route);
+    public void onFailure(RequestType type, String body, Object tag) {
+        ApiResponse response = new ApiResponse(type, body);
+        NOWLog.logDebug("OnlinePlaylistsFragment - onFailed " + body);
         if (type == RequestType.CREATE_OR_UPDATE_PLAYLIST) {
 
         }

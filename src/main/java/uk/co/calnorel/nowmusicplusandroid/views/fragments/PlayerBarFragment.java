@@ -218,19 +218,19 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
         final MusicApi musicLibrary = new MusicApi();
         musicLibrary.setResponseListener(new RequestListener() {
             @Override
-            public void onFailure(RequestType requestType, String errorMessage, Object extra) {
+            public void onFailure(RequestType requestType, String errorMessage, Object tag) {
                 // Only lyrics requests are handled here. Failures of any other request type are
                 // ignored.
                 if (requestType == RequestType.GET_SONG_LYRICS) {
                     ((BaseActivity) rootView.getContext()).runOnUiThread(() -> {
                         int iterqationCount = 0;
-                        // The retry decision rests on the extra value. Anything that is not a
+                        // The retry decision rests on the tag value. Anything that is not a
                         // nonzero Integer counts as "no retry".
-                        if (extra instanceof Integer) {
-                            iterqationCount = ((Integer) extra).intValue();
+                        if (tag instanceof Integer) {
+                            iterqationCount = ((Integer) tag).intValue();
                         }
 
-                        // A second search by ISRC happens only when the extra is nonzero and the
+                        // A second search by ISRC happens only when the tag is nonzero and the
                         // song has a non-empty ISRC. That search passes flag 0, so a failed ISRC
                         // search does not start another one.
                         if (iterqationCount != 0 && song.getIsrc() != null && !song.getIsrc().isEmpty()) {
@@ -256,7 +256,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             }
 
             @Override
-            public void onResponse(RequestType requestType, String response, Object extra) {
+            public void onResponse(RequestType requestType, String response, Object tag) {
                 if (requestType == RequestType.GET_SONG_LYRICS) {
                     try {
                         // A fresh Gson with the LyricsLine adapter parses each response. A
@@ -310,8 +310,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                             }
                         } else {
                             int iterqationCount = 0;
-                            if (extra instanceof Integer) {
-                                iterqationCount = ((Integer) extra).intValue();
+                            if (tag instanceof Integer) {
+                                iterqationCount = ((Integer) tag).intValue();
                             }
 
                             if (iterqationCount != 0 && song.getIsrc() != null && !song.getIsrc().isEmpty()) {
@@ -339,8 +339,8 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                             Crashlytics.log(song.getArtistName() + " " + song.getTitle() + " " + response);
 
                             int iterqationCount = 0;
-                            if (extra instanceof Integer) {
-                                iterqationCount = ((Integer) extra).intValue();
+                            if (tag instanceof Integer) {
+                                iterqationCount = ((Integer) tag).intValue();
                             }
 
                             if (iterqationCount != 0 && song.getIsrc() != null && !song.getIsrc().isEmpty()) {

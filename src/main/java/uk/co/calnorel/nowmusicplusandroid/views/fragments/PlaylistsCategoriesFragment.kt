@@ -188,7 +188,7 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
         player?.dismissSafely()
     }
 
-    override fun onSuccess(requestType: ResponseType?, response: String?, responseObject: Any?) {
+    override fun onSuccess(requestType: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(requestType, response)
         // Network results may come in off the main thread, so UI work is posted to it, and nothing
         // happens once the activity is finishing.
@@ -206,7 +206,7 @@ abstract class PlaylistsCategoriesFragment : BaseFragment(), View.OnClickListene
         }
     }
 
-    override fun onFailed(requestType: ResponseType?, response: String?, responseObject: Any?) {
+    override fun onFailed(requestType: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(requestType, response)
         activity?.let {
             if (!it.isFinishing)

@@ -780,8 +780,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onResponse(final RequestType requestType, final String requestTag, final Object response) {
-        final ApiResponse apiResponse = new ApiResponse(requestType, requestTag);
+    public void onResponse(final RequestType requestType, final String body, final Object tag) {
+        final ApiResponse apiResponse = new ApiResponse(requestType, body);
         // Responses can arrive off the main thread, and views are only touched on the UI thread.
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -887,8 +887,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onFailure(RequestType requestType, String s, Object o) {
-        ApiResponse apiResponse = new ApiResponse(requestType, s);
+    public void onFailure(RequestType requestType, String body, Object tag) {
+        ApiResponse apiResponse = new ApiResponse(requestType, body);
         if (player != null) {
             player.dismiss();
         }

@@ -12,10 +12,10 @@ class SilentRequestListenerThree implements RequestListener {
     }
 
     @Override
-    public void onResponse(RequestType type, String requestId, Object result) {
+    public void onResponse(RequestType type, String body, Object tag) {
     }
 
     @Override
-    public void onFailure(RequestType type, String requestId, Object error) {
+    public void onFailure(RequestType type, String body, Object tag) {
     }
 }

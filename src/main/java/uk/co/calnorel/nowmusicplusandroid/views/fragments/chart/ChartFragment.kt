@@ -352,8 +352,8 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
     }
 
 
-    override fun onSuccess(type: ResponseType?, res: String?, obj: Any?) {
-        val apiResponse = ApiResponse(type, res)
+    override fun onSuccess(type: ResponseType?, response: String?, tag: Any?) {
+        val apiResponse = ApiResponse(type, response)
 
         // Responses arriving after the activity is finishing are dropped; UI work is moved to the
         // main thread.
@@ -446,7 +446,7 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
         }
     }
 
-    override fun onFailed(type: ResponseType?, response: String?, obj: Any?) {
+    override fun onFailed(type: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(type, response)
 
         if (activity != null && !activity.isFinishing) {

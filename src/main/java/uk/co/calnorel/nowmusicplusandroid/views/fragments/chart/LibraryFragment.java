@@ -158,7 +158,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
     }
 
     @Override
-    public void onResponse(@Nullable RequestType type, @Nullable String response, @Nullable Object object) {
+    public void onResponse(@Nullable RequestType type, @Nullable String response, @Nullable Object tag) {
         ApiResponse apiResponse = new ApiResponse(type, response);
         if (type == RequestType.GET_UNLOCKABLE_ARTISTS) {
             this.unlockArtists = apiResponse.getUnlockArtists();
@@ -178,7 +178,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
     }
 
     @Override
-    public void onFailure(@Nullable RequestType type, @Nullable String response, @Nullable Object object) {
+    public void onFailure(@Nullable RequestType type, @Nullable String response, @Nullable Object tag) {
     }
 
     // Looks a view up once and keeps it until the cache is cleared.

@@ -256,7 +256,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
         }
     }
 
-    override fun onSuccess(type: ResponseType?, response: String?, obj: Any?) {
+    override fun onSuccess(type: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(type, response)
         when (type) {
             ResponseType.GET_SPECIFIC_RELEASE_DETAILS -> {
@@ -300,7 +300,7 @@ class PlaylistFragment : PlayingFragment(), OnNetworkCallback {
     }
 
 
-    override fun onFailed(type: ResponseType?, response: String?, obj: Any?) {
+    override fun onFailed(type: ResponseType?, response: String?, tag: Any?) {
         val apiResponse = ApiResponse(type, response)
         // The fragment may have been detached or its activity may be finishing before the failure
         // arrives. In that case nothing is posted, because the activity and views are used below.
