@@ -15,7 +15,7 @@ import uk.co.calnorel.nowmusicplusandroid.R;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.SearchFragment;
 
 /**
- * Each suggestion is a list of [title, subtitle, count]. Text inside {{ and }} is the matched
+ * Each suggestion is a list of [title, subtitle, songId]. Text inside {{ and }} is the matched
  * part, shown highlighted.
  */
 public class AutoCompleteAdapter extends RecyclerView.Adapter {
@@ -90,11 +90,11 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter {
             final ArrayList<String > suggestion = suggestions.get( position );
             final String title = suggestion.get( 0 );
             String subtitle = suggestion.get( 1 );
-            final String count = suggestion.get( 2 );
+            final String songId = suggestion.get( 2 );
             String formattedSubtitle = "";
-            // The subtitle is shown only when count parses to non-zero and the subtitle is
-            // non-empty. A count that is not an integer throws here.
-            if((Integer.parseInt( count ) != 0) && subtitle!= null && (!subtitle.equals(""))){
+            // The subtitle is shown only when songId parses to non-zero and the subtitle is
+            // non-empty. A songId that is not an integer throws here.
+            if((Integer.parseInt( songId ) != 0) && subtitle!= null && (!subtitle.equals(""))){
                 // For example, "{{ab}}c" becomes "<font color=...>ab</font>c", which Html.fromHtml
                 // renders highlighted.
                 if( subtitle.contains( "{{" ) )
@@ -124,10 +124,10 @@ public class AutoCompleteAdapter extends RecyclerView.Adapter {
             suggestionViewHolder.suggestionText.setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View v ) {
-                    if(rawSubtitle!=null && !rawSubtitle.equals("") && !( Integer.parseInt( count ) == 0 )) {
-                        searchFragment.setArtistFilter( count );
+                    if(rawSubtitle!=null && !rawSubtitle.equals("") && !( Integer.parseInt( songId ) == 0 )) {
+                        searchFragment.setArtistFilter( songId );
                     }
-                    searchFragment.setResultCount( Integer.valueOf( count ) );
+                    searchFragment.setSuggestionSongId( Integer.valueOf( songId ) );
                     searchFragment.getSearchInput().clearFocus();
                     searchFragment.setSuppressReset( true );
 

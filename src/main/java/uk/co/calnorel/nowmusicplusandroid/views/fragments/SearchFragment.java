@@ -128,7 +128,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private String pendingDidYouMean = "";
     private List<String> recentSearches = new LinkedList<>();
     private SharedPreferences prefs;
-    private Integer resultCount;
+    private Integer suggestionSongId;
 
     private void loadRecentSearches() {
         // The stored string is oldest-first, and the reverse below makes the list newest-first.
@@ -833,8 +833,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         this.suppressReset = suppressReset;
     }
 
-    public void setResultCount(Integer resultCount) {
-        this.resultCount = resultCount;
+    public void setSuggestionSongId(Integer suggestionSongId) {
+        this.suggestionSongId = suggestionSongId;
     }
 
     @Override
