@@ -28,7 +28,7 @@ public  class AdCreative {
 	protected Element element;
 	protected String zone = "";
  	protected int duration;
-	protected ArrayList<String> impressionUrls;
+	protected ArrayList<String> clickThroughUrls;
 	protected ArrayList<UrlTracker> clicks;
 	protected Element customTrackingElement; //used for adding cuttom click/event pixels over original
 	protected HashMap<String, Object> trackingEvents;
@@ -61,10 +61,10 @@ public  class AdCreative {
 
 
 	/**
-	 * @return the impressionUrls
+	 * @return the clickThroughUrls
 	 */
-	public ArrayList<String> getImpressionUrls() {
-		// The base class holds no impressions, so callers get null and must handle it.
+	public ArrayList<String> getClickThroughUrls() {
+		// The base class holds no click-through URLs, so callers get null and must handle it.
 		Logger.log(LoggingBehavior.ERRORS, logTag, "82 Override");
 		return null;
 	}

@@ -77,7 +77,7 @@ public class BaseAdInfo {
 				lc.mediaFile = c.getMediaFile();
 			}
 			lc.format = c.getAdParameters();
-			lc.keywords = c.getImpressionUrls();
+			lc.keywords = c.getClickThroughUrls();
 			lc.clickTrackers = c.getClicks();
 			lc.impressionTrackers = c.getCustomClicks();
 			lc.sequence = c.getMinimumDuration();
@@ -138,7 +138,7 @@ public class BaseAdInfo {
 				com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative lc = new com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative();
 				lc.contentId = creative.adTitle;
 				lc.format = creative.getAdParameters();
-				lc.keywords = creative.getImpressionUrls();
+				lc.keywords = creative.getClickThroughUrls();
 				lc.clickTrackers = creative.getClicks();
 				lc.impressionTrackers = creative.getCustomClicks();
 				lc.sequence = creative.getMinimumDuration();

@@ -16,7 +16,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Linear creative with no media: impressions and custom clicks are always empty lists, so only
+ * Linear creative with no media: click-through URLs and custom clicks are always empty lists, so only
  * click trackers and tracking events come from the XML.
  */
 public class EmptyLinearAd extends LinearCreative {
@@ -30,12 +30,12 @@ public class EmptyLinearAd extends LinearCreative {
     }
 
     @Override
-    public ArrayList<String> getImpressionUrls() {
-        if (impressionUrls == null) {
-            impressionUrls = new ArrayList<String>();
+    public ArrayList<String> getClickThroughUrls() {
+        if (clickThroughUrls == null) {
+            clickThroughUrls = new ArrayList<String>();
         }
 
-        return impressionUrls;
+        return clickThroughUrls;
     }
 
     @Override

@@ -39,11 +39,11 @@ public class LinearAd extends LinearCreative {
     }
 
     @Override
-    public ArrayList<String> getImpressionUrls() {
+    public ArrayList<String> getClickThroughUrls() {
 
         // Built once; when neither click element exists, the list stays empty and that empty list
         // is cached.
-        if (impressionUrls == null) {
+        if (clickThroughUrls == null) {
             Element videoClicks = null;
 
             videoClicks = XmlUtils.findElementByTag(this.element, "VideoClicks");
@@ -52,18 +52,18 @@ public class LinearAd extends LinearCreative {
                 videoClicks = XmlUtils.findElementByTag(this.element, "AudioInteractions");
             }
 
-            impressionUrls = new ArrayList<String>();
+            clickThroughUrls = new ArrayList<String>();
             if (videoClicks != null) {
                 String clickThrough = XmlUtils.getTextByTag(videoClicks, "ClickThrough");
                 if (clickThrough != null && !clickThrough.equals("")) {
-                    impressionUrls.add(clickThrough);
+                    clickThroughUrls.add(clickThrough);
                 } else {
                     Logger.log(LoggingBehavior.ERRORS, logTag, "No url for clickThrough!");
                 }
             }
         }
 
-        return impressionUrls;
+        return clickThroughUrls;
     }
 
     @Override
