@@ -151,11 +151,11 @@ public  class AdCreative {
 	}
 
 	/**
-	 * @return the minimumDuration
+	 * @return the duration
 	 */
-	public int getMinimumDuration() {
+	public int getDuration() {
 		Logger.log(LoggingBehavior.ERRORS, logTag, "Non obleno non linear is checking for this");
-		// Minus one tells the caller that this creative gives no minimum duration.
+		// Minus one tells the caller that this creative gives no duration.
 		return -1;
 	}
 

@@ -80,7 +80,7 @@ public class BaseAdInfo {
 			lc.keywords = c.getClickThroughUrls();
 			lc.clickTrackers = c.getClicks();
 			lc.impressionTrackers = c.getCustomClicks();
-			lc.sequence = c.getMinimumDuration();
+			lc.sequence = c.getDuration();
 			lc.creativeType = c.getSessionId();
 			lc.customParams = c.getTrackingEvents();
 			lc.mediaType = c.getVisitorCookie();
@@ -141,7 +141,7 @@ public class BaseAdInfo {
 				lc.keywords = creative.getClickThroughUrls();
 				lc.clickTrackers = creative.getClicks();
 				lc.impressionTrackers = creative.getCustomClicks();
-				lc.sequence = creative.getMinimumDuration();
+				lc.sequence = creative.getDuration();
 				lc.creativeType = creative.getSessionId();
 				lc.customParams = creative.parseCustomTrackings();
 				lc.mediaType = creative.getVisitorCookie();

@@ -145,7 +145,7 @@ public class LinearAd extends LinearCreative {
     }
 
     @Override
-    public int getMinimumDuration() {
+    public int getDuration() {
         // Zero marks the value as not yet read, so a Duration that parses to zero or less is read
         // again and logged again on each call.
         if (duration == 0) {
