@@ -147,11 +147,11 @@ public class BaseAdInfo {
 				lc.mediaType = creative.getVisitorCookie();
 				lc.apiFramework = creative.getZone();
 				lc.companion = creative.getNonLinearResource();
-				lc.clickThrough = creative.getClickThroughUrl();
-				lc.hint = creative.getStaticResource();
-				lc.resourceUrl = creative.getStaticResource();
-				// Set only when both a click-through URL and a non-linear resource are present.
-				lc.skippable = creative.getClickThroughUrl() != null && creative.getNonLinearResource() != null;
+				lc.clickThrough = creative.getResourceUrl();
+				lc.hint = creative.getClickThroughUrl();
+				lc.resourceUrl = creative.getClickThroughUrl();
+				// Set only when both a resource URL and a non-linear resource are present.
+				lc.skippable = creative.getResourceUrl() != null && creative.getNonLinearResource() != null;
 				creativesLite.add(lc);
 			}
 			return creativesLite;

@@ -11,7 +11,7 @@ import com.obleno.sdk.debug.LoggingBehavior;
 public class NonLinearCreative extends AdCreative {
 	private static final String logTag = "i";
 
-	public String getStaticResource() {
+	public String getClickThroughUrl() {
 		Logger.log(LoggingBehavior.ERRORS, logTag, "27 Override");
 		return null;
 	}
@@ -21,7 +21,7 @@ public class NonLinearCreative extends AdCreative {
 		return null;
 	}
 
-	public String getClickThroughUrl()
+	public String getResourceUrl()
 	{
 		Logger.log(LoggingBehavior.ERRORS, logTag, "39 Override");
 		return null;

@@ -73,8 +73,7 @@ public class NonLinearAd extends NonLinearCreative {
     }
 
     @Override
-    public String getStaticResource() {
-        // This returns the click-through text, not the resource.
+    public String getClickThroughUrl() {
         return XmlUtils.getTextByTag(this.element, "NonLinearClickThrough");
     }
 
@@ -102,7 +101,7 @@ public class NonLinearAd extends NonLinearCreative {
     }
 
     @Override
-    public String getClickThroughUrl() {
+    public String getResourceUrl() {
         // This returns the resource text found in the constructor, or null when no type matched.
         return this.resourceUrl;
     }
