@@ -27,7 +27,7 @@ public class AdInfoSingle extends AdInfo {
 		ai.linearCreative = baseAd.toVoAd(source);
 		ai.trackers = baseAd.getImpressions();
 		ai.clickUrl = baseAd.getMediaType();
-		ai.priority = baseAd.getMinDuration();
+		ai.priority = baseAd.getPosition();
 		ai.errors = baseAd.getExternalImpressions();
 		ai.pixels.add(baseAd.getAdSystem());
 		ai.adSystem = XmlUtils.getText(baseAd.getExtensions() != null ? (Element) baseAd.getExtensions().item(0) : null);

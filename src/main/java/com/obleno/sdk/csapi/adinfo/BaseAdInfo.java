@@ -251,7 +251,7 @@ public class BaseAdInfo {
 	/**
 	 * Provide implementation on overriding classes
 	 */
-	public int getMinDuration() {
+	public int getPosition() {
 		Logger.log(LoggingBehavior.ERRORS, logTag, "286 Override!");
 		return (-1);
 	}

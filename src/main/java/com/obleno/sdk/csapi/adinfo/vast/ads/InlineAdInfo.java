@@ -57,7 +57,7 @@ public class InlineAdInfo extends AdInfoSingle {
 
 		/** The ad's position (s): an InLine ad is placed at the start of what it comes with */
 		@Override
-		public int getMinDuration() {
+		public int getPosition() {
 			return 0;
 		}
 	}
