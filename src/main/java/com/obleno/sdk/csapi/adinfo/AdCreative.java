@@ -26,7 +26,7 @@ public  class AdCreative {
 	public String adSystem, adTitle, description;
 	protected String creativeType;
 	protected Element element;
-	protected String zone = "";
+	protected String resourceType = "";
  	protected int duration;
 	protected ArrayList<String> clickThroughUrls;
 	protected ArrayList<UrlTracker> clicks;
@@ -36,26 +36,26 @@ public  class AdCreative {
 	private static final String logTag = "f";
 
 
-	public static AdCreative create(Element element, String creativeType, String zone, Element customTrackings){
-		return create(element, creativeType, zone, customTrackings, false);
+	public static AdCreative create(Element element, String creativeType, String adId, Element customTrackings){
+		return create(element, creativeType, adId, customTrackings, false);
 	}
 	
 	/**
 	 * Picks the subclass by type, ignoring case; any other type gives null, and a null type
 	 * throws.
 	 */
-	public static AdCreative create(Element element, String creativeType, String zone, Element customTrackings, boolean useEmptyLinear) {
+	public static AdCreative create(Element element, String creativeType, String adId, Element customTrackings, boolean useEmptyLinear) {
 		// The nested if binds the else to useEmptyLinear, so a vast1linear type always returns
 		// here.
 		if (creativeType.equalsIgnoreCase("vast1linear"))
 			if (useEmptyLinear)	
-				return new EmptyLinearAd(element, zone, customTrackings);
+				return new EmptyLinearAd(element, adId, customTrackings);
 			else
-				return new LinearAd(element, zone, customTrackings);
+				return new LinearAd(element, adId, customTrackings);
 		if (creativeType.equalsIgnoreCase("vast2nonLinear"))
-			return new NonLinearAd(element, zone, customTrackings);
+			return new NonLinearAd(element, adId, customTrackings);
 		if (creativeType.equalsIgnoreCase("vast2companion"))
-			return new CompanionAd(element, zone, customTrackings);
+			return new CompanionAd(element, adId, customTrackings);
 		return null;
 	}
 

@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 
 /**
  * Creative built from a companion element; the resource type found first in the list order below
- * becomes its zone.
+ * becomes its resource type.
  */
 public class CompanionAd extends AdCreative {
 
@@ -44,7 +44,7 @@ public class CompanionAd extends AdCreative {
             // A null or empty text moves on to the next type; only a non-empty one ends the
             // search.
             if ( XmlUtils.getTextByTag(this.element, crType) != null && !XmlUtils.getTextByTag(this.element, crType).equals("") ) {
-                this.zone = crType;
+                this.resourceType = crType;
                 if (crType.equalsIgnoreCase("StaticResource")) {
                     this.staticResource = new CompanionFile();
                     // The mime type is taken from the first StaticResource element under this
@@ -75,7 +75,7 @@ public class CompanionAd extends AdCreative {
     }
 
     public String getResourceType () {
-        return this.zone;
+        return this.resourceType;
     }
 
     public String getClickThroughUrl() {

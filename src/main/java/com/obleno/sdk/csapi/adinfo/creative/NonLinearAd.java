@@ -48,7 +48,7 @@ public class NonLinearAd extends NonLinearCreative {
                         this.nonLinearResource = new CompanionFile();
                         this.nonLinearResource.creativeType = XmlUtils.getAttributeValue((Element) this.element.getElementsByTagName("StaticResource").item(0), "creativeType", true);
                     }
-                    this.zone = crType;
+                    this.resourceType = crType;
                     break;
                 }
             }
