@@ -166,7 +166,7 @@ abstract class PlayingAdapter(
                     holder.progressBar
                 )
             }
-            initFreemiumHeader(holder as HeaderViewHolder)
+            initFreemiumHeader(holder)
         } else if (holder is ItemViewHolder) {
             // On phones position 0 is the synthetic header song, so adapter positions map straight
             // onto items. That holds only because the header is a real entry in the list.

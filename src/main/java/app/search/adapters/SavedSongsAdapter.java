@@ -1275,7 +1275,7 @@ public class SavedSongsAdapter extends SongListAdapter implements ItemTouchHelpe
         // The footer position has no entry in songs, so it gets id 0.
         if (position < songs.size())
         {
-            return (long) songs.get(position).getId();
+            return songs.get(position).getId();
         }
         else {
             return (long) 0;

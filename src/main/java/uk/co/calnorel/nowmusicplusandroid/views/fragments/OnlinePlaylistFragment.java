@@ -693,7 +693,7 @@ public class OnlinePlaylistFragment extends BaseFragment implements View.OnClick
                 lineAboveRecycler = root.findViewById(R.id.line_above_recycler);
                 lineAboveRecycler.setVisibility(View.VISIBLE);
             }
-            headerBottomLine = (View) root.findViewById(R.id.header_bottom_line);
+            headerBottomLine = root.findViewById(R.id.header_bottom_line);
             shuffleButton = (ImageView) offlineControls.findViewById(R.id.headerShuffleBtn);
             shuffleButton.setOnClickListener(this);
             repeatButton = (ImageView) offlineControls.findViewById(R.id.headerRepeatBtn);

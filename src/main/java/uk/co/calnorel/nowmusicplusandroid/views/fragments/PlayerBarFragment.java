@@ -677,7 +677,7 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
                 }
 
                 artistSongInfo = (TextView) rootView.findViewById(R.id.artist_song_info);
-                infoContainer = (View) rootView.findViewById(R.id.ll_info_container);
+                infoContainer = rootView.findViewById(R.id.ll_info_container);
                 artistSongInfo.setText(song.getpLine());
 
                 packshotCardView = rootView.findViewById(R.id.headerPackshotCardView);

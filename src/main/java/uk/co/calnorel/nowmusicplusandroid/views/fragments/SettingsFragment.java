@@ -348,7 +348,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     activity.openScreen(21);
                 else {
                     activity.setPendingScreen(21);
-                    ((BaseActivity)activity).getViewPager().setCurrentItem(3);
+                    activity.getViewPager().setCurrentItem(3);
                     activity.showNoInternetMessage();
                 }
                 break;

@@ -197,7 +197,7 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
         // lineBelowProgress is only bound on tablets. Every use of it is therefore guarded by the
         // same isTablet check.
         if (Utils.isTablet(getActivity())) {
-            lineBelowProgress = (View) rootView.findViewById(R.id.line_below_saved_progressbar);
+            lineBelowProgress = rootView.findViewById(R.id.line_below_saved_progressbar);
         }
 
         downloadProgressBar = rootView.findViewById(R.id.progressbar_saved_songs);
