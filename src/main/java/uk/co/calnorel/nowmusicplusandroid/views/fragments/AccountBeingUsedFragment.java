@@ -3,13 +3,11 @@ package uk.co.calnorel.nowmusicplusandroid.views.fragments;
 import android.app.Activity;
 import android.provider.Settings;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentTransaction;
-import androidx.viewpager.widget.ViewPager;
 
 import java.util.HashMap;
 
@@ -19,7 +17,6 @@ import uk.co.calnorel.nowmusicplusandroid.customviews.NowProgressDialog;
 import uk.co.calnorel.nowmusicplusandroid.customviews.NowTextView;
 import app.analytics.AnalyticsTracker;
 import uk.co.calnorel.nowmusicplusandroid.managers.NetworkManager;
-import app.analytics.PlayerController;
 import app.analytics.transport.ApiResponse;
 import app.analytics.transport.ErrorCode;
 import app.analytics.transport.RequestType;
@@ -72,13 +69,11 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
         continueText.setText(fromHtmlN("<p><u><b>Continue playing on </b></u></p>"));
         if (NetworkManager.activeDevice != null) {
             TextView deviceName = (NowTextView) _$_findCachedViewById(ViewIds.accountBeingUsedDeviceName);
-            UserDevices device = NetworkManager.activeDevice;
-            deviceName.setText(device.getFriendlyName());
+            deviceName.setText(NetworkManager.activeDevice.getFriendlyName());
         }
         if (NetworkManager.activeDevice != null) {
             TextView continueDeviceText = (NowTextView) _$_findCachedViewById(ViewIds.accountBeingUsedContinuePlayingDeviceText);
-            UserDevices device = NetworkManager.activeDevice;
-            continueDeviceText.setText(device.getFriendlyName());
+            continueDeviceText.setText(NetworkManager.activeDevice.getFriendlyName());
         }
         BaseActivity activity = this.activity;
         if (activity != null) {
@@ -88,8 +83,7 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
     }
     
     private final android.text.Spanned fromHtmlN(java.lang.String data) {
-        Spanned spanned = Html.fromHtml(data);
-        return spanned;
+        return Html.fromHtml(data);
     }
 
     @org.jetbrains.annotations.NotNull()
@@ -113,17 +107,14 @@ public final class AccountBeingUsedFragment extends uk.co.calnorel.nowmusicplusa
                             dialog.dismiss();
                         }
                         if (type == RequestType.POST_SET_USER_ACTIVE_DEVICE) {
-                            BaseActivity current = AccountBeingUsedFragment.this.activity;
-                            PlayerController player = current.getNowManager();
-                            if (player.getCurrentTrack() != null) {
+                            if (AccountBeingUsedFragment.this.activity.getNowManager().getCurrentTrack() != null) {
                                 AccountBeingUsedFragment.this.activity.getNowManager().stop();
                                 AccountBeingUsedFragment.this.activity.hidePlayerViews();
                             }
                             FragmentTransaction transaction = AccountBeingUsedFragment.this.activity.getSupportFragmentManager().beginTransaction();
                             transaction.remove(AccountBeingUsedFragment.this);
                             transaction.commit();
-                            ViewPager pager = AccountBeingUsedFragment.this.activity.getNavigationViewPager();
-                            pager.getCurrentItem();
+                            AccountBeingUsedFragment.this.activity.getNavigationViewPager().getCurrentItem();
                         }
                     }
                 });

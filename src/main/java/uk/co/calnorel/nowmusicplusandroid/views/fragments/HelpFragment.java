@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.firebase.analytics.FirebaseAnalytics;
-
 import app.analytics.AnalyticsTracker;
 
 import uk.co.calnorel.nowmusicplusandroid.R;
@@ -43,14 +41,12 @@ public class HelpFragment extends BaseFragment implements RetryCallback {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.help_fragment, container, false);
-        FirebaseAnalytics analytics;
         // The settings theme is applied with force set to true so it overrides the current theme.
         // Each entry that opens another screen reapplies AppTheme so the next screen does not keep
         // the settings style.
         activity.getTheme().applyStyle(R.style.AppThemeSettings, true);
 
-        analytics = activity.getFirebaseAnalytics();
-        analytics.setCurrentScreen(activity, HelpFragment.class.getSimpleName(), HelpFragment.class.getSimpleName());
+        activity.getFirebaseAnalytics().setCurrentScreen(activity, HelpFragment.class.getSimpleName(), HelpFragment.class.getSimpleName());
         RelativeLayout backbtn = rootView.findViewById(R.id.backButton);
         backbtn.setOnClickListener(new View.OnClickListener() {
             @Override

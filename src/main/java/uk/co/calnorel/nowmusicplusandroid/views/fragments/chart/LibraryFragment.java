@@ -40,7 +40,6 @@ import uk.co.calnorel.nowmusicplusandroid.objects.Release;
 import uk.co.calnorel.nowmusicplusandroid.objects.UnlockArtist;
 import uk.co.calnorel.nowmusicplusandroid.utils.CustomRecyclerView;
 import uk.co.calnorel.nowmusicplusandroid.utils.CustomScrollView;
-import uk.co.calnorel.nowmusicplusandroid.utils.NavigationPageAdapter;
 import uk.co.calnorel.nowmusicplusandroid.utils.ParentSubcategory;
 import uk.co.calnorel.nowmusicplusandroid.views.activities.BaseActivity;
 import uk.co.calnorel.nowmusicplusandroid.views.fragments.base.BaseFragment;
@@ -73,10 +72,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         bundle.putBoolean("premium", release.isPremium);
         bundle.putBoolean("premium_playback", release.isPremiumPlayback);
         fragment.setArguments(bundle);
-        BaseActivity activity = this.activity;
-        NavigationPageAdapter pageAdapter = activity.getPageAdapter();
-        Fragment libraryFragment = pageAdapter.getLibraryFragment();
-        FragmentTransaction fragmentTransaction = libraryFragment.getChildFragmentManager().beginTransaction();
+        FragmentTransaction fragmentTransaction = this.activity.getPageAdapter().getLibraryFragment().getChildFragmentManager().beginTransaction();
         fragmentTransaction.setCustomAnimations(R.anim.zoom_in_fragment, 0, 0, R.anim.zoom_out_fragment);
         fragmentTransaction.add(R.id.fragmentLibraryContainer, fragment, "now_playlists_fragment");
         fragmentTransaction.addToBackStack("LibraryFragment");
@@ -90,11 +86,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         ((ImageView)this.findCachedViewById(ViewIds.librarySettingsIcon)).setOnClickListener(this);
         NowTextView totalText = (NowTextView)this.findCachedViewById(ViewIds.libraryOfflineTotalText);
         totalText.setText(this.getResources().getString(R.string.zero_minutes_label));
-        BaseActivity activity = this.activity;
-        NavigationPageAdapter pageAdapter = activity.getPageAdapter();
-        SavedSongsFragment songsFragment = pageAdapter.getSavedSongsFragment();
-        String formatted = songsFragment.formatTotalDuration();
-        this.setPlaylistTotal(formatted);
+        this.setPlaylistTotal(this.activity.getPageAdapter().getSavedSongsFragment().formatTotalDuration());
         ((ImageView)this.findCachedViewById(ViewIds.libraryDropshadowView)).bringToFront();
         this.scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             // Shows the drop shadow only while the content is scrolled away from the top.
@@ -104,17 +96,11 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                 if (scrollView == null) {
                     return;
                 }
-                int visibility;
-                ImageView dropShadow;
                 if (scrollView.getScrollY() > 0) {
-                    dropShadow = (ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView);
-                    visibility = 0;
+                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(0);
                 } else {
-                    dropShadow = (ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView);
-                    visibility = 8;
+                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(8);
                 }
-
-                dropShadow.setVisibility(visibility);
             }
         };
         ((CustomScrollView)this.findCachedViewById(ViewIds.libraryScrollView)).getViewTreeObserver().addOnScrollChangedListener(this.scrollChangedListener);
@@ -136,12 +122,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                         recyclerView.setLayoutManager(new GridLayoutManager(LibraryFragment.this.getContext(), 1, 0, false));
                     }
 
-                    LibraryFragment fragment = LibraryFragment.this;
-                    BaseActivity activity = fragment.activity;
-                    NavigationPageAdapter pageAdapter = activity.getPageAdapter();
-                    SavedSongsFragment songsFragment = pageAdapter.getSavedSongsFragment();
-                    String formatted = songsFragment.formatTotalDuration();
-                    fragment.setPlaylistTotal(formatted);
+                    LibraryFragment.this.setPlaylistTotal(LibraryFragment.this.activity.getPageAdapter().getSavedSongsFragment().formatTotalDuration());
                 }
             };
             currentActivity.runOnUiThread(task);
@@ -168,9 +149,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
 
     @Override
     public void onReleaseClicked(boolean withAnimation, @NotNull Release release, @NotNull ImageView sharedImageView, @NotNull ParentSubcategory subcategory) {
-        BaseActivity activity = this.activity;
-        NavigationPageAdapter pageAdapter = activity.getPageAdapter();
-        pageAdapter.getHomeFragment().setAnalyticsSongValues(new AnalyticsSongValues(ParentSubcategory.FROM_RECENTLY_PLAYED, release.getArtistName(), release.getId()));
+        this.activity.getPageAdapter().getHomeFragment().setAnalyticsSongValues(new AnalyticsSongValues(ParentSubcategory.FROM_RECENTLY_PLAYED, release.getArtistName(), release.getId()));
         if (!release.isFromUnlocked()) {
             this.loadSpecificPlaylist(release);
         }
@@ -229,7 +208,6 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
         if (activity != null) {
             ArrayList<Release> recentlyPlayedReleases = activity.getRecentlyPlayedReleases();
             TextView noRecentlyText;
-            String message;
             ViewGroup recyclerView;
             if (!NetworkManager.hasInternet(this.activity)) {
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
@@ -239,8 +217,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
 
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
                 if (noRecentlyText != null) {
-                    message = "You are currently offline.\nConnect to the Internet to see\nyour Recently Played titles.";
-                    noRecentlyText.setText(message);
+                    noRecentlyText.setText("You are currently offline.\nConnect to the Internet to see\nyour Recently Played titles.");
                 }
 
                 recyclerView = (CustomRecyclerView)this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView);
@@ -276,8 +253,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
 
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
                 if (noRecentlyText != null) {
-                    message = this.getResources().getString(R.string.no_recently_played_playlists);
-                    noRecentlyText.setText(message);
+                    noRecentlyText.setText(this.getResources().getString(R.string.no_recently_played_playlists));
                 }
 
                 recyclerView = (CustomRecyclerView)this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView);

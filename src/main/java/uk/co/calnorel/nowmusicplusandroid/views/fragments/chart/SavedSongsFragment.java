@@ -547,14 +547,8 @@ public class SavedSongsFragment extends BaseFragment implements View.OnClickList
                 // The icon is drawn only once the drag passes 10 px, so a small touch does not
                 // show it.
                 if (dX < -10) {
-                    int left;
-                    int right;
-
                     // Draw the remove icon
-                    left = itemView.getLeft();
-                    right = itemView.getRight();
-
-                    removeIcon.setBounds(left, itemView.getTop(), right, itemView.getBottom());
+                    removeIcon.setBounds(itemView.getLeft(), itemView.getTop(), itemView.getRight(), itemView.getBottom());
                     removeIcon.draw(c);
                 }
 
