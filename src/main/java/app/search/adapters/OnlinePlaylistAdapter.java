@@ -125,8 +125,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             previousHolder = (SongViewHolder) this.fragment.findViewHolderAt(this.songs.indexOf(previousSong));
                         }
                         if (previousHolder != null) {
-                            previousHolder.equalizerView.setVisibility(4);
-                            previousHolder.packshotView.setVisibility(0);
+                            previousHolder.equalizerView.setVisibility(View.INVISIBLE);
+                            previousHolder.packshotView.setVisibility(View.VISIBLE);
                             ((AnimationDrawable) previousHolder.equalizerView.getBackground()).stop();
                             RequestOptions options = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square);
                             // An image id of -1 means the song has no artwork, so the placeholder
@@ -144,8 +144,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // tail always holds the song that was started last.
                 addToQueue(song);
                 song.setPlaying(true);
-                viewHolder.equalizerView.setVisibility(0);
-                viewHolder.packshotView.setVisibility(4);
+                viewHolder.equalizerView.setVisibility(View.VISIBLE);
+                viewHolder.packshotView.setVisibility(View.INVISIBLE);
                 ((AnimationDrawable) viewHolder.equalizerView.getBackground()).start();
                 viewHolder.frontLayout.setBackgroundColor(Utils.resolveColor(this.fragment.getContext(), R.color.white_12_opacity));
                 this.fragment.onSongPlay(song);
@@ -333,7 +333,7 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.fragment.activity.getPlayerController().loadPlaylist(this.fragment.getSongs(), this.fragment.getPlaylist().getIndex(), this.fragment.getPlaylist().getName());
         }
         if (this.songs.size() > 0 && this.fragment.getNoResultsLayout() != null) {
-            this.fragment.getNoResultsLayout().setVisibility(8);
+            this.fragment.getNoResultsLayout().setVisibility(View.GONE);
         }
         notifyDataSetChanged();
     }
@@ -386,14 +386,14 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // pendingUndoSongs shows the same layout with undo available.
                 if (song.isPendingRemoval()) {
                     holder.removedTitleView.setText(song.getTitle());
-                    holder.undoLayout.setVisibility(8);
-                    holder.frontLayout.setVisibility(8);
-                    holder.backLayout.setVisibility(0);
+                    holder.undoLayout.setVisibility(View.GONE);
+                    holder.frontLayout.setVisibility(View.GONE);
+                    holder.backLayout.setVisibility(View.VISIBLE);
                 } else if (this.pendingUndoSongs.contains(song)) {
                     holder.removedTitleView.setText(song.getTitle());
-                    holder.undoLayout.setVisibility(0);
-                    holder.frontLayout.setVisibility(8);
-                    holder.backLayout.setVisibility(0);
+                    holder.undoLayout.setVisibility(View.VISIBLE);
+                    holder.frontLayout.setVisibility(View.GONE);
+                    holder.backLayout.setVisibility(View.VISIBLE);
                     // Undo cancels the scheduled removal if one exists, clears the pending flag,
                     // and rebinds the row.
                     holder.undoLayout.setOnClickListener(new View.OnClickListener() {
@@ -410,8 +410,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     });
                 } else {
                     holder.itemView.setBackground(null);
-                    holder.frontLayout.setVisibility(0);
-                    holder.backLayout.setVisibility(8);
+                    holder.frontLayout.setVisibility(View.VISIBLE);
+                    holder.backLayout.setVisibility(View.GONE);
                     holder.titleView.setText(song.getTitle());
                     holder.artistNameView.setText(song.getArtistName());
                     holder.frontLayout.setOnClickListener(new View.OnClickListener() {
@@ -459,8 +459,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                     });
                     if (!song.isPlaying() || this.fragment.getPlaylist() == null || !PlayerController.isFromCategoryWithId(FromCategory.FROM_ONLINE_PLAYLISTS, this.fragment.getPlaylist().getIndex())) {
-                        holder.equalizerView.setVisibility(4);
-                        holder.packshotView.setVisibility(0);
+                        holder.equalizerView.setVisibility(View.INVISIBLE);
+                        holder.packshotView.setVisibility(View.VISIBLE);
                         ((AnimationDrawable) holder.equalizerView.getBackground()).stop();
                         // Unlike startPlayback, only one placeholder option is applied here.
                         RequestOptions options = new RequestOptions().placeholder(R.drawable.error_placeholder_packshot_square);
@@ -471,8 +471,8 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         holder.frontLayout.setBackgroundColor(0);
                     } else {
-                        holder.equalizerView.setVisibility(0);
-                        holder.packshotView.setVisibility(4);
+                        holder.equalizerView.setVisibility(View.VISIBLE);
+                        holder.packshotView.setVisibility(View.INVISIBLE);
                         AnimationDrawable animation = (AnimationDrawable) holder.equalizerView.getBackground();
                         if (!song.isPaused()) {
                             animation.start();
@@ -488,13 +488,13 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // songs stay usable. Others are covered by a clickable disabler view and drawn
                     // at half opacity.
                     if (currentFragment != null && currentFragment.activity != null && NetworkHelper.hasInternet(this.fragment.activity)) {
-                        holder.disablerView.setVisibility(8);
+                        holder.disablerView.setVisibility(View.GONE);
                         holder.disablerView.setClickable(false);
                     } else if (song.isSaved()) {
-                        holder.disablerView.setVisibility(8);
+                        holder.disablerView.setVisibility(View.GONE);
                         holder.disablerView.setClickable(false);
                     } else {
-                        holder.disablerView.setVisibility(0);
+                        holder.disablerView.setVisibility(View.VISIBLE);
                         holder.disablerView.setClickable(true);
                         minAlpha = 0.5f;
                     }
@@ -563,14 +563,14 @@ public class OnlinePlaylistAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // Highlights the row and hides its divider while it is being dragged. onItemClear
             // restores both.
             this.itemView.setBackgroundColor(Utils.resolveColor(OnlinePlaylistAdapter.this.fragment.getContext(), R.color.white_12_opacity));
-            this.itemView.findViewById(R.id.divider).setVisibility(8);
+            this.itemView.findViewById(R.id.divider).setVisibility(View.GONE);
         }
 
         @Override
         public void onItemClear() {
             this.itemView.setBackgroundColor(0);
-            this.itemView.findViewById(R.id.divider).setVisibility(0);
-            this.itemView.findViewById(R.id.libraryDropshadowView).setVisibility(8);
+            this.itemView.findViewById(R.id.divider).setVisibility(View.VISIBLE);
+            this.itemView.findViewById(R.id.libraryDropshadowView).setVisibility(View.GONE);
         }
     }
 }

@@ -1088,10 +1088,10 @@ public class MediaPlayerHelper implements RequestListener {
 
             if (simpleCache != null) {
 
-                // Flag 2: fall back to the network when the cache errors. If simpleCache is null
+                // On a cache error, fall back to the network. If simpleCache is null
                 // this factory stays null and playUrl cannot build a source.
                 cacheDataSourceFactory =
-                        new CacheDataSource.Factory().setCache(simpleCache).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(2);
+                        new CacheDataSource.Factory().setCache(simpleCache).setUpstreamDataSourceFactory(dataSourceFactory).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
             }
 
 

@@ -1051,7 +1051,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        this.prefs = context.getSharedPreferences("recent_search", 0);
+        this.prefs = context.getSharedPreferences("recent_search", Context.MODE_PRIVATE);
     }
 
     @Override

@@ -97,9 +97,9 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                     return;
                 }
                 if (scrollView.getScrollY() > 0) {
-                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(0);
+                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(View.VISIBLE);
                 } else {
-                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(8);
+                    ((ImageView)LibraryFragment.this.findCachedViewById(ViewIds.libraryDropshadowView)).setVisibility(View.GONE);
                 }
             }
         };
@@ -119,7 +119,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                 public final void run() {
                     CustomRecyclerView recyclerView = (CustomRecyclerView)LibraryFragment.this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView);
                     if (recyclerView != null) {
-                        recyclerView.setLayoutManager(new GridLayoutManager(LibraryFragment.this.getContext(), 1, 0, false));
+                        recyclerView.setLayoutManager(new GridLayoutManager(LibraryFragment.this.getContext(), 1, GridLayoutManager.HORIZONTAL, false));
                     }
 
                     LibraryFragment.this.setPlaylistTotal(LibraryFragment.this.activity.getPageAdapter().getSavedSongsFragment().formatTotalDuration());
@@ -212,7 +212,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
             if (!NetworkManager.hasInternet(this.activity)) {
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
                 if (noRecentlyText != null) {
-                    noRecentlyText.setVisibility(0);
+                    noRecentlyText.setVisibility(View.VISIBLE);
                 }
 
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
@@ -225,15 +225,15 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                     return;
                 }
 
-                recyclerView.setVisibility(8);
+                recyclerView.setVisibility(View.GONE);
             } else if ((CustomRecyclerView)this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView) != null && recentlyPlayedReleases != null && recentlyPlayedReleases.size() > 0) {
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
                 if (noRecentlyText != null) {
-                    noRecentlyText.setVisibility(8);
+                    noRecentlyText.setVisibility(View.GONE);
                 }
 
                 recyclerView = (CustomRecyclerView)this.findCachedViewById(ViewIds.libraryRecentlyRecyclerView);
-                recyclerView.setVisibility(0);
+                recyclerView.setVisibility(View.VISIBLE);
                 ReleaseAdapter2 adapter = this.recentlyPlayedPlaylistsAdapter;
                 if (adapter == null) {
                     this.recentlyPlayedPlaylistsAdapter = new ReleaseAdapter2(this, this.activity, recentlyPlayedReleases, this, false, false, "", ParentSubcategory.FROM_RECENTLY_PLAYED);
@@ -248,7 +248,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
             } else {
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
                 if (noRecentlyText != null) {
-                    noRecentlyText.setVisibility(0);
+                    noRecentlyText.setVisibility(View.VISIBLE);
                 }
 
                 noRecentlyText = (NowTextView)this.findCachedViewById(ViewIds.libraryNoRecentlyText);
@@ -261,7 +261,7 @@ public final class LibraryFragment extends BaseFragment implements ReleaseCallba
                     return;
                 }
 
-                recyclerView.setVisibility(8);
+                recyclerView.setVisibility(View.GONE);
             }
 
         }
