@@ -77,12 +77,12 @@ public class BaseAdInfo {
 				lc.mediaFile = c.getMediaFile();
 			}
 			lc.format = c.getAdParameters();
-			lc.keywords = c.getClickThroughUrls();
+			lc.clickThroughUrls = c.getClickThroughUrls();
 			lc.clickTrackers = c.getClicks();
 			lc.impressionTrackers = c.getCustomClicks();
-			lc.sequence = c.getDuration();
+			lc.duration = c.getDuration();
 			lc.creativeType = c.getSessionId();
-			lc.customParams = c.getTrackingEvents();
+			lc.trackingEvents = c.getTrackingEvents();
 			lc.mediaType = c.getVisitorCookie();
 			lc.apiFramework = c.getZone();
 			// True only when a media file with a non-null source was found.
@@ -138,12 +138,12 @@ public class BaseAdInfo {
 				com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative lc = new com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative();
 				lc.contentId = creative.adTitle;
 				lc.format = creative.getAdParameters();
-				lc.keywords = creative.getClickThroughUrls();
+				lc.clickThroughUrls = creative.getClickThroughUrls();
 				lc.clickTrackers = creative.getClicks();
 				lc.impressionTrackers = creative.getCustomClicks();
-				lc.sequence = creative.getDuration();
+				lc.duration = creative.getDuration();
 				lc.creativeType = creative.getSessionId();
-				lc.customParams = creative.parseCustomTrackings();
+				lc.trackingEvents = creative.parseCustomTrackings();
 				lc.mediaType = creative.getVisitorCookie();
 				lc.apiFramework = creative.getZone();
 				lc.companion = creative.getNonLinearResource();

@@ -82,10 +82,10 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 		com.obleno.sdk.csapi.adinfo.vo.Creative creat = ad.linearCreative;
 		if (creat != null && adCreative != null) {
 			// The wrapper creative's trackers are appended to the child's own lists.
-			creat.keywords.addAll(adCreative.keywords);
+			creat.clickThroughUrls.addAll(adCreative.clickThroughUrls);
 			creat.clickTrackers.addAll(adCreative.clickTrackers);
 			creat.impressionTrackers.addAll(adCreative.impressionTrackers);
-			creat.customParams = mergeMaps(adCreative.customParams, creat.customParams);
+			creat.trackingEvents = mergeMaps(adCreative.trackingEvents, creat.trackingEvents);
 		}
 
 		//merge nonLinear event trackings
@@ -98,7 +98,7 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 					if (ad.clickThroughs != null) {
 						for (Object o : ad.clickThroughs) {
 							com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative n = (com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative) o;
-							n.customParams = n.customParams == null ? nl.customParams : nl.customParams == null ? n.customParams : mergeMaps(nl.customParams, n.customParams);		
+							n.trackingEvents = n.trackingEvents == null ? nl.trackingEvents : nl.trackingEvents == null ? n.trackingEvents : mergeMaps(nl.trackingEvents, n.trackingEvents);		
 						}
 					}
 				} else {

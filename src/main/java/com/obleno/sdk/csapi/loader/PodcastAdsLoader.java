@@ -299,12 +299,12 @@ public class PodcastAdsLoader implements AdsLoader {
                             AdResponseImpl partialRes = new AdResponseImpl();
                             Logger.log(LoggingBehavior.ERRORS, TAG, "adResponseCompleted() length: " + len);
                             partialRes.mediaFile = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.mediaFile;
-                            partialRes.duration = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.sequence;
+                            partialRes.duration = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.duration;
                             partialRes.clickThru = "";
                             // The click-through is the first one formatted, or "" when there are
                             // none. That value is also used as the tracking URL.
-                            if (((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.keywords.size() > 0) {
-                                partialRes.clickThru = CoordinateFormatter.format(((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.keywords.get(0));
+                            if (((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickThroughUrls.size() > 0) {
+                                partialRes.clickThru = CoordinateFormatter.format(((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickThroughUrls.get(0));
                             }
                             partialRes.context = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).clickUrl;
                             partialRes.position = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).priority;
@@ -317,7 +317,7 @@ public class PodcastAdsLoader implements AdsLoader {
                             trackingData.trackingEventTrackers = new ArrayList<>();
                             trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).errors;
                             trackingData.clickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).trackers;
-                            trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.customParams;
+                            trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.trackingEvents;
 
                             // Companions and customData are set only when at least one companion
                             // exists. Otherwise they keep the default values of AdResponseImpl.

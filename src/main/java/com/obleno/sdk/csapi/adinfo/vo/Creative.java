@@ -14,12 +14,12 @@ public class Creative {
 	public String format;
 	public boolean linear;
 	public String apiFramework;
-	public int sequence;
+	public int duration;
 	public String mediaType;
     public String contentId;
 	public ArrayList<UrlTracker> clickTrackers;
 	public ArrayList<UrlTracker> impressionTrackers;
-	public ArrayList<String> keywords;
-	public HashMap<String, Object> customParams;
+	public ArrayList<String> clickThroughUrls;
+	public HashMap<String, Object> trackingEvents;
 	public boolean skippable;
 }
