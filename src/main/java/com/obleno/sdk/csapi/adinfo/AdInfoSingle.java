@@ -20,23 +20,23 @@ public class AdInfoSingle extends AdInfo {
 	
 	@Override
 	public ArrayList<AdDetails> collectAds(AdInfoSource source) {
-		// Always returns a one-element list. Title takes the AdSystem text and format takes the
+		// Always returns a one-element list. adSystem takes the AdSystem text and adTitle takes the
 		// AdTitle text.
 		AdDetails ai = new AdDetails();
-		ai.clickThroughs = baseAd.toVoList(source);
+		ai.nonLinearCreatives = baseAd.toVoList(source);
 		ai.linearCreative = baseAd.toVoAd(source);
 		ai.trackers = baseAd.getImpressions();
 		ai.clickUrl = baseAd.getMediaType();
-		ai.priority = baseAd.getPosition();
-		ai.errors = baseAd.getExternalImpressions();
+		ai.position = baseAd.getPosition();
+		ai.externalImpressions = baseAd.getExternalImpressions();
 		ai.pixels.add(baseAd.getAdSystem());
-		ai.adSystem = XmlUtils.getText(baseAd.getExtensions() != null ? (Element) baseAd.getExtensions().item(0) : null);
-		ai.impressions = baseAd.getFallbackImpressions();
+		ai.extensionText = XmlUtils.getText(baseAd.getExtensions() != null ? (Element) baseAd.getExtensions().item(0) : null);
+		ai.fallbackImpressions = baseAd.getFallbackImpressions();
 		ai.interactions = baseAd.getInteractive();
 		ai.companions = baseAd.getCompanions(); 
 		ai.adId = baseAd.getAdId();
-		ai.title = baseAd.getAdSystem();
-		ai.format = baseAd.getAdTitle();
+		ai.adSystem = baseAd.getAdSystem();
+		ai.adTitle = baseAd.getAdTitle();
 		ArrayList<AdDetails> list = new ArrayList<AdDetails>();
 		list.add(ai);
 		return list;

@@ -219,7 +219,7 @@ public class BaseAdInfo {
 	 */
 	public ArrayList<com.obleno.sdk.csapi.tracking.UrlTracker> getFallbackImpressions() {
 		Logger.log(LoggingBehavior.ERRORS, logTag, "259 Override!");
-		// Null means no fallback impressions. CompositeAdInfo then keeps the child's impressions.
+		// Null means no fallback impressions. CompositeAdInfo then keeps the child's fallbackImpressions.
 		return null;
 	}
 

@@ -53,28 +53,28 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 	 */
 	private AdDetails mergeAd(AdDetails ad, AdInfoSource source) {
 		// Requires baseAd. Combines wrapper-level tracking with the child ad, and mutates the
-		// child's linear creative and click-through list in place.
+		// child's linear creative and non-linear creative list in place.
 		AdDetails ai = new AdDetails();
 		ai.trackers = CoordinateFormatter.mergeLists(baseAd.getImpressions(), ad.trackers);
-		ai.errors = CoordinateFormatter.mergeLists(baseAd.getExternalImpressions(), ad.errors);
+		ai.externalImpressions = CoordinateFormatter.mergeLists(baseAd.getExternalImpressions(), ad.externalImpressions);
 		ArrayList<String> mockStruct = new ArrayList<String>();
 		mockStruct.add(baseAd.getAdSystem());
 		ai.pixels = CoordinateFormatter.mergeLists(ad.pixels, mockStruct);
-		ai.adSystem = (baseAd.getExtensions() != null)? ad.adSystem + baseAd.getExtensions().toString() : ad.adSystem;
+		ai.extensionText = (baseAd.getExtensions() != null)? ad.extensionText + baseAd.getExtensions().toString() : ad.extensionText;
 		if (baseAd.getFallbackImpressions() != null) {
 			for (int i = 0; i < baseAd.getFallbackImpressions().size(); i++) {
 				// An empty child raises each fallback's attempts by 1. Otherwise it adds the
-				// child's first impression attempts, e.g. 0 + 2 = 2.
-				if (ad.adType.equalsIgnoreCase("empty") || ad.impressions.size() == 0) ((UrlTracker) baseAd.getFallbackImpressions().get(i)).attempts += 1; //empty Ad - increment attempts for fallbacks as well
+				// child's first fallback impression attempts, e.g. 0 + 2 = 2.
+				if (ad.adType.equalsIgnoreCase("empty") || ad.fallbackImpressions.size() == 0) ((UrlTracker) baseAd.getFallbackImpressions().get(i)).attempts += 1; //empty Ad - increment attempts for fallbacks as well
 				else {
-					((UrlTracker) baseAd.getFallbackImpressions().get(i)).attempts += ((UrlTracker) ad.impressions.get(0)).attempts;
+					((UrlTracker) baseAd.getFallbackImpressions().get(i)).attempts += ((UrlTracker) ad.fallbackImpressions.get(0)).attempts;
 				}
 			}
-			// When fallbacks exist they replace the child's impressions entirely.
-			ai.impressions = new ArrayList<UrlTracker>();
-			ai.impressions.addAll(baseAd.getFallbackImpressions());
+			// When fallbacks exist they replace the child's fallbackImpressions entirely.
+			ai.fallbackImpressions = new ArrayList<UrlTracker>();
+			ai.fallbackImpressions.addAll(baseAd.getFallbackImpressions());
 		} else {
-			ai.impressions = ad.impressions;
+			ai.fallbackImpressions = ad.fallbackImpressions;
 		}
 
 		//merge creative event trackings
@@ -93,22 +93,22 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 		if (nonLinear != null) {
 			for (com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative nl : nonLinear) {
 				// Without a click-through, its tracking events are merged into every child
-				// click-through creative. With one, it is appended to the child's list.
+				// non-linear creative. With one, it is appended to the child's list.
 				if (nl.clickThrough == null) {
-					if (ad.clickThroughs != null) {
-						for (Object o : ad.clickThroughs) {
+					if (ad.nonLinearCreatives != null) {
+						for (Object o : ad.nonLinearCreatives) {
 							com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative n = (com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative) o;
 							n.trackingEvents = n.trackingEvents == null ? nl.trackingEvents : nl.trackingEvents == null ? n.trackingEvents : mergeMaps(nl.trackingEvents, n.trackingEvents);		
 						}
 					}
 				} else {
-					if (ad.clickThroughs == null) ad.clickThroughs = new ArrayList();
-					ad.clickThroughs.add(nl);
+					if (ad.nonLinearCreatives == null) ad.nonLinearCreatives = new ArrayList();
+					ad.nonLinearCreatives.add(nl);
 				}
 			}
 		}
 		ai.linearCreative = ad.linearCreative;
-		ai.clickThroughs = ad.clickThroughs;
+		ai.nonLinearCreatives = ad.nonLinearCreatives;
 		ai.advertiser = ad.advertiser;
 		// A positive child sequence wins. Otherwise the wrapper's maximum non-linear duration is
 		// used, -1 from the base class.
@@ -117,8 +117,8 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 		ai.extensions = ad.extensions;
 		ai.companions = ad.companions;
 		ai.adId = ad.adId;
-		ai.title = ad.title;
-		ai.format = ad.format;
+		ai.adSystem = ad.adSystem;
+		ai.adTitle = ad.adTitle;
 		return ai;
 	}
 	

@@ -20,13 +20,13 @@ public class EmptyAdInfo extends AdInfo {
 		adDetails.adType = "empty";
 		adDetails.trackers = new ArrayList<>();
 		adDetails.clickUrl = "";
-		adDetails.errors = new ArrayList<String>();
-		adDetails.impressions = new ArrayList<String>();
+		adDetails.externalImpressions = new ArrayList<String>();
+		adDetails.fallbackImpressions = new ArrayList<String>();
 		// Writing to pixels relies on AdDetails creating that list itself, because it is not set
 		// here.
 		adDetails.pixels.add("");
 		adDetails.linearCreative = null;
-		adDetails.clickThroughs = null;
+		adDetails.nonLinearCreatives = null;
 		adDetailsList = new ArrayList<AdDetails>();
 		adDetailsList.add(adDetails);
 		return adDetailsList;

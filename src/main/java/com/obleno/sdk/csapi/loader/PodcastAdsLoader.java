@@ -307,7 +307,7 @@ public class PodcastAdsLoader implements AdsLoader {
                                 partialRes.clickThru = CoordinateFormatter.format(((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickThroughUrls.get(0));
                             }
                             partialRes.context = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).clickUrl;
-                            partialRes.position = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).priority;
+                            partialRes.position = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).position;
                             partialRes.interactiveAd = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).interactions;
 
                             TrackingData trackingData = new TrackingData();
@@ -315,7 +315,7 @@ public class PodcastAdsLoader implements AdsLoader {
                             trackingData.impressionTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.impressionTrackers;
                             trackingData.unknownItems = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickTrackers;
                             trackingData.trackingEventTrackers = new ArrayList<>();
-                            trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).errors;
+                            trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).externalImpressions;
                             trackingData.clickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).trackers;
                             trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.trackingEvents;
 
@@ -326,8 +326,8 @@ public class PodcastAdsLoader implements AdsLoader {
                                 trackingData.customData = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).companions.get(0).getTrackingEvents();
                             }
                             partialRes.adID = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).adId;
-                            partialRes.adSystem = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).title;
-                            partialRes.adTitle = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).format;
+                            partialRes.adSystem = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).adSystem;
+                            partialRes.adTitle = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).adTitle;
 
 
                             Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingData.clickTrackers);

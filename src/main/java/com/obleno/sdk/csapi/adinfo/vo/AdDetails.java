@@ -7,26 +7,27 @@ import com.obleno.sdk.csapi.tracking.UrlTracker;
 import java.util.ArrayList;
 
 /**
- * Plain holder for one parsed ad. Fields start at their shown defaults: priority -1, adType
- * "normal", empty advertiser and clickUrl, and empty pixel, tracker, error and extension lists.
+ * Plain holder for one parsed ad. Fields start at their shown defaults: position -1, adType
+ * "normal", empty advertiser and clickUrl, and empty pixel, tracker, external impression and
+ * extension lists.
  */
 public class AdDetails {
     public String adId;
-    public int priority = -1;
-    public String adSystem;
+    public int position = -1;
+    public String extensionText;
     public String adType = "normal";
     public int sequence;
-    public String title;
+    public String adSystem;
     public String advertiser = "";
-	public ArrayList impressions;
-	public ArrayList clickThroughs;
+	public ArrayList fallbackImpressions;
+	public ArrayList nonLinearCreatives;
 	public ArrayList<CompanionAd> companions;
 	public ArrayList pixels = new ArrayList();
     public ArrayList<UrlTracker> trackers = new ArrayList<UrlTracker>();
-	public ArrayList errors = new ArrayList();
+	public ArrayList externalImpressions = new ArrayList();
 	public LinearCreative linearCreative;
 	public InteractionEventList interactions;
     public String clickUrl = "";
-    public String format;
+    public String adTitle;
 	public ArrayList extensions = new ArrayList();
 }
