@@ -265,7 +265,7 @@ public class PodcastManager {
                 ad.durationMillis = resp.duration * 1000;
                 {
                     EventUrls eventUrls = new EventUrls();
-                    for (UrlTracker tracker : resp.getTrackingInfo().ad.clickTrackers) {
+                    for (UrlTracker tracker : resp.getTrackingInfo().ad.impressions) {
                         // Trackers with no URL are skipped here; tracking-event URLs are added
                         // without that check.
                         if (tracker.getUrl() != null) {
@@ -274,7 +274,7 @@ public class PodcastManager {
                     }
                     ad.eventUrls[AdEvent.AD_IMPRESSION.ordinal()] = eventUrls;
                 }
-                for (Map.Entry<String, Object> entry : resp.getTrackingInfo().ad.extensions.entrySet()) {
+                for (Map.Entry<String, Object> entry : resp.getTrackingInfo().ad.trackingEvents.entrySet()) {
                     AdEvent event;
                     switch (entry.getKey()) {
                     case "start": event = AdEvent.AD_START; break;

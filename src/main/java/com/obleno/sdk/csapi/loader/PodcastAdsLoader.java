@@ -315,9 +315,9 @@ public class PodcastAdsLoader implements AdsLoader {
                             trackingData.impressionTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.impressionTrackers;
                             trackingData.unknownItems = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.clickTrackers;
                             trackingData.trackingEventTrackers = new ArrayList<>();
-                            trackingData.customClickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).externalImpressions;
-                            trackingData.clickTrackers = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).trackers;
-                            trackingData.extensions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.trackingEvents;
+                            trackingData.externalImpressions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).externalImpressions;
+                            trackingData.impressions = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).trackers;
+                            trackingData.trackingEvents = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).linearCreative.trackingEvents;
 
                             // Companions and customData are set only when at least one companion
                             // exists. Otherwise they keep the default values of AdResponseImpl.
@@ -330,7 +330,7 @@ public class PodcastAdsLoader implements AdsLoader {
                             partialRes.adTitle = ((AdDetails) adInfoFetcher.getAdInfo().collectAds(adInfoStore).get(i)).adTitle;
 
 
-                            Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingData.clickTrackers);
+                            Logger.log(LoggingBehavior.INFORMATIONAL, TAG, "The impression tracking url =" + trackingData.impressions);
 
                             partialRes.setTrackingInfo(new EventTracker(trackingData));
 

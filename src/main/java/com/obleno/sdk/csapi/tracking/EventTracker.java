@@ -28,8 +28,8 @@ public class EventTracker {
 	 */
 	private synchronized ArrayList getTrackingEvents(String eventName) {
 		ArrayList eventTrackingList = new ArrayList();
-		if(ad.extensions != null && ad.extensions.get(eventName) != null){
-			eventTrackingList = (ArrayList) ad.extensions.get(eventName);
+		if(ad.trackingEvents != null && ad.trackingEvents.get(eventName) != null){
+			eventTrackingList = (ArrayList) ad.trackingEvents.get(eventName);
 		}else{
 			Logger.log(LoggingBehavior.ERRORS, tag, "No tracking events found! for: "+eventName );
 		}
@@ -91,25 +91,25 @@ public class EventTracker {
 		flags.put("trackImpression", true);
 		
 		//default Impression tracking
-		if(ad.clickTrackers.size()>0){
-			Logger.log(LoggingBehavior.ERRORS, tag, "track impressions, number of impression urls: "+ ad.clickTrackers.size());
+		if(ad.impressions.size()>0){
+			Logger.log(LoggingBehavior.ERRORS, tag, "track impressions, number of impression urls: "+ ad.impressions.size());
 		}else{
 			Logger.log(LoggingBehavior.ERRORS, tag, "track impressions, number of impression urls urls: "+ 0 );
 		}
-		// Impression tracking deliberately uses the clickTrackers field, and trackClick uses
+		// Impression tracking deliberately uses the impressions field, and trackClick uses
 		// impressionTrackers. Keep this pairing unless TrackingData is changed as well.
-		executeTrackers(event, ad.clickTrackers);
+		executeTrackers(event, ad.impressions);
 		
 		//eTag Impression tracking
-		if(ad.customClickTrackers != null){
-			Logger.log(LoggingBehavior.INFORMATIONAL, tag, "track e tag impressions, number of e tag impression urls: "+ ad.customClickTrackers.size());
+		if(ad.externalImpressions != null){
+			Logger.log(LoggingBehavior.INFORMATIONAL, tag, "track e tag impressions, number of e tag impression urls: "+ ad.externalImpressions.size());
 		}else{
 			Logger.log(LoggingBehavior.INFORMATIONAL, tag, "track e tag impressions, number of e tag impression urls: "+ 0 );
 		}
-		// customClickTrackers may be null according to the check above, but executeTrackers does
+		// externalImpressions may be null according to the check above, but executeTrackers does
 		// not accept null.
-		if(ad.customClickTrackers != null){
-			executeTrackers(event, ad.customClickTrackers);
+		if(ad.externalImpressions != null){
+			executeTrackers(event, ad.externalImpressions);
 		}
 		
 		//impression tracking events

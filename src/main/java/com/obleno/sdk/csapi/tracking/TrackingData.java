@@ -11,13 +11,13 @@ public class TrackingData {
 
     public ArrayList<UrlTracker> impressionTrackers;
     public ArrayList<UrlTracker> trackingEventTrackers;
-    public ArrayList<UrlTracker> clickTrackers;
-    public ArrayList<UrlTracker> customClickTrackers;
+    public ArrayList<UrlTracker> impressions;
+    public ArrayList<UrlTracker> externalImpressions;
 
     public String trackingUrl;
 
     public ArrayList unknownItems;
     public HashMap<String,Object> customData;
-    public HashMap<String, Object> extensions;
+    public HashMap<String, Object> trackingEvents;
 
 }
