@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
  */
 public  class AdCreative {
 
-	public String adSystem, adTitle, description;
+	public String sequence, adId, creativeId;
 	protected String creativeType;
 	protected Element element;
 	protected String resourceType = "";

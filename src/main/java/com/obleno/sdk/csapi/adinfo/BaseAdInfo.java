@@ -87,7 +87,7 @@ public class BaseAdInfo {
 			lc.apiFramework = c.getZone();
 			// True only when a media file with a non-null source was found.
 			lc.skippable = lc.mediaFile != null && lc.mediaFile.source != null && lc.mediaFile.source != null;
-			lc.contentId = c.adTitle;
+			lc.contentId = c.adId;
 		}
 		return lc;
 	}
@@ -136,7 +136,7 @@ public class BaseAdInfo {
 				// Each entry must be a NonLinearCreative, or the cast throws.
 				NonLinearCreative creative = (NonLinearCreative) creatives.get(i);
 				com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative lc = new com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative();
-				lc.contentId = creative.adTitle;
+				lc.contentId = creative.adId;
 				lc.format = creative.getAdParameters();
 				lc.clickThroughUrls = creative.getClickThroughUrls();
 				lc.clickTrackers = creative.getClicks();

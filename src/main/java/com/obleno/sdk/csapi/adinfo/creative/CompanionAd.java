@@ -23,7 +23,7 @@ public class CompanionAd extends AdCreative {
 
     public CompanionAd(Element creative, String adId, Element customTrackingElement) {
         this.element = creative;
-        this.adTitle = adId;
+        this.adId = adId;
         this.customTrackingElement = customTrackingElement;
 
         // the first resource type with a non-empty value wins
@@ -33,7 +33,7 @@ public class CompanionAd extends AdCreative {
         crTypes.add("IFrameResource");
 
         // The parent of the creative element is read for sequence and id below, and its third
-        // ancestor for the ad title.
+        // ancestor for the ad id.
         Element inLine = (Element)this.element.getParentNode();
 
         for (int i = 0; i < crTypes.size(); ++i) {
@@ -56,9 +56,9 @@ public class CompanionAd extends AdCreative {
         }
 
         // This replaces the adId passed to the constructor.
-        this.adTitle = XmlUtils.getAttributeValue((Element) inLine.getParentNode().getParentNode().getParentNode(), "id");
-        this.adSystem = XmlUtils.getAttributeValue(inLine, "sequence");
-        this.description = XmlUtils.getAttributeValue(inLine, "id", true);
+        this.adId = XmlUtils.getAttributeValue((Element) inLine.getParentNode().getParentNode().getParentNode(), "id");
+        this.sequence = XmlUtils.getAttributeValue(inLine, "sequence");
+        this.creativeId = XmlUtils.getAttributeValue(inLine, "id", true);
 
     }
 

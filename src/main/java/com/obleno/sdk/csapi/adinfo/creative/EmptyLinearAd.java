@@ -26,7 +26,7 @@ public class EmptyLinearAd extends LinearCreative {
     public EmptyLinearAd(Element creative, String adId, Element customTrackingElement) {
         this.element = creative;
         this.customTrackingElement = customTrackingElement;
-        this.adTitle = adId;
+        this.adId = adId;
     }
 
     @Override

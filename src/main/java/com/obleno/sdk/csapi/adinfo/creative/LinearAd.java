@@ -26,15 +26,15 @@ public class LinearAd extends LinearCreative {
     private static final String logTag = "b";
 
     /**
-     * The ad title stays the adId passed in; only the sequence is read from the parent element.
+     * adId stays the one passed in; only the sequence is read from the parent element.
      */
     public LinearAd(Element creative, String adId, Element customTrackingElement) {
         this.element = creative;
-        this.adTitle = adId;
+        this.adId = adId;
         this.customTrackingElement = customTrackingElement;
         Element inLine = (Element)this.element.getParentNode();
 
-        this.adSystem = XmlUtils.getAttributeValue(inLine, "sequence");
+        this.sequence = XmlUtils.getAttributeValue(inLine, "sequence");
 
     }
 

@@ -22,7 +22,7 @@ public class NonLinearAd extends NonLinearCreative {
 
     public NonLinearAd(Element creative, String adId, Element customTrackingElement) {
         this.element = creative;
-        this.adTitle = adId;
+        this.adId = adId;
         this.customTrackingElement = customTrackingElement;
 
         // For any other element the resource type and URL stay unset.
@@ -54,11 +54,11 @@ public class NonLinearAd extends NonLinearCreative {
             }
         }
 
-        // Title, sequence and id all come from the grandparent element, and the title replaces the
+        // AdID, sequence and id all come from the grandparent element, and the AdID replaces the
         // adId passed in.
-        this.adTitle = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "AdID");
-        this.adSystem = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "sequence");
-        this.description = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "id");
+        this.adId = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "AdID");
+        this.sequence = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "sequence");
+        this.creativeId = XmlUtils.getAttributeValue((Element) element.getParentNode().getParentNode(), "id");
 
     }
 
