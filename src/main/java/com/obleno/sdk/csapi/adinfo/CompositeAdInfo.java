@@ -98,7 +98,7 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 					if (ad.nonLinearCreatives != null) {
 						for (Object o : ad.nonLinearCreatives) {
 							com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative n = (com.obleno.sdk.csapi.adinfo.vo.NonLinearCreative) o;
-							n.trackingEvents = n.trackingEvents == null ? nl.trackingEvents : nl.trackingEvents == null ? n.trackingEvents : mergeMaps(nl.trackingEvents, n.trackingEvents);		
+							n.trackingEvents = mergeMaps(nl.trackingEvents, n.trackingEvents);		
 						}
 					}
 				} else {
@@ -123,10 +123,13 @@ public class CompositeAdInfo extends AdInfo implements AdInfoListener {
 	}
 	
 	/**
-	 * Neither map may be null. Keys in both get the ad list appended to the base list, which is
-	 * mutated. Example: base {start:[a]} and ad {start:[b], end:[c]} give {start:[a,b], end:[c]}.
+	 * A null map stands for no entries, so the other map is returned as it is. Keys in both get the
+	 * ad list appended to the base list, which is mutated. Example: base {start:[a]} and ad
+	 * {start:[b], end:[c]} give {start:[a,b], end:[c]}.
 	 */
 	private HashMap<String, Object> mergeMaps(HashMap<String, Object> baseMap, HashMap<String, Object> adMap) {
+		if (baseMap == null) return adMap;
+		if (adMap == null) return baseMap;
 		HashMap<String, Object> merged = new HashMap<String, Object>();
 		for (Map.Entry<String, Object> entry : baseMap.entrySet()) {
 			if (adMap.get(entry.getKey()) != null) {
