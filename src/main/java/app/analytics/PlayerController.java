@@ -247,11 +247,11 @@ public class PlayerController implements SeekBar.OnSeekBarChangeListener {
         this.player.setSeekBar(seekBar);
         this.player.setElapsedTimeView(positionText);
         this.player.setDurationView(durationText);
-        // The pending songs are handed to the player once and then cleared, so a later setPlayer
-        // with a new player does not reuse them. A screen started again with none queued keeps
-        // the queue the service is playing.
+        // The pending songs are handed to the player once (setPlaylist copies them) and then
+        // cleared, so a later setPlayer with a new player does not reuse them. A screen started
+        // again with none queued keeps the queue the service is playing.
         if (!pendingSongs.isEmpty()) {
-            this.player.setPlaylist(new ArrayList<>(pendingSongs));
+            this.player.setPlaylist(pendingSongs);
             pendingSongs.clear();
         }
         // Plays the song recorded by onTrackChanged while no player existed, which may be null.
