@@ -301,17 +301,15 @@ public class PodcastManager {
                     if (cancelled) {
                         return;
                     }
-                    {
-                        PodcastManager mgr = PodcastManager.this;
-                        mgr.ads = newAds;
-                        mgr.loader = null;
-                        long pos = mgr.elapsedMillis();
-                        if (mgr.savedPosition != -1 && mgr.savedPosition < pos) {
-                            // record the range played while the VAST was loading
-                            addRange(new TimeRange(mgr.savedPosition, pos));
-                        }
-                        mgr.scheduleNext(pos);
+                    PodcastManager mgr = PodcastManager.this;
+                    mgr.ads = newAds;
+                    mgr.loader = null;
+                    long pos = mgr.elapsedMillis();
+                    if (mgr.savedPosition != -1 && mgr.savedPosition < pos) {
+                        // record the range played while the VAST was loading
+                        addRange(new TimeRange(mgr.savedPosition, pos));
                     }
+                    mgr.scheduleNext(pos);
                 }
             }
 
