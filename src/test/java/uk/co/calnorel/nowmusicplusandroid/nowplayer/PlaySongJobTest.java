@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,6 +46,8 @@ public class PlaySongJobTest extends PlayerTestBase {
 
         View bar = playerPage(main);
         assertEquals(song.getTitle(), ((TextView) bar.findViewById(R.id.itemSongTitle)).getText().toString());
+        // the bar's artwork is loading (its placeholder shows meanwhile)
+        assertTrue(((ImageView) bar.findViewById(R.id.artist_image)).getDrawable() != null);
 
         app.launch(500);
         assertTrue(app.waitUntil(() -> app.current instanceof BaseActivity && app.current != main, 10000));

@@ -636,8 +636,9 @@ public class PlayerBarFragment extends BaseFragment implements LyricLinePressLis
             if (playerSize == 0) {
                 ((TextView) rootView.findViewById(R.id.itemSongTitle)).setText(song.getTitle());
                 ((TextView) rootView.findViewById(R.id.artist_name)).setText(song.getArtistName());
-                Glide.with(getContext()).load(ImageUrls.getImageUrl200(song.getImageId(), "jpg"));
+                RequestBuilder<Drawable> packshotRequest = Glide.with(getContext()).load(ImageUrls.getImageUrl200(song.getImageId(), "jpg"));
                 RequestOptions requestOptions = new RequestOptions().centerCrop().placeholder(R.drawable.error_placeholder_packshot_square).error(R.drawable.error_placeholder_packshot_square);
+                packshotRequest.apply(requestOptions).into((ImageView) rootView.findViewById(R.id.artist_image));
 
                 // The full screen player opens only when there is a connection, or when playing
                 // from offline or online playlists.
