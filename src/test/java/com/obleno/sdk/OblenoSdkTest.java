@@ -122,7 +122,8 @@ public class OblenoSdkTest {
 
 		// stream metadata: context, duration and insertion type start an ad break that ends after its duration
 		final List<OblenoAdEvent.AdEventType> events = new ArrayList<OblenoAdEvent.AdEventType>();
-		OblenoSDK.setAdEventListener(event -> events.add(event.getType()));
+		final List<String> contexts = new ArrayList<String>();
+		OblenoSDK.setAdEventListener(event -> { events.add(event.getType()); contexts.add(event.getAdData().getOblenoContext()); });
 		OblenoSDK.onMetadata(new MetadataItem("metadata", "title=Song;oblenoContext=ctx42"));
 		OblenoSDK.onMetadata(new MetadataItem("durationMilliseconds", "1000"));
 		assertEquals("live", OblenoSDK.onMetadata(new MetadataItem("insertionType", "live")).value);
@@ -130,6 +131,11 @@ public class OblenoSdkTest {
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // the break's duration
 		assertTrue(app.waitUntil(() -> events.contains(OblenoAdEvent.AdEventType.AD_BREAK_ENDED), 10000));
 		assertEquals(Arrays.asList(OblenoAdEvent.AdEventType.AD_BREAK_STARTED, OblenoAdEvent.AdEventType.AD_BREAK_ENDED), events);
+		// a comment's context after percent-encoded text is cut from the decoded text; an empty one ends its ad
+		OblenoSDK.onMetadata(new MetadataItem("comm", "title=Song%20One;oblenoContext=ctx43"));
+		assertTrue(app.waitUntil(() -> contexts.contains("ctx43"), 10000));
+		OblenoSDK.onMetadata(new MetadataItem("comm", "oblenoContext="));
+		assertTrue(app.waitUntil(() -> events.size() == 4, 10000));
 		// ad data cut just before its closing comma is decoded when the comma comes (first call: nothing left pending)
 		AdDataImpl.fromEncodedParts(",");
 		assertNull(AdDataImpl.fromEncodedParts("YWRJZD1hMQ==")); // "adId=a1"

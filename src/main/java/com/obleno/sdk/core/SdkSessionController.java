@@ -385,14 +385,14 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 					String comment = null;
 					if (metadata.key != null) {
 						// Here value is dereferenced while only key was null-checked. A null value
-						// throws, and the outer catch returns the item unchanged. The index is
-						// taken on the raw value but applied to the decoded text, so the two match
-						// only when decoding does not change its length.
+						// throws, and the outer catch returns the item unchanged. The raw value's
+						// index only tells whether a context is there; the context is cut from the
+						// decoded text at its own index.
 						int commentIdx = metadata.value.lastIndexOf("oblenoContext=");
 						if (metadata.key.equalsIgnoreCase("comm") && commentIdx >= 0) {
 							try {
 								comment = URLDecoder.decode(metadata.value, "UTF-8");
-								comment = comment.substring(commentIdx + "oblenoContext=".length(), comment.length());
+								comment = comment.substring(comment.lastIndexOf("oblenoContext=") + "oblenoContext=".length(), comment.length());
 							}
 							catch (Exception ignored) {
 							}
@@ -409,7 +409,7 @@ public class SdkSessionController extends BaseSdk implements OblenoAdEvent.AdEve
 							if (commentIdx >= 0) {
 								try {
 									comment = URLDecoder.decode(metadata.value, "UTF-8");
-									comment = comment.substring(commentIdx + "oblenoContext=".length(), comment.length());
+									comment = comment.substring(comment.lastIndexOf("oblenoContext=") + "oblenoContext=".length(), comment.length());
 									// Only the context token is kept, up to the first ';' or '&'.
 									// For example "abc;x&y" gives "abc".
 									comment = comment.split(";")[0];
