@@ -79,9 +79,9 @@ public class NavigateAction extends InteractiveAction {
             } else {
                 Logger.log(LoggingBehavior.ERRORS, "InteractiveAds", "Requested navigation app missing. Fallback to default navigation app");
                 String fallbackUri = action.getParams().get("fallbackUri");
+                intent.setPackage(null);
                 if (fallbackUri != null && !fallbackUri.isEmpty()) {
                     reportStatus("fallback");
-                    intent.setPackage(null);
                     intent.setData(Uri.parse(fallbackUri));
                 }
                 if (intent.resolveActivity(c.getPackageManager()) != null){
