@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,11 +101,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         RelativeLayout helpContainer = rootView.findViewById(R.id.help_container);
         helpContainer.setOnClickListener(this);
         NowTextView barTitleText = rootView.findViewById(R.id.bar_title);
-        if(ApiClient.getCurrentUser() != null)
+        if(ApiClient.getCurrentUser() != null && !TextUtils.isEmpty(ApiClient.getCurrentUser().getName()))
         {
             String name = ApiClient.getCurrentUser().getName();
-            // Capitalises only the first letter, e.g. "jOHN" becomes "Hi John". An empty name
-            // throws here, because substring(0,1) needs at least one character.
+            // Capitalises only the first letter, e.g. "jOHN" becomes "Hi John". A missing or empty
+            // name leaves the title as it is.
             String nameText = "Hi " + name.substring(0,1).toUpperCase() + name.substring(1).toLowerCase();
             barTitleText.setText(nameText);
         }
@@ -422,8 +423,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @Override
     public void setMenuVisibility(boolean isVisibleToUser) {
         super.setMenuVisibility(isVisibleToUser);
-        // Registers for retries on every call, whether the menu is being shown or hidden.
-        if (activity != null)
+        // Registers for retries only when the menu is shown, so a hidden page does not steal them.
+        if (isVisibleToUser && activity != null)
             activity.setRetryCallback(this);
     }
 
