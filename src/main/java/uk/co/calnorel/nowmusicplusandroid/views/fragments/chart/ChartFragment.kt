@@ -545,8 +545,8 @@ class ChartFragment : PlayingFragment(), OnNetworkCallback {
         if (arguments != null) {
             val args = arguments
 
-            // getLong returns 0 for a missing key, so a missing id reads as 0, the "my chart" id.
-            if (args!!.getLong("id") >= 0) {
+            // A missing id reads as -1, so the chart is then found by its title; 0 is "my chart".
+            if (args!!.getLong("id", -1L) >= 0) {
                 chartId = args.getLong("id")
                 chartObject = SongsManager.getInstance().findChartById(chartId)
             }
