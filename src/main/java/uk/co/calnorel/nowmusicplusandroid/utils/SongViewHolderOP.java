@@ -37,12 +37,8 @@ public class SongViewHolderOP extends RecyclerView.ViewHolder implements ItemTou
     private ImageView iconRetryDownload;
     private LinearLayout tutorialContainer;
 
-    /**
-     * Passes a null item view to RecyclerView.ViewHolder, so any use of itemView from an instance
-     * built this way has no view to work on.
-     */
-    protected SongViewHolderOP() {
-        super(null);
+    protected SongViewHolderOP(View itemView) {
+        super(itemView);
     }
 
     @Override
