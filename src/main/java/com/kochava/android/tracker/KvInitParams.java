@@ -62,11 +62,10 @@ final class KvInitParams
 
     /**
      * Reads "msg" as a string array. resonanceCascade is true only if that array holds the exact
-     * string "resonance_cascade"; a missing or unparsable "msg" leaves both null and false.
+     * string "resonance_cascade"; a missing or unparsable "msg" leaves it false.
      */
     final void decodeMessage(final JSONObject payload) {
-        eventNameBlacklist = Utils2.toStringArray(Utils2.toJsonArray(payload.opt("msg")));
-        resonanceCascade = Utils2.containsString(eventNameBlacklist, "resonance_cascade");
+        resonanceCascade = Utils2.containsString(Utils2.toStringArray(Utils2.toJsonArray(payload.opt("msg"))), "resonance_cascade");
     }
 
     /**
@@ -151,8 +150,7 @@ final class KvInitParams
 
         whitelistItems = Utils2.parseRules(whitelist, true);
 
-        // The result is discarded; eventNameBlacklist is filled from "msg" by decodeMessage below.
-        Utils2.toStringArray(Utils2.toJsonArray(payload.opt("eventname_blacklist")));
+        eventNameBlacklist = Utils2.toStringArray(Utils2.toJsonArray(payload.opt("eventname_blacklist")));
 
         decodeMessage(payload);
 
